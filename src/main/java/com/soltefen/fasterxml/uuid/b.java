@@ -1,0 +1,8 @@
+package com.soltefen.fasterxml.uuid;
+
+/**
+ * Base class of UUID generators.
+ */
+public abstract class b
+{
+}

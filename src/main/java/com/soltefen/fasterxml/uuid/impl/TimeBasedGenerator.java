@@ -1,0 +1,78 @@
+package com.soltefen.fasterxml.uuid.impl;
+
+import androidx.appcompat.app.m;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+/**
+ * Generator that prepares the clock sequence and node part of time-based UUIDs.
+ */
+public class TimeBasedGenerator
+    extends com.soltefen.fasterxml.uuid.b
+{
+    public final long b;
+
+    /**
+     * Object that stores the current state of generator
+     */
+    public final com.soltefen.fasterxml.uuid.c a_4;
+
+    /**
+     * @param ethernetAddress Hardware address to use as the spatial component;
+     *   if <code>null</code>, a random multicast address is used instead.
+     * @param state Clock sequence state
+     */
+    public TimeBasedGenerator(com.soltefen.fasterxml.uuid.a ethernetAddress, com.soltefen.fasterxml.uuid.c state)
+    {
+        // Only bytes 8 to 15 are filled below; bytes 0 to 7 stay zero.
+        byte[] uuidBytes = new byte[4 + 4 + 8];
+
+        if (ethernetAddress == null) {
+            Random random;
+            // The shared random source is created once under the class lock and reused by later
+            // generators.
+            synchronized (com.soltefen.fasterxml.uuid.a.class) {
+                if (com.soltefen.fasterxml.uuid.a.e == null) {
+                    com.soltefen.fasterxml.uuid.a.e = new SecureRandom();
+                }
+                random = com.soltefen.fasterxml.uuid.a.e;
+            }
+            byte[] addressBytes = new byte[6];
+            // Locks the shared source so that concurrent generators draw bytes one at a time.
+            synchronized (random) {
+                random.nextBytes(addressBytes);
+            }
+            // mark the random address as multicast
+            addressBytes[0] |= 1;
+            ethernetAddress = new com.soltefen.fasterxml.uuid.a(addressBytes);
+        }
+
+        long address = ethernetAddress.b;
+        int high = (int) (address >> 32);
+        // Bytes 10 to 15 hold the 48-bit address, most significant byte first.
+        uuidBytes[10] = (byte) (high >> 8);
+        uuidBytes[11] = (byte) high;
+
+        // and the remaining 4 bytes of the address
+        int low = (int) address;
+        uuidBytes[12] = (byte) (low >> 24);
+        uuidBytes[13] = (byte) (low >> 16);
+        uuidBytes[14] = (byte) (low >> 8);
+        uuidBytes[15] = (byte) low;
+
+        // Only the low 16 bits of the random clock sequence are kept, stored in bytes 8 and 9.
+        int clockSeq = state.b & 0xFFFF;
+
+        uuidBytes[8] = (byte) (clockSeq >> 8);
+        uuidBytes[9] = (byte) clockSeq;
+
+        long l1 = (long) m.d.c(uuidBytes, 8) << 32;
+        long l2 = (long) m.d.c(uuidBytes, 12) << 32 >>> 32;
+
+        // clear the two top bits, then set the variant
+        b = (l2 | l1) << 2 >>> 2 | 0x8000000000000000L;
+
+        this.a_4 = state;
+    }
+}

@@ -1,0 +1,143 @@
+package com.soltefen.mobile.capture.views;
+
+import android.content.res.Configuration;
+import android.util.Pair;
+
+import com.soltefen.mobile.events.EventAction;
+import com.soltefen.mobile.events2.EventInfo;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
+import com.soltefen.mobile.events3.CrashHandler;
+import com.soltefen.mobile.events3.ViewMaskingProvider;
+import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.payload.DeviceInfo;
+import com.soltefen.mobile.config.ConfigNode;
+import com.soltefen.mobile.config.ConfigurationManager;
+import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.util.JsonUtils;
+import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ViewStackTracker;
+
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Fills orientation and contentLevel and reinstalls the crash handler when configured. It then
+ * discards events by pause state, content level, excluded action or scroll sampling.
+ */
+public class EventFilter extends EventProcessor implements FilterSource {
+
+    public static final Logger3 logger = LoggerFactory.getLogger(EventFilter.class);
+
+    public boolean recoverOnOverwrite;
+    public Collection<EventAction> excludedActions = Collections.emptyList();
+    public Integer swipeScreenshotRatio = 100;
+
+    public final DeviceInfo orientationInfo;
+    public final CrashHandler uncaughtHandler;
+    public final ViewMaskingProvider textLengthCalculator;
+    public final ViewStackTracker extraParams;
+
+    public EventFilter(ViewLocator viewLocator) {
+        super(viewLocator);
+        orientationInfo = (DeviceInfo) config.findViewById(13);
+        uncaughtHandler = (CrashHandler) config.findViewById(27);
+        textLengthCalculator = (ViewMaskingProvider) config.findViewById(7);
+        extraParams = (ViewStackTracker)config.findViewById(2);
+    }
+
+    @Override
+    public ProcessResult evaluate(EventInfo eventInfo, Trigger trigger) {
+
+        // update orientation from the device information
+        if (eventInfo.orientation == -1) {
+            // -1 means unset. Any stored value other than Undefined or Landscape, including a
+            // missing one, becomes portrait.
+            String orientationStr = JsonUtils.safeGetString(orientationInfo.json, "orientation");
+            int orientation;
+            if ("Undefined".equals(orientationStr)) {
+                orientation = Configuration.ORIENTATION_UNDEFINED;
+            } else if ("Landscape".equals(orientationStr)) {
+                orientation = Configuration.ORIENTATION_LANDSCAPE;
+            } else {
+                orientation = Configuration.ORIENTATION_PORTRAIT;
+            }
+            eventInfo.orientation = orientation;
+        }
+
+        // Orientation is filled before this check. A paused session drops every event except
+        // crashes.
+        if (eventInfo.sessionPaused && trigger != Trigger.Crash) {
+            logger.log('d',"Session is paused, event discarded");
+            return ProcessResult.Discard;
+        }
+
+        // contentLevel is the highest parseHash result over the view name, the default name and
+        // every active event name. ContentCaptureHandler skips capture at level 5.
+        int contentLevel = Math.max(textLengthCalculator.parseHash(eventInfo.viewName),
+                textLengthCalculator.parseHash(eventInfo.defaultViewName));
+        for(Pair activeEvent : extraParams.activeEvents) {
+            contentLevel = Math.max(contentLevel, textLengthCalculator.parseHash((String) activeEvent.first));
+        }
+        eventInfo.contentLevel = contentLevel;
+        // Runs for every event not dropped by pause. The handler is reinstalled only when the
+        // current default handler is not a CrashHandler.
+        if (recoverOnOverwrite) {
+            Thread.UncaughtExceptionHandler overwrite = Thread.getDefaultUncaughtExceptionHandler();
+            if (!(overwrite instanceof CrashHandler) && (null != uncaughtHandler)) {
+                uncaughtHandler.install();
+            }
+        }
+
+        // discard touch and tilt events at content level 5
+        if (contentLevel == 5 && (trigger == Trigger.Touch || trigger == Trigger.Tilt)) {
+
+            return ProcessResult.Discard;
+        }
+
+        // discard excluded actions
+        EventAction action = eventInfo.action;
+        // Events without an action skip both the exclusion list and scroll sampling.
+        if (action == null) {
+            return ProcessResult.Processed;
+        }
+        if (excludedActions.contains(action)) {
+            return ProcessResult.Discard;
+        }
+
+        switch (trigger) {
+
+            // use ratio to filter touch events
+            case Touch:
+                if (EventAction.isScroll(action)) {
+                    // A scroll is kept only when randomPercent is at most swipeScreenshotRatio. A
+                    // ratio of 0 keeps only draws of 0.
+                    if (swipeScreenshotRatio < ConfigurationManager.randomPercent()) {
+                        return ProcessResult.Discard;
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        return ProcessResult.Processed;
+    }
+
+    @Override
+    public void load(ConfigNode configNode) {
+        // Defaults: no excluded actions, ratio 100, and no crash handler recovery.
+        excludedActions = configNode.getCollection("excludedActions", Collections.emptySet());
+        swipeScreenshotRatio = configNode.getOrDefault("screenshotOnSwipeRatio", 100);
+
+        ConfigNode crashReporting = configNode.subConfig("crashRecording");
+        recoverOnOverwrite = crashReporting.getOrDefault("recoverFromOverwrite", Boolean.FALSE);
+    }
+
+    @Override
+    public Collection<Integer> getRatios() {
+        return ConfigNode.RATIOS_CONTENT;
+    }
+
+}

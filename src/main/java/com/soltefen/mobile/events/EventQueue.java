@@ -1,0 +1,18 @@
+package com.soltefen.mobile.events;
+
+import android.util.Pair;
+
+import com.soltefen.mobile.config.FilterSource;
+
+import java.util.List;
+
+public interface EventQueue extends FilterSource {
+
+    /**
+     * Returns the next bulk to upload. Throws IllegalStateException while an earlier bulk still
+     * awaits its result.
+     */
+    Pair<String, List<Integer>> nextEventsBulk()throws IllegalStateException;
+
+    boolean isStoreEnabled();
+}

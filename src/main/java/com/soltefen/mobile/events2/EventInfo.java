@@ -1,0 +1,187 @@
+package com.soltefen.mobile.events2;
+
+import android.graphics.Point;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.soltefen.mobile.events.EventType;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+import java.lang.ref.WeakReference;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Encapsulates an event.
+ */
+@SuppressWarnings("all")
+public class EventInfo {
+
+    public static Logger LOG = LoggerFactory.getLogger(EventInfo.class);
+    /**
+     * A single shared mutable Point; a change made through one reference is seen by every user.
+     */
+    public static Point DEFAULT_POINT = new Point(-1, -1);
+
+    public final String eventId;
+    public String sessionKey;
+    public String groupTag;
+    public String groupName;
+    public int order;
+    public int sequence = -1;
+    public int counter = -1;
+
+    public Point start;
+    public Point end;
+    public boolean pending = false;
+
+    public boolean hidden = false;
+    public boolean visible = false;
+    public boolean active;
+
+    public String sourceName;
+    public String title;
+
+
+    public String currentName;
+    public String previousName;
+    public String screenName;
+    public String originalName;
+    public com.soltefen.mobile.view.ViewInfo viewInfo;
+    public com.soltefen.mobile.view.hierarchy.ViewNode viewNode;
+    public com.soltefen.mobile.view.hierarchy.ViewTree viewTree;
+
+    public SignalDetails signal;
+
+    public Long timestamp;
+
+
+    public com.soltefen.mobile.payload.MapPayload mapPayload;
+    public Map<String, Object> attributes;
+
+    public long startedAt = -1;
+    public int count;
+    public long elapsed;
+    public long duration;
+    public int flags;
+
+    public int level;
+
+    public Map<String, Object> extras;
+
+    public Class targetClass;
+    public WeakReference<View> viewRef;
+    public View view;
+    public View parentView;
+
+    public Throwable error;
+
+    public boolean completed;
+    public boolean handled;
+
+
+    public EventType type = EventType.userEvent;
+    public com.soltefen.mobile.webview.event.EncodedBody encodedBody;
+
+    public Map<Thread, StackTraceElement[]> stackTraces;
+    public Thread thread;
+
+    public Collection<Map<String, Object>> payloads;
+
+    public PayloadKey payloadKey;
+    public com.soltefen.mobile.payload.json.JsonSerializable serializable;
+
+    public Collection<TextInfo> sensitiveViews;
+    public Collection<ClickableView> clickableViews;
+
+    public com.soltefen.mobile.ScreenConfig.ViewMetrics viewMetrics;
+    public Map<String, com.soltefen.mobile.ScreenConfig.ViewMetrics> viewMetricsByKey;
+    public com.soltefen.mobile.config.CompressionConfig compression;
+    public com.soltefen.mobile.webview.event.DomEvent domEvent;
+    public com.soltefen.mobile.events.EventAction action;
+    public com.soltefen.mobile.events.touch.Pointers pointersStart;
+    public com.soltefen.mobile.events.touch.Pointers pointersEnd;
+    public com.soltefen.mobile.httpcapture.HttpTransaction httpTransaction;
+
+    public UUID uuid;
+
+
+    /**
+     * constructor use for testing only
+     */
+    public EventInfo() {
+        // Both final and settable names stay null; only the field defaults apply.
+        eventId = groupName = null;
+        LOG.log('i', "create empty EventInfo, for unit test only!!!!");
+    }
+
+
+    /**
+     * Creates an event with a group name.
+     *
+     * @param name   The event id.
+     * @param method The group name.
+     */
+    public EventInfo(String name, String method) {
+        this.eventId = name;
+        this.groupName = method;
+        LOG.log('i', "create EventInfo");
+    }
+
+    /**
+     * Creates a debug event.
+     *
+     * @param sessionKey The session Key.
+     * @param level      The level.
+     * @param content    The content of the debug log.
+     */
+    public EventInfo(String sequenceStart, int order, String sessionKey, long timestamp, String level, Collection<Map<String, Object>> content) {
+        // sequenceStart becomes the event ID, the timestamp goes to startedAt and the level is
+        // stored in groupTag. The type is always debug.
+        this.eventId = sequenceStart;
+        this.startedAt = timestamp;
+        this.order = order;
+        this.sessionKey = sessionKey;
+        this.groupTag = level;
+        this.payloads = content;
+        this.type = EventType.debug;
+    }
+
+    /**
+     * Method is used to store an extra parameter without adding the Getter+Setter+Modifier.
+     *
+     * @param key   The name of the parameter.
+     * @param value The value of the parameter.
+     */
+    public void putExtra(String key, Object value) {
+        // A null or empty key, or a null value, is ignored. The map is created on first use, and a
+        // repeated key replaces the earlier value.
+        if (!TextUtils.isEmpty(key) && value != null) {
+            if (extras == null) {
+                extras = new HashMap<>();
+            }
+            extras.put(key, value);
+        }
+    }
+
+    /**
+     * Add new sensitive views to the list.
+     *
+     * @param textInfoList - A list of new sensitive views that should be added to the existing list.
+     */
+    public void addSensitiveViews(Collection<TextInfo> textInfoList) {
+        if (androidx.appcompat.app.m.d.p(textInfoList)) {
+            return;
+        }
+        // The set is created only when views are added. As a HashSet, it keeps one copy of views
+        // that are equal under TextInfo's equals.
+        if (sensitiveViews == null) {
+            sensitiveViews = new HashSet<>();
+        }
+        sensitiveViews.addAll(textInfoList);
+    }
+}

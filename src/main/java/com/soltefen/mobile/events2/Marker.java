@@ -1,0 +1,8 @@
+package com.soltefen.mobile.events2;
+
+/**
+ * A marker interface.
+ */
+public interface Marker {
+
+}

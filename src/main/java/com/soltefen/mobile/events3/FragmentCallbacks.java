@@ -1,0 +1,51 @@
+package com.soltefen.mobile.events3;
+
+import android.view.View;
+
+import com.soltefen.mobile.FlutterViewProvider;
+import com.soltefen.mobile.events.EventPayload;
+
+/**
+ * AndroidX fragment lifecycle callbacks, builds the fragment load events.
+ */
+public class FragmentCallbacks extends androidx.fragment.app.c0.k {
+
+    public FragmentEventDispatcher monitor;
+
+    public FragmentCallbacks(FragmentEventDispatcher monitor) {
+        this.monitor = monitor;
+    }
+
+    /**
+     * Builds a FragmentLoaded payload. label holds hostingActivityName, name holds the fragment
+     * name, view is contentView, and rootView is the decor view, which is null without an activity
+     * or window.
+     */
+    public static EventPayload buildFragmentEvent(androidx.fragment.app.m fragment) {
+        androidx.fragment.app.p hostingActivity = fragment.j() != null ? fragment.j() : null;
+        Class hostingActivityClass = hostingActivity != null ? hostingActivity.getClass() : null;
+        View contentView = fragment.W;
+        View decorView = fragment.j() != null && fragment.j().getWindow() != null ? fragment.j().getWindow().getDecorView() : null;
+
+        int flutterViewId = -1;
+        // Only a positive id is kept; otherwise the payload carries -1.
+        if (fragment instanceof FlutterViewProvider && ((FlutterViewProvider) fragment).getFlutterViewId() > 0) {
+            flutterViewId = ((FlutterViewProvider) fragment).getFlutterViewId();
+        }
+        String fragmentName = androidx.appcompat.app.m.d.j(fragment);
+        String hostingActivityName = androidx.appcompat.app.m.d.j(hostingActivity);
+        EventPayload payload = new EventPayload("FragmentLoaded");
+        payload.viewClass = hostingActivityClass;
+        payload.label = hostingActivityName;
+        payload.name = fragmentName;
+        payload.rootView = decorView;
+        payload.view = contentView;
+        payload.attributes.put("flutterViewId", flutterViewId);
+        return payload;
+    }
+
+    @Override
+    public String toString() {
+        return "Glassbox androidX Fragment Lifecycle Callbacks";
+    }
+}

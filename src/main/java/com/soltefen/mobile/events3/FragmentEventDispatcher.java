@@ -1,0 +1,79 @@
+package com.soltefen.mobile.events3;
+
+import com.soltefen.mobile.events.EventPayload;
+import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+
+/**
+ * Fans fragment events out to registered listeners in registration order. A listener that throws
+ * is logged, and the remaining listeners still run.
+ */
+public class FragmentEventDispatcher {
+
+    public static final Logger3 logger = LoggerFactory.getLogger(FragmentEventDispatcher.class);
+    /**
+     * Duplicates are kept, so a listener added twice is called twice, and one remove drops only
+     * one occurrence.
+     */
+    public final Collection<FragmentEventListener> listeners = Collections.synchronizedList(new ArrayList<FragmentEventListener>());
+
+    public void addListener(FragmentEventListener listener) {
+        // Null listeners are ignored on both add and remove.
+        if (null != listener) {
+            listeners.add(listener);
+        }
+    }
+
+    public void removeListener(FragmentEventListener listener) {
+        if (null != listener) {
+            listeners.remove(listener);
+        }
+    }
+
+    public void notifyPaused(String aPropsOrName, EventPayload event) {
+        for (FragmentEventListener l : listeners) {
+            try {
+                l.onFragmentPaused(aPropsOrName, event);
+            } catch (Throwable t) {
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s paused event", t, l);
+            }
+        }
+    }
+
+    /**
+     * The name passed on is the event's property, so the event must not be null.
+     */
+    public void notifyResumed(EventPayload event) {
+        for (FragmentEventListener l : listeners) {
+            try {
+                l.onFragmentResumed(event.property, event);
+            } catch (Throwable t) {
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s resumed event", t, l);
+            }
+        }
+    }
+
+    public void notifyStarted(String aPropsOrName) {
+        for (FragmentEventListener l : listeners) {
+            try {
+                l.onFragmentStarted(aPropsOrName);
+            } catch (Throwable t) {
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s started event", t, l);
+            }
+        }
+    }
+
+    public void notifyCreated(String aPropsOrName) {
+        for (FragmentEventListener l : listeners) {
+            try {
+                l.onFragmentCreated(aPropsOrName);
+            } catch (Throwable t) {
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s created event", t, l, aPropsOrName);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.soltefen.mobile.events3;
+
+public interface ViewTrackingMarker {
+}

@@ -1,0 +1,7 @@
+package com.soltefen.mobile.payload;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface Tagged {
+}

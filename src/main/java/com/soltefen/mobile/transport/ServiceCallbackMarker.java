@@ -1,0 +1,7 @@
+package com.soltefen.mobile.transport;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ServiceCallbackMarker {
+}

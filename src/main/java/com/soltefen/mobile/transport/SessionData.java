@@ -1,0 +1,208 @@
+package com.soltefen.mobile.transport;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Parcelable, so writeToParcel and CREATOR must keep exactly the same field order.
+ */
+public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
+
+    public final String appId;
+    public final String deviceId;
+    public final boolean optedOut;
+    public final boolean sampled;
+    public String platform;
+    public String appName;
+    public final String sdkVersion;
+    public final String sessionId;
+    public final JSONObject userProperties;
+    public final static Logger logger = LoggerFactory.getLogger(ServiceContract.AgentMetadata.class);
+    public HashMap<String, String> extras = new HashMap<>();
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        // An exact class check, so a subclass instance never equals a SessionData.
+        if (o == null || SessionData.class != o.getClass()) return false;
+
+        SessionData that = (SessionData) o;
+
+        if (optedOut != that.optedOut) return false;
+        if (sampled != that.sampled) return false;
+        // appId, platform and sessionId are dereferenced here and in hashCode without null checks,
+        // so they must be non-null.
+        if (!appId.equals(that.appId)) return false;
+        if (deviceId != null ? !deviceId.equals(that.deviceId) : that.deviceId != null)
+            return false;
+        if (!platform.equals(that.platform)) return false;
+        if (appName != null ? !appName.equals(that.appName) : that.appName != null) return false;
+        // JSONObject does not override equals, so properties are compared by their serialized
+        // text.
+        if (userProperties != null ? !userProperties.toString().equals(that.userProperties.toString()) : that.userProperties != null)
+            return false;
+        if (!sessionId.equals(that.sessionId)) return false;
+        if (extras != null ? !extras.equals(that.extras) : that.extras != null) return false;
+        return sdkVersion != null ? sdkVersion.equals(that.sdkVersion) : that.sdkVersion == null;
+    }
+
+    @Override
+    public int hashCode() {
+        // userProperties is left out. This still works because every field hashed here is also
+        // compared in equals, so equal objects hash alike.
+        int result = appId.hashCode();
+        result = 31 * result + (deviceId != null ? deviceId.hashCode() : 0);
+        result = 31 * result + (optedOut ? 1 : 0);
+        result = 31 * result + (sampled ? 1 : 0);
+        result = 31 * result + platform.hashCode();
+        result = 31 * result + (appName != null ? appName.hashCode() : 0);
+        result = 31 * result + sessionId.hashCode();
+        result = 31 * result + (extras != null ? extras.hashCode() : 0);
+        result = 31 * result + (sdkVersion != null ? sdkVersion.hashCode() : 0);
+        return result;
+    }
+
+    public SessionData(String appId, String sessionId, String deviceId, boolean optedOut, String platform,
+                       String appName, String sdkVersion, boolean sampled, JSONObject userProperties) {
+        this.appId = appId;
+        this.userProperties = userProperties;
+        this.deviceId = deviceId;
+        this.optedOut = optedOut;
+        this.sessionId = sessionId;
+        this.platform = platform;
+        this.appName = appName;
+        this.sdkVersion = sdkVersion;
+        this.sampled = sampled;
+    }
+
+    @Override
+    public String getApiKey() {
+        return sdkVersion;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return appId;
+    }
+
+    @Override
+    public JSONObject getPayload() {
+        return userProperties;
+    }
+
+    @Override
+    public int describeContents() {
+        // Zero means the parcel carries no file descriptors.
+        return 0;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return optedOut;
+    }
+
+    @Override
+    public Map<String, String> getHeaders() {
+        return extras;
+    }
+
+    @Override
+    public String getUserId() {
+        return sessionId;
+    }
+
+
+    @Override
+    public String getAgentVersion() {
+        return deviceId;
+    }
+
+    @Override
+    public String getAppName() {
+        return appName;
+    }
+
+    @Override
+    public boolean isDebug() {
+        return sampled;
+    }
+
+    @Override
+    public String getPlatform() {
+        return platform;
+    }
+
+    public static final Creator<SessionData> CREATOR = new Creator<SessionData>() {
+        @Override
+        public SessionData createFromParcel(Parcel in) {
+            // Reads mirror writeToParcel: appId, sessionId, properties, deviceId, optedOut,
+            // platform, appName, sdkVersion, sampled, then the extras bundle.
+            String appId = in.readString();
+            String sessionId = in.readString();
+            JSONObject userProperties = null;
+            try {
+                userProperties = new JSONObject(in.readString());
+            } catch (JSONException e) {
+                logger.logThrowable('e', "can't read user properties",e);
+                userProperties = new JSONObject();
+            }
+            String deviceId = in.readString();
+            // Booleans travel as one byte, and any nonzero value is true.
+            boolean optedOut = in.readByte() != 0;
+            String platform = in.readString();
+            String appName = in.readString();
+            String sdkVersion = in.readString();
+            boolean sampled = in.readByte() != 0;
+            SessionData sessionData = new SessionData(appId, sessionId, deviceId, optedOut, platform, appName, sdkVersion, sampled, userProperties);
+            Bundle extras = in.readBundle(SessionData.class.getClassLoader());
+            HashMap<String, String> extraMap = null;
+            // Without a bundle, extras keeps the empty map from its field initializer.
+            if (extras != null) {
+                extraMap = new HashMap<>();
+                Set<String> keys = extras.keySet();
+                for (String key : keys) {
+                    extraMap.put(key, extras.getString(key));
+                }
+                sessionData.extras.putAll(extraMap);
+            }
+            return sessionData;
+        }
+
+        @Override
+        public SessionData[] newArray(int size) {
+            return new SessionData[size];
+        }
+    };
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(appId);
+        dest.writeString(sessionId);
+        // userProperties must be non-null here. It is written as JSON text and parsed back on
+        // read.
+        dest.writeString(userProperties.toString());
+        dest.writeString(deviceId);
+        dest.writeByte((byte) (optedOut ? 1 : 0));
+        dest.writeString(platform);
+        dest.writeString(appName);
+        dest.writeString(sdkVersion);
+        dest.writeByte((byte) (sampled ? 1 : 0));
+        // A bundle is always written, even an empty one, so the reader always finds one.
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> stringStringEntry : extras.entrySet()) {
+            bundle.putString(stringStringEntry.getKey(), stringStringEntry.getValue());
+        }
+        dest.writeBundle(bundle);
+    }
+}

@@ -1,0 +1,14 @@
+package com.soltefen.mobile.util;
+
+import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+/**
+ * Holds a Logger instance.
+ */
+public class Loggable {
+    /**
+     * Each instance gets its own logger, named after Loggable rather than any subclass.
+     */
+    public final Logger3 log = LoggerFactory.getLogger(Loggable.class);
+}

@@ -1,0 +1,70 @@
+package com.soltefen.mobile.view;
+
+import android.view.View;
+
+import com.soltefen.mobile.capture.views.SelectorConfig;
+import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.logging.LoggerFactory;
+
+public interface ViewVisitor {
+
+    class VisitFlags {
+        public final boolean includeSelf;
+        public final boolean includeChildren;
+
+        /**
+         * Arguments are (children, self), the reverse of the field order.
+         */
+        public VisitFlags(boolean children, boolean self) {
+            includeSelf = self;
+            includeChildren = children;
+        }
+    }
+
+    /**
+     * Stop ends the whole traversal. IgnoreChildren skips only the current view's descendants.
+     */
+    enum VisitResult {
+        Continue,
+        Stop,
+        IgnoreChildren
+    }
+
+    interface ViewCallback {
+        /**
+         * Rules and offset may be null or empty depending on the walker and the flags.
+         */
+        VisitResult onVisit(String viewRule, String textRule, View view, Point2 offset);
+        VisitFlags getFlags();
+        SelectorConfig getFilter();
+    }
+
+    abstract class ViewVisitorBase implements ViewCallback {
+        private static final Logger3 LOG = LoggerFactory.getLogger(ViewVisitorBase.class);
+        /**
+         * Both flags are false, so ViewTreeWalker builds no paths or offsets for these callbacks.
+         */
+        public final VisitFlags filter = new VisitFlags(false, false);
+
+        @Override
+        public VisitResult onVisit(String viewRule, String textRule, View view, Point2 offset) {
+            return visitView(view);
+        }
+
+        @Override
+        public VisitFlags getFlags() {
+            return filter;
+        }
+
+        @Override
+        public SelectorConfig getFilter() {
+            return null;
+        }
+
+        public abstract VisitResult visitView(View view);
+    }
+
+    void traverse(View root, ViewCallback callback);
+
+}

@@ -1,0 +1,7 @@
+package com.soltefen.mobile.webview.event;
+
+/**
+ * Declares no fields or methods, so instances carry no data.
+ */
+public class DomEventError {
+}

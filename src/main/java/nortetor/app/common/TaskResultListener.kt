@@ -1,0 +1,16 @@
+package nortetor.app.common
+
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import kotlin.jvm.internal.Ref
+
+/**
+ * Stores the task result in the shared ref. Nothing is written when n() is false.
+ */
+class TaskResultListener(private val resultRef: Ref.ObjectRef<Any?>) : OnCompleteListener<Any> {
+    override fun onComplete(task: Task<Any>) {
+        if (task.n()) {
+            resultRef.element = task.result!!
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package nortetor.app.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ProgressBar;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+
+import nortetor.app.R;
+
+public class GalleryBinding extends GalleryBindingBase{
+
+    /**
+     * Each id's number is the slot the private constructor reads that view from in the bindings
+     * array. Slot 0 holds the root layout.
+     */
+    public static final SparseIntArray VIEW_IDS = new SparseIntArray();
+
+    @NonNull
+    public final ConstraintLayout rootLayout;
+    static {
+        VIEW_IDS.put(R.id.ibBack, 1);
+        VIEW_IDS.put(R.id.tvChoosePhotoLbl, 2);
+        VIEW_IDS.put(R.id.pbLoader, 3);
+        VIEW_IDS.put(R.id.gvGallery, 4);
+    }
+
+    /**
+     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     */
+    public long mDirtyFlags = -1L;
+
+    public GalleryBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+        // The 5 is one slot for the root plus the four ids in VIEW_IDS.
+        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, VIEW_IDS));
+    }
+
+    // Takes the views already mapped from the layout
+    private GalleryBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+        // The casts must match the slots above: 4 grid, 1 back icon, 3 loader, 2 title.
+        super(bindingComponent, root, 0, (GridView) bindings[4], (AppCompatImageView) bindings[1],(ProgressBar) bindings[3], (AppCompatTextView) bindings[2]);
+        rootLayout = (ConstraintLayout) bindings[0];
+        rootLayout.setTag(null);
+        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        synchronized(this) {
+            mDirtyFlags = 0x1L;
+        }
+        n();
+    }
+
+
+
+    @Override
+    public void e() {
+        synchronized (this) {
+            this.mDirtyFlags = 0;
+        }
+    }
+
+    @Override
+    public boolean g() {
+        synchronized (this) {
+            return this.mDirtyFlags != 0;
+        }
+    }
+
+
+    @Override
+    public boolean k(int localFieldId, Object variable, int bindingId) {
+        switch (localFieldId) {
+            default:
+                return false;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package nortetor.app.view;
+
+import org.json.JSONObject;
+
+public final class AppsFlyerLinkCallbackRunnable implements Runnable {
+                    public final ReferralBridge owner;
+                    public final JSONObject json;
+
+                    public AppsFlyerLinkCallbackRunnable(ReferralBridge owner, JSONObject json) {
+                        this.owner = owner;
+                        this.json = json;
+                    }
+
+                    @Override
+                    public final void run() {
+                        owner.activity.binding.webView.loadUrl("javascript:referralAppFlyerLinkCBFunc('" + json + "')");
+                    }
+                }

@@ -1,0 +1,34 @@
+package nortetor.app.view;
+
+import retrofit2.Call;
+
+import nortetor.app.common.AppUtils;
+import nortetor.app.model.PrefsManager;
+import nortetor.app.model.api.ApiClient;
+import nortetor.app.model.entity.BaseResponse;
+
+public final class ChangeLanguageRunnable implements Runnable {
+            public final HomeScreenActivity.WebAppInterface holder;
+            public final String language;
+
+            public ChangeLanguageRunnable(HomeScreenActivity.WebAppInterface holder, String language) {
+                this.holder = holder;
+                this.language = language;
+            }
+
+            @Override
+            public final void run() {
+                final AppUtils.Companion companion = AppUtils.Companion;
+                androidx.collection.a<String, String> languageParam = companion.buildHeaders(holder.activity.getApplicationContext());
+                languageParam.put("ID", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("MatriId", "").toString());
+                languageParam.put("RTN", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("RTN", "").toString());
+                languageParam.put("ATN", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("RTN", "").toString());
+                languageParam.put("REGISTERID", companion.getFcmToken(holder.activity.getApplicationContext()));
+                languageParam.put("LANG", language);
+                languageParam.put("DEVICEDETAIL", companion.getDeviceInfo(holder.activity.getApplicationContext()));
+                languageParam.put("APPVERSION", companion.getAppVersion(holder.activity.getApplicationContext()));
+                Call<BaseResponse> callStatusPost = holder.activity.apiService.changeLanguage(languageParam);
+                ApiClient.getInstance().enqueueWithLogging(callStatusPost, holder.activity, 9, holder.activity);
+                holder.activity.applyLocale();
+            }
+        }

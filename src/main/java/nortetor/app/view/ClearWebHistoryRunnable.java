@@ -1,0 +1,16 @@
+package nortetor.app.view;
+
+public final class ClearWebHistoryRunnable implements Runnable {
+        public final HomeScreenActivity.WebAppInterface.WebViewCleanupTask holder;
+
+        public ClearWebHistoryRunnable(HomeScreenActivity.WebAppInterface.WebViewCleanupTask holder) {
+            this.holder = holder;
+        }
+
+        @Override
+        public final void run() {
+            holder.webAppInterface.activity.binding.webView.clearHistory();
+            holder.webAppInterface.activity.binding.webView.clearFormData();
+            holder.webAppInterface.activity.binding.webView.clearCache(true);
+        }
+    }

@@ -1,0 +1,9 @@
+package nortetor.app.view
+
+import android.view.View
+
+class ShowRetryRunnable(private val activity: SplashScreenActivity) : Runnable {
+    override fun run() {
+        activity.mBinding.retryBtn.visibility = View.VISIBLE
+    }
+}

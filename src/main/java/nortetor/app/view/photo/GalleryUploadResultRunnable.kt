@@ -1,0 +1,73 @@
+package nortetor.app.view.photo
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Toast
+import nortetor.app.R
+import nortetor.app.common.AppUtils
+
+/**
+ * Applies an upload result intent to the album screen. The intent must not be null.
+ */
+class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumActivity, private val intent: Intent?) : Runnable {
+    override fun run() {
+
+        // The progress dialog is closed first so that the error state or the toast is not hidden
+        // behind it.
+        if (activityRef.progressDialog != null) {
+            if (activityRef.progressDialog!!.isShowing) {
+                activityRef.progressDialog!!.dismiss()
+            }
+        }
+
+        val uploadStatus = intent!!.getBooleanExtra("UploadStatus", false)
+        // In uploadMode 1 the branch taken depends on AppUtils.buildNumber, not on UploadStatus.
+        // Build 1 marks the front side as failed, build 2 the back side, and any other value
+        // closes the screen with RESULT_OK.
+        if (activityRef.uploadMode == 1) {
+            when (AppUtils.buildNumber) {
+                1 -> {
+                    activityRef.frontSideLayout?.setBackgroundResource(R.drawable.error_layout)
+                    activityRef.frontImage.setImageResource(R.drawable.error_image)
+                    activityRef.frontText.setText(R.string.upload_unsuccessful_try_again)
+                    activityRef.frontText.setTextColor(activityRef.resources.getColor(R.color.red_error))
+                    activityRef.frontText.gravity = android.R.attr.layout_centerVertical
+                    activityRef.bottomSheetDialog.show()
+                }
+                2 -> {
+                    activityRef.backSideLayout?.setBackgroundResource(R.drawable.error_layout)
+                    activityRef.backImage.setImageResource(R.drawable.error_image)
+                    activityRef.backText.setText(R.string.upload_unsuccessful_try_again)
+                    activityRef.backText.setTextColor(activityRef.resources.getColor(R.color.red_error))
+                    activityRef.backText.gravity = android.R.attr.layout_centerVertical
+                    activityRef.bottomSheetDialog.show()
+                }
+                else -> {
+                    if (activityRef.bottomSheetDialog.isShowing)
+                        activityRef.bottomSheetDialog.dismiss()
+                    activityRef.setResult(Activity.RESULT_OK)
+                    activityRef.finish()
+                }
+            }
+        } else {
+            // In other modes the screen closes only on success. On failure it stays open.
+            if (uploadStatus) {
+                activityRef.setResult(Activity.RESULT_OK)
+                activityRef.finish()
+            }
+        }
+
+        val message: String? =
+            intent.getStringExtra("UploadMessage")
+
+        // A missing or empty message shows no toast. The application context lets the toast still
+        // appear after finish().
+        if (message != "" && message != null) {
+            Toast.makeText(
+                activityRef.applicationContext,
+                AppUtils.toSpanned(message),
+                Toast.LENGTH_SHORT
+            ).show()
+        }
+    }
+}

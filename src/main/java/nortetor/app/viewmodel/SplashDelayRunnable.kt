@@ -1,0 +1,11 @@
+package nortetor.app.viewmodel
+
+import android.view.View
+
+class SplashDelayRunnable(val viewModel: SplashScreenViewModel) : Runnable {
+        override fun run() {
+            // This touches the activity's views, so it must run on the main thread.
+            viewModel.activity.binding.noNetworkView.visibility = View.VISIBLE
+            viewModel.activity.binding.retryView.visibility = View.VISIBLE
+        }
+    }
