@@ -1,13 +1,15 @@
 package nortetor.app;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d;
-import androidx.databinding.e;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import nortetor.app.databinding.AlbumItemBinding;
@@ -28,16 +30,16 @@ import nortetor.app.databinding.UploadListBinding;
 import nortetor.app.databinding.WebLoaderBinding;
 import nortetor.app.databinding.WebViewBinding;
 
-public class DataBinderMapperImpl extends d {
+public class DataBinderMapperImpl extends DataBinderMapper {
   /**
-   * Maps each layout resource id to a dense case number, 1 to 17, used by the switch in b.
+   * Maps each layout resource id to a dense case number, 1 to 17, used by the switch in getDataBinder.
    * SparseIntArray.get returns 0 for any id not put here, and the callers treat 0 as not handled.
    */
   public static final SparseIntArray layoutIds;
 
   static {
     // The initial capacity equals the seventeen entries below. A new layout needs an entry here
-    // and a matching case in b.
+    // and a matching case in getDataBinder.
     layoutIds = new SparseIntArray(17);
     layoutIds.put(R.layout.activity_add_photo_full_image, 1);
     layoutIds.put(R.layout.activity_choose_gallery_album, 2);
@@ -59,14 +61,14 @@ public class DataBinderMapperImpl extends d {
   }
 
   @Override
-  public List<d> a() {
-    ArrayList<d> result = new ArrayList<d>(1);
+  public List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding b(e bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     // A layout id missing from the table gives 0, skips every check and falls through to return
     // null.
     int localizedLayoutId = layoutIds.get(layoutId);
@@ -192,7 +194,7 @@ public class DataBinderMapperImpl extends d {
   }
 
   @Override
-  public ViewDataBinding c(e bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
     // A null or empty view array returns null before the table is consulted.
     if(views == null || views.length == 0) {
       return null;
@@ -207,5 +209,52 @@ public class DataBinderMapperImpl extends d {
       }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = InnerLayoutIdLookup.sKeys.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return InnerBrLookup.sKeys.get(localId);
+  }
+
+  private static class InnerBrLookup {
+    static final SparseArray<String> sKeys = new SparseArray<String>(2);
+
+    static {
+      sKeys.put(BR._all, "_all");
+      sKeys.put(BR.viewModel, "viewModel");
+    }
+  }
+
+  private static class InnerLayoutIdLookup {
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(17);
+
+    static {
+      sKeys.put("layout/activity_add_photo_full_image_0", R.layout.activity_add_photo_full_image);
+      sKeys.put("layout/activity_choose_gallery_album_0", R.layout.activity_choose_gallery_album);
+      sKeys.put("layout/activity_choose_photo_0", R.layout.activity_choose_photo);
+      sKeys.put("layout/activity_choose_photos_from_0", R.layout.activity_choose_photos_from);
+      sKeys.put("layout/activity_choose_profile_photo_0", R.layout.activity_choose_profile_photo);
+      sKeys.put("layout/activity_home_screen_0", R.layout.activity_home_screen);
+      sKeys.put("layout/activity_image_preview_0", R.layout.activity_image_preview);
+      sKeys.put("layout/activity_language_web_view_0", R.layout.activity_language_web_view);
+      sKeys.put("layout/activity_login_0", R.layout.activity_login);
+      sKeys.put("layout/activity_login_otp_verify_0", R.layout.activity_login_otp_verify);
+      sKeys.put("layout/activity_splash_0", R.layout.activity_splash);
+      sKeys.put("layout/country_code_list_item_0", R.layout.country_code_list_item);
+      sKeys.put("layout/dialog_change_language_0", R.layout.dialog_change_language);
+      sKeys.put("layout/vh_choose_photo_0", R.layout.vh_choose_photo);
+      sKeys.put("layout/vh_gallery_album_0", R.layout.vh_gallery_album);
+      sKeys.put("layout/vh_gallery_folders_0", R.layout.vh_gallery_folders);
+      sKeys.put("layout/vh_image_preview_0", R.layout.vh_image_preview);
+    }
   }
 }

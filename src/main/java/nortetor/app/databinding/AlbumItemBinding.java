@@ -31,41 +31,41 @@ public class AlbumItemBinding extends AlbumItemBindingBase {
     }
 
     /**
-     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     * Starts with all bits set. The constructor narrows it to 1, and only executeBindings() clears it to 0.
      */
     public long mDirtyFlags = -1L;
 
-    public AlbumItemBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public AlbumItemBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 9 is one slot for the root plus the eight ids in VIEW_IDS.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 9, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 9, null, VIEW_IDS));
     }
 
     // Takes the views already mapped from the layout
-    private AlbumItemBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private AlbumItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slot 0, the root, is passed as cnslMore and so becomes layoutMore, whose tag is cleared
         // next. The other casts follow the slots above.
         super(bindingComponent, root, 0, (AppCompatImageView) bindings[8], (ConstraintLayout) bindings[1], (ConstraintLayout) bindings[6],
                 (AppCompatImageView) bindings[2],(AppCompatImageView) bindings[3], (ConstraintLayout) bindings[0],
                 (AppCompatTextView) bindings[4], (AppCompatTextView)bindings[7], (AppCompatTextView)bindings[5]);
         layoutMore.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        n();
+        requestRebind();
     }
 
 
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -73,10 +73,24 @@ public class AlbumItemBinding extends AlbumItemBindingBase {
 
 
     @Override
-    public boolean k(int localFieldId, Object variable, int bindingId) {
+    public boolean onFieldChange(int localFieldId, Object variable, int bindingId) {
         switch (localFieldId) {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 }

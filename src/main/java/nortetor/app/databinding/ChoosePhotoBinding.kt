@@ -28,7 +28,7 @@ import nortetor.app.viewmodel.photo.ChoosePhotoViewModel
 
 // ChoosePhotoBinding
 class ChoosePhotoBinding private constructor(
-    bindingDeps: androidx.databinding.e,
+    bindingDeps: androidx.databinding.DataBindingComponent?,
     root: View,
     bindings: Array<Any?>
 ) :
@@ -43,7 +43,7 @@ class ChoosePhotoBinding private constructor(
         bindings[3] /*tvChoosePhotoLbl*/ as AppCompatTextView,
         bindings[4] /*tvMoreThanOneLbl*/ as AppCompatTextView,
         bindings[7] /*tv_upload*/ as AppCompatTextView
-    ), ClickCallback.ClickListener {
+    ), ClickCallback.Listener {
     /**
      * Bit 0x1 marks a view model change and bit 0x2 a click listener still to bind. The init block
      * replaces the all-bits start value with 0x2 alone.
@@ -56,21 +56,21 @@ class ChoosePhotoBinding private constructor(
      * There are eight views. The root sits at 0 and the frame at 1; neither appears in
      * sViewsWithIds. The others take the positions listed there.
      */
-    constructor(bindingDeps: androidx.databinding.e, root: View) :
-        this(bindingDeps, root, ViewDataBinding.j(bindingDeps, root, 8, sViewsWithIds))
+    constructor(bindingDeps: androidx.databinding.DataBindingComponent?, root: View) :
+        this(bindingDeps, root, ViewDataBinding.mapBindings(bindingDeps, root, 8, null, sViewsWithIds))
 
     init {
         frameLayout.setTag(null)
         rootLayout = bindings[0] as ConstraintLayout
         rootLayout.setTag(null)
         // The tag lets this binding be found again from the root view.
-        root.setTag(androidx.databinding.library.a.dataBinding, this)
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this)
         mCallback1 = ClickCallback(this, 1)
         synchronized(this) {
             mDirtyFlags = 2L
         }
         // Requests the first binding pass, which attaches mCallback1 to the frame.
-        n()
+        requestRebind()
     }
 
     /**
@@ -79,11 +79,11 @@ class ChoosePhotoBinding private constructor(
      */
     override fun onClick(provider: Int, src: View?) {
 
-        if (mViewModel != null) {
-            val activity: ChoosePhotoActivity = mViewModel?.activity!!
+        if (viewModel != null) {
+            val activity: ChoosePhotoActivity = viewModel?.activity!!
             val photos: ArrayList<PhotoUpload> = ArrayList<PhotoUpload>()
             // The !! throws when the activity's photo list is null.
-            for (photo in activity.mViewModel.photos!!) {
+            for (photo in activity.mViewModel.photoList!!) {
                 if (photo.isSeleted) {
                     photos.add(photo)
                 }
@@ -95,7 +95,7 @@ class ChoosePhotoBinding private constructor(
                     val photosList = ArrayList<String?>()
                     for (photo in photos) {
                         val compressFile = ImageCompressor.create(activity)
-                            .compressPath(photo.sdcardPath)
+                            .compressUri(photo.sdcardPath)
                         photosList.add(compressFile.path)
                     }
                     val intent = Intent(activity.applicationContext, AddPhotoFullImageActivity::class.java)
@@ -118,7 +118,7 @@ class ChoosePhotoBinding private constructor(
                     val photosList = ArrayList<String?>()
                     for (photo in photos) {
                         val compressFile = ImageCompressor.create(activity)
-                            .compressPath(photo.sdcardPath)
+                            .compressUri(photo.sdcardPath)
                         photosList.add(compressFile.path)
                     }
 
@@ -143,7 +143,7 @@ class ChoosePhotoBinding private constructor(
                             val bm: LocalBroadcastManager = LocalBroadcastManager.getInstance(
                                 activity
                             )
-                            bm.registerReceiver(activity.trustBadgeReceiver, filter)
+                            bm.registerReceiver(activity.messageReceiver, filter)
                             activity.isWaitingForResult = true
                         }
                     }
@@ -158,7 +158,7 @@ class ChoosePhotoBinding private constructor(
                         val photosList = ArrayList<String?>()
                         for (photo in photos) {
                             val compressFile = ImageCompressor.create(activity)
-                                .compressPath(photo.sdcardPath)
+                                .compressUri(photo.sdcardPath)
                             photosList.add(compressFile.path)
                         }
 
@@ -199,7 +199,7 @@ class ChoosePhotoBinding private constructor(
      * Flags are read and cleared under the lock. Bits set by setViewModel after the snapshot
      * survive for the next pass.
      */
-    override fun e() {
+    override fun executeBindings() {
         val dirtyFlags: Long
         synchronized(this) {
             dirtyFlags = mDirtyFlags
@@ -214,7 +214,7 @@ class ChoosePhotoBinding private constructor(
     /**
      * Reports pending work while any dirty bit is set.
      */
-    override fun g(): Boolean {
+    override fun hasPendingBindings(): Boolean {
         synchronized(this) {
             return if (mDirtyFlags != 0L) {
                 true
@@ -224,20 +224,36 @@ class ChoosePhotoBinding private constructor(
         }
     }
 
-    override fun setViewModel(viewModel: ChoosePhotoViewModel?) {
-        mViewModel = viewModel
+    override fun invalidateAll() {
         synchronized(this) {
-            // No view reads the view model during binding, so e() ignores this bit.
+            mDirtyFlags = 2L
+        }
+        requestRebind()
+    }
+
+    override fun setVariable(variableId: Int, value: Any?): Boolean {
+        // 1 is the binding id of the view-model variable
+        if (variableId == 1) {
+            setViewModel(value as ChoosePhotoViewModel?)
+            return true
+        }
+        return false
+    }
+
+    override fun setViewModel(viewModel: ChoosePhotoViewModel?) {
+        this.viewModel = viewModel
+        synchronized(this) {
+            // No view reads the view model during binding, so executeBindings() ignores this bit.
             mDirtyFlags = mDirtyFlags or 0x1L
         }
-        d(1)
-        n()
+        notifyPropertyChanged(1)
+        requestRebind()
     }
 
     /**
      * No observable fields are tracked, so no field change ever asks for a rebind.
      */
-    override fun k(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
+    override fun onFieldChange(localFieldId: Int, `object`: Any?, fieldId: Int): Boolean {
         return false
     }
 

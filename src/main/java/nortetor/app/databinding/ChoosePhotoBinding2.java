@@ -31,13 +31,13 @@ public class ChoosePhotoBinding2 extends AlbumGridBindingBase {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public ChoosePhotoBinding2(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public ChoosePhotoBinding2(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 7 slots means the root plus indexes 1 to 6. A new view needs an entry above and a higher
         // count.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 7, viewIndexes));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, viewIndexes));
     }
 
-    private ChoosePhotoBinding2(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private ChoosePhotoBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base constructor's order, not slot order. A cast that does not
         // match the inflated view throws ClassCastException.
         super(bindingComponent, root, 0
@@ -51,24 +51,24 @@ public class ChoosePhotoBinding2 extends AlbumGridBindingBase {
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         // This clears only the plain tag; the keyed tag set below is stored separately.
         this.rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
-            // The binding stays dirty until e() runs. Every read and write of mDirtyFlags takes
+            // The binding stays dirty until executeBindings() runs. Every read and write of mDirtyFlags takes
             // this lock.
             mDirtyFlags = 1L;
         }
-        n();
+        requestRebind();
     }
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -78,9 +78,21 @@ public class ChoosePhotoBinding2 extends AlbumGridBindingBase {
     }
 
     @Override
-    public boolean k(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

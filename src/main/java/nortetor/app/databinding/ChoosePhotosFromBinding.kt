@@ -64,7 +64,7 @@ class ChoosePhotosFromBinding private constructor(
     constructor(bindingComponent: DataBindingComponent?, root: View) : this(
         bindingComponent,
         root,
-        ViewDataBinding.mapBindings(bindingComponent, root, 21, sViewsWithIds)
+        ViewDataBinding.mapBindings(bindingComponent, root, 21, null, sViewsWithIds)
     )
 
     /**
@@ -259,6 +259,13 @@ class ChoosePhotosFromBinding private constructor(
             textView3.setOnClickListener(mOnGalleryListener)
             textView5.setOnClickListener(mOnSubmitListener)
         }
+    }
+
+    override fun invalidateAll() {
+        synchronized(this) {
+            mDirtyFlags = 2L
+        }
+        requestRebind()
     }
 
     override fun hasPendingBindings(): Boolean {

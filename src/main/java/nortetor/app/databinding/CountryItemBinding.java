@@ -22,12 +22,12 @@ public class CountryItemBinding extends CountryBaseBinding {
 
   public long mDirtyFlags = -1L;
 
-  public CountryItemBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+  public CountryItemBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
     // 3 slots means the root plus indexes 1 and 2.
-    this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, viewIndexes));
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, viewIndexes));
   }
 
-  private CountryItemBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+  private CountryItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // bindings[0], the root, becomes itemLayout, so the layout root must be a LinearLayout or the
     // cast throws.
     super(bindingComponent, root, 0
@@ -37,22 +37,22 @@ public class CountryItemBinding extends CountryBaseBinding {
     );
     // Only the plain tag is cleared; the keyed tag is set next.
     this.itemLayout.setTag(null);
-    root.setTag(androidx.databinding.library.a.dataBinding, this);
+    root.setTag(androidx.databinding.library.R.id.dataBinding, this);
     synchronized (this) {
       mDirtyFlags = 1L;
     }
-    n();
+    requestRebind();
   }
 
   @Override
-  public void e() {
+  public void executeBindings() {
     synchronized (this) {
       mDirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean g() {
+  public boolean hasPendingBindings() {
     synchronized (this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -62,9 +62,21 @@ public class CountryItemBinding extends CountryBaseBinding {
   }
 
   @Override
-  public boolean k(int localFieldId, Object object, int fieldId) {
+  public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     return false;
   }
 
+  @Override
+  public void invalidateAll() {
+    synchronized (this) {
+      mDirtyFlags = 1L;
+    }
+    requestRebind();
+  }
 
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
 }

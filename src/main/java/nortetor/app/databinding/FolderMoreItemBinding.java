@@ -29,41 +29,41 @@ public class FolderMoreItemBinding extends FolderMoreItemBindingBase {
     }
 
     /**
-     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     * Starts with all bits set. The constructor narrows it to 1, and only executeBindings() clears it to 0.
      */
     public long mDirtyFlags = -1L;
 
-    public FolderMoreItemBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public FolderMoreItemBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 7 is one slot for the root plus the six ids in VIEW_IDS.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 7, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, VIEW_IDS));
     }
 
     // Takes the views already mapped from the layout
-    private FolderMoreItemBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private FolderMoreItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Slot 0, the root, goes in fourth position as layoutFolder, whose tag is cleared next.
         // The other casts follow the slots above.
         super(bindingComponent, root, 0, (ConstraintLayout) bindings[5],
                 (AppCompatImageView) bindings[1],(AppCompatImageView) bindings[2], (ConstraintLayout) bindings[0],
                 (AppCompatTextView) bindings[3], (AppCompatTextView)bindings[6], (AppCompatTextView)bindings[4]);
         layoutFolder.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        n();
+        requestRebind();
     }
 
 
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -71,10 +71,24 @@ public class FolderMoreItemBinding extends FolderMoreItemBindingBase {
 
 
     @Override
-    public boolean k(int localFieldId, Object variable, int bindingId) {
+    public boolean onFieldChange(int localFieldId, Object variable, int bindingId) {
         switch (localFieldId) {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 }

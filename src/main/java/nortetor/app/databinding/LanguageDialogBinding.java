@@ -28,12 +28,12 @@ public class LanguageDialogBinding extends LanguageBaseBinding {
   @NonNull
   public final RelativeLayout rootLayout;
 
-  public LanguageDialogBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+  public LanguageDialogBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
     // 5 slots means the root plus indexes 1 to 4.
-    this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, viewIndexes));
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewIndexes));
   }
 
-  private LanguageDialogBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+  private LanguageDialogBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // flChangeLang (slot 4) goes first to match the base parameters. tvContent1 and tvContent2
     // share a type, so swapping slots 2 and 3 would not fail a cast.
     super(bindingComponent, root, 0
@@ -45,22 +45,22 @@ public class LanguageDialogBinding extends LanguageBaseBinding {
     // The layout root must be a RelativeLayout, or this cast throws.
     this.rootLayout = (android.widget.RelativeLayout) bindings[0];
     this.rootLayout.setTag(null);
-    root.setTag(androidx.databinding.library.a.dataBinding, this);
+    root.setTag(androidx.databinding.library.R.id.dataBinding, this);
     synchronized (this) {
       mDirtyFlags = 1L;
     }
-    n();
+    requestRebind();
   }
 
   @Override
-  public void e() {
+  public void executeBindings() {
     synchronized (this) {
       mDirtyFlags = 0;
     }
   }
 
   @Override
-  public boolean g() {
+  public boolean hasPendingBindings() {
     synchronized (this) {
       if (mDirtyFlags != 0) {
         return true;
@@ -70,7 +70,21 @@ public class LanguageDialogBinding extends LanguageBaseBinding {
   }
 
   @Override
-  public boolean k(int localFieldId, Object object, int fieldId) {
+  public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+    return false;
+  }
+
+  @Override
+  public void invalidateAll() {
+    synchronized (this) {
+      mDirtyFlags = 1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
     return false;
   }
 }

@@ -54,7 +54,7 @@ class LoginBinding private constructor(
     constructor(bindingComponent: DataBindingComponent?, root: View) : this(
         bindingComponent,
         root,
-        ViewDataBinding.mapBindings(bindingComponent, root, 17, sViewsWithIds)
+        ViewDataBinding.mapBindings(bindingComponent, root, 17, null, sViewsWithIds)
     )
 
     /**
@@ -70,14 +70,14 @@ class LoginBinding private constructor(
      */
     var mCountryCodeWatcher: InverseBindingListener = object : InverseBindingListener {
         override fun onChange() {
-            val text = androidx.appcompat.app.m.d.c0(emailInput)
+            val text = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(emailInput)
             viewModel?.mobileNumber?.set(text)
         }
     }
 
     var mMobileNumberWatcher: InverseBindingListener = object : InverseBindingListener {
         override fun onChange() {
-            val text = androidx.appcompat.app.m.d.c0(passwordInput)
+            val text = androidx.databinding.adapters.TextViewBindingAdapter.getTextString(passwordInput)
             viewModel?.countryName?.set(text)
         }
     }
@@ -143,18 +143,25 @@ class LoginBinding private constructor(
         // This pushes mobileNumber into emailInput on a field change, a model change or the first
         // setup. A null model writes null.
         if ((dirtyFlags and 0xeL) != 0L) {
-            androidx.appcompat.app.m.d.G0(emailInput, modelMobileNumber)
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(emailInput, modelMobileNumber)
         }
         // The watchers and click listeners are attached only once, on the setup pass.
         if ((dirtyFlags and 8L) != 0L) {
-            androidx.appcompat.app.m.d.I0(emailInput, null, null, null, mCountryCodeWatcher)
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(emailInput, null, null, null, mCountryCodeWatcher)
             loaderContainer.setOnClickListener(mOnSubmitClickListener)
             closeButton.setOnClickListener(mOnCountryClickListener)
-            androidx.appcompat.app.m.d.I0(passwordInput, null, null, null, mMobileNumberWatcher)
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(passwordInput, null, null, null, mMobileNumberWatcher)
         }
         if ((dirtyFlags and 0xdL) != 0L) {
-            androidx.appcompat.app.m.d.G0(passwordInput, modelCountryName)
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(passwordInput, modelCountryName)
         }
+    }
+
+    override fun invalidateAll() {
+        synchronized(this) {
+            mDirtyFlags = 8L
+        }
+        requestRebind()
     }
 
     override fun hasPendingBindings(): Boolean {

@@ -25,37 +25,37 @@ public class PhotoItemBinding extends PhotoItemBindingBase {
     }
 
     /**
-     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     * Starts with all bits set. The constructor narrows it to 1, and only executeBindings() clears it to 0.
      */
     public long mDirtyFlags = -1L;
 
-    public PhotoItemBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public PhotoItemBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 4 is one slot for the root plus the three ids in VIEW_IDS.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 4, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, VIEW_IDS));
     }
 
     // Takes the views already mapped from the layout
-    private PhotoItemBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private PhotoItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0, (AppCompatImageView) bindings[1], (AppCompatImageView) bindings[3],(AppCompatImageView) bindings[2], (ConstraintLayout) bindings[0]);
         rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        n();
+        requestRebind();
     }
 
 
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -63,10 +63,24 @@ public class PhotoItemBinding extends PhotoItemBindingBase {
 
 
     @Override
-    public boolean k(int localFieldId, Object variable, int bindingId) {
+    public boolean onFieldChange(int localFieldId, Object variable, int bindingId) {
         switch (localFieldId) {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 }

@@ -29,39 +29,39 @@ public class PhotoViewBinding extends PhotoViewBindingBase {
     }
 
     /**
-     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     * Starts with all bits set. The constructor narrows it to 1, and only executeBindings() clears it to 0.
      */
     public long mDirtyFlags = -1L;
 
-    public PhotoViewBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public PhotoViewBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 4 is one slot for the root plus the three ids in VIEW_IDS.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 4, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, VIEW_IDS));
     }
 
     // Takes the views already mapped from the layout
-    private PhotoViewBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private PhotoViewBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Each cast must match the slot given in VIEW_IDS: 2 frame, 1 image, 3 text.
         super(bindingComponent, root, 0, (FrameLayout) bindings[2], (AppCompatImageView) bindings[1],(AppCompatTextView) bindings[3]);
         rootLayout = (ConstraintLayout) bindings[0];
         rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        n();
+        requestRebind();
     }
 
 
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -69,10 +69,24 @@ public class PhotoViewBinding extends PhotoViewBindingBase {
 
 
     @Override
-    public boolean k(int localFieldId, Object variable, int bindingId) {
+    public boolean onFieldChange(int localFieldId, Object variable, int bindingId) {
         switch (localFieldId) {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 }

@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.ViewDataBinding;
 
+import nortetor.app.BR;
 import nortetor.app.R;
 import nortetor.app.viewmodel.SplashScreenViewModel;
 
@@ -29,12 +30,12 @@ public class SplashBinding extends SplashBaseBinding {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public SplashBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public SplashBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 5 slots means the root plus indexes 1 to 4.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, viewIndexes));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewIndexes));
     }
 
-    private SplashBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private SplashBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The order is slots 1, 3, 2, 4, matching the base parameters (animationView, network_err,
         // pbLoader, retryBtn).
         super(bindingComponent, root, 0
@@ -45,24 +46,24 @@ public class SplashBinding extends SplashBaseBinding {
         );
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
-            // Set to 2 rather than 1. g() only tests for nonzero, so either value marks the
+            // Set to 2 rather than 1. hasPendingBindings() only tests for nonzero, so either value marks the
             // binding dirty.
             mDirtyFlags = 2L;
         }
-        n();
+        requestRebind();
     }
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -72,7 +73,7 @@ public class SplashBinding extends SplashBaseBinding {
     }
 
     @Override
-    public boolean k(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Returns false for every field id.
         return false;
     }
@@ -80,5 +81,20 @@ public class SplashBinding extends SplashBaseBinding {
     @Override
     public void setViewModel(SplashScreenViewModel viewModel) {}
 
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 2L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        if (BR.viewModel == variableId) {
+            setViewModel((SplashScreenViewModel) variable);
+            return true;
+        }
+        return false;
+    }
 }

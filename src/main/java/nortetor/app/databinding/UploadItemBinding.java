@@ -31,38 +31,38 @@ public class UploadItemBinding extends UploadItemBindingBase {
     }
 
     /**
-     * Starts with all bits set. The constructor narrows it to 1, and only e() clears it to 0.
+     * Starts with all bits set. The constructor narrows it to 1, and only executeBindings() clears it to 0.
      */
     public long mDirtyFlags = -1L;
 
-    public UploadItemBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public UploadItemBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The 5 is one slot for the root plus the four ids in VIEW_IDS.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, VIEW_IDS));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, VIEW_IDS));
     }
 
     // Takes the views already mapped from the layout
-    private UploadItemBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private UploadItemBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The casts must match the slots above: 4 cancel icon, 1 photo, 2 loader, 3 path text.
         super(bindingComponent, root, 0, (AppCompatImageView) bindings[4], (AppCompatImageView) bindings[1], (ProgressBar) bindings[2], (AppCompatTextView) bindings[3]);
         rootLayout = (ConstraintLayout) bindings[0];
         rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
             mDirtyFlags = 0x1L;
         }
-        n();
+        requestRebind();
     }
 
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             return this.mDirtyFlags != 0;
         }
@@ -70,10 +70,24 @@ public class UploadItemBinding extends UploadItemBindingBase {
 
 
     @Override
-    public boolean k(int localFieldId, Object variable, int bindingId) {
+    public boolean onFieldChange(int localFieldId, Object variable, int bindingId) {
         switch (localFieldId) {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 0x1L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
     }
 }

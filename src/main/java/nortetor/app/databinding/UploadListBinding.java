@@ -28,12 +28,12 @@ public class UploadListBinding extends UploadBaseBinding {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public UploadListBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public UploadListBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 5 slots means the root plus indexes 1 to 4. Keep the count one above the highest index.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 5, viewIndexes));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, null, viewIndexes));
     }
 
-    private UploadListBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private UploadListBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The order follows the base parameters (slots 1, 3, 4, then 2), not slot order.
         super(bindingComponent, root, 0
                 , (androidx.appcompat.widget.AppCompatImageView) bindings[1]
@@ -44,23 +44,23 @@ public class UploadListBinding extends UploadBaseBinding {
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         // This keyed tag is separate from the plain tag cleared just above.
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
-            // Marks the binding dirty, so g() returns true until e() runs.
+            // Marks the binding dirty, so hasPendingBindings() returns true until executeBindings() runs.
             mDirtyFlags = 1L;
         }
-        n();
+        requestRebind();
     }
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -70,10 +70,22 @@ public class UploadListBinding extends UploadBaseBinding {
     }
 
     @Override
-    public boolean k(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Returns false for every field id.
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

@@ -29,13 +29,13 @@ public class WebLoaderBinding extends WebLoaderBaseBinding {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public WebLoaderBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public WebLoaderBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 6 slots means the root plus indexes 1 to 5, matching the highest bindings index read
         // below.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 6, viewIndexes));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, viewIndexes));
     }
 
-    private WebLoaderBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private WebLoaderBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments are passed in the base constructor's order, not slot order. Each cast must
         // match the inflated view type.
         super(bindingComponent, root, 0
@@ -48,23 +48,23 @@ public class WebLoaderBinding extends WebLoaderBaseBinding {
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         // Code holding the root view can look this binding up under the dataBinding key.
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
-            // g() reports true until e() clears this, and both use the same lock.
+            // hasPendingBindings() reports true until executeBindings() clears this, and both use the same lock.
             mDirtyFlags = 1L;
         }
-        n();
+        requestRebind();
     }
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -74,10 +74,22 @@ public class WebLoaderBinding extends WebLoaderBaseBinding {
     }
 
     @Override
-    public boolean k(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // localFieldCount is 0, and no field change is ever reported.
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }

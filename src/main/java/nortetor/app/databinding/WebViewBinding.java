@@ -26,12 +26,12 @@ public class WebViewBinding extends WebBaseBinding {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public WebViewBinding(androidx.databinding.e bindingComponent, @NonNull View root) {
+    public WebViewBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 3 slots means the root plus indexes 1 and 2.
-        this(bindingComponent, root, ViewDataBinding.j(bindingComponent, root, 3, viewIndexes));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, viewIndexes));
     }
 
-    private WebViewBinding(androidx.databinding.e bindingComponent, View root, Object[] bindings) {
+    private WebViewBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // pbLoader is slot 2 and wvWebApps is slot 1. Swapping the slot numbers here would throw
         // ClassCastException.
         super(bindingComponent, root, 0
@@ -40,23 +40,23 @@ public class WebViewBinding extends WebBaseBinding {
         );
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
-        root.setTag(androidx.databinding.library.a.dataBinding, this);
+        root.setTag(androidx.databinding.library.R.id.dataBinding, this);
         synchronized (this) {
-            // The binding stays dirty until e() runs, and g() reads this under the same lock.
+            // The binding stays dirty until executeBindings() runs, and hasPendingBindings() reads this under the same lock.
             mDirtyFlags = 1L;
         }
-        n();
+        requestRebind();
     }
 
     @Override
-    public void e() {
+    public void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0;
         }
     }
 
     @Override
-    public boolean g() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -66,10 +66,22 @@ public class WebViewBinding extends WebBaseBinding {
     }
 
     @Override
-    public boolean k(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No field change is reported, matching the zero field count passed up.
         return false;
     }
 
+    @Override
+    public void invalidateAll() {
+        synchronized (this) {
+            mDirtyFlags = 1L;
+        }
+        requestRebind();
+    }
 
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
 }
