@@ -4,14 +4,9 @@ import android.content.Context
 import android.os.Build
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.internal.bind.o
-import com.google.gson.internal.bind.q
 import java.io.IOException
 import java.security.KeyStore
-import java.sql.Timestamp
 import java.util.Arrays
-import java.util.Collections
-import java.util.Date
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -32,12 +27,14 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class ApiClient
 {
-    // Stays null until getApiRetrofit first runs, then is reused.
+    // Filled by getApiRetrofit when the instance is made (init below), then reused.
     @JvmField
     var apiRetrofit: Retrofit? = null
-    // Stays null until getNgRetrofit first runs, then is reused.
+    // Filled by getNgRetrofit when the instance is made (init below), then reused.
     @JvmField
     var ngRetrofit: Retrofit? = null
+
+    init { getApiRetrofit(); getNgRetrofit() }
 
     /**
      * Enqueue api callback giving the listener responsible to handle response or failure.
@@ -51,8 +48,8 @@ class ApiClient
         try
         {
             val buffer = Buffer()
-            baseCall.request().body()?.writeTo(buffer)
-            url = baseCall.request().url().toString() + "&" + buffer.readUtf8()
+            baseCall.request().body?.writeTo(buffer)
+            url = baseCall.request().url.toString() + "&" + buffer.readUtf8()
         }
         catch (e: Exception)
         {
@@ -100,12 +97,12 @@ class ApiClient
                 }
                 val trustManager: X509TrustManager?
                 trustManager = trustManagers[0] as X509TrustManager
-                val tlsSocketFactory = TlsSocketFactory.instance
+                val tlsSocketFactory = Tls12SocketFactory.instance
                 val sslSocketFactory: SSLSocketFactory
                 sslSocketFactory = sc.socketFactory
-                // The TLSv1.2 context's socket factory is wrapped in TlsSocketFactory and paired
+                // The TLSv1.2 context's socket factory is wrapped in Tls12SocketFactory and paired
                 // with the platform's default trust manager.
-                builder.sslSocketFactory(TlsSocketFactory(sslSocketFactory), trustManager)
+                builder.sslSocketFactory(Tls12SocketFactory(sslSocketFactory), trustManager)
                 // Specs in order: modern TLS limited to 1.2, then compatible TLS, then cleartext.
                 val allowedConnSpecs = ArrayList<ConnectionSpec>()
                 val cs = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
@@ -175,49 +172,15 @@ class ApiClient
      *
      * @return [Gson] instance
      */
-    @Suppress("UNCHECKED_CAST")
     fun createGson(): Gson
     {
         val gsonBuilder = GsonBuilder().apply {
-            j = true
+            setLenient()
             registerTypeAdapter(Int::class.javaPrimitiveType!!, GsonIntAdapter())
             registerTypeAdapter(Int::class.javaPrimitiveType!!, GsonIntAdapter())
         }
-        val df: String? = null
-        val dateStyle: Int = gsonBuilder.g
-        val timeStyle: Int = gsonBuilder.h
-        // Capacity is the two builder lists plus three, one for each date-related adapter added
-        // below.
-        val factories: MutableList<Any?> = ArrayList(gsonBuilder.e.size + gsonBuilder.f.size + 3)
-        factories.addAll(gsonBuilder.e)
-        Collections.reverse(factories)
-        val flattenedFactories: MutableList<Any?> = ArrayList(gsonBuilder.f)
-        Collections.reverse(flattenedFactories)
-        factories.addAll(flattenedFactories)
-        var dateTypeAdapter: com.google.gson.a? = null
-        val timestampTypeAdapter: com.google.gson.a
-        val sqlDateTypeAdapter: com.google.gson.a
-        val dateType_ = Date::class.java
-        val TIMESTAMP = Timestamp::class.java
-        val dateType_2 = java.sql.Date::class.java
-        // The three date adapters are added only when neither style equals 2.
-        if (dateStyle != 2 && timeStyle != 2)
-        {
-            dateTypeAdapter = com.google.gson.a(Date::class.java, dateStyle, timeStyle)
-            timestampTypeAdapter = com.google.gson.a(Timestamp::class.java, dateStyle, timeStyle)
-            sqlDateTypeAdapter = com.google.gson.a(java.sql.Date::class.java, dateStyle, timeStyle)
-
-            val classAdapter = o.a_4
-
-            factories.add(q(dateType_, dateTypeAdapter))
-            factories.add(q(TIMESTAMP, timestampTypeAdapter))
-            factories.add(q(dateType_2, sqlDateTypeAdapter))
-        }
-        // The instance gets the builder's settings and the merged factory list built above.
-        return Gson(gsonBuilder.a, gsonBuilder.c, gsonBuilder.d_4,
-            false, false, false, gsonBuilder.i, false, gsonBuilder.j, false, gsonBuilder.b,
-            df, gsonBuilder.g, gsonBuilder.h,
-            gsonBuilder.e, gsonBuilder.f, factories as List<Nothing>)
+        // No date style is set, so create() adds no date adapters.
+        return gsonBuilder.create()
     }
 
     /**
@@ -248,7 +211,7 @@ class ApiClient
             val client = createHttpClient()
             // MediaTypes is registered before the Gson factory, so Retrofit consults it first.
             apiRetrofit = Retrofit.Builder()
-                .baseUrl("https://oapi.example/")
+                .baseUrl(System.getProperty("nortetor.backend", "https://oapi.example/")!!)
                 .addConverterFactory(MediaTypes())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(client)
@@ -266,7 +229,7 @@ class ApiClient
         {
             val client = createHttpClient()
             ngRetrofit = Retrofit.Builder()
-                .baseUrl("https://ng.example/")
+                .baseUrl(System.getProperty("nortetor.backend", "https://ng.example/")!!)
                 .addConverterFactory(MediaTypes())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(client)

@@ -2,7 +2,7 @@ package nortetor.app.model.entity
 
 data class GlassBoxFlagResponse(
 	val ERRCODE: Int,
-	val RESPONSE: AppConfig,
+	val RESPONSE: GlassBoxResponse,
 	val RESPONSECODE: Int
 ) {
 	/**

@@ -34,7 +34,7 @@ return  0
     /**
      * Android finds this object by the name CREATOR when rebuilding instances.
      */
-    companion object CREATOR : Creator<PhotoUpload> {
+    companion object CREATOR : Parcelable.Creator<PhotoUpload> {
         override fun createFromParcel(parcel: Parcel): PhotoUpload {
             return PhotoUpload(parcel)
         }

@@ -1,0 +1,93 @@
+package nortetor.app.model.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.collection.ArrayMap;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import nortetor.app.model.entity.CountryCodeListResponse;
+import nortetor.backend.Backend;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+/** Calls go out through ApiClient as the app makes them and come back to the listener. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+public class ApiClientTest {
+
+    static class Listener implements ApiErrorListener {
+        final CountDownLatch done = new CountDownLatch(1);
+        int code;
+        String error;
+        Response<?> response;
+
+        @Override public void onError(int errorCode, String errorMessage, String url) {
+            code = errorCode;
+            error = errorMessage;
+            done.countDown();
+        }
+
+        @Override public void onResponseError(int code, Response<?> response, String url) {
+            this.code = code;
+            this.response = response;
+            done.countDown();
+        }
+    }
+
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private ApiInterface api;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        System.setProperty("nortetor.backend", Backend.start());
+        api = ApiClient.Companion.getInstance().apiRetrofit.create(ApiInterface.class);
+    }
+
+    private Listener send(Call<?> call, int reqCode) throws InterruptedException {
+        Listener listener = new Listener();
+        ApiClient.Companion.getInstance().enqueueWithLogging(call, listener, reqCode, context);
+        assertTrue(listener.done.await(20, TimeUnit.SECONDS));
+        return listener;
+    }
+
+    @Test
+    public void countryListComesBackParsed() throws Exception {
+        ArrayMap<String, String> form = new ArrayMap<>();
+        form.put("APPTYPE", "115");
+        form.put("LANG", "en");
+        form.put("type", "country");
+        Listener listener = send(api.getCountryList(form), 13);
+        assertEquals(13, listener.code);
+        CountryCodeListResponse parsed = ApiClient.Companion.getInstance().convertBody(listener.response, CountryCodeListResponse.class);
+        assertEquals(1, parsed.getRESPONSECODE());
+        assertEquals(91, parsed.getRESPONSE().getCCODE());
+        assertEquals("India", parsed.getRESPONSE().getTOPCOUNTRYLIST().get(0).getVALUE());
+    }
+
+    @Test
+    public void failureReachesOnError() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Listener listener = send(api.deepLinkAPI("http://127.0.0.1:" + closedPort + "/link?APPTYPE=115"), 12);
+        assertEquals(12, listener.code);
+        assertEquals("1", listener.error);
+        assertNull(listener.response);
+    }
+}

@@ -1,0 +1,396 @@
+package nortetor.backend;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stand-in for the app's servers (API host, NG host and photo upload host) on 127.0.0.1, for runs
+ * and tests on this machine. It answers the endpoints of nortetor.app.model.api.ApiInterface and
+ * the upload URLs of ImageUploadService in the shapes the model/entity classes parse, computed
+ * from each request: an OTP is issued per mobile number (printed here, as the SMS would carry it)
+ * and checked on verify, tokens (RTN/ATN) are issued on verify and checked on later calls, uploads
+ * are stored in a temporary folder, and the country list comes from countries.txt beside this
+ * file. Payment is a plain stand-in: orders are made but never paid.
+ * Start: Backend.start() (returns the base URL), or run main with an optional port
+ * (java stubs/nortetor/backend/Backend.java 8080, from the project folder). The app takes
+ * its base URL from the system property nortetor.backend. More endpoints: add them to ROUTES.
+ */
+public final class Backend {
+
+    /** One endpoint; its answer is sent as is when a String, else as JSON. */
+    public interface Route {
+        Object answer(Request request) throws IOException;
+    }
+
+    /** A request as the routes see it: form or multipart fields, uploaded files saved to disk. */
+    public static final class Request {
+        public final HttpExchange exchange;
+        public final byte[] body;
+        public final Map<String, String> fields = new HashMap<>();
+        public final Map<String, File> files = new HashMap<>();
+
+        Request(HttpExchange exchange, byte[] body) {
+            this.exchange = exchange;
+            this.body = body;
+        }
+
+        public String field(String name) {
+            String value = fields.get(name);
+            return value == null ? "" : value;
+        }
+
+        public String baseUrl() {
+            return "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        }
+    }
+
+    static final class Member {
+        String id, mobile, code, otp, rtn, atn, lang = "", mainPhoto = "";
+        boolean front, back;
+        final List<String> photos = new ArrayList<>();
+    }
+
+    /** Routes by path; any other GET is the deep-link call. */
+    static final Map<String, Route> ROUTES = new LinkedHashMap<>();
+
+    static {
+        ROUTES.put("/registrationform/v1", Backend::registrationForm);
+        ROUTES.put("/login/loginapi/v1", Backend::login);
+        ROUTES.put("/login/verifyotp/v1", Backend::verifyOtp);
+        ROUTES.put("/login/resendotp/v1", Backend::resendOtp);
+        ROUTES.put("/login/autologin/v1", Backend::autoLogin);
+        ROUTES.put("/login/logout/v1", Backend::logout);
+        ROUTES.put("/login/switchlanguage/v1", Backend::switchLanguage);
+        ROUTES.put("/editprofile/setmainpicture/v1", Backend::setMainPicture);
+        ROUTES.put("/registration/uploadphoto", Backend::uploadPhoto);
+        ROUTES.put("/nbphoto/addprofilepic.php", Backend::uploadPhoto);
+        ROUTES.put("/nbphoto/uploadhoroscope.php", Backend::uploadHoroscope);
+        ROUTES.put("/nbphoto/addtrustbadge.php", Backend::uploadTrustBadge);
+        ROUTES.put("/nbphoto/passportupload.php", Backend::uploadTrustBadge);
+        ROUTES.put("/payment/nbpaymentcheckout", Backend::checkout);
+        ROUTES.put("/payment/nbpaymentprocess", Backend::unpaid);
+        ROUTES.put("/payment/phonepaycallback", Backend::unpaid);
+    }
+
+    private static final Map<String, Member> MEMBERS = new HashMap<>();
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static HttpServer server;
+    private static Path uploads;
+    private static int photoCount, orderCount;
+
+    public static void main(String[] args) throws IOException {
+        System.out.println("Backend stand-in at " + start(args.length > 0 ? Integer.parseInt(args[0]) : 0));
+    }
+
+    /** Starts the server once per process, on a free port; returns its base URL. */
+    public static String start() throws IOException {
+        return start(0);
+    }
+
+    static synchronized String start(int port) throws IOException {
+        if (server == null) {
+            uploads = Files.createTempDirectory("backend-uploads");
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.createContext("/", Backend::handle);
+            server.start();
+        }
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] out;
+        try {
+            Request request = new Request(exchange, exchange.getRequestBody().readAllBytes());
+            readFields(request);
+            String path = exchange.getRequestURI().getPath();
+            Route route = ROUTES.get(path);
+            Object answer;
+            synchronized (Backend.class) {
+                answer = route != null ? route.answer(request)
+                        : "GET".equals(exchange.getRequestMethod()) ? deepLink(request) : null;
+            }
+            if (answer == null) {
+                status = 404;
+                answer = "";
+            }
+            out = (answer instanceof String ? (String) answer : json(answer)).getBytes(StandardCharsets.UTF_8);
+        } catch (RuntimeException e) {
+            status = 500;
+            out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+        try (OutputStream body = exchange.getResponseBody()) {
+            body.write(out);
+        }
+    }
+
+    /** Query parameters, then url-encoded form fields or multipart parts (files saved to disk). */
+    private static void readFields(Request request) throws IOException {
+        parseForm(request.exchange.getRequestURI().getRawQuery(), request.fields);
+        String type = request.exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type == null) return;
+        if (type.startsWith("application/x-www-form-urlencoded")) {
+            parseForm(new String(request.body, StandardCharsets.ISO_8859_1), request.fields);
+        } else if (type.startsWith("multipart/")) {
+            byte[] boundary = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+            byte[] body = request.body;
+            int at = indexOf(body, boundary, 0);
+            while (at >= 0) {
+                int headersStart = at + boundary.length + 2;
+                int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+                int next = indexOf(body, boundary, headersStart);
+                if (headersEnd < 0 || next < 0) break;
+                String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+                byte[] content = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2);
+                String name = attribute(headers, "name");
+                String fileName = attribute(headers, "filename");
+                if (fileName == null) {
+                    request.fields.put(name, new String(content, StandardCharsets.UTF_8));
+                } else {
+                    Path file = Files.write(uploads.resolve(UUID.randomUUID() + "-" + Paths.get(fileName).getFileName()), content);
+                    request.files.put(name, file.toFile());
+                }
+                at = next;
+            }
+        }
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) return;
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static String attribute(String headers, String name) {
+        int at = headers.indexOf(" " + name + "=\"");
+        if (at < 0) at = headers.indexOf(";" + name + "=\"");
+        if (at < 0) return null;
+        int start = at + name.length() + 3;
+        return headers.substring(start, headers.indexOf('"', start));
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** JSON of maps, lists, strings, numbers and booleans; null values are left out of objects. */
+    private static String json(Object value) {
+        if (value instanceof Map) {
+            StringBuilder out = new StringBuilder("{");
+            for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
+                if (entry.getValue() == null) continue;
+                out.append(out.length() > 1 ? "," : "").append(json(entry.getKey().toString())).append(':').append(json(entry.getValue()));
+            }
+            return out.append('}').toString();
+        }
+        if (value instanceof List) {
+            StringBuilder out = new StringBuilder("[");
+            for (Object item : (List<?>) value) out.append(out.length() > 1 ? "," : "").append(json(item));
+            return out.append(']').toString();
+        }
+        if (value instanceof String) {
+            StringBuilder out = new StringBuilder("\"");
+            for (char c : ((String) value).toCharArray()) {
+                if (c == '"' || c == '\\') out.append('\\').append(c);
+                else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+                else out.append(c);
+            }
+            return out.append('"').toString();
+        }
+        return String.valueOf(value);
+    }
+
+    private static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        return map;
+    }
+
+    /** RESPONSECODE 1 / ERRCODE 0 on success, 2 / 1 otherwise, then the given fields. */
+    private static Map<String, Object> reply(boolean ok, String message, Object... keysAndValues) {
+        Map<String, Object> reply = map("RESPONSECODE", ok ? 1 : 2, "ERRCODE", ok ? 0 : 1, "MESSAGE", message);
+        reply.putAll(map(keysAndValues));
+        return reply;
+    }
+
+    /** The member whose ID, RTN and ATN the request carries, or null. */
+    private static Member session(Request request) {
+        Member member = MEMBERS.get(request.field("ID"));
+        if (member == null || member.atn == null || !member.rtn.equals(request.field("RTN"))
+                || !member.atn.equals(request.field("ATN"))) return null;
+        return member;
+    }
+
+    private static String newOtp(Member member) {
+        member.otp = String.format("%04d", RANDOM.nextInt(10000));
+        System.out.println("Backend stand-in: OTP for +" + member.code + " " + member.mobile + " is " + member.otp);
+        return member.otp;
+    }
+
+    private static Object registrationForm(Request request) throws IOException {
+        String type = request.field("type");
+        if (type.equalsIgnoreCase("GLASSBOX")) {
+            // The capture SDK's switch; on unless the property says "0".
+            return reply(true, "", "RESPONSE", map("GLASSBOXFLAG", Integer.parseInt(System.getProperty("backend.glassbox", "1"))));
+        }
+        if (!type.equalsIgnoreCase("country")) return reply(false, "Unknown type " + type);
+        Path data = Paths.get(System.getProperty("backend.countries", "stubs/nortetor/backend/countries.txt"));
+        List<Object> countries = new ArrayList<>();
+        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+            String[] cells = line.split("\\|");
+            if (line.startsWith("#") || cells.length < 3) continue;
+            countries.add(map("COUNTRYKEY", Integer.parseInt(cells[0]), "VALUE", cells[1], "CCODE", Integer.parseInt(cells[2]), "FLAGIMG", ""));
+        }
+        Object defaultCode = countries.isEmpty() ? 0 : ((Map<?, ?>) countries.get(0)).get("CCODE");
+        return reply(true, "", "RESPONSE", map("TOPCOUNTRYLIST", countries, "CCODE", defaultCode));
+    }
+
+    /** The RESPONSE of sign-in replies (loginapi, verifyotp, autologin). */
+    private static Map<String, Object> signInResponse(Request request, Member member, String message) {
+        Map<String, Object> response = map("MSG", message, "MATRIID", member == null ? null : member.id, "LOGINFLAG", "1",
+                "WEBVIEWURL", member == null ? "" : request.baseUrl() + "webapp/?ID=" + member.id, "MAXPHOTOADD", "10",
+                "OTPLIMIT", "3", "COOKIERESET", member == null ? "" : member.id, "WEBVIEWNOTIFICATION", "",
+                "GLASSBOXENABLE", System.getProperty("backend.glassbox", "1"), "CONTACTWTNUMBER", "", "CALLINGNUMBER", "",
+                "PROFILEDEACTIVATESTATUS", "0", "MSGERR", map("TITLE", "", "BODY", "", "CTA", "", "WCTA", ""));
+        response.put("GLASSBOXEMEMBERINFO", map("AGE", "", "RESIDENTIAL", "", "PROFILECREATEDBY", "", "MEMBERSINCEDAY", "",
+                "PROFILEFROM", "", "MEMBERSHIPTYPE", "FREE", "GENDER", ""));
+        return response;
+    }
+
+    private static Object login(Request request) {
+        String mobile = request.field("MOBILENO").trim();
+        if (!mobile.matches("[0-9]{5,15}")) return reply(false, "Enter a valid mobile number", "RESPONSE", signInResponse(request, null, "Enter a valid mobile number"));
+        String key = request.field("MCODE") + "-" + mobile;
+        Member member = null;
+        for (Member known : MEMBERS.values()) if ((known.code + "-" + known.mobile).equals(key)) member = known;
+        if (member == null) {
+            member = new Member();
+            member.id = "M" + (100000 + MEMBERS.size() + 1);
+            member.mobile = mobile;
+            member.code = request.field("MCODE");
+            MEMBERS.put(member.id, member);
+        }
+        newOtp(member);
+        return reply(true, "OTP sent", "RESPONSE", signInResponse(request, member, "OTP sent"));
+    }
+
+    private static Object verifyOtp(Request request) {
+        Member member = MEMBERS.get(request.field("ID"));
+        if (member == null || member.otp == null || !member.otp.equals(request.field("OTP"))) {
+            return reply(false, "Invalid OTP", "RESPONSE", signInResponse(request, null, "Invalid OTP"), "RTN", "", "ATN", "");
+        }
+        member.otp = null;
+        member.rtn = UUID.randomUUID().toString();
+        member.atn = UUID.randomUUID().toString();
+        return reply(true, "", "RESPONSE", signInResponse(request, member, "success"), "RTN", member.rtn, "ATN", member.atn);
+    }
+
+    private static Object resendOtp(Request request) {
+        Member member = MEMBERS.get(request.field("ID"));
+        if (member == null || !member.mobile.equals(request.field("MOBILENO"))) return reply(false, "Unknown member");
+        newOtp(member);
+        return reply(true, "OTP sent again");
+    }
+
+    private static Object autoLogin(Request request) {
+        Member member = session(request);
+        if (member == null) return reply(false, "Session expired", "RESPONSE", signInResponse(request, null, "Session expired"), "RTN", "", "ATN", "");
+        member.atn = UUID.randomUUID().toString();
+        return reply(true, "", "RESPONSE", signInResponse(request, member, "success"), "RTN", member.rtn, "ATN", member.atn);
+    }
+
+    private static Object logout(Request request) {
+        Member member = session(request);
+        if (member == null) return reply(false, "Session expired");
+        member.rtn = member.atn = null;
+        return reply(true, "Logged out");
+    }
+
+    private static Object switchLanguage(Request request) {
+        Member member = session(request);
+        if (member == null) return reply(false, "Session expired");
+        member.lang = request.field("LANG");
+        return reply(true, "Language changed");
+    }
+
+    private static Object setMainPicture(Request request) {
+        Member member = session(request);
+        if (member == null || !member.photos.contains(request.field("PHOTOID"))) return reply(false, "Unknown photo");
+        member.mainPhoto = request.field("PHOTOID");
+        return reply(true, "Main photo set");
+    }
+
+    /** registration/uploadphoto (ID only) and nbphoto/addprofilepic.php (ID with RTN/ATN). */
+    private static Object uploadPhoto(Request request) {
+        Member member = request.fields.containsKey("ATN") ? session(request) : MEMBERS.get(request.field("ID"));
+        if (member == null || request.files.isEmpty()) return reply(false, "Upload refused", "PHOTOID", "", "PHOTOURL", "", "PATH", "");
+        File file = request.files.values().iterator().next();
+        String photoId = String.valueOf(++photoCount);
+        member.photos.add(photoId);
+        return reply(true, "Photo added", "PHOTOID", photoId, "PHOTOURL", file.toURI().toString(), "PATH", file.getPath());
+    }
+
+    private static Object uploadHoroscope(Request request) {
+        return reply(session(request) != null && request.files.containsKey("UPLOADPHOTO"), "Horoscope upload");
+    }
+
+    /** One document page (UPLOADPHOTO) or the front and back of one (FRONTPHOTO, BACKPHOTO). */
+    private static Object uploadTrustBadge(Request request) {
+        Member member = session(request);
+        if (member == null) return reply(false, "Session expired", "MESSAGETEXT", "Session expired", "EKYCSTATUS", 0, "ERRCODEF", 500, "ERRCODEB", 500);
+        member.front |= request.files.containsKey("FRONTPHOTO");
+        member.back |= request.files.containsKey("BACKPHOTO");
+        boolean page = request.files.containsKey("UPLOADPHOTO");
+        boolean both = member.front && member.back;
+        String text = page || both ? "Document received" : member.front ? "Upload the back side" : "Upload the front side";
+        return reply(page || both, text, "MESSAGETEXT", text, "EKYCSTATUS", both ? 1 : 0,
+                "ERRCODEF", member.front ? 0 : 500, "ERRCODEB", member.back ? 0 : 500);
+    }
+
+    private static Object deepLink(Request request) {
+        String path = request.exchange.getRequestURI().getPath();
+        String id = request.fields.containsKey("ID") ? request.field("ID") : path.substring(path.lastIndexOf('/') + 1);
+        boolean ok = MEMBERS.containsKey(id);
+        return map("RESPONSECODE", ok ? 1 : 2, "ERRCODE", ok ? 0 : 1,
+                "RESPONSE", map("ID", ok ? id : "", "MSGTYPE", request.field("MSGTYPE"), "COMMONDATA", request.field("COMMONDATA")));
+    }
+
+    private static Object checkout(Request request) {
+        Member member = session(request);
+        if (member == null) return reply(false, "Session expired", "ERRMESSAGE", "Session expired");
+        return reply(true, "", "orderId", "order_" + (++orderCount), "currency", "INR", "amount", "0", "customerId", member.id,
+                "EMAILID", "", "MOBILENO", member.mobile, "ONEHOUR", "0", "ERRMESSAGE", "");
+    }
+
+    /** Payment checks and callbacks: nothing is ever paid here. */
+    private static Object unpaid(Request request) {
+        return reply(false, "Payment not received", "MSG", "Payment not received", "RESPONSE", map("MESSAGE", "Payment not received"));
+    }
+}
