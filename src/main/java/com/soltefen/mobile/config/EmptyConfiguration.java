@@ -111,6 +111,6 @@ public class EmptyConfiguration implements ConfigNode {
 
     @Override
     public String toString() {
-        return new org.json.c().toString();
+        return new org.json.JSONObject().toString();
     }
 }

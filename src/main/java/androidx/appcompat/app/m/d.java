@@ -1,0 +1,195 @@
+package androidx.appcompat.app.m;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.NetworkType;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Static helpers of the capture SDK, kept under the name their callers use.
+ */
+public final class d {
+
+    /**
+     * The application context, once the SDK has been started with it.
+     */
+    public static WeakReference<Context> w;
+
+    /**
+     * True when the collection is null or empty.
+     */
+    public static boolean p(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    /**
+     * The simple class name of the object, or null for null.
+     */
+    public static String j(Object object) {
+        return object == null ? null : object.getClass().getSimpleName();
+    }
+
+    /**
+     * The constant of that name, or null when the name is null or not a constant.
+     */
+    public static <E extends Enum<E>> E f(Class<E> type, String name) {
+        if (name == null) {
+            return null;
+        }
+        try {
+            return Enum.valueOf(type, name);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The kind of the active network; Unknown when it cannot be read.
+     */
+    public static NetworkType d(Context context) {
+        try {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (cm == null) {
+                return NetworkType.Unknown;
+            }
+            Network network = cm.getActiveNetwork();
+            NetworkCapabilities caps = network == null ? null : cm.getNetworkCapabilities(network);
+            if (caps == null) {
+                return NetworkType.NotConnected;
+            }
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return NetworkType.Wifi;
+            }
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return NetworkType.Mobile;
+            }
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                return NetworkType.Ethernet;
+            }
+            return NetworkType.Unknown;
+        } catch (RuntimeException e) {
+            // no ACCESS_NETWORK_STATE permission, or no connectivity service
+            return NetworkType.Unknown;
+        }
+    }
+
+    /**
+     * The name of a Configuration orientation.
+     */
+    public static String i(int orientation) {
+        switch (orientation) {
+            case Configuration.ORIENTATION_PORTRAIT: return "portrait";
+            case Configuration.ORIENTATION_LANDSCAPE: return "landscape";
+            default: return "undefined";
+        }
+    }
+
+    public static String i(Object object) {
+        return object == null ? null : object.toString();
+    }
+
+    /**
+     * The instance enclosing the object (the owner of an inner-class callback), or null.
+     */
+    public static Object g(Object object) {
+        if (object == null) {
+            return null;
+        }
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField("this$0");
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The last element, or the default when there is none.
+     */
+    public static Object h(Collection<?> collection, Object defaultValue) {
+        Object last = defaultValue;
+        if (collection != null) {
+            for (Object item : collection) {
+                last = item;
+            }
+        }
+        return last;
+    }
+
+    /**
+     * Converts each element; null results are left out.
+     */
+    public static <I, O> List<O> k(Collection<I> collection, Converter2<I, O> converter) {
+        List<O> result = new ArrayList<>();
+        if (collection != null) {
+            for (I item : collection) {
+                O out = converter.convert(item);
+                if (out != null) {
+                    result.add(out);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Copies one byte into the capture buffer while it holds fewer than limit bytes.
+     * Returns true when the byte did not fit (the capture is truncated).
+     */
+    public static boolean l(int oneByte, int limit, ByteArrayOutputStream buffer, Logger log) {
+        if (buffer.size() >= limit) {
+            log.log('d', "capture limit of %d bytes reached", limit);
+            return true;
+        }
+        buffer.write(oneByte);
+        return false;
+    }
+
+    /**
+     * Copies the bytes into the capture buffer up to limit bytes in all.
+     * Returns true when some did not fit (the capture is truncated).
+     */
+    public static boolean m(byte[] bytes, int offset, int length, int limit, ByteArrayOutputStream buffer, Logger log) {
+        int room = limit - buffer.size();
+        if (length > room) {
+            if (room > 0) {
+                buffer.write(bytes, offset, room);
+            }
+            log.log('d', "capture limit of %d bytes reached", limit);
+            return true;
+        }
+        buffer.write(bytes, offset, length);
+        return false;
+    }
+
+    /**
+     * How many frames of the current thread's stack run code of the named class.
+     */
+    public static int n(String className) {
+        int count = 0;
+        for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
+            if (element.getClassName().equals(className)) {
+                count++;
+            }
+        }
+        return count;
+    }
+}

@@ -1,0 +1,8 @@
+package com.soltefen.mobile.config;
+
+/**
+ * Supplies the challenge key the HTTP client sends.
+ */
+public interface RetryPolicy {
+    String getChallengeKey();
+}
