@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.Converter2;
 import com.soltefen.mobile.util.NetworkType;
@@ -26,6 +27,11 @@ public final class d {
      * The application context, once the SDK has been started with it.
      */
     public static WeakReference<Context> w;
+
+    /**
+     * The clock of the time-based UUIDs, shared by the whole process; DeviceId creates it.
+     */
+    public static UUIDTimer u;
 
     /**
      * True when the collection is null or empty.

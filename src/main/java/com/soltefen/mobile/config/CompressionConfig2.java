@@ -102,7 +102,7 @@ public class CompressionConfig2 implements FilterSource {
 
         // The target gets its settings at construction, so it has a value before any configuration
         // arrives.
-        deviceInfo.addCompression(selectSettings(deviceInfo.densityDpi, null));
+        deviceInfo.addCompression(selectSettings(deviceInfo.compressionMode, null));
     }
 
     public CompressionConfig selectSettings(int density, EventType eventType) {
@@ -182,7 +182,7 @@ public class CompressionConfig2 implements FilterSource {
             }
         }
         // Settings are re-selected after the table changes, so the target reflects the new values.
-        target.addCompression(selectSettings(target.densityDpi, null));
+        target.addCompression(selectSettings(target.compressionMode, null));
     }
 
     public Map<DensityBucket, CompressionConfig> qualityByDensity;

@@ -28,7 +28,7 @@ public class FeatureSet implements FilterSource{
 		try {
 			// Each load replaces the whole map, dropping earlier draws.
 			features = new HashMap<>();
-			Collection<Map<String, Object>> capabilities = (Collection<Map<String, Object>>) config.getCollection("capabilities", null);
+			Collection<Map<String, Object>> capabilities = config.<Map<String, Object>>getCollection("capabilities", null);
 			if(capabilities == null){
 				return;
 			}

@@ -50,11 +50,11 @@ public class FieldFilter<T> implements Query{
                         device.getOsVersion(), device);
                 osVersion = null;
             }
-            QueryHelper.deviceInfo = new QueryHelper.DeviceInfo(JsonUtils.getString(device.properties, "manufacturer"),
-                    JsonUtils.getString(device.properties, "osName"), JsonUtils.getString(device.properties, "model"),
-                    String.valueOf(device.deviceState), JsonUtils.getString(device.properties, "core"),
-                    JsonUtils.getInt(device.properties, "ram", -1),
-                    JsonUtils.getInt(device.properties, "performanceGrade", 0), osVersion);
+            QueryHelper.deviceInfo = new QueryHelper.DeviceInfo(JsonUtils.safeGetString(device.json, "manufacturer"),
+                    JsonUtils.safeGetString(device.json, "osName"), JsonUtils.safeGetString(device.json, "model"),
+                    String.valueOf(device.deviceState), JsonUtils.safeGetString(device.json, "core"),
+                    JsonUtils.safeGetInt(device.json, "ram", -1),
+                    JsonUtils.safeGetInt(device.json, "performanceGrade", 0), osVersion);
         }
         boolean result = false;
         // A field that is not one of the snapshot keys gives a null device value.

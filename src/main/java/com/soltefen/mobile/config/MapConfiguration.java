@@ -205,8 +205,8 @@ public class MapConfiguration implements ConfigNode{
             String stored = ctx.getSharedPreferences("SoltefenConfiguration.xml", 0)
                     .getString("soltefen_configuration", null);
             if (!TextUtils.isEmpty(stored)) {
-                Map<String, Object> config = JsonUtils.toMap(stored);
-                JsonUtils.normalizeMap(config);
+                Map<String, Object> config = JsonUtils.parseJsonMap(stored);
+                JsonUtils.parseNestedJson(config);
                 // Stored configuration always gets schema version 1, whatever this node's version
                 // is.
                 return new MapConfiguration(config, 1);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.m.d;
 
 import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.fasterxml.uuid.UUIDType;
@@ -30,18 +30,18 @@ public class DeviceId {
     public static String generateTimeUuid() {
         final UUIDTimer timer;
 
-        // The timer in m.d.u is created only once, under the lock on m.d.class, and shared by
+        // The timer in d.u is created only once, under the lock on d.class, and shared by
         // every call.
-        synchronized (m.d.class) {
-            if (m.d.u == null) {
+        synchronized (d.class) {
+            if (d.u == null) {
                 try {
-                    m.d.u = new UUIDTimer(new Random(System.currentTimeMillis()));
+                    d.u = new UUIDTimer(new Random(System.currentTimeMillis()));
                 }
                 catch (IOException e) {
                     throw new IllegalArgumentException("Failed to create UUIDTimer with specified synchronizer: " + e.getMessage(), e);
                 }
             }
-            timer = m.d.u;
+            timer = d.u;
         }
 
         final TimeBasedGenerator generator = new TimeBasedGenerator(null /* eth-address */, timer);
@@ -155,7 +155,7 @@ public class DeviceId {
                         byte[] bytes = new byte[16];
                         random.nextBytes(bytes);
                         long mostSigBits = RandomBasedGenerator.b(bytes, 0);
-                        long leastSigBits = RandomBasedGenerator.b(bytes, 1);
+                        long leastSigBits = RandomBasedGenerator.b(bytes, 8);
                         // Sets the version 4 nibble. The next line forces the top two variant bits
                         // to binary 10.
                         mostSigBits = mostSigBits & ~0xF000L | UUIDType.RANDOM_BASED.raw() << 12;

@@ -14,7 +14,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.m.d;
 
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -84,7 +84,7 @@ public class DeviceInfoCollector {
         try {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            deviceInfo.setAppVersion(packageInfo.versionName, packageInfo.versionCode);
+            deviceInfo.addAppVersion(packageInfo.versionName, packageInfo.versionCode);
             JsonUtils.safePutObject(deviceInfo.json, "appVersion", packageInfo.versionName);
             ApplicationInfo applicationInfo = packageInfo.applicationInfo;
             // "unknown" is used only when there is no ApplicationInfo.
@@ -103,10 +103,10 @@ public class DeviceInfoCollector {
         JsonUtils.safePutObject(deviceInfo.json, "model", Build.MODEL);
         JsonUtils.safePutObject(deviceInfo.json, "ram", getDeviceRam(context));
         JsonUtils.safePutObject(deviceInfo.json, "core", getCpuAbi());
-        deviceInfo.densityDpi = getScreenDensityDpi(context);
-        NetworkType networkType = m.d.d(context);
+        deviceInfo.compressionMode = getScreenDensityDpi(context);
+        NetworkType networkType = d.d(context);
         JsonUtils.safePutObject(deviceInfo.json, "connection", networkType.name());
-        deviceInfo.connectionType = networkType;
+        deviceInfo.deviceState = networkType;
         JsonUtils.safePutObject(deviceInfo.json, "orientation", getDeviceOrientation(context));
         JsonUtils.safePutObject(deviceInfo.json, "rooted", isRooted());
         // firstLaunch and firstLaunchAfterUpgrade are read before "appReportLaunched" is written
@@ -149,9 +149,9 @@ public class DeviceInfoCollector {
         if (null != screenSize) {
             JsonUtils.safePutObject(instance.json, "screenResolution", JsonUtils.pointToJson(screenSize));
         }
-        NetworkType networkType = m.d.d(context);
+        NetworkType networkType = d.d(context);
         JsonUtils.safePutObject(instance.json, "connection", networkType.name());
-        instance.connectionType = networkType;
+        instance.deviceState = networkType;
         fillScreenSize(instance, windowManager);
     }
 

@@ -126,7 +126,6 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
         }
     }
 
-    @Override
     public boolean isSupported() {
         return false;
     }
@@ -136,17 +135,14 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
         return ConfigNode.DEFAULT_RATIOS;
     }
 
-    @Override
     public String toText(byte[] payload) {
         return null;
     }
 
-    @Override
     public void registerClass(Class<?> klass) {
 
     }
 
-    @Override
     public void visit(View object) {
 
     }
@@ -323,6 +319,11 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
     @Override
     public void log(char level, String msg, Object... args) {
         store(level, msg, null, args);
+    }
+
+    @Override
+    public boolean isDebugEnabled() {
+        return enabled && enabledLevels.contains('d');
     }
 
     @Override

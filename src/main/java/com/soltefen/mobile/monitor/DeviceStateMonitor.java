@@ -54,10 +54,10 @@ public class DeviceStateMonitor implements FilterSource
         // Samples of zero or less are not counted, but the current average is still republished.
         if (bitsPerMsAvg > 0)
         {
-            aggregator.netSum += bitsPerMsAvg;
+            aggregator.sumOfBitsPerMs += bitsPerMsAvg;
             aggregator.netCounter++;
         }
-        JsonUtils.put(reporter.data, "avgNetwork", aggregator.averageBitsPerMs());
+        JsonUtils.safePutObject(reporter.json, "avgNetwork", aggregator.averageBitsPerMs());
     }
 
     /** Reports a performance grade and returns whether the device state is good enough.
@@ -77,7 +77,7 @@ public class DeviceStateMonitor implements FilterSource
 
         // The grade is reported before the feature toggle is checked, so it is recorded even when
         // thresholds are off.
-        JsonUtils.put(reporter.data, "performanceGrade", (int) (finalGrade * 100));
+        JsonUtils.safePutObject(reporter.json, "performanceGrade", (int) (finalGrade * 100));
 
         if (!config.isEnabled(FeatureToggle.performanceThresholds))
         {

@@ -64,7 +64,7 @@ public class ReferrerMonitor implements ActivityEventListener, FilterSource
                     }
                 }
                 logger.log('i', "send referrer event, appLinkData =" + referrerData);
-                JsonUtils.put(sink.data, "referrerInfo", referrerData);
+                JsonUtils.safePutObject(sink.json, "referrerInfo", referrerData);
             }
         }
     }

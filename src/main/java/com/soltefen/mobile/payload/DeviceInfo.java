@@ -1,7 +1,10 @@
 package com.soltefen.mobile.payload;
 
+import android.content.Context;
+
 import com.soltefen.mobile.config.CompressionConfig;
-import com.soltefen.mobile.payload.model.JsonSerializable;
+import com.soltefen.mobile.device.DeviceInfoCollector;
+import com.soltefen.mobile.payload.json.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.NetworkType;
 
@@ -61,6 +64,13 @@ public class DeviceInfo implements JsonSerializable {
       JsonUtils.safePutObject(json, "fullAppVersion", String.format("%s-%s", version, build));
     }
     
+    /**
+     * The one device description of the process, collected on first use.
+     */
+    public static DeviceInfo getInstance(Context context) {
+    	return DeviceInfoCollector.getInstance(context);
+    }
+
     public String getAppVersion() {
     	return JsonUtils.safeGetString(json, "appVersion");
     }

@@ -3,7 +3,7 @@ package com.soltefen.mobile.util;
 import java.util.Collection;
 import java.util.Map;
 
-public class FilteredJsonObject extends org.json.e {
+public class FilteredJsonObject extends org.json.JSONStringer {
     public final Collection<String> keys;
     public final Map<String, Object> values;
     public final Map<String, String> stringValues;

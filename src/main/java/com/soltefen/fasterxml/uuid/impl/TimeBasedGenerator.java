@@ -1,7 +1,5 @@
 package com.soltefen.fasterxml.uuid.impl;
 
-import androidx.appcompat.app.m;
-
 import java.security.SecureRandom;
 import java.util.Random;
 
@@ -16,14 +14,14 @@ public class TimeBasedGenerator
     /**
      * Object that stores the current state of generator
      */
-    public final com.soltefen.fasterxml.uuid.c a_4;
+    public final com.soltefen.fasterxml.uuid.UUIDTimer a_4;
 
     /**
      * @param ethernetAddress Hardware address to use as the spatial component;
      *   if <code>null</code>, a random multicast address is used instead.
      * @param state Clock sequence state
      */
-    public TimeBasedGenerator(com.soltefen.fasterxml.uuid.a ethernetAddress, com.soltefen.fasterxml.uuid.c state)
+    public TimeBasedGenerator(com.soltefen.fasterxml.uuid.a ethernetAddress, com.soltefen.fasterxml.uuid.UUIDTimer state)
     {
         // Only bytes 8 to 15 are filled below; bytes 0 to 7 stay zero.
         byte[] uuidBytes = new byte[4 + 4 + 8];
@@ -67,8 +65,8 @@ public class TimeBasedGenerator
         uuidBytes[8] = (byte) (clockSeq >> 8);
         uuidBytes[9] = (byte) clockSeq;
 
-        long l1 = (long) m.d.c(uuidBytes, 8) << 32;
-        long l2 = (long) m.d.c(uuidBytes, 12) << 32 >>> 32;
+        long l1 = (long) RandomBasedGenerator.a(uuidBytes, 8) << 32;
+        long l2 = (long) RandomBasedGenerator.a(uuidBytes, 12) << 32 >>> 32;
 
         // clear the two top bits, then set the variant
         b = (l2 | l1) << 2 >>> 2 | 0x8000000000000000L;

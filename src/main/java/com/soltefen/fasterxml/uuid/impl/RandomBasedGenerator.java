@@ -2,7 +2,7 @@ package com.soltefen.fasterxml.uuid.impl;
 
 import java.security.SecureRandom;
 
-public class a
+public class RandomBasedGenerator
     extends com.soltefen.fasterxml.uuid.b
 {
     /** Holder of a shared secure random source. */

@@ -6,7 +6,7 @@ import java.util.Random;
 /**
  * Holds the random source and clock sequence state of a time-based UUID generator.
  */
-public final class c
+public final class UUIDTimer
 {
 
     public final Random a;
@@ -27,7 +27,7 @@ public final class c
 
     public long e = Long.MAX_VALUE;
 
-    public c(Random entropySource) throws IOException
+    public UUIDTimer(Random entropySource) throws IOException
     {
         // b starts as a full random int, and f keeps bits 16 to 23 of it.
         Random r = this.a = entropySource;

@@ -1,0 +1,17 @@
+package com.soltefen.mobile.config;
+
+/**
+ * Screenshot settings for one density bucket, as CompressionConfig2 selects them.
+ */
+public interface CompressionConfig {
+    int getScaleFactor();
+
+    int getQuality();
+
+    /**
+     * The JPEG quality a screenshot is encoded with.
+     */
+    default int getEncoding() {
+        return getQuality();
+    }
+}

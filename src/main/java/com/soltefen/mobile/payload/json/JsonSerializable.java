@@ -1,0 +1,10 @@
+package com.soltefen.mobile.payload.json;
+
+import org.json.JSONObject;
+
+/**
+ * A payload that writes itself as JSON.
+ */
+public interface JsonSerializable {
+    JSONObject toJson();
+}
