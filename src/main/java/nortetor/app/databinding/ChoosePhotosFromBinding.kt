@@ -165,18 +165,7 @@ class ChoosePhotosFromBinding private constructor(
                         AppUtils.launchImageCapture(context, context.photoPageSource, context.cameraRequestCode)
                     } else {
                         val appContext = context.applicationContext
-                        // Lazily set up the shared preference store on first use
-                        if (PrefsManager.mInstance == null) {
-                            PrefsManager.mInstance = PrefsManager()
-                            val preferences = appContext.getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-                            PrefsManager.mSharedPref = preferences
-                            PrefsManager.mEditor = preferences.edit()
-                            Log.d("PrefCalled", "instance")
-                        }
-                        // mInstance is non-null after the block above, so the throw only runs if
-                        // it is cleared in between.
-                        val prefsManager = PrefsManager.mInstance
-                            ?: throw UninitializedPropertyAccessException("lateinit property mInstance has not been initialized")
+                        val prefsManager = PrefsManager.getInstance(appContext)
                         prefsManager.putValue("camera_permission_denied", true, 1)
                         ActivityCompat.requestPermissions(
                             context,
@@ -190,7 +179,7 @@ class ChoosePhotosFromBinding private constructor(
                     // This event is logged after whichever permission branch ran, but only for the
                     // registration source. A null source logs nothing.
                     if (context.photoPageSource?.contains("registrationAddPhoto") == true) {
-                        AppAnalytics.eventTracker.logEvent(
+                        AppAnalytics.trackEvent(
                             context,
                             "Registration",
                             "addphoto-takepicturecam",
@@ -215,9 +204,9 @@ class ChoosePhotosFromBinding private constructor(
                         0
                     ) as Int
                     if (maxPhotoCount > currentPhotoCount) {
-                        AppUtils.openWhatsApp(context, context.whatsAppNo, "")
+                        AppUtils.shareOnWhatsApp(context, context.whatsAppNo, "")
                         if (context.photoPageSource?.contains("registrationAddPhoto") == true) {
-                            AppAnalytics.eventTracker.logEvent(
+                            AppAnalytics.trackEvent(
                                 context,
                                 "Registration",
                                 "addphoto-whatsapppic",
