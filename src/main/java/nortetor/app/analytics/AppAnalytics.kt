@@ -8,8 +8,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /*
  * Singleton to encapsulate all the event tracking related actions
  */
-object AppAnalytics {
-   
+class AppAnalytics {
+    companion object {
         /*
          * Single Argument event tracking
          */
@@ -29,10 +29,11 @@ object AppAnalytics {
      * Multi Argument event tracking
      */
      @JvmStatic
-     fun trackEvent(context:Context,
+     fun logEvent(context:Context,
          category:String, action: String, label: String){
         // Only passes the call through to EventTracker, which builds the event.
         EventTracker.logEvent(context,category, action, label)
+    }
     }
     
     //Macro class to encapsulate event tracking functions

@@ -26,6 +26,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.collection.ArrayMap
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -38,6 +39,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
 import java.util.Locale
+import org.json.JSONObject
 import nortetor.app.NBAppApplication
 import nortetor.app.R
 import nortetor.app.model.PrefsManager
@@ -57,8 +59,10 @@ class AppUtils {
         var fromPush = false
         var fcmToken = ""
         var pendingFlag = false
+        @JvmField
         var sessionCount = 0
-        var deviceJson :org.json.c? = null
+        @JvmField
+        var deviceJson: JSONObject? = null
         var buildNumber = 0
         var enabled = false
         var photoCounts: HashMap<String, Int> = HashMap()
@@ -114,7 +118,7 @@ class AppUtils {
 
         fun getAppVersion(ctx: Context): String {
             val pInfo: PackageInfo = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            return pInfo.versionName
+            return pInfo.versionName!!
         }
 
         /**
@@ -354,10 +358,10 @@ class AppUtils {
                 } else {
                     val instanceId = FirebaseMessaging.getInstance().token
 
-                    instanceId.b(FcmTokenListener(context))
+                    instanceId.addOnCompleteListener(FcmTokenListener(context))
                 }
             } catch (e : Exception){
-                val errorReporter = ErrorReporter.create(context)
+                val errorReporter = ErrorReporter.getInstance(context)
                 try {
                     errorReporter.configureCrashlytics()
                     e.printStackTrace()
@@ -428,7 +432,7 @@ class AppUtils {
             }
         }
 
-        fun shareOnWhatsApp(context: Context, phone: String?, strMsg: String) {
+        fun openWhatsApp(context: Context, phone: String?, strMsg: String) {
             var strMsg = strMsg
             val packageManager = context.packageManager
             val appLinkIntent = Intent(Intent.ACTION_VIEW)
@@ -475,10 +479,10 @@ class AppUtils {
         }
 
         /**
-         * JvmStatic lets Java call AppUtils.fromHtml2 directly. Null input gives an empty Spanned.
+         * JvmStatic lets Java call AppUtils.fromHtml directly. Null input gives an empty Spanned.
          */
         @JvmStatic
-        fun fromHtml2(html: String?): Spanned {
+        fun fromHtml(html: String?): Spanned {
             var result: Spanned
 
             if (html != null) {
@@ -699,8 +703,8 @@ class AppUtils {
         /**
          * LANG is "" until a language has been set or stored.
          */
-        fun buildHeaders(context: Context): androidx.collection.a<String, String> {
-            val inputHeaders = androidx.collection.a<String, String>()
+        fun buildHeaders(context: Context): ArrayMap<String, String> {
+            val inputHeaders = ArrayMap<String, String>()
             inputHeaders["APPTYPE"] = 115.toString()
             inputHeaders["LANG"] = getLanguage(context)
             return inputHeaders
@@ -715,7 +719,7 @@ class AppUtils {
             if (deviceInfo.trim().isEmpty()) {
                 val sdkVersion = Build.VERSION.SDK_INT
                 val manufacturer = Build.MANUFACTURER
-                val deviceModel = com.google.firebase.messaging.p.B()
+                val deviceModel = Build.MODEL
                 val buildVersion = Integer.toString(sdkVersion)
                 val deviceRelease = Build.VERSION.RELEASE
                 val deviceFingerPrint = Build.FINGERPRINT
@@ -726,7 +730,7 @@ class AppUtils {
                 var appVersion = 0
                 var simOperatorName = ""
                 try {
-                    appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                    appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
                     // versionCode is deprecated from P; longVersionCode is cut to Int here.
                     appVersion = if (sdkVersion < Build.VERSION_CODES.P) {
                         context.packageManager.getPackageInfo(context.packageName, 0).versionCode
@@ -754,7 +758,7 @@ class AppUtils {
                         // defaults.
                         val webViewPackageInfo = WebView.getCurrentWebViewPackage()!!
                         webViewPackageName = webViewPackageInfo.packageName
-                        webViewVersionName = webViewPackageInfo.versionName
+                        webViewVersionName = webViewPackageInfo.versionName!!
                         webviewVersion = webViewPackageInfo.versionCode
                     } catch (nfex: NumberFormatException) {
                     } catch (e: Exception) {
@@ -768,17 +772,17 @@ class AppUtils {
                         // A dot is a regex wildcard, so dots are swapped for '#' before splitting;
                         // only the major part is kept, e.g. "88.0.4324.93" gives "88".
                         var packageInfo: PackageInfo? = packageManager.getPackageInfo("com.google.android.webview", 0)
-                        if (packageInfo!!.applicationInfo.enabled) {
+                        if (packageInfo!!.applicationInfo!!.enabled) {
                             val versionStr = packageInfo.versionName
-                            packageInfo.versionName = versionStr.replace(".", "#")
-                            val versionArr = packageInfo.versionName.split("#".toRegex()).toTypedArray()
+                            packageInfo.versionName = versionStr!!.replace(".", "#")
+                            val versionArr = packageInfo.versionName!!.split("#".toRegex()).toTypedArray()
                             webViewVersionName = versionArr[0]
                         } else {
                             // Chrome's version is used only when the WebView package is disabled,
                             // cut at the first dot: "88.0.4324" gives "88". If neither package
                             // exists, NameNotFoundException leaves the defaults.
                             packageInfo = packageManager.getPackageInfo("com.android.chrome", 0)
-                            webViewVersionName = packageInfo!!.versionName
+                            webViewVersionName = packageInfo!!.versionName!!
                             val firstDotPos = webViewVersionName.indexOf(".")
                             webViewVersionName = webViewVersionName.substring(0, firstDotPos)
                         }
@@ -792,27 +796,27 @@ class AppUtils {
                 // another value.
                 val androidId = Settings.Secure.getString(context
                         .contentResolver, Settings.Secure.ANDROID_ID)
-                val deviceDet = org.json.c()
-                val deviceInfoObj = org.json.c()
+                val deviceDet = JSONObject()
+                val deviceInfoObj = JSONObject()
                 try {
-                    deviceDet.w("APP_VERSION", appVersion)
-                    deviceDet.y("BRAND", manufacturer)
-                    deviceDet.y("DEVICE", device)
-                    deviceDet.y("DEVICEID", androidId)
-                    deviceDet.y("LINE_NUMBER", "")
-                    deviceDet.y("MANUFACTURER", manufacturer)
-                    deviceDet.y("MODEL", deviceModel)
-                    deviceDet.y("OP_NAME", operatorName)
-                    deviceDet.y("PRODUCT", product)
-                    deviceDet.y("RELEASE", deviceRelease)
-                    deviceDet.y("APP_VERSION_NAME", appVersionName)
-                    deviceDet.y("SIM_OP_NAME", simOperatorName)
-                    deviceDet.y("DEVICEFINGERPRINT", deviceFingerPrint)
-                    deviceInfoObj.y("DEVICEDET", deviceDet)
-                    deviceInfoObj.y("BUILDVERSION", buildVersion)
-                    deviceInfoObj.y("WEBPACKAGE", webViewPackageName)
-                    deviceInfoObj.y("WEBVERSION", webViewVersionName)
-                    deviceInfoObj.w("WEBVIEWVERSION", webviewVersion)
+                    deviceDet.put("APP_VERSION", appVersion)
+                    deviceDet.put("BRAND", manufacturer)
+                    deviceDet.put("DEVICE", device)
+                    deviceDet.put("DEVICEID", androidId)
+                    deviceDet.put("LINE_NUMBER", "")
+                    deviceDet.put("MANUFACTURER", manufacturer)
+                    deviceDet.put("MODEL", deviceModel)
+                    deviceDet.put("OP_NAME", operatorName)
+                    deviceDet.put("PRODUCT", product)
+                    deviceDet.put("RELEASE", deviceRelease)
+                    deviceDet.put("APP_VERSION_NAME", appVersionName)
+                    deviceDet.put("SIM_OP_NAME", simOperatorName)
+                    deviceDet.put("DEVICEFINGERPRINT", deviceFingerPrint)
+                    deviceInfoObj.put("DEVICEDET", deviceDet)
+                    deviceInfoObj.put("BUILDVERSION", buildVersion)
+                    deviceInfoObj.put("WEBPACKAGE", webViewPackageName)
+                    deviceInfoObj.put("WEBVERSION", webViewVersionName)
+                    deviceInfoObj.put("WEBVIEWVERSION", webviewVersion)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -836,7 +840,7 @@ class AppUtils {
             if (deviceInfoMap.trim().isEmpty()) {
                 val sdkVersion = Build.VERSION.SDK_INT
                 val manufacturer = Build.MANUFACTURER
-                val deviceModel = com.google.firebase.messaging.p.B()
+                val deviceModel = Build.MODEL
                 val buildVersion = Integer.toString(sdkVersion)
                 val deviceRelease = Build.VERSION.RELEASE
                 val device = Build.DEVICE
@@ -844,7 +848,7 @@ class AppUtils {
                 var appVersion = 0
                 var operatorName = ""
                 try {
-                    appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+                    appVersionName = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
                     appVersion = if (sdkVersion < Build.VERSION_CODES.P) {
                         context.packageManager.getPackageInfo(context.packageName, 0).versionCode
                     } else {
@@ -866,7 +870,7 @@ class AppUtils {
                     try {
                         val webViewPackageInfo = WebView.getCurrentWebViewPackage()!!
                         webViewPackageName = webViewPackageInfo.packageName
-                        webViewVersionName = webViewPackageInfo.versionName
+                        webViewVersionName = webViewPackageInfo.versionName!!
                         webviewVersion = webViewPackageInfo.versionCode
                     } catch (nfex: NumberFormatException) {
                     } catch (e: Exception) {
@@ -878,14 +882,14 @@ class AppUtils {
                     try {
                         val packageManager = context.packageManager
                         var packageInfo: PackageInfo? = packageManager.getPackageInfo("com.google.android.webview", 0)
-                        if (packageInfo!!.applicationInfo.enabled) {
+                        if (packageInfo!!.applicationInfo!!.enabled) {
                             val versionStr = packageInfo.versionName
-                            packageInfo.versionName = versionStr.replace(".", "#")
-                            val versionArr = packageInfo.versionName.split("#".toRegex()).toTypedArray()
+                            packageInfo.versionName = versionStr!!.replace(".", "#")
+                            val versionArr = packageInfo.versionName!!.split("#".toRegex()).toTypedArray()
                             webViewVersionName = versionArr[0]
                         } else {
                             packageInfo = packageManager.getPackageInfo("com.android.chrome", 0)
-                            webViewVersionName = packageInfo!!.versionName
+                            webViewVersionName = packageInfo!!.versionName!!
                             val firstDotPos = webViewVersionName.indexOf(".")
                             webViewVersionName = webViewVersionName.substring(0, firstDotPos)
                         }
@@ -919,3 +923,8 @@ class AppUtils {
         }
     }
 }
+
+/**
+ * The same as AppUtils.fromHtml, for a String receiver.
+ */
+fun String.fromHtml2(): Spanned = AppUtils.fromHtml(this)

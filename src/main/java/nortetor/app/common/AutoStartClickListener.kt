@@ -16,9 +16,9 @@ class AutoStartClickListener(private val context: Context, private val dialog: D
         try {
             // Both flags are saved before any launch attempt, so they stay set even if launching
             // throws.
-            PrefsManager.getInstance(context).setValue("AutoStartNotifyEnabled", true,2)
+            PrefsManager.getInstance(context).putValue("AutoStartNotifyEnabled", true,2)
             println("jodiii_check_value:::${PrefsManager.getInstance(context).getValue("AutoStartNotifyEnabled", false)}")
-            PrefsManager.getInstance(context).setValue("AutoStartLaterClicked", false,2)
+            PrefsManager.getInstance(context).putValue("AutoStartLaterClicked", false,2)
             val intent = Intent()
             val manufacturer: String = Build.MANUFACTURER
             // Only these three manufacturers get an explicit component. Any other maker leaves the

@@ -10,8 +10,8 @@ class AutoStartLaterClickListener(private val context: Context, private val dial
     override fun onClick(v: View?) {
         // These are the same flags as the accept path, except "Later" is recorded as true. No
         // settings screen is opened.
-        PrefsManager.getInstance(context).setValue("AutoStartNotifyEnabled", true,2)
-        PrefsManager.getInstance(context).setValue("AutoStartLaterClicked", true,2)
+        PrefsManager.getInstance(context).putValue("AutoStartNotifyEnabled", true,2)
+        PrefsManager.getInstance(context).putValue("AutoStartLaterClicked", true,2)
         dialog.cancel()
         handler.removeCallbacks(runnable)
     }

@@ -11,7 +11,7 @@ class DialogButtonColorListener(private val alertDialog: AlertDialog,private val
      * Buttons are only available once the dialog is shown, so both get R.color.orange here.
      */
     override fun onShow(dialog: DialogInterface?) {
-        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.b(activity.applicationContext, R.color.orange))
-        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.b(activity.applicationContext, R.color.orange))
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.orange))
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity.applicationContext, R.color.orange))
     }
 }

@@ -10,10 +10,10 @@ open class ErrorReporter {
 
     var matriId: String? = null
 
-    open fun logException(
+    open fun reportError(
         exception: String,
         subcategory: String,
-        errorMsg: String
+        errorMsg: String?
     ) {
         var context = context
         try {
@@ -36,17 +36,17 @@ open class ErrorReporter {
 
     fun configureCrashlytics() {
         FirebaseCrashlytics.getInstance().setCustomKey("", "")
-        FirebaseCrashlytics.getInstance().e("")
+        FirebaseCrashlytics.getInstance().setUserId("")
         FirebaseCrashlytics.getInstance().setCustomKey( "", "")
-        FirebaseCrashlytics.getInstance().b("")
-        // Uses the shared language, which is set by the latest create() call.
-        FirebaseCrashlytics.getInstance().b(
+        FirebaseCrashlytics.getInstance().log("")
+        // Uses the shared language, which is set by the latest getInstance() call.
+        FirebaseCrashlytics.getInstance().log(
             "Lang~~$language"
         )
         var context = context
         matriId = PrefsManager.getInstance(context).getValue("MatriId","") as String?
         if (matriId != null && matriId != "") {
-            FirebaseCrashlytics.getInstance().e(matriId!!)
+            FirebaseCrashlytics.getInstance().setUserId(matriId!!)
         }
     }
 
@@ -54,9 +54,9 @@ open class ErrorReporter {
         var language: String? = null
 
         @JvmStatic
-        fun create(context: Context): ErrorReporter {
+        fun getInstance(context: Context): ErrorReporter {
             val res = ErrorReporter(context)
-            // Each create() overwrites the shared language for every instance.
+            // Each getInstance() overwrites the shared language for every instance.
             language = AppUtils.getLanguage(context)
             return res
         }

@@ -11,7 +11,8 @@ import java.util.regex.Pattern
 
 /**
  * Handles SMS Retriever broadcasts. On success it stores the one-time code under "SmsOtp" in
- * PrefsManager and notifies the listener; on timeout it sets AppUtils.smsTimedOut.
+ * PrefsManager and notifies the listener; on timeout it sets AppUtils.enabled, so that the OTP
+ * screen starts the retriever again.
  */
 class SmsOtpReceiver : BroadcastReceiver() {
 
@@ -59,7 +60,7 @@ class SmsOtpReceiver : BroadcastReceiver() {
 
                 CommonStatusCodes.TIMEOUT -> {
                     // Waiting for the SMS timed out
-                    AppUtils.smsTimedOut = true
+                    AppUtils.enabled = true
                     listener?.onTimeout()
                 }
             }

@@ -109,7 +109,7 @@ class LoginOTPVerifyViewModel(val activity: LoginOTPVerifyActivity) : Observable
                 }
 
                 // Track OTP Login submission
-                AppAnalytics.trackEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
+                AppAnalytics.logEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
             }
 
         }
