@@ -8,8 +8,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 /*
  * Singleton to encapsulate all the event tracking related actions
  */
-class AppAnalytics {
-    companion object {
+object AppAnalytics {
+   
         /*
          * Single Argument event tracking
          */
@@ -29,11 +29,10 @@ class AppAnalytics {
      * Multi Argument event tracking
      */
      @JvmStatic
-     fun logEvent(context:Context,
+     fun trackEvent(context:Context,
          category:String, action: String, label: String){
         // Only passes the call through to EventTracker, which builds the event.
         EventTracker.logEvent(context,category, action, label)
-    }
     }
     
     //Macro class to encapsulate event tracking functions

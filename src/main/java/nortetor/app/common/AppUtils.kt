@@ -59,9 +59,7 @@ class AppUtils {
         var fromPush = false
         var fcmToken = ""
         var pendingFlag = false
-        @JvmField
         var sessionCount = 0
-        @JvmField
         var deviceJson: JSONObject? = null
         var buildNumber = 0
         var enabled = false
@@ -361,7 +359,7 @@ class AppUtils {
                     instanceId.addOnCompleteListener(FcmTokenListener(context))
                 }
             } catch (e : Exception){
-                val errorReporter = ErrorReporter.getInstance(context)
+                val errorReporter = ErrorReporter.create(context)
                 try {
                     errorReporter.configureCrashlytics()
                     e.printStackTrace()
@@ -432,7 +430,7 @@ class AppUtils {
             }
         }
 
-        fun openWhatsApp(context: Context, phone: String?, strMsg: String) {
+        fun shareOnWhatsApp(context: Context, phone: String?, strMsg: String) {
             var strMsg = strMsg
             val packageManager = context.packageManager
             val appLinkIntent = Intent(Intent.ACTION_VIEW)
@@ -479,10 +477,10 @@ class AppUtils {
         }
 
         /**
-         * JvmStatic lets Java call AppUtils.fromHtml directly. Null input gives an empty Spanned.
+         * JvmStatic lets Java call AppUtils.fromHtml2 directly. Null input gives an empty Spanned.
          */
         @JvmStatic
-        fun fromHtml(html: String?): Spanned {
+        fun fromHtml2(html: String?): Spanned {
             var result: Spanned
 
             if (html != null) {
@@ -923,8 +921,3 @@ class AppUtils {
         }
     }
 }
-
-/**
- * The same as AppUtils.fromHtml, for a String receiver.
- */
-fun String.fromHtml2(): Spanned = AppUtils.fromHtml(this)

@@ -10,10 +10,10 @@ open class ErrorReporter {
 
     var matriId: String? = null
 
-    open fun reportError(
+    open fun logException(
         exception: String,
         subcategory: String,
-        errorMsg: String?
+        errorMsg: String
     ) {
         var context = context
         try {
@@ -39,7 +39,7 @@ open class ErrorReporter {
         FirebaseCrashlytics.getInstance().setUserId("")
         FirebaseCrashlytics.getInstance().setCustomKey( "", "")
         FirebaseCrashlytics.getInstance().log("")
-        // Uses the shared language, which is set by the latest getInstance() call.
+        // Uses the shared language, which is set by the latest create() call.
         FirebaseCrashlytics.getInstance().log(
             "Lang~~$language"
         )
@@ -54,9 +54,9 @@ open class ErrorReporter {
         var language: String? = null
 
         @JvmStatic
-        fun getInstance(context: Context): ErrorReporter {
+        fun create(context: Context): ErrorReporter {
             val res = ErrorReporter(context)
-            // Each getInstance() overwrites the shared language for every instance.
+            // Each create() overwrites the shared language for every instance.
             language = AppUtils.getLanguage(context)
             return res
         }

@@ -18,7 +18,7 @@ class FcmTokenListener(private val context: Context) : OnCompleteListener<String
             PrefsManager.getInstance(context).putValue("FCMToken", token,2)
             AppUtils.fcmToken = token
         } else {
-            ErrorReporter.getInstance(context).reportError("Token# Empty ", "", "")
+            ErrorReporter.create(context).logException("Token# Empty ", "", "")
         }
     }
 }

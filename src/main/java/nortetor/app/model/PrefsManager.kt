@@ -11,29 +11,29 @@ import android.util.Log
 class PrefsManager  {
 
     companion object {
-        var mInstance: PrefsManager? = null
+        lateinit var instance: PrefsManager
 
         fun getInstance(context: Context): PrefsManager {
             // Only the first call creates the instance and opens the prefs file; later calls
             // ignore their context, so every caller shares one file and one editor.
-            if(mInstance == null) {
-                mInstance = PrefsManager()
-                mSharedPref = context.getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-                editor = mSharedPref.edit()
+            if(!Companion::instance.isInitialized) {
+                instance = PrefsManager()
+                sharedPreferences = context.getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
+                editor = sharedPreferences.edit()
 
                 Log.d("PrefCalled", "instance")
             }
-                return mInstance!!
+                return instance
 
         }
 
 
-        lateinit var mSharedPref: SharedPreferences
+        lateinit var sharedPreferences: SharedPreferences
 
         lateinit var editor: SharedPreferences.Editor
 
         val sharedPreferences1: SharedPreferences
-            get() = mSharedPref
+            get() = sharedPreferences
     }
 
     /**
@@ -46,8 +46,8 @@ class PrefsManager  {
 
     fun getValue(key: String, defValue: Any): Any? {
         // Returns the value with the type it was stored as, so the caller must cast it.
-        return if (mSharedPref!!.all.containsKey(key)) {
-            mSharedPref!!.all[key]
+        return if (sharedPreferences!!.all.containsKey(key)) {
+            sharedPreferences!!.all[key]
         } else defValue
 
     }

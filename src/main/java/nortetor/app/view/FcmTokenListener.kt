@@ -13,14 +13,14 @@ class FcmTokenListener(private val activity: SplashScreenActivity) :
     override fun onComplete(task: Task<String>) {
         activity.apply {
             if (!task.isSuccessful) {
-                ErrorReporter.getInstance(applicationContext)
+                ErrorReporter.create(applicationContext)
                     .reportError("Token#${task.exception}", "message", task.exception?.message)
                 return
             }
 
             val token = task.result
             if (token.equals("null") || token.equals("")) {
-                ErrorReporter.getInstance(applicationContext)
+                ErrorReporter.create(applicationContext)
                     .reportError("Token# Empty ", "", "")
             } else {
                 if (PrefsManager.mInstance == null) {

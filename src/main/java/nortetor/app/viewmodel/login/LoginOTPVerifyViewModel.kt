@@ -109,7 +109,7 @@ class LoginOTPVerifyViewModel(val activity: LoginOTPVerifyActivity) : Observable
                 }
 
                 // Track OTP Login submission
-                AppAnalytics.logEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
+                AppAnalytics.trackEvent(activity, "LoginAPP", "OTPLogin", "Submitted")
             }
 
         }

@@ -88,7 +88,7 @@ class ChoosePhotosPresenter(val activity: ChoosePhotosFromActivity) {
         val source = activity.photoPageSource
         // Tracked on every call, whichever permission branch ran.
         if (source != null && source.contains("registrationAddPhoto")) {
-            AppAnalytics.logEvent(activity, "Registration", "addphoto-phonepicture", "Submitted")
+            AppAnalytics.trackEvent(activity, "Registration", "addphoto-phonepicture", "Submitted")
         }
     }
 
