@@ -156,12 +156,12 @@ class AppUtils {
                 val customLayout = context.layoutInflater.inflate(R.layout.permission_popup, null)
                 builder.setView(customLayout)
                 val alert = builder.create()
-                val permissionAllowTV = customLayout.findViewById(R.id.permission_allow) as TextView
-                val permissionAllowContentTV = customLayout.findViewById(R.id.permission_allow_content) as TextView
-                val permissionAllowContentNoteTV = customLayout.findViewById(R.id.permission_allow_content_note) as TextView
-                val permissionSetting = customLayout.findViewById(R.id.settings_alert) as TextView
-                val permissionLater = customLayout.findViewById(R.id.permission_later_not) as TextView
-                val permissionLaterNot = customLayout.findViewById(R.id.permission_later) as TextView
+                val permissionAllowTV = customLayout.findViewById<TextView>(R.id.permission_allow) as TextView
+                val permissionAllowContentTV = customLayout.findViewById<TextView>(R.id.permission_allow_content) as TextView
+                val permissionAllowContentNoteTV = customLayout.findViewById<TextView>(R.id.permission_allow_content_note) as TextView
+                val permissionSetting = customLayout.findViewById<TextView>(R.id.settings_alert) as TextView
+                val permissionLater = customLayout.findViewById<TextView>(R.id.permission_later_not) as TextView
+                val permissionLaterNot = customLayout.findViewById<TextView>(R.id.permission_later) as TextView
                 permissionAllowTV.text = permissionName
                 // A "noContent" string resource hides the view, letting a translation drop this
                 // text.
@@ -205,14 +205,14 @@ class AppUtils {
                 val customLayout = context.layoutInflater.inflate(R.layout.permission_popup, null)
                 builder.setView(customLayout)
                 val alert = builder.create()
-                val permissionAllowTV = customLayout.findViewById(R.id.permission_allow) as TextView
-                val permissionAllowContentTV = customLayout.findViewById(R.id.permission_allow_content) as TextView
-                val permissionAllowContentNoteTV = customLayout.findViewById(R.id.permission_allow_content_note) as TextView
-                val permissionSettingAlert = customLayout.findViewById(R.id.settings_alert) as TextView
+                val permissionAllowTV = customLayout.findViewById<TextView>(R.id.permission_allow) as TextView
+                val permissionAllowContentTV = customLayout.findViewById<TextView>(R.id.permission_allow_content) as TextView
+                val permissionAllowContentNoteTV = customLayout.findViewById<TextView>(R.id.permission_allow_content_note) as TextView
+                val permissionSettingAlert = customLayout.findViewById<TextView>(R.id.settings_alert) as TextView
                 // In both branches the permission_later_not view is the positive action and
                 // permission_later closes the dialog.
-                val permissionSettings = customLayout.findViewById(R.id.permission_later_not) as TextView
-                val permissionCancel = customLayout.findViewById(R.id.permission_later) as TextView
+                val permissionSettings = customLayout.findViewById<TextView>(R.id.permission_later_not) as TextView
+                val permissionCancel = customLayout.findViewById<TextView>(R.id.permission_later) as TextView
                 permissionAllowTV.text = permissionName
                 permissionAllowContentTV.text = permissionAlert
                 if (storageAlert == "noContent") {

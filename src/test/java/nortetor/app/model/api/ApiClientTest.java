@@ -13,6 +13,7 @@ import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import nortetor.app.model.entity.BaseResponse;
 import nortetor.app.model.entity.CountryCodeListResponse;
 import nortetor.backend.Backend;
 
@@ -55,7 +56,9 @@ public class ApiClientTest {
     @Before
     public void pointAtStandIn() throws Exception {
         System.setProperty("nortetor.backend", Backend.start());
-        api = ApiClient.Companion.getInstance().apiRetrofit.create(ApiInterface.class);
+        ApiClient client = ApiClient.Companion.getInstance();
+        client.apiRetrofit = null; // the application may have made it before the setting was in place
+        api = client.getApiRetrofit().create(ApiInterface.class);
     }
 
     private Listener send(Call<?> call, int reqCode) throws InterruptedException {
@@ -77,6 +80,14 @@ public class ApiClientTest {
         assertEquals(1, parsed.getRESPONSECODE());
         assertEquals(91, parsed.getRESPONSE().getCCODE());
         assertEquals("India", parsed.getRESPONSE().getTOPCOUNTRYLIST().get(0).getVALUE());
+    }
+
+    @Test
+    public void emptyNumberFieldsParseAsZero() {
+        BaseResponse parsed = ApiClient.Companion.getInstance().createGson()
+                .fromJson("{\"RESPONSECODE\":\"\",\"ERRCODE\":\"null\",\"MESSAGE\":\"x\"}", BaseResponse.class);
+        assertEquals(0, parsed.getRESPONSECODE());
+        assertEquals(0, parsed.getERRCODE());
     }
 
     @Test
