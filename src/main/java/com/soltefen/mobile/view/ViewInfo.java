@@ -16,12 +16,12 @@ public class ViewInfo {
     public final boolean isShown;
     public final String description;
     public final String hint;
-    public final String label;
-    public final boolean clickable;
-    public final boolean focusable;
-    public final boolean enabled;
+    public final String visualName;
+    public final boolean checked;
+    public final boolean masked;
+    public final boolean excluded;
     public final String tag;
-    public final Rect bounds;
+    public final Rect rect;
     public final String selector;
     /**
      * The only field that can change after construction.
@@ -29,22 +29,22 @@ public class ViewInfo {
     public String viewIdName;
 
     public ViewInfo(Class<?> viewClass, String id, int viewHash, String text,
-                    String description, String hint, String label, String tag, Rect bounds, boolean clickable, boolean focusable,
-                    boolean enabled, boolean scrollable, boolean clipsToOutLine, boolean opaque, String selector,
+                    String description, String hint, String visualName, String tag, Rect rect, boolean checked, boolean masked,
+                    boolean excluded, boolean scrollable, boolean clipsToOutLine, boolean opaque, String selector,
                     String viewIdName, float contentDescriptionFactor, boolean accessible, Context context, Resources resources, int viewOutline, int contentPaddingLeft,
-                    int hasFocus) {
+                    int hasFocus, String selectionRailValue) {
         this.viewClass = viewClass;
         this.id = id;
         this.viewHash = viewHash;
         this.text = text;
         this.description = description;
         this.hint = hint;
-        this.label = label;
-        this.clickable = clickable;
-        this.focusable = focusable;
-        this.enabled = enabled;
+        this.visualName = visualName;
+        this.checked = checked;
+        this.masked = masked;
+        this.excluded = excluded;
         this.tag = tag;
-        this.bounds = bounds;
+        this.rect = rect;
         this.selector = selector;
         this.viewIdName = viewIdName;
         // isShown takes the accessible argument and viewId takes viewOutline, not arguments of

@@ -2,9 +2,8 @@ package com.soltefen.mobile.viewhook;
 
 import android.app.Activity;
 
-import androidx.fragment.app.b0;
-import androidx.fragment.app.c0;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.soltefen.mobile.events3.FragmentCallbacks;
 import com.soltefen.mobile.events3.FragmentEventDispatcher;
@@ -43,11 +42,10 @@ public class FragmentCallbackRegistrar {
                         callbacks=new FragmentCallbacks(eventDispatcher);
                         cachedListener = new WeakReference<Object>(callbacks);
                     }
-                    c0 manager = ((p)context).C();
+                    FragmentManager manager = ((FragmentActivity)context).getSupportFragmentManager();
                     if(manager!=null) {
-                        // A holder wrapping the callbacks is added, not the callbacks themselves.
-                        // Removal below must therefore compare each holder's wrapped reference.
-                        manager.n.a.add(new b0.a(callbacks,true));
+                        // Registered recursively, so child fragments are reported too.
+                        manager.registerFragmentLifecycleCallbacks(callbacks, true);
                         LOG.log('i', "registered androidx fragment life cycle callbacks!! ,activity: %s", context.getLocalClassName());
                     }
                     LOG.log('i', "Fragment activity %s wasn't hooked as fragment manager is null", context.getLocalClassName());
@@ -64,23 +62,11 @@ public class FragmentCallbackRegistrar {
                     // removed.
                     if(listener!=null){
                         FragmentCallbacks callbacks=(FragmentCallbacks)listener;
-                        c0 manager = ((p)activity).C();
+                        FragmentManager manager = ((FragmentActivity)activity).getSupportFragmentManager();
                         if(manager!=null) {
                             LOG.log('i', "Unregistering androidX fragment lifecycle listener %s from activity %s",callbacks,activity.getLocalClassName());
-                            b0 dispatcher = manager.n;
-                            // remove the holder wrapping the cached callbacks
-                            synchronized (dispatcher.a) {
-                                int size = dispatcher.a.size();
-                                for (int i = 0; i < size; i++) {
-                                    // Identity comparison: only the cached instance matches. The
-                                    // break removes at most one holder and stops the loop before
-                                    // the stale size can index past the shortened list.
-                                    if (dispatcher.a.get(i).a == callbacks) {
-                                        dispatcher.a.remove(i);
-                                        break;
-                                    }
-                                }
-                            }
+                            // Identity comparison: only the cached instance is removed.
+                            manager.unregisterFragmentLifecycleCallbacks(callbacks);
                         }
                     }
                     LOG.log('d', "Activity %s does not have fragment listener, not unregistering", activity.getLocalClassName());

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.View;
 
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events.processing.types.EventTypes;
-import com.soltefen.mobile.ui.config.ViewConfig;
+import com.soltefen.mobile.capture.views.BitmapRenderer;
+import com.soltefen.mobile.viewstack.ViewTypes.ViewType;
 
 /**
  * A hooked view's content view, plus its tag, visibility, hook state, owning activity, config and
@@ -20,7 +20,7 @@ public interface HookTarget extends ContentViewProvider {
     boolean isHooked();
     Activity getActivity();
 
-    void dispatchEvent(EventTypes.EventType eventType, EventInfo event);
+    void dispatchEvent(BitmapRenderer.CanvasOps canvasOps, EventInfo event);
 
-    ViewConfig getConfig();
+    ViewType getConfig();
 }

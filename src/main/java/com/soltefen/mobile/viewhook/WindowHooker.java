@@ -70,7 +70,7 @@ public class WindowHooker {
         }
         window.setCallback(callback);
         if (LOG.isDebugEnabled()) {
-            LOG.logView(target.getContentView());
+            LOG.logView(target.getRootView());
         }
     }
 
@@ -131,7 +131,7 @@ public class WindowHooker {
         }
         if (viewObject instanceof PopupWindow){
             PopupWindow popupWindow = (PopupWindow) viewObject;
-            View decorView = target.getContentView();
+            View decorView = target.getRootView();
             // The target's content view stands in for the popup's decor view. A null one throws
             // HookException before any field is read.
             checkPopupContentView(popupWindow, decorView);
@@ -183,7 +183,7 @@ public class WindowHooker {
                 contentView = null;
             }
             if(contentView!=null) {
-                checkPopupContentView(contentView, target.getContentView());
+                checkPopupContentView(contentView, target.getRootView());
                 // The existing touch listener is read through View's mListenerInfo so it can be
                 // chained. Without listener info the wrapper gets a null delegate.
                 Object listenerInfo = reflector.getField(contentView, View.class.getName(), "mListenerInfo");

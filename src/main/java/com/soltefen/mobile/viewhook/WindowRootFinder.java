@@ -130,7 +130,7 @@ public class WindowRootFinder extends WeakLazyHolder<Object> {
                 for(RootViewMatcher matcher : matchers){
                     if(matcher.matches(view)) {
                         logger.log('d',"current root view is indeed a window's DecorView");
-                        Object window = matcher.getWindow(view);
+                        Object window = matcher.findWindow(view);
                         if (window != null) {
                             rootWindows.add(window);
                             break;

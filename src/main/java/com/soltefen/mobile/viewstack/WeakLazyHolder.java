@@ -3,7 +3,6 @@ package com.soltefen.mobile.viewstack;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.viewstack.viewhook.AppConfig.AppConfigHolder;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +15,7 @@ public class WeakLazyHolder<T> {
     public static final Logger logger = LoggerFactory.getLogger(WeakLazyHolder.class);
 
     public interface Provider<T> {
-
+        T provide() throws WrappedCauseRuntimeException;
     }
 
     public WeakReference<T> cachedRef;
@@ -32,9 +31,8 @@ public class WeakLazyHolder<T> {
         } else {
             T t = null;
             try {
-                // The provider must be an AppConfigHolder or this cast throws; a wrapped failure
-                // is only logged and ends in the exception below.
-                t = (T) ((AppConfigHolder) provider).get();
+                // A wrapped failure of the provider is only logged and ends in the exception below.
+                t = provider.provide();
             } catch (WrappedCauseRuntimeException wce) {
                 logger.log('e', wce.getMessage());
             }

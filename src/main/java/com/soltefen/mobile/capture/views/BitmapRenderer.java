@@ -155,6 +155,8 @@ public class BitmapRenderer implements OrientationChangedListener {
 
     public class CanvasOps {
 
+        public final BitmapRenderer renderer = BitmapRenderer.this;
+
         /**
          * Draws the view at its screen position. The canvas is restored to the checkpoint even if
          * draw throws, and -1 means save never ran.

@@ -346,10 +346,10 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      */
     public final void applyMasks(BitmapRenderer.CanvasOps bitmap, int layer, Collection<TextSnapshot> snapshot) {
         bitmap.drawRects(d.k(snapshot, layer == 0 ? FIRST_MODE_MAPPER : SECOND_MODE_MAPPER),
-                bitmap.renderer.paints.maskPaint);
+                bitmap.renderer.surface.blackPaint);
         if (layer == 0) {
             bitmap.drawRects(d.k(snapshot, NULLABLE_MAPPER),
-                    bitmap.renderer.paints.textPaint);
+                    bitmap.renderer.surface.paint);
         }
     }
 
@@ -444,7 +444,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         }
 
         @Override
-        public void run() {
+        public void execute() {
             long start = System.currentTimeMillis();
             long maskDuration = System.currentTimeMillis() - start;
             ArrayDeque<HookTarget> viewTree = (ArrayDeque<HookTarget>) viewManager.getVisibleElements();
@@ -472,11 +472,11 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         // Labels are cleared and refilled for each hooked window, keyed by a hash
                         // of the non-empty text.
                         Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getView(), target.isVisible(), target.hashCode());
-                        painter.renderer.paints.maskedLabels.clear();
+                        painter.renderer.surface.hiddenViews.clear();
                         if (!d.p(textInfoCollection)) {
                             for (TextSnapshot item : textInfoCollection) {
                                 if (!TextUtils.isEmpty(item.text)) {
-                                    painter.renderer.paints.maskedLabels.put(ViewUtils.hash(item.text.toCharArray()), item.config);
+                                    painter.renderer.surface.hiddenViews.put(ViewUtils.hashLowerCase(item.text.toCharArray()), item.config);
                                 }
                             }
                         }

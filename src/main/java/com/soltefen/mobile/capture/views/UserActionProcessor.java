@@ -7,7 +7,7 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.PayloadCache;
 import com.soltefen.mobile.events2.Trigger;
 import com.soltefen.mobile.payload.MapPayload;
-import com.soltefen.mobile.ui.ViewInfo;
+import com.soltefen.mobile.view.ViewInfo;
 
 import java.util.HashMap;
 import java.util.Map;

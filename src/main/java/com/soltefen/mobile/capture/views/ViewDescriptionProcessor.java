@@ -9,7 +9,7 @@ import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.util.JsonUtils;
-import com.soltefen.mobile.views.ViewInfo;
+import com.soltefen.mobile.view.ViewInfo;
 
 import org.json.JSONObject;
 

@@ -30,7 +30,7 @@ import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.payload.Point2;
-import com.soltefen.mobile.ui.ViewInfo;
+import com.soltefen.mobile.view.ViewInfo;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 import com.soltefen.mobile.view.ViewVisitor.ViewVisitorBase;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.m;
+import androidx.appcompat.app.m.d;
 
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
@@ -82,7 +82,7 @@ public class EditTextAdapter extends BaseViewAdapter {
             this.focusTimer = timestamp;
             // Timing starts at construction, so a view that already has focus still gets a
             // duration without a focus-gain callback.
-            this.focusTimer.time = System.currentTimeMillis();
+            this.focusTimer.startTime = System.currentTimeMillis();
             this.context = context;
             // Text already present when the view is adapted is the baseline and is not reported
             // until it changes.
@@ -102,12 +102,12 @@ public class EditTextAdapter extends BaseViewAdapter {
                 event.view = view;
                 event.attributes.put("Focus", Boolean.FALSE); // false mean loss of focus
                 // stays -1 when no focus start time is pending
-                long time = focusTimer.time;
+                long time = focusTimer.startTime;
                 // Focus gained at 1000 ms and lost at 4500 ms gives FocusTime 3500; after that the
                 // timer is -1, so a report with no new focus gain carries -1.
                 if (time != -1) {
-                    time = System.currentTimeMillis() - focusTimer.time;
-                    focusTimer.time = -1;
+                    time = System.currentTimeMillis() - focusTimer.startTime;
+                    focusTimer.startTime = -1;
                 }
                 event.attributes.put("FocusTime", time);
                 event.attributes.put("Context", context);
@@ -121,13 +121,13 @@ public class EditTextAdapter extends BaseViewAdapter {
 
             // When this check holds the method returns before timing, reporting or calling the
             // delegate.
-            if (m.d.n(FocusListener.class.getName()) > 1) {
+            if (d.n(FocusListener.class.getName()) > 1) {
                 LOG.log('w', "detecting possible recursion call state. aborting...");
                 return;
             }
 
             if (hasFocus) {
-                focusTimer.time = System.currentTimeMillis();
+                focusTimer.startTime = System.currentTimeMillis();
             }
 
             if (!hasFocus) {

@@ -15,8 +15,8 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.view.ViewTreeWalkers;
 import com.soltefen.mobile.view.ViewUtils;
-import com.soltefen.mobile.view.ViewVisitorBase;
-import com.soltefen.mobile.view.VisitResult;
+import com.soltefen.mobile.view.ViewVisitor.ViewVisitorBase;
+import com.soltefen.mobile.view.ViewVisitor.VisitResult;
 import com.soltefen.mobile.webview.event.DomEventProcessor;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 

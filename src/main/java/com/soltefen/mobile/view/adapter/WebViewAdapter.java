@@ -17,8 +17,8 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.webview.internal.WebViewInternals;
 import com.soltefen.mobile.webview.event.DomEvent;
 import com.soltefen.mobile.webview.event.DomEventError;
-import com.soltefen.mobile.ui.webview.DomEventParser;
 import com.soltefen.mobile.webview.event.DomEventProcessor;
+import com.soltefen.mobile.webview.event.JsonFields;
 import com.soltefen.mobile.webview.event.WebViewClientWrapper;
 
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class WebViewAdapter extends BaseViewAdapter {
         // happen later.
         sessionNotifier.runOnUi(new UiThreadExecutor.UiAction() {
             @Override
-            public void run() {
+            public void execute() {
                 WebViewClient internalClient = null;
                 // If reading the current client fails, internalClient stays null and the wrapper
                 // is still installed.
@@ -109,33 +109,33 @@ public class WebViewAdapter extends BaseViewAdapter {
                 DomEventProcessor processor = this.eventParser;
                 WebView webView = webViewRef.get();
                 if (webView != null) {
-                    DomEventParser parser = processor.parser;
+                    JsonFields parser = processor.parser;
                     DomEvent domEvent;
                     try {
                         JSONObject json = new JSONObject(rawEvent);
-                        String className = parser.getString(json, "className");
-                        String actionName = parser.getString(json, "action");
+                        String className = parser.parseString(json, "className");
+                        String actionName = parser.parseString(json, "action");
                         EventAction action;
                         try {
                             // Exact enum names are tried first; any other action name falls back
                             // to EventAction.parse.
                             action = EventAction.valueOf(actionName);
                         } catch (IllegalArgumentException unknownAction) {
-                            action = EventAction.parse(actionName);
+                            action = EventAction.fromLabel(actionName);
                         }
-                        String input = parser.getString(json, "input");
-                        String visualName = parser.getString(json, "visualName");
-                        String identifier = parser.getString(json, "identifier");
-                        long timestamp = json.g("timestamp");
-                        String beaconValue = parser.getString(json, "beaconValue");
-                        Point documentSize = parser.getPoint(json, "documentSize");
-                        String url = parser.getString(json, "url");
+                        String input = parser.parseString(json, "input");
+                        String visualName = parser.parseString(json, "visualName");
+                        String identifier = parser.parseString(json, "identifier");
+                        long timestamp = json.getLong("timestamp");
+                        String beaconValue = parser.parseString(json, "beaconValue");
+                        Point documentSize = parser.parsePoint(json, "documentSize");
+                        String url = parser.parseString(json, "url");
                         // A missing isSensitive field counts as not sensitive.
                         Boolean isSensitive = json.optBoolean("isSensitive", false);
-                        if (json.a_4.containsKey("actionData")) {
-                            JSONObject actionData = json.f("actionData");
-                            Point start = parser.getPoint(actionData, "start");
-                            Point end = parser.getPoint(actionData, "end");
+                        if (json.has("actionData")) {
+                            JSONObject actionData = json.getJSONObject("actionData");
+                            Point start = parser.parsePoint(actionData, "start");
+                            Point end = parser.parsePoint(actionData, "end");
                             domEvent = new DomEvent(className, action, identifier, visualName, input, timestamp,
                                     beaconValue, documentSize, url, isSensitive, start, end);
                         } else {
@@ -144,17 +144,17 @@ public class WebViewAdapter extends BaseViewAdapter {
                                     beaconValue, documentSize, url, isSensitive, null, null);
                         }
                     } catch (JSONException parseError) {
-                        DomEventParser.LOG.log('e', "Failed parsing json string exception %s", parseError.getMessage());
+                        JsonFields.logger.log('e', "Failed parsing json string exception %s", parseError.getMessage());
                         domEvent = null;
                     }
                     if (domEvent == null) {
-                        DomEventProcessor.LOG.log('w', "could not parse event %s to object", rawEvent);
+                        DomEventProcessor.logger.log('w', "could not parse event %s to object", rawEvent);
                     } else {
-                        DomEventProcessor.LOG.log('d', "onEvent [webview : %d; event : %s", webView.hashCode(), domEvent);
+                        DomEventProcessor.logger.log('d', "onEvent [webview : %d; event : %s", webView.hashCode(), domEvent);
                         EventPayload event = new EventPayload("View");
                         event.view = webView;
                         event.attributes.put("dom", domEvent);
-                        processor.eventListener.onEvent(EventListener.EventType.WebViewEvent, event);
+                        processor.config.onEvent(EventListener.EventType.WebViewEvent, event);
                     }
                 }
             }
