@@ -1,8 +1,11 @@
 package com.soltefen.mobile;
 
 import android.content.Context;
-import android.util.Log;
 import android.webkit.WebView;
+
+import com.soltefen.mobile.exceptions.a;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -33,14 +36,15 @@ public final class b {
 
     /** The SDK's static logger. */
     public static final class a_4 {
+        public static final Logger LOG = LoggerFactory.getLogger(b.class);
+
         public static void c(char level, String message, Throwable throwable) {
-            Log.println(level == 'e' ? Log.ERROR : level == 'w' ? Log.WARN : level == 'i' ? Log.INFO : Log.DEBUG,
-                    "Soltefen", message + (throwable != null ? "\n" + Log.getStackTraceString(throwable) : ""));
+            LOG.logException(level, message, throwable);
         }
     }
 
     /** Starts the session. */
-    public static void b(i configuration) {
+    public static void b(i configuration) throws a {
         config = configuration;
     }
 
@@ -49,6 +53,6 @@ public final class b {
     }
 
     /** Registers a WebView for hybrid capture. */
-    public static void c(WebView webView) {
+    public static void c(WebView webView) throws a {
     }
 }
