@@ -8,12 +8,12 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.soltefen.mobile.ScreenConfig;
 import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.events2.PayloadKey;
 import com.soltefen.mobile.events3.OrientationChangedListener;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.view.ViewUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +29,10 @@ public class BitmapRenderer implements OrientationChangedListener {
 
     public static final Logger3 logger = LoggerFactory.getLogger(BitmapRenderer.class);
     public Bitmap.Config bitmapConfig;
-    public final ScreenConfig.DeviceStateMonitor monitor;
+    public final DeviceStateMonitor monitor;
     public Surface surface = new Surface();
 
-    public BitmapRenderer(ScreenConfig.DeviceStateMonitor monitor) {
+    public BitmapRenderer(DeviceStateMonitor monitor) {
         this.monitor = monitor;
         surface.paint = new Paint();
         surface.paint.setColor(Color.rgb(255, 153, 0));

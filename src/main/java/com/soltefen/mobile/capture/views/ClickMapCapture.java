@@ -16,7 +16,7 @@ import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events2.ClickableView;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;

@@ -38,7 +38,7 @@ public class ClickMapCollector implements ViewVisitor.ViewCallback {
         screenBounds = new Rect(0, 0, metrics.widthPixels, metrics.heightPixels);
         viewProvider = provider;
         state = filterState;
-        traversalOptions = new ViewVisitor.VisitFlags(true, false, null);
+        traversalOptions = new ViewVisitor.VisitFlags(true, false);
     }
 
     @Override

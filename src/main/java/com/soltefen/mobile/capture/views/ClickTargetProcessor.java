@@ -15,8 +15,8 @@ import com.soltefen.mobile.HybridConfig;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.capture.pointers.PointerArray;
-import com.soltefen.mobile.capture.pointers.Pointers;
+import com.soltefen.mobile.events.touch.PointerArray;
+import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.errors.ReportableException;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -25,7 +25,7 @@ import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 import com.soltefen.mobile.view.ViewVisitor.ViewVisitorBase;
 import com.soltefen.mobile.view.ViewVisitor.VisitResult;
-import com.soltefen.mobile.view.tags.TagFilter;
+import com.soltefen.mobile.view.tags.ViewTagResolver;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -50,14 +50,14 @@ public class ClickTargetProcessor extends EventProcessor {
 
     public final ViewVisitor viewScanner;
 
-    public final TagFilter tagFilter;
+    public final ViewTagResolver tagFilter;
 
     public final ViewSetTracker viewTracker = new ViewSetTracker();
 
 
     public ClickTargetProcessor(HybridConfig hybridConfig,
                          ViewVisitor viewScanner,
-                         TagFilter tagFilter,
+                         ViewTagResolver tagFilter,
                          ViewMaskingProvider touchSession) {
         this.hybridConfig = hybridConfig;
         this.viewScanner = viewScanner;
@@ -255,7 +255,7 @@ public class ClickTargetProcessor extends EventProcessor {
                         scrollParent = new WeakReference<>(view);
                     }
                 }
-                boolean isLabel = tagFilter.isTagged(view);
+                boolean isLabel = tagFilter.hasTag(view);
 
                 if (isLabel) {
                     // A tagged view ends the traversal.

@@ -165,7 +165,7 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
 
         public TextCollector(Rect bounds, boolean includeSelf, boolean collectText, String screenName) {
             this.bounds = bounds;
-            this.options = new VisitFlags(false, includeSelf, null);
+            this.options = new VisitFlags(false, includeSelf);
             this.collectText = collectText;
             this.viewName = screenName;
         }

@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture.views;
 import android.content.Context;
 
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.CrashEvent;

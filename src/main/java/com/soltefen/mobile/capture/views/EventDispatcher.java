@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.events2.SignalType;
+import com.soltefen.mobile.events2.SignalDetails.SignalType;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
@@ -48,11 +48,11 @@ public class EventDispatcher extends EventProcessor implements FilterSource {
                 return ProcessResult.Processed;
         }
         TriggerQueues queues = triggerQueues;
-        Deque<StruggleSamples.FrameSample> queue = queues.getQueue(triggerType);
+        Deque<ThrottleFilter.FrameSample> queue = queues.getQueue(triggerType);
         if (queue != null) {
-            StruggleSamples.FrameSample frameSample = new StruggleSamples.FrameSample(eventInfo);
+            ThrottleFilter.FrameSample frameSample = new ThrottleFilter.FrameSample(eventInfo);
             queue.add(frameSample);
-            TriggerQueues.logger.log('d', "event added %s for trigger %s", frameSample, triggerType);
+            TriggerQueues.LOG.log('d', "event added %s for trigger %s", frameSample, triggerType);
         }
         // After this event is queued, the queues of the triggers listed under this trigger are
         // emptied.

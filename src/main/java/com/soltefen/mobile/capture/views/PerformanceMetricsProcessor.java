@@ -7,7 +7,7 @@ import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -57,11 +57,11 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
     public PerformanceMetricsProcessor(ViewLocator viewLocator, CpuSampler cpuReader) {
         super(viewLocator);
         this.cpuReader = cpuReader;
-        batteryReader = (BatteryMonitor) viewLocator.getComponent(23);
-        context = (Context) viewLocator.getComponent(6);
+        batteryReader = (BatteryMonitor) viewLocator.findViewById(23);
+        context = (Context) viewLocator.findViewById(6);
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        featureToggles = (FeatureSet) viewLocator.getComponent(12);
-        taskScheduler = (TaskScheduler) viewLocator.getComponent(10);
+        featureToggles = (FeatureSet) viewLocator.findViewById(12);
+        taskScheduler = (TaskScheduler) viewLocator.findViewById(10);
     }
 
 

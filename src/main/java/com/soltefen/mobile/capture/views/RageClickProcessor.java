@@ -58,7 +58,7 @@ public class RageClickProcessor extends ThrottleFilter {
         // getLast throws NoSuchElementException on an empty deque. thresholds must hold a
         // StruggleConfig for RAGE_CLICK.
         Rect last = accepted.getLast().getViewBounds();
-        double marginOfError = ((StruggleSettings.StruggleConfig)thresholds.get(SignalDetails.SignalType.RAGE_CLICK)).percent * 0.01D;
+        double marginOfError = ((StruggleConfigs.StruggleConfig)thresholds.get(SignalDetails.SignalType.RAGE_CLICK)).percent * 0.01D;
 
         // The last bounds grow by percent on each side: width 200 at 10 gives an inset of 20, so
         // the rect becomes 240 wide. Every sample must fit inside it.

@@ -10,7 +10,7 @@ import com.soltefen.mobile.httpcapture.CaptureFilter;
 import com.soltefen.mobile.httpcapture.HttpBody;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.ByteKey;

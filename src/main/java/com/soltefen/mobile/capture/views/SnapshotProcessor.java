@@ -19,7 +19,7 @@ import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.TextInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
@@ -76,7 +76,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      */
     public final Converter2<TextSnapshot, TextInfo> valueExtractor = new Converter2<TextSnapshot, TextInfo>() {
         @Override
-        public TextInfo map(TextSnapshot input) {
+        public TextInfo convert(TextSnapshot input) {
             return input.element;
         }
     };
@@ -95,24 +95,24 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     /**
      * Read once at construction and passed to selectSettings for every event.
      */
-    public final int zoomLevel = ((DeviceInfo) ServiceLocator.get(13)).compressionMode;
+    public final int zoomLevel = ((DeviceInfo) config.findViewById(13)).compressionMode;
     public final UiThreadExecutor.ThreadCheck threadConfig;
 
     public SnapshotProcessor(BitmapRenderer pool, CompressionConfig2 factory, ViewLocator viewFinder, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
         super(viewFinder);
         triggerStrategies = new HashMap<Trigger, SnapshotStrategy>();
-        viewManager = (ViewStackTracker) ServiceLocator.get(1);
+        viewManager = (ViewStackTracker) viewFinder.findViewById(1);
         // 500 ms default, matching load's default of 0.5 seconds.
         minimumDelayMs = 500;
-        configManager = (ViewMaskingProvider) ServiceLocator.get(7);
+        configManager = (ViewMaskingProvider) viewFinder.findViewById(7);
         painterPool = pool;
         painterFactory = factory;
-        uiThreadExecutor = (UiThreadExecutor) ServiceLocator.get(9);
+        uiThreadExecutor = (UiThreadExecutor) viewFinder.findViewById(9);
         takeSnapshot = true;
         flutterRendering = true;
         this.hierarchyBuilder = hierarchyBuilder;
         maskOnUiThread = true;
-        performanceSettings = (DeviceStateMonitor) ServiceLocator.get(25);
+        performanceSettings = (DeviceStateMonitor) viewFinder.findViewById(25);
         this.threadConfig = threadConfig;
         snapshotMode = SnapshotMode.All;
         triggerStrategies.put(Trigger.Touch, new SnapshotStrategy() {
@@ -396,7 +396,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         }
 
         @Override
-        public Object map(Object input) {
+        public Object convert(Object input) {
             TextSnapshot i = (TextSnapshot) input;
             return (mode == 0 && !i.config.isMasked()) || TextUtils.isEmpty(i.text) ? i.bounds : null;
         }
@@ -411,7 +411,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         }
 
         @Override
-        public Object map(Object input) {
+        public Object convert(Object input) {
             TextSnapshot i = (TextSnapshot) input;
             return i.config.isMasked() ? i.bounds : null;
         }

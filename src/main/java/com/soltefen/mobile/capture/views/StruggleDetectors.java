@@ -1,9 +1,9 @@
 package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.capture.views.EventDispatcher.EventTask;
-import com.soltefen.mobile.capture.events.processors.StruggleSettings.StruggleConfig;
-import com.soltefen.mobile.events2.SignalType;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.capture.views.StruggleConfigs.StruggleConfig;
+import com.soltefen.mobile.events2.SignalDetails.SignalType;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 
@@ -51,10 +51,10 @@ public class StruggleDetectors {
                             configs.get(SignalType.RAGE_CLICK).repeatedActionTrigger, configs.get(SignalType.RAGE_CLICK).triggerTimeframeMs, configs);
                     break;
                 case 2:
-                    action = new ZoomProcessor(this);
+                    action = new DeadClickAction(this);
                     break;
                 case 3:
-                    action = new DeadClickAction(this);
+                    action = new ZoomProcessor(this);
                     break;
                 default:
                     // An ordinal without a case is only logged.

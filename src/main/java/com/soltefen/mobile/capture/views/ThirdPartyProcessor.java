@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;

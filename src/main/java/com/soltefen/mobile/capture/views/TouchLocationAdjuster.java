@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
-import com.soltefen.mobile.capture.touch.PointerArray;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
+import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;

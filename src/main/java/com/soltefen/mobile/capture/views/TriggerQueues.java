@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture.views;
 
-import com.soltefen.mobile.events2.SignalType;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.SignalDetails.SignalType;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.logging.Logger3;
 

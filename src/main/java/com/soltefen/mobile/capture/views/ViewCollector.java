@@ -127,7 +127,7 @@ public class ViewCollector {
             this.cache = cache;
             this.capureText = entireView;
             this.viewState = new MaskViewProperty();
-            this.walkerConfig = new ViewVisitor.VisitFlags(pattern.hasNames || pattern.hasPatterns,false,null);
+            this.walkerConfig = new ViewVisitor.VisitFlags(pattern.hasNames || pattern.hasPatterns,false);
         }
 
         @Override
@@ -193,7 +193,7 @@ public class ViewCollector {
 
 
         @Override
-        public ViewFilter getFilter() {
+        public SelectorConfig getFilter() {
             return null;
         }
 

@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.logging.Logger3;

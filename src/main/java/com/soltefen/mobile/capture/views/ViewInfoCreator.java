@@ -23,7 +23,7 @@ import java.util.TreeMap;
 import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.capture.EventType;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events2.Trigger;
+import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.events3.MaskingManager;
@@ -36,7 +36,7 @@ import com.soltefen.mobile.view.ViewVisitor;
 import com.soltefen.mobile.view.ViewVisitor.ViewVisitorBase;
 import com.soltefen.mobile.view.ViewVisitor.VisitFlags;
 import com.soltefen.mobile.view.ViewVisitor.VisitResult;
-import com.soltefen.mobile.view.tags.ViewTagger;
+import com.soltefen.mobile.view.tags.ViewTagResolver;
 import com.soltefen.mobile.viewstack.ViewLocator;
 
 /**
@@ -50,16 +50,16 @@ public class ViewInfoCreator extends EventProcessor {
 
     public ViewVisitor selectorTraverser;
     public ViewVisitor dialogTraverser;
-    public ViewTagger viewTagger;
+    public ViewTagResolver viewTagger;
     public final ViewMaskingProvider viewLocator;
     public boolean useContentDescriptions;
 
     public ViewInfoCreator(ViewLocator locator, ViewVisitor selectorTraverser, ViewVisitor dialogTraverser, boolean useContentDescriptions) {
-        viewLocator = locator.checkFindViewById(7);
+        viewLocator = locator.findViewById(7);
         this.selectorTraverser = selectorTraverser;
         this.dialogTraverser = dialogTraverser;
         config = locator;
-        viewTagger = locator.checkFindViewById(16);
+        viewTagger = locator.findViewById(16);
         this.useContentDescriptions = useContentDescriptions;
     }
 
@@ -318,7 +318,7 @@ public class ViewInfoCreator extends EventProcessor {
             SelectorConfig selectorsByPriority =  new SelectorConfig(Integer.MAX_VALUE, Arrays.asList("id", "class_name"));
             this.idClassFilter = new ViewPathBuilder(false, false, true, selectorsByPriority);
 
-            SelectorConfig cfg = SelectorConfig.fromConfig(configs.checkFindViewById(11));
+            SelectorConfig cfg = SelectorConfig.fromConfig(configs.findViewById(11));
             this.tagFilter = new ViewPathBuilder(false,false,true,cfg);
         }
 
@@ -396,7 +396,7 @@ public class ViewInfoCreator extends EventProcessor {
 
         @Override
         public VisitFlags getFlags() {
-            return  new VisitFlags(isSensitive, false, null);
+            return  new VisitFlags(isSensitive, false);
         }
 
         @Override

@@ -186,7 +186,7 @@ public class ViewPathBuilder {
                 }
             }
         }
-        boolean partOfScrollView = parent instanceof ViewGroup ? ViewUtils.isScrollable((ViewGroup) parent) : false;
+        boolean partOfScrollView = parent instanceof ViewGroup ? ViewUtils.isScrollContainer((ViewGroup) parent) : false;
         PathSegment pathSegment = new PathSegment(selectorValue, attributeName, childViewIndex, partOfScrollView);
         // The newest segment goes to the head of the deque.
         paths.push(pathSegment);

@@ -13,7 +13,7 @@ import com.soltefen.mobile.view.ViewUtils;
 /**
  * Produces {@link SignalDetails} of type {@link SignalDetails.SignalType#ZOOM}.
  */
-public class ZoomProcessor implements ActionProcessor.EventTask {
+public class ZoomProcessor implements EventDispatcher.EventTask {
 
 
     @Override
