@@ -370,7 +370,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
                 deviceState,
                 Collections.emptyMap(),
                 disabledMetrics);
-        return new EventImpl(info.sessionId,info.eventType,info.uuid,model,info.payloadKey,info.keysSummary);
+        return new EventImpl(info.sessionId,info.eventType,info.uuid,model,info.snapshot,info.keysSummary);
     }
 
 

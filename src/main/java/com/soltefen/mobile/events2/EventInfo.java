@@ -25,7 +25,7 @@ public class EventInfo {
     /**
      * A single shared mutable Point; a change made through one reference is seen by every user.
      */
-    public static Point DEFAULT_POINT = new Point(-1, -1);
+    public static Point defaultPoint = new Point(-1, -1);
 
     public final String eventId;
     public String sessionKey;
@@ -52,8 +52,6 @@ public class EventInfo {
     public String screenName;
     public String originalName;
     public com.soltefen.mobile.view.ViewInfo viewInfo;
-    public com.soltefen.mobile.view.hierarchy.ViewNode viewNode;
-    public com.soltefen.mobile.view.hierarchy.ViewTree viewTree;
 
     public SignalDetails signal;
 
@@ -78,36 +76,112 @@ public class EventInfo {
     public View view;
     public View parentView;
 
-    public Throwable error;
+    public Throwable throwable;
 
     public boolean completed;
     public boolean handled;
 
 
-    public EventType type = EventType.userEvent;
+    public EventType eventType = EventType.userEvent;
     public com.soltefen.mobile.webview.event.EncodedBody encodedBody;
 
-    public Map<Thread, StackTraceElement[]> stackTraces;
-    public Thread thread;
+    public Map<Thread, StackTraceElement[]> allStackTraces;
+    public Thread currentThread;
 
     public Collection<Map<String, Object>> payloads;
 
-    public PayloadKey payloadKey;
-    public com.soltefen.mobile.payload.json.JsonSerializable serializable;
+    public PayloadKey snapshot;
+    public com.soltefen.mobile.payload.model.JsonSerializable serializable;
 
     public Collection<TextInfo> sensitiveViews;
     public Collection<ClickableView> clickableViews;
 
-    public com.soltefen.mobile.ScreenConfig.ViewMetrics viewMetrics;
-    public Map<String, com.soltefen.mobile.ScreenConfig.ViewMetrics> viewMetricsByKey;
+    public com.soltefen.mobile.monitor.ViewMetrics viewMetrics;
+    public Map<String, com.soltefen.mobile.monitor.ViewMetrics> viewMetricsByKey;
     public com.soltefen.mobile.config.CompressionConfig compression;
     public com.soltefen.mobile.webview.event.DomEvent domEvent;
     public com.soltefen.mobile.events.EventAction action;
-    public com.soltefen.mobile.events.touch.Pointers pointersStart;
-    public com.soltefen.mobile.events.touch.Pointers pointersEnd;
+    public com.soltefen.mobile.events.touch.Pointers startPointers;
+    public com.soltefen.mobile.events.touch.Pointers endPointers;
     public com.soltefen.mobile.httpcapture.HttpTransaction httpTransaction;
 
     public UUID uuid;
+
+    // Screen, source and session of the event.
+    public View rootView;
+    public View targetView;
+    public WeakReference<View> scrollView;
+    public WeakReference<View> scrollParent;
+    public Integer screenId;
+    public String sessionId;
+    public String pageName;
+    public String parentPage;
+    public String prevPage;
+    public String topScreenName;
+    public String nativeScreen;
+    public String activityName;
+    public String fragmentName;
+    public String fragmentTitle;
+    public String viewName;
+    public String defaultViewName;
+    public String label;
+    public String secondLabel;
+    public String message;
+    public String errorMessage;
+    public int source;
+    public long startTime;
+    public boolean pendingBackground;
+    public boolean sessionPaused;
+
+    // Touch and orientation.
+    public Point location;
+    public Point touchPoint;
+    public int touchSlop;
+    public int pixelRadius;
+    public int orientation = -1;
+    public int frameCount;
+    public UUID clickmapId;
+    public android.graphics.Point[] pointerData;
+
+    // Snapshot, texts and masking.
+    public int sensitivityLevel;
+    public int contentLevel;
+    public boolean forceSensitive;
+    public boolean depthTracked;
+    public boolean hasSensitiveViews;
+    public boolean hasSnapshot;
+    public boolean skipSnapshot;
+    public boolean excludedFromSnapshot;
+    public boolean captureUnsupported;
+    public boolean renderTexts;
+    public boolean encrypted;
+    public boolean payloadAttached;
+    public int screenFlag;
+    public int extraFlag;
+    public String keysSummary;
+    public long cpuTime;
+    public com.soltefen.mobile.config.CompressionConfig compressionConfig;
+    public com.soltefen.mobile.payload.ScreenDepths screenDepths;
+    public Collection<TextInfo> textInfos;
+
+    // Payloads of the report.
+    public com.soltefen.mobile.payload.model.JsonSerializable payload;
+    public com.soltefen.mobile.payload.model.JsonSerializable jsonData;
+    public com.soltefen.mobile.payload.model.JsonSerializable eventDescription;
+    public Collection<Map<String, Object>> prevEvents;
+    public String eventName;
+    public Map<String, Object> eventParams;
+    public com.soltefen.mobile.payload.MemoryInfo memoryInfo;
+    public Long focusTime;
+    public Map fragmentMetrics;
+    public com.soltefen.mobile.payload.DeviceInfo deviceInfo;
+    public com.soltefen.mobile.monitor.DeviceStateMonitor deviceStats;
+
+    // Crash and ANR.
+    public com.soltefen.mobile.payload.CrashEvent crashEvent;
+    public long crashSource;
+    public int crashState;
+    public boolean crashMetadata;
 
 
     /**
@@ -148,7 +222,7 @@ public class EventInfo {
         this.sessionKey = sessionKey;
         this.groupTag = level;
         this.payloads = content;
-        this.type = EventType.debug;
+        this.eventType = EventType.debug;
     }
 
     /**

@@ -5,12 +5,12 @@ import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.device.DeviceId;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventType;
-import com.soltefen.mobile.events.pointer.PointerArray;
+import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events3.EventMarker;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.webview.event.DomEvent;
 
 import java.util.ArrayList;
@@ -78,8 +78,8 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
         int sum = 0;
         for(EventInfo eventInfo : events){
             int eventSize = 1400;
-            if(eventInfo.payloadKey != null){
-                eventSize += eventInfo.payloadKey.length;
+            if(eventInfo.snapshot != null){
+                eventSize += eventInfo.snapshot.length;
             }
             sum += eventSize;
         }
@@ -257,10 +257,10 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                         eventInfo.action = matchingNativeEvent.action;
                         // The matched native event must carry a PointerArray; any other type fails
                         // this cast.
-                        PointerArray pointerArray = (PointerArray) matchingNativeEvent.pointerArray;
+                        PointerArray pointerArray = (PointerArray) matchingNativeEvent.startPointers;
                         eventInfo.pointerData = pointerArray.getPointerData();
-                        eventInfo.pointerArray = pointerArray;
-                        eventInfo.sourceInfo = matchingNativeEvent.sourceInfo;
+                        eventInfo.startPointers = pointerArray;
+                        eventInfo.source = matchingNativeEvent.source;
                         JsonSerializable synchedJsonData = eventInfo.jsonData;
                         // The gesture JSON is rebuilt so it reflects the action and touch times
                         // just copied from the native event.
@@ -278,8 +278,8 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                             eventInfo.encrypted = true;
                         }
                         // events not flagged by their dom event take over the payload of the native event
-                        if (!webEvent && null != matchingNativeEvent.payloadKey) {
-                            eventInfo.payloadKey = matchingNativeEvent.payloadKey;
+                        if (!webEvent && null != matchingNativeEvent.snapshot) {
+                            eventInfo.snapshot = matchingNativeEvent.snapshot;
                             eventInfo.payloadAttached = true;
                         }
                     } else {

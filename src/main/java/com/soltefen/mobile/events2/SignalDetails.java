@@ -2,7 +2,7 @@ package com.soltefen.mobile.events2;
 
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package com.soltefen.mobile.events2;
 import android.graphics.Color;
 import android.graphics.Rect;
 
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.SafeJsonObject;
 

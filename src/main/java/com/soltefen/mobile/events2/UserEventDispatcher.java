@@ -133,14 +133,14 @@ public class UserEventDispatcher implements EventTriggers,
                         long crashDuration = ((Long) event.attributes.get("crashDuration")).longValue();
                         boolean isFatal = ((Boolean) event.attributes.get("isFatalException")).booleanValue();
                         crashEventInfo.eventType = EventType.crashReport;
-                        crashEventInfo.exception = exception;
+                        crashEventInfo.throwable = exception;
                         crashEventInfo.currentThread = currentThread;
-                        crashEventInfo.runningThreads = crashThreads;
-                        crashEventInfo.crashDuration = crashDuration;
-                        crashEventInfo.fatal = isFatal;
+                        crashEventInfo.allStackTraces = crashThreads;
+                        crashEventInfo.crashSource = crashDuration;
+                        crashEventInfo.crashMetadata = isFatal;
                         Integer anrSequenceCount = (Integer) event.attributes.get("anrSequenceCount");
                         if(anrSequenceCount != null) {
-                            crashEventInfo.anrSequenceCount = anrSequenceCount;
+                            crashEventInfo.crashState = anrSequenceCount;
                         }
                         populateScreenInfo(crashEventInfo);
                         crashEventInfo.screenId = indexer.parseId(crashEventInfo.pageName);
@@ -240,7 +240,7 @@ public class UserEventDispatcher implements EventTriggers,
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), topActivityName);
                 eventInfo.action = domEvent.action;
                 eventInfo.domEvent = domEvent;
-                eventInfo.position = domEvent.position;
+                eventInfo.location = domEvent.position;
                 eventInfo.view = payload.view;
                 dispatchEvent(Trigger.Web, eventInfo, false);
             }
@@ -271,8 +271,8 @@ public class UserEventDispatcher implements EventTriggers,
             public void handle(EventPayload payload) {
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), appState.getTopActivityName());
                 eventInfo.eventType = EventType.custom;
-                eventInfo.customEventName = payload.viewId;
-                eventInfo.customAttributes = payload.attributes;
+                eventInfo.eventName = payload.viewId;
+                eventInfo.eventParams = payload.attributes;
                 populateScreenInfo(eventInfo);
                 eventInfo.screenId = indexer.parseId(eventInfo.pageName);
                 // Custom and Stats events skip dispatchEvent. They fill screen info themselves,
@@ -311,9 +311,9 @@ public class UserEventDispatcher implements EventTriggers,
                 }
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), topActivityName);
                 eventInfo.action = EventAction.PageUnload;
-                eventInfo.activityClass = clazz;
+                eventInfo.targetClass = clazz;
                 eventInfo.viewMetrics = metrics;
-                eventInfo.unloadFragmentMetrics = fragmentsMetrics;
+                eventInfo.fragmentMetrics = fragmentsMetrics;
                 dispatchEvent(Trigger.PageUnload, eventInfo, false);
             }
         });
@@ -403,8 +403,8 @@ public class UserEventDispatcher implements EventTriggers,
             String activeViewName = appState.getTopActivityName();
             EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), activeViewName);
             eventInfo.action = action;
-            eventInfo.position = pointers.getPosition();
-            eventInfo.pointerArray = pointers;
+            eventInfo.location = pointers.getPosition();
+            eventInfo.startPointers = pointers;
             eventInfo.rootView = rootView;
             eventInfo.pixelRadius = pixelRadius;
             dispatchEventChecked(Trigger.Touch, eventInfo);
@@ -428,10 +428,10 @@ public class UserEventDispatcher implements EventTriggers,
             String activeViewName = appState.getTopActivityName();
             EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), activeViewName);
             eventInfo.action = eventAction;
-            eventInfo.position = pointers.getPosition();
-            eventInfo.pointerArray = pointers;
+            eventInfo.location = pointers.getPosition();
+            eventInfo.endPointers = pointers;
             eventInfo.rootView = rootView;
-            eventInfo.previousPointers = oldPointers;
+            eventInfo.startPointers = oldPointers;
             eventInfo.pixelRadius = pixelRadius;
             dispatchEventChecked(Trigger.Touch, eventInfo);
             lastTouch = pointers;
@@ -517,7 +517,7 @@ public class UserEventDispatcher implements EventTriggers,
         Class activityClass = activity.getClass();
         EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), screenName);
         eventInfo.action = EventAction.Activity;
-        eventInfo.activityClass = activityClass;
+        eventInfo.targetClass = activityClass;
         // Set before the EventWorker is built, so its constructor keeps this callback time rather
         // than overwriting it.
         eventInfo.timestamp = stamp;
@@ -755,7 +755,7 @@ public class UserEventDispatcher implements EventTriggers,
         } else if (!TextUtils.isEmpty(screenName)) {
             displayName = screenName;
         }
-        eventInfo.displayName = displayName;
+        eventInfo.parentPage = displayName;
 
         if (eventInfo.action == EventAction.Activity) {
             String prevActivityName = null;
@@ -774,7 +774,7 @@ public class UserEventDispatcher implements EventTriggers,
                     break;
                 }
             }
-            eventInfo.previousScreenName = prevActivityName;
+            eventInfo.prevPage = prevActivityName;
         }
     }
 
