@@ -110,7 +110,7 @@ public class BitmapRenderer implements OrientationChangedListener {
             surface.hiddenViews.clear();
             surface.hiddenViews = null;
         }
-        monitor.aggregator.resetCount += 1f;
+        monitor.aggregator.bitsRatio += 1f;
     }
 
     @Override

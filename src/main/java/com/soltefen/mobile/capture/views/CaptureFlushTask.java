@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture.views;
 
 /**
- * Each run flushes the owner's CPU reader once.
+ * Each run samples the owner's CPU reader once.
  */
 public class CaptureFlushTask implements Runnable {
 
@@ -14,6 +14,6 @@ public class CaptureFlushTask implements Runnable {
 
     @Override
     public void run() {
-        owner.cpuReader.flush();
+        owner.cpuReader.sample();
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
-import com.soltefen.mobile.capture.Feature;
+import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
@@ -150,7 +150,7 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 
 				if (!androidx.appcompat.app.m.d.p(clickableViews)) {
 					event.clickableViews = clickableViews;
-					event.type = EventType.clickMap;
+					event.eventType = EventType.clickMap;
 					event.clickmapId = UUID.randomUUID();
 
 					// Records the span just captured. Screens cover 0 to the screen height; clicks
@@ -240,7 +240,7 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 	public void load(ConfigNode featureNode) {
 		// When disabled, the other settings keep their previous values. Defaults are 1 clickmap
 		// per session, a 0.1 chance, a 0.8 ratio and 50 items.
-		enabled = features.isEnabled(Feature.clickmap);
+		enabled = features.isEnabled(FeatureToggle.clickmap);
 		ConfigNode clickMapNode = featureNode.getNode("clickmap");
 		if (enabled) {
 			forceClickmap = clickMapNode.getValue("forceClickmap", Boolean.FALSE).booleanValue();

@@ -14,6 +14,7 @@ import com.soltefen.mobile.payload.Point2;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
@@ -48,18 +49,18 @@ public class ClickMapCollector implements ViewVisitor.ViewCallback {
             return ViewVisitor.VisitResult.IgnoreChildren;
         }
 
-        Pair<View, ViewConfig> viewNode = viewProvider.findViewWithLabel(view, cssSelector);
+        Pair<WeakReference<View>, ViewConfig> viewNode = viewProvider.findViewWithLabel(view, cssSelector);
 
-        // A view whose config sets skipChildren is not itself recorded.
+        // A view excluded from analytics is not itself recorded.
         if ((Objects.nonNull(viewNode) && Objects.nonNull(viewNode.second))
-                && viewNode.second.skipChildren) {
+                && viewNode.second.omitAnalytics) {
             return ViewVisitor.VisitResult.Continue;
         }
 
         // Once a picker has been seen, views whose selector contains the picker's selector are
         // recorded even if they are not clickable.
         if ((pickerSeen && cssSelector.contains(selector) || ViewUtils.isClickable(view))) {
-            Rect rect = ViewUtils.getClickRect(view);
+            Rect rect = ViewUtils.getScreenBounds(view);
             // Rect.intersect clips the rectangle to the screen and returns false when there is no
             // overlap.
             if (rect.intersect(screenBounds)) {

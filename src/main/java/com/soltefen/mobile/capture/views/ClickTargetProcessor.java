@@ -93,20 +93,18 @@ public class ClickTargetProcessor extends EventProcessor {
         int smallestWidth = eventInfo.touchSlop;
         ViewVisitorBase specificVisitor = null;
         EventAction action = eventInfo.action;
-        Pointers  press= eventInfo.pointers;
-        Pointers second = eventInfo.secondPointers;
+        Pointers  press= eventInfo.startPointers;
+        Pointers second = eventInfo.endPointers;
         // A null action throws NullPointerException from this switch. Actions not listed leave
         // specificVisitor null.
         switch (action) {
             case Tap:
             case LongPress:
-            case DoubleTap:
-            case PressHold:
-               // Tap-like actions use only the first pointer. Swipes use secondPointers as the end
+               // Tap-like actions use only the first pointer. Swipes use endPointers as the end
                // of the path.
                specificVisitor = new CoordinateViewFinder(((PointerArray)press).touchX, ((PointerArray)press).touchY, currentAppView, smallestWidth);
                 break;
-            case TouchMove:
+            case Scroll:
             case Swipe:
                 specificVisitor = new ScrollableViewFinder(((PointerArray)press).touchX, ((PointerArray)press).touchY, ((PointerArray)second).touchX, ((PointerArray)second).touchY);
                 break;

@@ -234,21 +234,21 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
                         name = String.format("%d_%s", view.hashCode(), viewName);
                     }
                     if (!pendingViews.screens.containsKey(viewName)) {
-                        pendingViews.screens.put(viewName, new ScreenDepths.Screen(viewName));
+                        pendingViews.screens.put(viewName, new ScreenDepths.ScreenDepth(viewName));
                     }
-                    ScreenDepths.Screen screen = pendingViews.screens.get(viewName);
-                    ScreenDepths.logger.log('d', "appendView %s.%s.%s ", name, location, viewName);
+                    ScreenDepths.ScreenDepth screen = pendingViews.screens.get(viewName);
+                    ScreenDepths.LOGGER.log('d', "appendView %s.%s.%s ", name, location, viewName);
                     if (!screen.views.containsKey(name)) {
-                        screen.views.put(name, new ScreenDepths.ViewEntry(name));
+                        screen.views.put(name, new ScreenDepths.ViewDepth(name));
                     }
-                    ScreenDepths.ViewEntry entry = screen.views.get(name);
-                    Point2 previous = entry.location;
-                    // Keeps the greatest location by the comparator. count grows on every visit,
+                    ScreenDepths.ViewDepth entry = screen.views.get(name);
+                    Point2 previous = entry.depth;
+                    // Keeps the greatest location by the comparator. occurrence grows on every visit,
                     // even when the location is unchanged.
-                    if (previous == null || ScreenDepths.locationComparator.compare(location, previous) > 0) {
-                        entry.location = location;
+                    if (previous == null || ScreenDepths.DEPTH_ORDER.compare(location, previous) > 0) {
+                        entry.depth = location;
                     }
-                    entry.count++;
+                    entry.occurrence++;
                 }
             }
             return VisitResult.Continue;

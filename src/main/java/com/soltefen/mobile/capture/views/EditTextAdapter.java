@@ -31,7 +31,7 @@ public class EditTextAdapter extends EventProcessor {
         super(viewLocator);
         this.focusTracker = focusTracker;
         adapter = (ViewPredicate) viewLocator.findViewById(8);
-        String type = ((MetadataSource) viewLocator.findViewById(3)).getMetaData("sdkType");
+        Object type = ((MetadataSource) viewLocator.findViewById(3)).getMetaData("sdkType");
         // Any sdkType other than exactly ReactNative, including null, counts as native.
         isNativeSdk = !"ReactNative".equals(type);
     }

@@ -24,7 +24,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.payload.JsonPayload;
 import com.soltefen.mobile.payload.ScreenDepths;
-import com.soltefen.mobile.payload.serialization.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.view.TypeMap;
 import com.soltefen.mobile.view.ViewInfo;
@@ -119,7 +119,7 @@ public class EventDescriptionFactory extends EventProcessor {
             // prevEvents must not be null, and each entry is copied into its own JSONObject.
             for(Map<String, Object> prev : previous) {
                 JSONObject event = new JSONObject(prev);
-                array.a_4.add(event);
+                array.put(event);
             }
             if (array.length() > 0 ) {
                 JsonUtils.safePutObject(details, "prev", array);
@@ -176,14 +176,14 @@ public class EventDescriptionFactory extends EventProcessor {
         String previousAppPage = eventInfo.prevPage;
         String contentDescription = null;
 
-        GestureEvent.Builder descBuilder = new GestureEvent.Builder(null);
+        GestureEvent.Builder descBuilder = new GestureEvent.Builder();
         descBuilder.setAction(action);
         descBuilder.setParentPage(pageName);
         boolean isFirstTap;
         switch (trigger) {
-            case UserEvent:
-            case ValidatedEvent:
-            case ActionBarClick:
+            case Touch:
+            case View:
+            case Dialog:
                 ViewInfo targetView = eventInfo.viewInfo;
                 if (null == targetView) {
                     LOG3.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
@@ -193,7 +193,7 @@ public class EventDescriptionFactory extends EventProcessor {
                 // Used as the location when there is no touch point, and null when the view has no
                 // rect.
                 Point topLeft = view != null ? new Point(view.left, view.top) : null;
-                GestureEvent.Builder eventBuilder = new GestureEvent.Builder(null);
+                GestureEvent.Builder eventBuilder = new GestureEvent.Builder();
                 Point touchPoint = eventInfo.touchPoint;
                 if (null != touchPoint) {
                     eventBuilder.setLocation(touchPoint);
@@ -331,12 +331,12 @@ public class EventDescriptionFactory extends EventProcessor {
                 descBuilder.setParentPage(pageName);
                 descBuilder.setViewContent(extractNames(eventInfo.sensitiveViews));
                 break;
-            case DeviceEvent:
+            case Tilt:
                 String str = androidx.appcompat.app.m.d.i(eventInfo.deviceInfo);
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "description", str);
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "className", "Device");
                 break;
-            case BackgroundEvent:
+            case AppBackground:
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "description", "AppBackground");
                 // action must be non-null here and for hardware keys.
                 descBuilder.setClassName(eventInfo.action.toString());
@@ -345,12 +345,12 @@ public class EventDescriptionFactory extends EventProcessor {
                     JsonUtils.safePutObject(descBuilder.ensureControl(), "sessionAggregation", screenDepths.toJson());
                 }
                 break;
-            case HardwareKeyTrigger:
+            case Key:
                 descBuilder.setDescription(action.toString());
                 descBuilder.setViewContent(extractNames(eventInfo.sensitiveViews));
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "className", "Hardware Key");
                 break;
-            case DomEvent:
+            case Web:
                 // domEvent must be non-null for DOM triggers.
                 DomEvent domEvent = eventInfo.domEvent;
                 descBuilder.setDescription(domEvent.identifier);

@@ -37,7 +37,7 @@ public class EventDispatcher extends EventProcessor implements FilterSource {
     @Override
     public ProcessResult evaluate(EventInfo eventInfo, Trigger triggerType) {
         // An event that already carries a struggle is neither sampled nor detected again.
-        if(eventInfo.struggle != null){
+        if(eventInfo.signal != null){
             logger.log('d', "Struggle already set for eventInfo %s. ignoring", eventInfo);
             return ProcessResult.Processed;
         }

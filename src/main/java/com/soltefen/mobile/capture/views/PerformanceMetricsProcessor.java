@@ -99,11 +99,11 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
                 break;
             case 12:
                 ViewMetrics viewMetrics = msg.viewMetrics;
-                if (viewMetrics.visibleTimer.elapsed > 0) {
-                    JsonUtils.safePutObject(memoryInfo.json, "renderTime", viewMetrics.visibleTimer.elapsed);
+                if (viewMetrics.visibleTimer.elapsedMs > 0) {
+                    JsonUtils.safePutObject(memoryInfo.json, "renderTime", viewMetrics.visibleTimer.elapsedMs);
                 }
-                if (viewMetrics.pausedTimer.elapsed > 0) {
-                    JsonUtils.safePutObject(memoryInfo.json, "dwellTime", viewMetrics.pausedTimer.elapsed);
+                if (viewMetrics.pausedTimer.elapsedMs > 0) {
+                    JsonUtils.safePutObject(memoryInfo.json, "dwellTime", viewMetrics.pausedTimer.elapsedMs);
                 }
                 Map<String, ViewMetrics> fragmentsMetrics = msg.fragmentMetrics;
                 if (fragmentsMetrics != null && !fragmentsMetrics.isEmpty()) {
@@ -115,11 +115,11 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
                     for (Map.Entry<String, ViewMetrics> entry : fragmentsMetrics.entrySet()) {
                         fragmentMetricsJson = new JSONObject();
                         fragmentMetrics = entry.getValue();
-                        visibleTime = fragmentMetrics.visibleTimer.elapsed;
+                        visibleTime = fragmentMetrics.visibleTimer.elapsedMs;
                         if (visibleTime > 0) {
                             JsonUtils.safePutObject(fragmentMetricsJson, "renderTime", visibleTime);
                         }
-                        elapsedTime = fragmentMetrics.pausedTimer.elapsed;
+                        elapsedTime = fragmentMetrics.pausedTimer.elapsedMs;
                         if (elapsedTime > 0) {
                             JsonUtils.safePutObject(fragmentMetricsJson, "dwellTime", elapsedTime);
                         }

@@ -50,7 +50,7 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
 
         // Only payload triggers are handled, and third-party events are skipped. Every event that
         // is not discarded below is reported as Processed.
-        if (Trigger.PayLoad == trigger && eventInfo.type != EventType.thirdPartyEvent) {
+        if (Trigger.PayLoad == trigger && eventInfo.eventType != EventType.thirdPartyEvent) {
             HttpTransaction pair = eventInfo.httpTransaction;
 
             // A payload event with no transaction or no response is dropped entirely, not passed
@@ -66,7 +66,7 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
 
             // first pattern matching the url decides which fields get masked
             if (!TextUtils.isEmpty(eventUrl)) {
-                for (PatternFilter candidate : captureFilter.patterns) {
+                for (PatternFilter candidate : captureFilter.maskingRules) {
                     // A pattern that throws is logged and skipped, so later patterns can still
                     // match the URL.
                     try {
@@ -128,7 +128,7 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
                     case 2:
                         ProcessingLogs masking = fieldMasker;
                         try {
-                            byte[] key = maskKey.key;
+                            byte[] key = maskKey.data;
                             if (key != null && key.length > 0 && data != null && data.bytes != null) {
                                 ArrayList<Pair<Integer, Integer>> ranges = new ArrayList<>();
                                 JsonParser parser = new JsonParser();

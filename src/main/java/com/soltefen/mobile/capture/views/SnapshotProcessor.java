@@ -193,7 +193,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         } else {
             // Any active sensitive fragment blocks the snapshot; for swipes, a masked fragment
             // label also blocks it.
-            for (Pair<String, String> fragmentInfo : viewManager.activeEvents) {
+            for (Pair<String, Integer> fragmentInfo : viewManager.activeEvents) {
                 int fragmentLevel = configManager.parseHash(fragmentInfo.first);
                 if ((EventAction.Swipe == event.action && configManager.isMaskedLabel(fragmentInfo.first)) || SensitiveScreenRules.isSensitiveLevel(fragmentLevel)) {
                     LOG.log('d', "Excluding snapshot on fragment %s as sensitive screen configuration forbid it", event.fragmentName);
@@ -233,7 +233,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                             return ProcessResult.Processed;
                         }
                     }
-                    CompressionConfig selectedConfig = painterFactory.selectSettings(zoomLevel, event.compressionLevel);
+                    CompressionConfig selectedConfig = painterFactory.selectSettings(zoomLevel, event.eventType);
                     event.compressionConfig = selectedConfig;
                     BitmapRenderer.CanvasOps bitmap = null;
                     boolean success = false;

@@ -56,9 +56,9 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
             LOG10.log('d', "Start explorer data=%s", data);
             // Collectors are keyed by upper-case HTTP method. An unknown method leaves the event
             // unchanged.
-            RequestParamExtractor.Collector collector = explorers.collectors.get(data.method.toUpperCase());
+            RequestParamExtractor.ParamParser collector = explorers.parsersByMethod.get(data.method.toUpperCase());
             if (collector != null) {
-                Collection<Map<String, Object>> parameters = collector.collect(data, rule);
+                Collection<Map<String, Object>> parameters = collector.parse(data, rule);
                 msg.payload = new ThirdPartyEventData(parameters, rule.type, rule.urlMatcher);
                 msg.eventType = EventType.thirdPartyEvent;
             }
@@ -70,20 +70,20 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
     public void load(ConfigNode config) {
         ConfigNode thirdPartyNode = config.getChild("thirdParty");
         // Defaults of 256 and 20 apply when the thirdParty node lacks these keys.
-        explorers.maxValueSize = (Integer) thirdPartyNode.getValue("maxValueSize", 256);
-        explorers.maxJsonPathLength = (Integer) thirdPartyNode.getValue("maxJsonPathLength", 20);
+        explorers.maxValueLength = (Integer) thirdPartyNode.getValue("maxValueSize", 256);
+        explorers.maxEntries = (Integer) thirdPartyNode.getValue("maxJsonPathLength", 20);
         // Rules are replaced on each load, not appended.
         ruleRegistry.configs.clear();
         for (Object item : thirdPartyNode.getList("rules", Collections.emptySet())) {
             Map ruleConfig = (Map) item;
-            Collection<ThirdPartyRule.RuleTarget> requests = ruleRegistry.parseTargets((Collection) ruleConfig.get("req"));
-            Collection<ThirdPartyRule.RuleTarget> responses = ruleRegistry.parseTargets((Collection) ruleConfig.get("res"));
+            Collection<ThirdPartyRule.RuleTarget> requests = ruleRegistry.parseConfigs((Collection) ruleConfig.get("req"));
+            Collection<ThirdPartyRule.RuleTarget> responses = ruleRegistry.parseConfigs((Collection) ruleConfig.get("res"));
             String urlMatcher = (String) ruleConfig.get("urlMatcher");
             String type = (String) ruleConfig.get("type");
             // Reads as (no requests and no responses) or empty matcher or empty type. A rule may
             // therefore have only one of req and res.
             if (requests == null && responses == null || TextUtils.isEmpty(urlMatcher) || TextUtils.isEmpty(type)) {
-                ConfigParser.LOG.log('e', "wrong configuration requests=%s, responses=%s", requests, responses);
+                ConfigParser.logger.log('e', "wrong configuration requests=%s, responses=%s", requests, responses);
                 continue;
             }
             ruleRegistry.configs.add(new ThirdPartyRule(urlMatcher, type, requests, responses));

@@ -22,7 +22,7 @@ public class TooManyTiltsAction extends ThrottleFilter {
         StruggleDetectors.LOG.log('d', "Tilt action %s", type);
         // The second argument is true only when acceptCounter equals frameCount, meaning every
         // counted frame was accepted.
-        eventInfo.signalDetails = new SignalDetails(type, acceptCounter == frameCount, acceptCounter);
+        eventInfo.signal = new SignalDetails(type, acceptCounter == frameCount, acceptCounter);
     }
 
     public TooManyTiltsAction(StruggleDetectors caller, Deque window, int accRange, int timeRange) {

@@ -13,7 +13,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.viewstack.ViewLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
-import com.soltefen.mobile.state.WindowTypes;
+import com.soltefen.mobile.viewstack.ViewTypes;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -29,8 +29,8 @@ public class TouchLocationAdjuster extends EventProcessor {
 
     public TouchLocationAdjuster(ViewLocator config) {
         super(config);
-        deviceState = (ViewStackTracker) viewLocator.findViewById(2);
-        renderSettings = (DeviceInfo) viewLocator.findViewById(13);
+        deviceState = (ViewStackTracker) config.findViewById(2);
+        renderSettings = (DeviceInfo) config.findViewById(13);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class TouchLocationAdjuster extends EventProcessor {
             return ProcessResult.Processed;
         }
         View topView = deviceState.getTopView();
-        WindowTypes.ViewType typeView = deviceState.currentType();
+        ViewTypes.ViewType typeView = deviceState.currentType();
         if (Trigger.Touch == trigger) {
             switch (typeView.ordinal()) {
                 case 2:

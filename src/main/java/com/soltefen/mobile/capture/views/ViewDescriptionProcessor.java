@@ -27,15 +27,15 @@ public class ViewDescriptionProcessor extends EventDescriptionFactory {
         // description is discarded below.
         if (description == null && Trigger.Touch == state) {
             // fall back to a generic view description built from the touch pointers
-            Pointers pointers = data.pointers;
+            Pointers pointers = data.startPointers;
             ViewInfo vi = data.viewInfo;
             // accLabel stays null when the event carries no view info.
             String accLabel = vi != null ? vi.description : null;
             EventAction action = data.action;
             String parentPage = data.parentPage;
 
-            JSONObject emptyJson = GestureEvent.EMPTY_JSON;
-            GestureEvent.Builder builder = new GestureEvent.Builder(null);
+            JSONObject emptyJson = GestureEvent.EMPTY;
+            GestureEvent.Builder builder = new GestureEvent.Builder();
             builder.setAction(action);
             builder.setParentPage(parentPage);
             // Assumes touch pointers are always a PointerArray. Any other Pointers type throws

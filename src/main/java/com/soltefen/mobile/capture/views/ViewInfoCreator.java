@@ -21,7 +21,7 @@ import java.util.NavigableMap;
 import java.util.TreeMap;
 
 import com.soltefen.mobile.ViewConfig;
-import com.soltefen.mobile.capture.EventType;
+import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger3;
@@ -84,7 +84,7 @@ public class ViewInfoCreator extends EventProcessor {
                 }
                 break;
             case 7:
-                if (event.type == EventType.Alert) {
+                if (event.action == EventAction.Alert) {
                     DialogViewVisitor dialogVisitor;
                     if (TextUtils.isEmpty(event.secondLabel)) {
                         dialogVisitor = new DialogViewVisitor(event.label);
@@ -195,7 +195,7 @@ public class ViewInfoCreator extends EventProcessor {
                             break;
                         case 1:
                             // set touch point to the default point
-                            point = EventInfo.DEFAULT_POINT;
+                            point = EventInfo.defaultPoint;
                             event.touchPoint = point;
                             break;
                     }
