@@ -28,7 +28,10 @@ public class ViewConfig {
     public final String label;
     public final String transformation;
     public final String scope;
-    /** True when the rule hides something, so views under it are collected for masking. */
+    /**
+     * False for an unmask rule: the view then takes the config of its parent. Views under an
+     * active config are collected for text capture and masking.
+     */
     public final boolean active;
     public boolean reveal;
     public boolean omitAnalytics;
@@ -49,7 +52,7 @@ public class ViewConfig {
         this.label = label;
         this.transformation = transformation;
         this.scope = scope;
-        this.active = masked || sensitive;
+        this.active = !unmask;
     }
 
     /** An unmask rule wins over every other rule matching the same view. */
