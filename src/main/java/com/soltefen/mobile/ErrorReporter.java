@@ -1,9 +1,8 @@
 package com.soltefen.mobile;
 
 /**
- * Receives errors the SDK cannot handle where they happen, such as running out of memory.
+ * Receives the SDK's internal errors that its callers cannot handle themselves.
  */
 public interface ErrorReporter {
-
     void report(Throwable error);
 }

@@ -3,13 +3,9 @@ package com.soltefen.mobile.view.tags;
 import android.view.View;
 
 /**
- * Gives the tag under which the app names a view.
+ * Gives the capture tag of a view, if it has one.
  */
 public interface ViewTagResolver {
-
-    /**
-     * @return the view's tag, or null when it has none.
-     */
     String getTag(View view);
 
     boolean hasTag(View view);
