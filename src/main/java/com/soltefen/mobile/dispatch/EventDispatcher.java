@@ -15,6 +15,7 @@ import com.soltefen.mobile.config.MapConfiguration;
 import com.soltefen.mobile.util.Converter2;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -67,7 +68,7 @@ public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> 
                 if (eventKind == 1) {
                     long requestTime = System.currentTimeMillis() - startTimeMs;
                     totalResponseTime += requestTime;
-                    eventsSize += eventObject.getSize();
+                    eventsSize += eventObject.byteSize();
                 }
                 eventsCount++;
                 // Pause briefly after every ten sent events
@@ -82,15 +83,15 @@ public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> 
         }
         if (listener != null) {
             // Back up the sent events in local storage
-            Context context = ((RequestDispatcher.StoreListener) listener).context;
-            MapConfiguration configuration = new MapConfiguration(ConfigurationManager.currentConfig, ConfigurationManager.defaultConfig);
+            Context context = ((RequestDispatcher.ContextHolder) listener).context;
+            MapConfiguration configuration = new MapConfiguration(ConfigurationManager.configMap, ConfigurationManager.configVersion);
             DataProtectionConfig protectionConfig = DataProtectionConfig.getInstance();
             // Writes the merged configuration into the DataProtectionConfig instance before
             // EventStore receives it.
-            protectionConfig.configuration = configuration;
+            protectionConfig.config = configuration;
             // Read from the current configuration over the defaults; 500 when neither has the key.
-            int maxBackupEvents = configuration.getInteger("maxBackupEvents", 500).intValue();
-            new EventStore(new ReportDbHelper(context), protectionConfig, maxBackupEvents).storeEvents(selected);
+            int maxBackupEvents = configuration.getNumber("maxBackupEvents", 500).intValue();
+            new EventStore(new ReportDbHelper(context), protectionConfig, maxBackupEvents).saveEvents((Collection) selected, new HashSet<>());
         }
         // Size and duration sum only kind-1 events; the total milliseconds are cast to int.
         DispatchResult result = new DispatchResult(true,eventsCount,eventsSize, (int) totalResponseTime);

@@ -5,25 +5,24 @@ import android.util.Pair;
 import com.soltefen.mobile.events2.BatchPolicy;
 import com.soltefen.mobile.events2.EventData;
 import com.soltefen.mobile.events2.EventIterable;
-import com.soltefen.mobile.events.queue.EventStore;
-import com.soltefen.mobile.events.queue.EventSyncTarget;
 import com.soltefen.mobile.events2.EventSynchronizer;
-import com.soltefen.mobile.events.queue.RawEvent;
+import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.SizePolicy;
 import com.soltefen.mobile.events3.TerminationAware;
 import com.soltefen.mobile.logging.AgentLogger;
 import com.soltefen.mobile.logging.LoggerProvider;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
-import com.soltefen.mobile.performance.PerformanceStats;
+import com.soltefen.mobile.monitor.NetStats;
 import com.soltefen.mobile.transport.ServiceManager;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.UploadPolicy;
-import com.soltefen.mobile.transport.AgentMetadata;
+import com.soltefen.mobile.secure.EventSink;
+import com.soltefen.mobile.transport.ServiceContract.AgentMetadata;
 import com.soltefen.mobile.concurrent.MainThreadCheck;
 import com.soltefen.mobile.concurrent.TaskScheduler;
-import com.soltefen.mobile.concurrent.ThreadCheck;
-import com.soltefen.mobile.utils.CollectionUtils;
-import com.soltefen.mobile.viewstack.ViewTypeTracker;
+import com.soltefen.mobile.concurrent.UiThreadExecutor.ThreadCheck;
+import com.soltefen.mobile.util.JsonUtils;
+import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewstack.ViewTypes;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * Shared state is changed under lock, taken with a 5-unit timeout; when the timeout passes, that
  * step is skipped instead of blocking.
  */
-public abstract class BaseEventQueue<Event extends EventData> implements EventQueue {
+public abstract class BaseEventQueue<Event extends EventData> implements EventQueue, EventSink<Event> {
 
     public static final AgentLogger logger = LoggerProvider.getLogger(BaseEventQueue.class);
     /**
@@ -58,12 +57,12 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
     public static final int DEFAULT_BULK_LIMIT = 424288;
     public final EventIterable<Event> store;
     public final UploadPolicy uploadPolicy;
-    public final EventSyncTarget queueHolder;
+    public final EventSynchronizer queueHolder;
     public final ViewTypes appState;
     public final TaskScheduler helper;
     public final DeviceStateMonitor monitor;
     public final TerminationAware lightModeSwitcher;
-    public final List<RawEvent> pendingEvents = new ArrayList<>();
+    public final List<EventInfo> pendingEvents = new ArrayList<>();
     public Lock lock = new ReentrantLock();
     public ThreadCheck threadChecker;
     public AgentMetadata settings;
@@ -95,7 +94,7 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
      */
     public TimeUnit lockTimeUnit = TimeUnit.SECONDS;
 
-    public BaseEventQueue(ViewTypes appState, EventIterable<Event> store, UploadPolicy uploadPolicy, EventSyncTarget holder,
+    public BaseEventQueue(ViewTypes appState, EventIterable<Event> store, UploadPolicy uploadPolicy, EventSynchronizer holder,
                           ServiceManager serviceManager, TaskScheduler helper, AgentMetadata cachedSettings,
                           DeviceStateMonitor monitor, TerminationAware lightModeSwitcher) {
 
@@ -158,15 +157,15 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
                         // This is a view of currentBatch, which the finally block clears, so it is
                         // only valid during requeueEvents.
                         List<Event> failedEvents = currentBatch.subList(count, currentSize);
-                        if (failedEvents == null || !EventStore.class.cast(store).requeueEvents(failedEvents)) {
+                        if (failedEvents == null || !((com.soltefen.mobile.events2.EventQueue<Event>) store).requeueEvents(failedEvents)) {
                             logger.log('w', "Failed setting event as failures");
                         }
 
                         // While the app is in the background, everything still in memory is moved
                         // to disk. It is transformed first when isStoreEnabled().
-                        if (diskBackup && ViewTypes.ViewType.Background == ViewTypeTracker.class.cast(appState).current()) {
+                        if (diskBackup && ViewTypes.ViewType.Background == ViewStackTracker.class.cast(appState).currentType()) {
                             logger.log('d', "Application is on background, this is a good time to save events to database");
-                            List<Event> events = EventStore.class.cast(store).drainAllBatches(batchLimit);
+                            List<Event> events = ((com.soltefen.mobile.events2.EventQueue<Event>) store).drainAllBatches(batchLimit);
                             storeEvents(isStoreEnabled() ? transformEvents(events) : events);
                         }
                     }
@@ -212,7 +211,7 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
                     // Pending raw events are queued first so they can be part of this bulk.
                     flushPending();
                     // pass current batch for events to drain.
-                    EventStore.class.cast(store).drainBatch(currentBatch, batchLimit);
+                    ((com.soltefen.mobile.events2.EventQueue<Event>) store).drainBatch(currentBatch, batchLimit);
                     result = buildBulk(currentBatch);
                 } else {
                     logger.log('d', "Uploading data is not allowed at this point, Wifi upload restrictions");
@@ -236,7 +235,7 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
      */
     public void flushPending() {
         try {
-            EventSynchronizer.class.cast(queueHolder).nativeEventsFor(pendingEvents);
+            EventSynchronizer.class.cast(queueHolder).drainEvents(pendingEvents);
             submitInfos(pendingEvents);
         }
         finally {
@@ -248,34 +247,32 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
      * Records performance stats, strips heavy fields, hands the event to the synchronizer, then
      * enforces maxQueueSize.
      */
-    public void addEvent(RawEvent eventInfo) {
+    public void addEvent(EventInfo eventInfo) {
 
         // record the snapshot duration and refresh the reported performance metrics
-        long duration = eventInfo.snapshotDuration;
+        long duration = eventInfo.cpuTime;
         DeviceStateMonitor.logger.log('d', "onSnapshot, duration=%d", duration);
-        PerformanceStats stats = monitor.performanceStats;
+        NetStats stats = monitor.aggregator;
         // Only positive durations count as samples.
         if (duration > 0L) {
-            stats.totalDuration = (int) (stats.totalDuration + duration);
-            stats.sampleCount++;
+            stats.screenshotDurationSum = (int) (stats.screenshotDurationSum + duration);
+            stats.screenshotCounter++;
         }
-        CollectionUtils.put(monitor.statsCollector.metrics, "avgCPU", monitor.performanceStats.averageCpu());
-        float memoryRatio = monitor.performanceStats.totalMemoryRatio / monitor.performanceStats.sampleCount;
-        CollectionUtils.put(monitor.statsCollector.metrics, "memRatio", memoryRatio);
-        // Dropped before queueing, so a queued event holds no View or snapshot references.
+        JsonUtils.put(monitor.reporter.data, "avgCPU", monitor.aggregator.averageScreenshotDuration());
+        float memoryRatio = monitor.aggregator.bitsRatio / monitor.aggregator.screenshotCounter;
+        JsonUtils.put(monitor.reporter.data, "memRatio", memoryRatio);
+        // Dropped before queueing, so a queued event holds no View references.
         eventInfo.view = null;
         eventInfo.rootView = null;
-        eventInfo.snapshot = null;
-        eventInfo.extras = null;
 
 
         EventSynchronizer synchronizer = EventSynchronizer.class.cast(queueHolder);
         // && binds tighter than ||. With filtering on, the id is tracked only if the category is
         // included and the name is not excluded. With filtering off, every id is tracked.
-        if (!synchronizer.filterEnabled || EventSynchronizer.INCLUDED_CATEGORIES.contains(eventInfo.category)
-                && !EventSynchronizer.EXCLUDED_NAMES.contains(eventInfo.name)) {
-            synchronizer.trackedIds.add(eventInfo.id);
-            synchronizer.onTrackedIdsChanged();
+        if (!synchronizer.sessionActivationEnabled || EventSynchronizer.syncedEventTypes.contains(eventInfo.eventType)
+                && !EventSynchronizer.backgroundAndTiltTypes.contains(eventInfo.action)) {
+            synchronizer.sessionsWithUserEvents.add(eventInfo.sessionId);
+            synchronizer.resetCycleState();
         }
         (1 == (eventInfo.flags & 1) ? synchronizer.hybridEvents : synchronizer.nativeEvents).offer(eventInfo);
         // Checked without the lock. The size is in bytes across the store and both synchronizer
@@ -303,8 +300,8 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
             }
 
             // Only the store's bytes are compared here. Under the limit, no disk backup is needed.
-            if (EventStore.class.cast(store).totalByteSize() < maxQueueSize) {
-                logger.log('i', "events queue size is back to %d permitted size after sync operation no need to perform data backup at this point", EventStore.class.cast(store).size());
+            if (((com.soltefen.mobile.events2.EventQueue<Event>) store).totalByteSize() < maxQueueSize) {
+                logger.log('i', "events queue size is back to %d permitted size after sync operation no need to perform data backup at this point", ((com.soltefen.mobile.events2.EventQueue<Event>) store).size());
                 return;
             }
             BatchPolicy<Event> batchPolicy = storeLimiter;
@@ -323,9 +320,9 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
                             logger.log('w', "Events are not allowed to be stored in db, events will be deleted");
                             // With diskBackup off, drained events are discarded rather than
                             // stored.
-                            EventStore.class.cast(store).drainAllBatches(batchPolicy);
+                            ((com.soltefen.mobile.events2.EventQueue<Event>) store).drainAllBatches(batchPolicy);
                         } else {
-                            List<Event> batch = EventStore.class.cast(store).drainAllBatches(batchPolicy);
+                            List<Event> batch = ((com.soltefen.mobile.events2.EventQueue<Event>) store).drainAllBatches(batchPolicy);
                             remainingEvents = batch;
                             logger.log('d', "Saving %d events to database as an attempt to decrease queue size", batch.size());
                             if (isStoreEnabled()) {
@@ -350,12 +347,12 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
      * Builds and queues each raw event under its queue key. A failure for one event is logged and
      * does not stop the rest.
      */
-    public final void submitInfos(Collection<RawEvent> eventInfos) {
-        for (RawEvent eventInfo : eventInfos) {
+    public final void submitInfos(Collection<EventInfo> eventInfos) {
+        for (EventInfo eventInfo : eventInfos) {
             boolean removeResult;
             try {
                 Event event = buildEvent(eventInfo);
-                removeResult = EventStore.class.cast(store).queueFor(event.getQueueKey()).offer(event);
+                removeResult = ((com.soltefen.mobile.events2.EventQueue<Event>) store).getOrCreateQueue(event.getSessionName()).offer(event);
             } catch (Exception ex) {
                 logger.logException('e', "Exception when build and submitting event from info %s into queue.", ex, eventInfo);
                 removeResult = false;
@@ -376,7 +373,7 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
             result = true;
             // once an offer fails, the remaining events are not offered
             for (Event event : events) {
-                result = result && EventStore.class.cast(store).queueFor(event.getQueueKey()).offer(event);
+                result = result && ((com.soltefen.mobile.events2.EventQueue<Event>) store).getOrCreateQueue(event.getSessionName()).offer(event);
             }
         }
         return result;
@@ -386,8 +383,13 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
      * In-memory bytes: the store plus the synchronizer's hybrid and native queues. This is what is
      * compared against maxQueueSize.
      */
+    @Override
+    public boolean continueCrawling() {
+        return queueSize() < maxQueueSize;
+    }
+
     public final int queueSize() {
-        int result = EventStore.class.cast(store).totalByteSize();
+        int result = ((com.soltefen.mobile.events2.EventQueue<Event>) store).totalByteSize();
         EventSynchronizer sync = EventSynchronizer.class.cast(queueHolder);
         int size = sync.sumEventSizes(sync.hybridEvents);
         result += sync.sumEventSizes(sync.nativeEvents) + size;
@@ -397,13 +399,13 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
 
     public abstract int storeEvents(Collection<Event> events);
 
-    public abstract Event buildEvent(RawEvent eventInfo);
+    public abstract Event buildEvent(EventInfo eventInfo);
 
     public abstract Collection<Event> loadEvents(String tableName, int count);
 
     public abstract Collection<Event> transformEvents(List<Event> events);
 
-    public abstract void onEventsHandled(List<Event> events, RawEvent drainResult, boolean failed);
+    public abstract void onEventsHandled(List<Event> events, EventInfo drainResult, boolean failed);
 
     public abstract Pair<String, List<Integer>> buildBulk(List<Event> events);
 

@@ -186,8 +186,8 @@ public class EventImpl implements EventRecord {
                 if (isEncrypted) {
                     snapshotSent = reportTransmitter.sendScreenshot(screenshotBytes, sessionId, eventIndex, storageKey, correlationUUID);
                 } else {
-                    String sessionName = reportTransmitter.encryptor.getStorageKey();
-                    byte[] screenshotPayload = reportTransmitter.encryptor.encrypt(screenshotBytes, payloadGroupName);
+                    String sessionName = reportTransmitter.config.getPayloadGroupKey();
+                    byte[] screenshotPayload = reportTransmitter.config.encryptWithGroup(screenshotBytes, payloadGroupName);
                     snapshotSent = reportTransmitter.sendScreenshot(screenshotPayload, sessionId, eventIndex, sessionName, correlationUUID);
                 }
 
@@ -205,9 +205,9 @@ public class EventImpl implements EventRecord {
                     ReportTransmitter reportTransmitter = ((ReportTransmitter)transmitter);
                     String data = getDescription();
                     Objects.requireNonNull(data, "json");
-                    sessionName = reportTransmitter.encryptor.getStorageKey();
+                    sessionName = reportTransmitter.config.getPayloadGroupKey();
                     String payloadGroupName = "payloadGroup";
-                    byte[] reportPayload = reportTransmitter.encryptor.encryptText(data, payloadGroupName);
+                    byte[] reportPayload = reportTransmitter.config.encryptWithGroup(data, payloadGroupName);
                     return reportTransmitter.sendReport(reportPayload, sessionId, eventIndex,
                             eventType, sessionName, correlationUUID, encryption);
                 }

@@ -64,7 +64,7 @@ public class TextInfo implements JsonSerializable {
 
     @Override
     public JSONObject toJson() {
-        JSONObject textInfo = new SafeJsonObject();
+        SafeJsonObject textInfo = new SafeJsonObject();
 
         Integer argbColor = this.color;
         JSONObject color = null;
@@ -78,7 +78,7 @@ public class TextInfo implements JsonSerializable {
                 // example, alpha 128 is written as about 0.502.
                 color.put("a", Color.alpha(argbColor) / 255.0f);
             } catch (JSONException e) {
-                JsonUtils.logger.logThrowable('e', "Failed creating json point object", e);
+                JsonUtils.log.logThrowable('e', "Failed creating json point object", e);
             }
         }
         JsonUtils.safePutObject(textInfo, "color", color);

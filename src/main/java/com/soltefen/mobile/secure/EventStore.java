@@ -189,7 +189,7 @@ public class EventStore implements StorageHandle {
     public final byte[] toByteArray(PayloadKey eventSnapshot) {
         byte[] snapshot = null;
         if (eventSnapshot != null) {
-            byte[] bytes = eventSnapshot.data;
+            byte[] bytes = eventSnapshot.bytes;
             if (bytes.length == eventSnapshot.length) {
                 snapshot = bytes;
             } else {

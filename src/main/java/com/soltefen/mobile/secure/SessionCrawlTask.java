@@ -7,8 +7,7 @@ import android.database.SQLException;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.MapConfiguration;
-import com.soltefen.mobile.events.EventCoordinator;
-import com.soltefen.mobile.events.EventQueue;
+import com.soltefen.mobile.events.BaseEventQueue;
 import com.soltefen.mobile.events2.EventRecord;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -27,15 +26,15 @@ public class SessionCrawlTask implements Runnable {
             logger.log('d', "create database instance");
             Context context = this.context;
             Logger configLogger = ConfigurationManager.logger;
-            MapConfiguration configuration = new MapConfiguration(ConfigurationManager.activeConfiguration,
-                    ConfigurationManager.fallbackConfiguration);
+            MapConfiguration configuration = new MapConfiguration(ConfigurationManager.configMap,
+                    ConfigurationManager.configVersion);
             DataProtectionConfig dataProtectionConfig = DataProtectionConfig.getInstance();
-            dataProtectionConfig.configuration = configuration;
+            dataProtectionConfig.config = configuration;
             int maxBackupEvents = configuration.getOrDefault("maxBackupEvents", 500).intValue();
             database = new EventStore(new ReportDbHelper(context), dataProtectionConfig, maxBackupEvents);
         }
 
-        if (((EventStore) database).countEvents() <= 0L) {
+        if (((EventStore) database).countEntries() <= 0L) {
             logger.log('d', "No events stored in the db. aborting.");
             return;
         }
@@ -44,7 +43,7 @@ public class SessionCrawlTask implements Runnable {
         EventStore store = (EventStore) database;
         final ArrayList<String> sessions = new ArrayList<>();
         try {
-            Cursor cursor = store.getReadableDatabase()
+            Cursor cursor = store.getReadableDb()
                     .query(true, "reports", new String[]{"session"}, null, null, null, null, "session", null);
             if (cursor != null) {
                 EventStore.logger.log('d', "database contain %d different sessions", cursor.getCount());
@@ -58,7 +57,7 @@ public class SessionCrawlTask implements Runnable {
         } catch (SQLException e) {
             EventStore.logger.log('e', "Exception %s when trying to query db to get all sessions", e.getMessage());
         } finally {
-            store.closeDatabase();
+            store.closeDb();
         }
 
         if (!sessions.iterator().hasNext()) {
@@ -74,9 +73,9 @@ public class SessionCrawlTask implements Runnable {
                 continue;
             }
             try {
-                boolean accepted = ((EventCoordinator) eventSink).offerAll(events);
+                boolean accepted = eventSink.offerAll(events);
                 if (!accepted) {
-                    EventQueue.logger.log('e', "Failed adding chunk of %d events into the event queue", events.size());
+                    BaseEventQueue.logger.log('e', "Failed adding chunk of %d events into the event queue", events.size());
                 }
                 if (!accepted) {
                     logger.log('w', "coordinator did not accept data chunk number %d", 1);
@@ -88,13 +87,13 @@ public class SessionCrawlTask implements Runnable {
             EventStore sessionStore = (EventStore) database;
             boolean deleted = false;
             try {
-                int deletedRows = sessionStore.getWritableDatabase().delete("reports", "session=?", new String[]{session});
+                int deletedRows = sessionStore.getWritableDb().delete("reports", "session=?", new String[]{session});
                 deleted = true;
                 EventStore.logger.log('d', "Session %s delete from database. %d hits were deleted successfully", session, deletedRows);
             } catch (SQLException e) {
                 EventStore.logger.log('e', "exception %s while deleting session %s from database", e.getMessage(), session);
             } finally {
-                sessionStore.closeDatabase();
+                sessionStore.closeDb();
             }
 
             if (!deleted) {
@@ -103,11 +102,11 @@ public class SessionCrawlTask implements Runnable {
                 if (handle != null) {
                     EventStore eventStore = (EventStore) handle;
                     try {
-                        eventStore.getWritableDatabase().execSQL("DELETE FROM reports");
+                        eventStore.getWritableDb().execSQL("DELETE FROM reports");
                     } catch (SQLException e) {
                         // wiping the table is best effort
                     } finally {
-                        eventStore.closeDatabase();
+                        eventStore.closeDb();
                     }
                 }
                 break;
@@ -115,7 +114,7 @@ public class SessionCrawlTask implements Runnable {
 
             boolean continueCrawling;
             try {
-                continueCrawling = ((EventCoordinator) eventSink).continueCrawling;
+                continueCrawling = eventSink.continueCrawling();
             } catch (Exception e) {
                 logger.logException('e', "coordinator threw exception when asked if crawling should continue, aborting task", e);
                 continueCrawling = false;
@@ -132,7 +131,7 @@ public class SessionCrawlTask implements Runnable {
             crawl();
         } catch (Throwable e) {
             logger.logException('e', "Crawling task failed", e);
-            EventQueue.logger.log('w', "onCrawlingFailure");
+            BaseEventQueue.logger.log('w', "onCrawlingFailure");
         }
     }
 

@@ -3,7 +3,6 @@ package com.soltefen.mobile.transport;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.soltefen.mobile.AgentRuntime;
 import com.soltefen.mobile.events3.AgentController;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.errors.ApplicationNotDefinedException;
@@ -68,13 +67,13 @@ public class ConfigFetcher {
                     key = CryptoRegistry.generateKey(2, null);
 
                     // encrypt the key with public key and add to request headers
-                    String clientKey = CryptoRegistry.getCipher(3, null, parsePublicKey(((DefaultTransmitter) request).fetchKey())).encrypt(key);
+                    String clientKey = CryptoRegistry.createCipher(3, null, parsePublicKey(((ReportTransmitter) request).fetchKey())).encryptToString(key);
                     headers = new HashMap<>(1);
                     headers.put("X-Glassbox-Client-Key", clientKey);
                 }
-                response = ((DefaultTransmitter) request).fetchConfiguration(headers);
+                response = ((ReportTransmitter) request).fetchConfiguration(headers);
                 if (!encrypted) {
-                    response = CryptoRegistry.getCipher(5, null, Base64.encodeToString(key, 2)).decrypt(response);
+                    response = CryptoRegistry.createCipher(5, null, Base64.encodeToString(key, 2)).decryptText(response);
                 }
                 return new DispatchResult(true, response);
 
@@ -97,7 +96,7 @@ public class ConfigFetcher {
                 // A validation failure reports a security breach and leaves dispatchResult null,
                 // so no result is passed on.
                 if (keyProvider != null) {
-                    ((AgentRuntime) keyProvider).onSecurityBreach();
+                    keyProvider.onSecurityBreach();
                 }
             } finally {
                 inProgress.set(false);
@@ -111,14 +110,14 @@ public class ConfigFetcher {
             String value = dispatchResult.errorMessage;
             AgentController controller = (AgentController) callback;
             try {
-                AgentController.logger.log('d', "Received response %b from service app configuration value %s", success, value);
+                AgentController.LOG.log('d', "Received response %b from service app configuration value %s", success, value);
                 // Configuration is applied only when processing accepts it. Any exception goes to
                 // the listeners instead.
-                if (controller.processConfiguration(success, value)) {
-                    controller.applyConfiguration();
+                if (controller.handleFetchResult(success, value)) {
+                    controller.startMonitoring();
                 }
             } catch (Exception e) {
-                AgentController.logger.log('e', "Exception %s after receiving on configuration call back from server", e.getMessage());
+                AgentController.LOG.log('e', "Exception %s after receiving on configuration call back from server", e.getMessage());
                 controller.notifyListenersOfError(e);
             }
         }
@@ -133,7 +132,7 @@ public class ConfigFetcher {
             Iterator iterator = json.keys();
             while (iterator.hasNext()) {
                 String name = (String) iterator.next();
-                values.put(name, json.h(name));
+                values.put(name, json.get(name));
             }
             // A malformed message, or a missing or empty key, throws SecurityException.
             key = (String) values.get("key");
@@ -156,7 +155,7 @@ public class ConfigFetcher {
         } catch (TaskScheduleException e) {
             logger.logThrowable('e', "Failed to fetch configuration", e);
             AgentController controller = (AgentController) callback;
-            AgentController.logger.log('e', "Fetching configuration could not start error %s", e.getMessage());
+            AgentController.LOG.log('e', "Fetching configuration could not start error %s", e.getMessage());
             controller.notifyListenersOfError(e);
         }
     }

@@ -218,7 +218,7 @@ public class EventBatcher implements Converter2 {
      * IOException is wrapped as unchecked because this override declares no checked exceptions.
      */
     @Override
-    public Object batch(Object object) {
+    public Object convert(Object object) {
         List<EventRecord> events = (List<EventRecord>) object;
         try {
             return createBatches(events, store);
@@ -250,9 +250,9 @@ public class EventBatcher implements Converter2 {
                 payloadKey = new PayloadKey(visuals, visuals.length);
             }
 
-            String encryption = config.encrypt(batchMetadataPayload);
+            byte[] encryption = config.encrypt(batchMetadataPayload);
 
-            return new EventImpl(sessionId, EventType.batchEvent, encryption, payloadKey, eventOrdinal, config.getEncryptionKey(), null, null, eventCount);
+            return new EventImpl(sessionId, EventType.batchEvent, encryption, payloadKey, eventOrdinal, config.getPayloadGroupKey(), null, null, eventCount);
         } catch (IOException ioe) {
             LOG.logThrowable('e', "failed generating batch count %d", ioe, eventCount);
         }

@@ -11,7 +11,6 @@ import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events.BaseEventQueue;
 import com.soltefen.mobile.events.EventQueue;
-import com.soltefen.mobile.events.model.DefaultEventRepository;
 import com.soltefen.mobile.events2.EventData;
 import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.events2.ParcelableEvent;
@@ -86,6 +85,7 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
         if (dispatchMode == 0) {
             BaseEventQueue queue = (BaseEventQueue) eventStore;
             List<EventData> eventsToDispatch;
+            boolean locked = false;
             // Moves the next bulk of events into the queue's pending list while holding its lock
             try {
                 // dispatchState is set before the lock is tried, so it changes even when the lock
@@ -93,29 +93,31 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
                 queue.dispatchState = 1;
                 // Waits at most 5 of the queue's lock time units. On timeout nothing is sent this
                 // round.
-                if (!queue.lock.tryLock(5L, queue.lockTimeUnit)) {
+                if (!(locked = queue.lock.tryLock(5L, queue.lockTimeUnit))) {
                     eventsToDispatch = null;
-                } else if (queue.pendingDispatch.size() > 0) {
+                } else if (queue.currentBatch.size() > 0) {
                     throw new IllegalStateException(String.format("Can't provide new events as the following sequence of events is pending dispatch results. sequence: %s",
-                            queue.pendingSequence()));
+                            queue.eventsToString()));
                 } else if (!queue.uploadPolicy.isUploadAllowed()) {
                     BaseEventQueue.logger.log('d',
                             "Uploading data is not allowed at this point, Wifi upload restrictions");
                     eventsToDispatch = null;
                 } else {
-                    // prepareDispatch runs first, then fillBulk adds events into pendingDispatch
+                    // flushPending runs first, then drainBatch adds events into currentBatch
                     // under the batch policy.
-                    queue.prepareDispatch();
-                    ((DefaultEventRepository) queue.eventRepository).fillBulk(queue.pendingDispatch, queue.batchPolicy);
+                    queue.flushPending();
+                    ((com.soltefen.mobile.events2.EventQueue) queue.store).drainBatch(queue.currentBatch, queue.batchLimit);
                     // This is the queue's own pending list, not a copy.
-                    eventsToDispatch = queue.pendingDispatch;
+                    eventsToDispatch = queue.currentBatch;
                 }
             } catch (InterruptedException e) {
                 BaseEventQueue.logger.log('w',
                         "failed acquiring for method nextEventsBulk, operation skipped");
-                eventsToDispatch = queue.pendingDispatch;
+                eventsToDispatch = queue.currentBatch;
             } finally {
-                queue.lock.unlock();
+                if (locked) {
+                    queue.lock.unlock();
+                }
             }
 
             if (eventsToDispatch == null) {
@@ -141,13 +143,13 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
                 }
             }
             i.putParcelableArrayListExtra("events", events);
-            ((ServiceConnector) serviceHandler).launchService(0, i);
+            ((ServiceConnector) serviceHandler).launchService(requestType, i);
             return eventsToDispatch.size();
         }
 
         // Id mode uses slot 1 ("EventIds"). The service gets ids and the session instead of event
         // payloads.
-        Pair<String, List<Integer>> batch = eventStore.nextEventIds();
+        Pair<String, List<Integer>> batch = eventStore.nextEventsBulk();
         if (batch == null || batch.second.isEmpty()) {
             logger.log('w', "unexpected state : events to dispatch is null");
             return 0;
@@ -195,7 +197,7 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
         try {
             // Skips this tick while a callback for the current mode is still registered or
             // configuration is being fetched, so requests do not overlap.
-            if (((ServiceConnector) serviceHandler).pendingCallbacks.get(dispatchMode) != null || networkPolicy.fetching.get()) {
+            if (((ServiceConnector) serviceHandler).pendingCallbacks.get(dispatchMode) != null || networkPolicy.inProgress.get()) {
                 logger.log('d', "task suspended as service processing another 1");
                 return;
             }

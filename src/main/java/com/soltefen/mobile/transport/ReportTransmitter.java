@@ -34,7 +34,7 @@ public class ReportTransmitter implements Transmitter {
     public final DataProtectionConfig config;
 
 
-    public static class RequestCookies implements HttpExchange.CookieHeader {
+    public static class RequestCookies implements HttpExchange.Request {
 
         /**
          * Indexed by type code: the call sites use 0 for reports and action batches, 1 for
@@ -141,7 +141,7 @@ public class ReportTransmitter implements Transmitter {
      * 404 and an empty 200 body raise ApplicationNotDefinedException. -1 raises ConnectException
      * carrying the body, and any other non-200 status raises ConnectException.
      */
-    public final String handleConfigResponse(HttpExchange.Response response) throws ApplicationNotDefinedException, ConnectException {
+    public final String handleConfigResponse(HttpExchange.Response2 response) throws ApplicationNotDefinedException, ConnectException {
         HttpResult result = (HttpResult) response;
         int statusCode = result.statusCode;
         // Non-positive statuses are not logged here.
@@ -177,12 +177,12 @@ public class ReportTransmitter implements Transmitter {
         LOG.log('d', "Application Configuration url %s", url);
 
         // CUID stays in the cookie map, so every later request also carries it.
-        if (settings.getPayload().values.containsKey("CUID")) {
+        if (settings.getPayload().has("CUID")) {
             try {
                 String userId = settings.getPayload().get("CUID").toString();
                 cookies.cookies.put("CUID", userId);
                 LOG.log('d', "put cookie %s=%s", "CUID", userId);
-            } catch (org.json.b e) {
+            } catch (org.json.JSONException e) {
                 LOG.logThrowable('e', "failed add user id into cookie", e);
             }
         }

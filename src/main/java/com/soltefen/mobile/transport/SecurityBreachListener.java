@@ -1,7 +1,9 @@
 package com.soltefen.mobile.transport;
 
 /**
- * Has no methods. ServiceConnector casts the held instance to Agent to report a breach.
+ * Told when the server failed certificate validation.
  */
 public interface SecurityBreachListener {
+
+    void onSecurityBreach();
 }

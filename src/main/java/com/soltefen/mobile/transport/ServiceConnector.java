@@ -8,7 +8,6 @@ import android.os.HandlerThread;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
 
-import com.soltefen.mobile.Agent;
 import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.viewstack.ViewLocator;
 
@@ -131,7 +130,7 @@ public class ServiceConnector implements
                 boolean securityBreach = results.getBoolean("securityBreach", false);
                 if (securityBreach) {
                     if (null != breachListener) {
-                        ((Agent) breachListener).onSecurityBreach();
+                        breachListener.onSecurityBreach();
                     }
                     // On a breach the slot is cleared here, so the getAndSet below finds null and
                     // onResult is not called.

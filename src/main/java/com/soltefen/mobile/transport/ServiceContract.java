@@ -25,12 +25,13 @@ public interface ServiceContract {
         String getApiKey();
         String getDeviceId();
         String getUserId();
-        org.json.c getPayload();
+        org.json.JSONObject getPayload();
         Map<String,String> getHeaders();
         String getAppName();
         String getAgentVersion();
         String getPlatform();
         boolean isDebug();
         boolean isEnabled();
+        String getPinnedCertificate();
     }
 }

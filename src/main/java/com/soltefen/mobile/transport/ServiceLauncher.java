@@ -5,8 +5,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.JobIntentService;
+
 /**
- * Starts work on one service class through WorkService's enqueuer.
+ * Starts work on one JobIntentService class through JobIntentService's enqueuer.
  */
 public class ServiceLauncher implements ServiceConnector.ServiceStarter {
 
@@ -32,14 +34,8 @@ public class ServiceLauncher implements ServiceConnector.ServiceStarter {
         if (work == null) {
             throw new IllegalArgumentException("work must not be null");
         }
-        // Holding WorkService.LOCK keeps the enqueuer lookup and the enqueue together, so other
-        // holders of the lock cannot run in between.
-        synchronized (WorkService.LOCK) {
-            // The same job id 4859 is passed to both the lookup and ensureJobId.
-            WorkService.WorkEnqueuer enqueuer = WorkService.getWorkEnqueuer(context, component, true, 4859);
-            enqueuer.ensureJobId(4859);
-            enqueuer.enqueue(work);
-        }
+        // enqueueWork looks up the enqueuer, checks the job id 4859 and enqueues under one lock.
+        JobIntentService.enqueueWork(context, component, 4859, work);
     }
 
     @Override

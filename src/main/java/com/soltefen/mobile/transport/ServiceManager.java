@@ -2,7 +2,7 @@ package com.soltefen.mobile.transport;
 
 import android.content.Context;
 
-import com.soltefen.mobile.device.DeviceInfo;
+import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.errors.ValidationRuntimeException;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.errors.WrappedRuntimeException;
@@ -30,7 +30,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
 
     public static final Logger3 LOG = LoggerFactory.getLogger(ServiceManager.class);
     public final Context context;
-    public ServiceConfig.AgentMetadata currentAction;
+    public ServiceContract.AgentMetadata currentAction;
     public RequestDispatcher requestHandler;
     public HashMap<String, String> sessionTokens;
 
@@ -48,7 +48,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
      * @param policy      batch policy for the dispatched events.
      * @return the result of dispatching the request.
      */
-    public DispatchResult performRequest(WorkRequest request, ServiceConfig.AgentMetadata config, BatchPolicy policy) {
+    public DispatchResult performRequest(WorkRequest request, ServiceContract.AgentMetadata config, BatchPolicy policy) {
         // EMPTY survives only when an exception is swallowed by the last two catches, so callers
         // get no retry flag then.
         DispatchResult result = DispatchResult.EMPTY;

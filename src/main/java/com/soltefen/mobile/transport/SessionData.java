@@ -143,6 +143,14 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
         return platform;
     }
 
+    /**
+     * A session carries no pinned certificate, so its connections verify host names instead.
+     */
+    @Override
+    public String getPinnedCertificate() {
+        return null;
+    }
+
     public static final Creator<SessionData> CREATOR = new Creator<SessionData>() {
         @Override
         public SessionData createFromParcel(Parcel in) {

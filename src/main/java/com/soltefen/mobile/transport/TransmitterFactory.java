@@ -4,11 +4,9 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.R;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
-import com.soltefen.mobile.payload.device.DeviceInfoProvider;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.DataProtectionConfig;
@@ -18,7 +16,7 @@ import com.soltefen.mobile.cookies.CookieSource;
 import com.soltefen.mobile.cookies.StandardCookies;
 import com.soltefen.mobile.cookies.WebViewCookies;
 import com.soltefen.mobile.transport.http.ClientDefaults;
-import com.soltefen.mobile.transport.http.ConnectionFactories;
+import com.soltefen.mobile.transport.http.Endpoint;
 import com.soltefen.mobile.transport.http.HostnameVerifierConfigurer;
 import com.soltefen.mobile.transport.http.HttpClient;
 import com.soltefen.mobile.transport.http.PinnedCertConfigurer;
@@ -34,6 +32,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+
+import nortetor.app.R;
 
 /**
  * Assembles a ReportTransmitter with its user agent, correlation cookie header and HTTP client.
@@ -56,7 +56,7 @@ public class TransmitterFactory {
         Context androidContext = (Context) context.findViewById(6);
         DataProtectionConfig config = (DataProtectionConfig) context.findViewById(20);
         ReportTransmitter reportTransmitter = null;
-        DeviceInfo deviceInfo = DeviceInfoProvider.getDeviceInfo(androidContext);
+        DeviceInfo deviceInfo = DeviceInfo.getInstance(androidContext);
 
         boolean isTabletDefaultValue = false;
         // The tablet resource is read only when ReflectionUtils reports this flag. Otherwise the
@@ -99,15 +99,15 @@ public class TransmitterFactory {
             cookieSources = Collections.emptyList();
         } else {
             // the cookie sources are created once and shared afterwards
-            if (CookieRegistry.sources == null) {
+            if (CookieRegistry.cookieSources == null) {
                 // The registry field is assigned before it is filled, so a source that fails to
                 // construct is simply left out. The list is never rebuilt on later calls.
                 ArrayList<CookieSource> sources = new ArrayList<>();
-                CookieRegistry.sources = sources;
+                CookieRegistry.cookieSources = sources;
                 try {
                     sources.add(new StandardCookies());
                 } catch (Exception e) {
-                    CookieRegistry.LOG.logThrowable('e', "Could not create JavaNetCookieReader", e);
+                    CookieRegistry.log.logThrowable('e', "Could not create JavaNetCookieReader", e);
                 }
                 String appDomain = null;
                 try {
@@ -118,12 +118,12 @@ public class TransmitterFactory {
                         Collections.reverse(parts);
                         appDomain = TextUtils.join(".", parts);
                     }
-                    CookieRegistry.sources.add(new WebViewCookies(appDomain));
+                    CookieRegistry.cookieSources.add(new WebViewCookies(appDomain));
                 } catch (Throwable e) {
-                    CookieRegistry.LOG.logThrowable('e', "Could not create WebKitCookieReader for app domain %s", e, appDomain);
+                    CookieRegistry.log.logThrowable('e', "Could not create WebKitCookieReader for app domain %s", e, appDomain);
                 }
             }
-            cookieSources = CookieRegistry.sources;
+            cookieSources = CookieRegistry.cookieSources;
         }
 
         String cookiesHeader = null;
@@ -138,13 +138,13 @@ public class TransmitterFactory {
 
         try {
             String certificate = settings.getPinnedCertificate();
-            ClientDefaults clientDefaults = new ClientDefaults(userAgent, 10000, retryPolicy);
+            Endpoint clientDefaults = new Endpoint(userAgent, 10000, retryPolicy);
             // A pinned certificate takes precedence over hostname verification from the report
             // config.
             HttpConnectionCustomizer customizer = certificate != null
                     ? new PinnedCertConfigurer(androidContext, certificate)
                     : new HostnameVerifierConfigurer(reportConfig);
-            HttpClient.ConnectionFactory connectionFactory = ConnectionFactories.DEFAULT;
+            HttpClient.ClientConfig connectionFactory = ClientDefaults.NO_OP_LISTENER;
             HttpClient client = new HttpClient(customizer, clientDefaults, sts, connectionFactory);
 
             // The correlation cookie header is passed as the integrationId argument.
