@@ -1,10 +1,9 @@
-// Stands in for com.google.firebase.perf.network.FirebasePerfUrlConnection of Firebase Performance
-// Monitoring (com.google.firebase:firebase-perf), which the registry does not serve. Only the
-// member the SDK calls: instrument(connection), which hands the connection back unmeasured.
+// Stand-in for com.google.firebase:firebase-perf (not served by the registry): its
+// FirebasePerfUrlConnection.instrument, which wraps a URLConnection to time the request.
+// Without the performance monitor there is nothing to time, so the connection is used as given.
 package com.google.firebase.perf.network;
 
 public class FirebasePerfUrlConnection {
-
     public static Object instrument(Object connection) {
         return connection;
     }
