@@ -3,7 +3,7 @@ package com.soltefen.mobile.payload;
 import android.text.TextUtils;
 
 import com.soltefen.mobile.capture.views.CrashEventProcessor;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.soltefen.mobile.config.CompressionConfig;
 import com.soltefen.mobile.device.DeviceInfoCollector;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.NetworkType;
 

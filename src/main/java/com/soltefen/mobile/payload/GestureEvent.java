@@ -6,7 +6,7 @@ import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events.pointers.PointerArray;
 import com.soltefen.mobile.events.pointers.Pointers;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 
 import org.json.JSONArray;

@@ -4,7 +4,7 @@ import android.util.Base64;
 
 import com.soltefen.mobile.httpcapture.HttpBody;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 
 public class HttpEvent implements JsonSerializable {

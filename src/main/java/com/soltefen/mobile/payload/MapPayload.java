@@ -1,6 +1,6 @@
 package com.soltefen.mobile.payload;
 
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 
 import java.util.Map;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.payload.json.JsonSerializable;
+import com.soltefen.mobile.payload.model.JsonSerializable;
 
 import java.util.Comparator;
 import java.util.HashMap;
