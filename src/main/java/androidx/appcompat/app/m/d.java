@@ -96,9 +96,9 @@ public final class d {
      */
     public static String i(int orientation) {
         switch (orientation) {
-            case Configuration.ORIENTATION_PORTRAIT: return "portrait";
-            case Configuration.ORIENTATION_LANDSCAPE: return "landscape";
-            default: return "undefined";
+            case Configuration.ORIENTATION_PORTRAIT: return "Portrait";
+            case Configuration.ORIENTATION_LANDSCAPE: return "Landscape";
+            default: return "Undefined";
         }
     }
 
@@ -128,16 +128,13 @@ public final class d {
     }
 
     /**
-     * The last element, or the default when there is none.
+     * The last element, or the default when there is none or it is null.
      */
     public static Object h(Collection<?> collection, Object defaultValue) {
-        Object last = defaultValue;
-        if (collection != null) {
-            for (Object item : collection) {
-                last = item;
-            }
-        }
-        return last;
+        // toArray is atomic on a synchronized list
+        Object[] items = collection == null ? new Object[0] : collection.toArray();
+        Object last = items.length == 0 ? null : items[items.length - 1];
+        return last != null ? last : defaultValue;
     }
 
     /**
