@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import androidx.appcompat.view.WindowCallbackWrapper;
+
 import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.Converter2;
@@ -13,7 +15,6 @@ import com.soltefen.mobile.util.NetworkType;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -107,24 +108,11 @@ public final class d {
     }
 
     /**
-     * The instance enclosing the object (the owner of an inner-class callback), or null.
+     * The callback an appcompat window-callback wrapper wraps (for an AppCompatDialog, the
+     * dialog), or null for any other object.
      */
-    public static Object g(Object object) {
-        if (object == null) {
-            return null;
-        }
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField("this$0");
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (Exception e) {
-                return null;
-            }
-        }
-        return null;
+    public static Object g(Object callback) {
+        return callback instanceof WindowCallbackWrapper ? ((WindowCallbackWrapper) callback).getWrapped() : null;
     }
 
     /**
