@@ -4,8 +4,8 @@ import android.graphics.Point;
 
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
-import com.soltefen.mobile.events.pointers.PointerArray;
-import com.soltefen.mobile.events.pointers.Pointers;
+import com.soltefen.mobile.events.touch.PointerArray;
+import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.payload.model.JsonSerializable;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -35,7 +35,7 @@ public class GestureEvent implements JsonSerializable {
      */
     public final JSONObject getControl() {
         try {
-            return json.f("control");
+            return json.getJSONObject("control");
         } catch (JSONException e) {
             return EMPTY;
         }
@@ -117,7 +117,7 @@ public class GestureEvent implements JsonSerializable {
                     return this;
                 }
                 JSONArray locations = new JSONArray();
-                locations.a_4.add(JsonUtils.pointToJson(location));
+                locations.put(JsonUtils.pointToJson(location));
                 JsonUtils.safePutObject(touchEnd, "coordinates", locations);
             } else {
                 if (null == endPointers) {
@@ -140,7 +140,7 @@ public class GestureEvent implements JsonSerializable {
                 if (EventInfo.defaultPoint == location) {
                     return this;
                 }
-                locations.a_4.add(JsonUtils.pointToJson(location));
+                locations.put(JsonUtils.pointToJson(location));
             } else {
                 Pointers startPointers = eventInfo.startPointers;
                 if (null == startPointers) {
@@ -163,7 +163,7 @@ public class GestureEvent implements JsonSerializable {
          * ensureControl is not replaced.
          */
         public GestureEvent build() {
-            if (!json.a_4.containsKey("control") && null != control) {
+            if (!json.has("control") && null != control) {
                 JsonUtils.safePutObject(json, "control", control);
             }
             return new GestureEvent(json);
@@ -174,9 +174,9 @@ public class GestureEvent implements JsonSerializable {
          * one lazily, which is attached to json only in build().
          */
         public final JSONObject ensureControl() {
-            if (json.a_4.containsKey("control")) {
+            if (json.has("control")) {
                 try {
-                    control = json.f("control");
+                    control = json.getJSONObject("control");
                 } catch (JSONException e) {/* Won't happen */}
             }
             if (null == control) {
@@ -194,7 +194,7 @@ public class GestureEvent implements JsonSerializable {
 
             for (int i = 0 ; i < pointerArray.count ; i++) {
                 JSONObject pointJson = JsonUtils.pointToJson(pointerArray.points[i]);
-                array.a_4.add(pointJson);
+                array.put(pointJson);
             }
             return array;
         }
