@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import androidx.appcompat.view.WindowCallbackWrapper;
+
 import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.Converter2;
@@ -13,7 +15,6 @@ import com.soltefen.mobile.util.NetworkType;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -96,9 +97,9 @@ public final class d {
      */
     public static String i(int orientation) {
         switch (orientation) {
-            case Configuration.ORIENTATION_PORTRAIT: return "portrait";
-            case Configuration.ORIENTATION_LANDSCAPE: return "landscape";
-            default: return "undefined";
+            case Configuration.ORIENTATION_PORTRAIT: return "Portrait";
+            case Configuration.ORIENTATION_LANDSCAPE: return "Landscape";
+            default: return "Undefined";
         }
     }
 
@@ -107,37 +108,21 @@ public final class d {
     }
 
     /**
-     * The instance enclosing the object (the owner of an inner-class callback), or null.
+     * The callback an appcompat window-callback wrapper wraps (for an AppCompatDialog, the
+     * dialog), or null for any other object.
      */
-    public static Object g(Object object) {
-        if (object == null) {
-            return null;
-        }
-        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field field = c.getDeclaredField("this$0");
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            } catch (Exception e) {
-                return null;
-            }
-        }
-        return null;
+    public static Object g(Object callback) {
+        return callback instanceof WindowCallbackWrapper ? ((WindowCallbackWrapper) callback).getWrapped() : null;
     }
 
     /**
-     * The last element, or the default when there is none.
+     * The last element, or the default when there is none or it is null.
      */
     public static Object h(Collection<?> collection, Object defaultValue) {
-        Object last = defaultValue;
-        if (collection != null) {
-            for (Object item : collection) {
-                last = item;
-            }
-        }
-        return last;
+        // toArray is atomic on a synchronized list
+        Object[] items = collection == null ? new Object[0] : collection.toArray();
+        Object last = items.length == 0 ? null : items[items.length - 1];
+        return last != null ? last : defaultValue;
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.soltefen.mobile.payload.json;
+package com.soltefen.mobile.payload.model;
 
 import org.json.JSONObject;
 
@@ -6,5 +6,6 @@ import org.json.JSONObject;
  * A payload that writes itself as JSON.
  */
 public interface JsonSerializable {
+
     JSONObject toJson();
 }
