@@ -51,7 +51,7 @@ public class DataProtectionConfig implements FilterSource {
         // If the group has no map, an empty one is registered. The lookup then throws
         // NullPointerException, because a cipher exists only once generateEncryptionKeys() has run
         // for that group.
-        if (!registry.supportedAlgorithms.containsKey(1)) {
+        if (!registry.factories.containsKey(1)) {
             throw new IllegalArgumentException(String.format("Algorithm code %d is not supported", 1));
         }
         Map<Integer, CryptoEngine> groupCiphers = registry.cipherRegistry.get(group);

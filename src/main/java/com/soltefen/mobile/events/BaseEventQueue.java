@@ -258,9 +258,9 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
             stats.screenshotDurationSum = (int) (stats.screenshotDurationSum + duration);
             stats.screenshotCounter++;
         }
-        JsonUtils.put(monitor.reporter.data, "avgCPU", monitor.aggregator.averageScreenshotDuration());
+        JsonUtils.safePutObject(monitor.reporter.json, "avgCPU", monitor.aggregator.averageScreenshotDuration());
         float memoryRatio = monitor.aggregator.bitsRatio / monitor.aggregator.screenshotCounter;
-        JsonUtils.put(monitor.reporter.data, "memRatio", memoryRatio);
+        JsonUtils.safePutObject(monitor.reporter.json, "memRatio", memoryRatio);
         // Dropped before queueing, so a queued event holds no View references.
         eventInfo.view = null;
         eventInfo.rootView = null;

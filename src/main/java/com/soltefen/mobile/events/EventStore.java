@@ -10,9 +10,9 @@ import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.events2.ClickableView;
-import com.soltefen.mobile.events.events2.EventBuffer;
 import com.soltefen.mobile.events2.EventData;
-import com.soltefen.mobile.events.events2.EventFactory;
+import com.soltefen.mobile.events2.EventInfo;
+import com.soltefen.mobile.events2.EventSynchronizer;
 import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.events2.EventIterable;
 import com.soltefen.mobile.events2.EventRecord;
@@ -27,23 +27,22 @@ import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.device.DeviceId;
-import com.soltefen.mobile.payload.device.DeviceInfoFactory;
 import com.soltefen.mobile.payload.model.PayloadBuilder;
 import com.soltefen.mobile.payload.model.PayloadModel;
-import com.soltefen.mobile.secure.BackupEventStorage;
+import com.soltefen.mobile.secure.EventSink;
 import com.soltefen.mobile.secure.ReportDbHelper;
 import com.soltefen.mobile.secure.SessionCrawlTask;
 import com.soltefen.mobile.secure.StorageHandle;
 import com.soltefen.mobile.transport.EventBatcher;
 import com.soltefen.mobile.transport.ServiceManager;
-import com.soltefen.mobile.transport.config.BackupDefaults;
 import com.soltefen.mobile.config.CompressionConfig;
+import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.FeatureSet;
 import com.soltefen.mobile.config.MapConfiguration;
 import com.soltefen.mobile.config.UploadPolicy;
-import com.soltefen.mobile.transport.AgentMetadata;
+import com.soltefen.mobile.transport.ServiceContract.AgentMetadata;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.SafeJsonObject;
 import com.soltefen.mobile.viewstack.ViewLocator;
@@ -65,7 +64,7 @@ import java.util.Set;
  * Builds event records and backs uploads with a local database when batch reporting is enabled.
  */
 public final class EventStore extends BaseEventQueue<EventRecord>
-        implements com.soltefen.mobile.secure.EventStore<EventRecord>
+        implements EventSink<EventRecord>
         , LifecycleListener {
 
     /**
@@ -103,7 +102,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
 
     public EventStore(Context context, ViewTypes sm, EventIterable<EventRecord> eventStore,
-               UploadPolicy uploadPolicy, EventFactory factory, ViewTrackingMarker dispatcher,
+               UploadPolicy uploadPolicy, EventSynchronizer factory, ViewTrackingMarker dispatcher,
                TaskScheduler scheduler, AgentMetadata agentMetadata, FeatureSet features,
                DeviceStateMonitor dsm, TerminationAware terminationAware,
                ServiceManager serviceManager, ViewLocator locator, EventBatcher serializer) {
@@ -119,7 +118,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     public int storeEvents(Collection<EventRecord> events) {
         // storage is only assigned in load here, so this fails before the first load. Saved ids go
         // into a throwaway set.
-        final int count = ((BackupEventStorage) storage).saveEvents(events, new HashSet<>());
+        final int count = storage.saveEvents(events, new HashSet<>());
         logger.log('d', "%d events were persisted", count);
         // Reflects only the most recent store.
         hasPendingEvents = count > 0;
@@ -133,12 +132,12 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         Collection<EventRecord> events;
         // A partial read skips the database when nothing is known to be pending.
         if (!isPartialRatio || hasPendingEvents) {
-            events = ((BackupEventStorage) storage).getBySession(sessionId, ratio);
+            events = storage.getBySession(sessionId, ratio);
 
             // Rows are deleted as soon as they are read, so the returned collection is their only
             // copy.
             if (!androidx.appcompat.app.m.d.p(events)) {
-                ((BackupEventStorage) storage).deleteEvents(events);
+                storage.deleteEvents(events);
             }
             if (isPartialRatio) {
                 // Stays true only when the page comes back full: with ratio 50, 50 rows keep it
@@ -154,7 +153,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     @Override
     public Collection<EventRecord> transformEvents(List<EventRecord> events) {
         try {
-            return serializer.bulk(events, serializer.options);
+            return serializer.createBatches(events, serializer.store);
         } catch (IOException e) {
             // IOException is rethrown unchecked.
             throw new WrappedCauseRuntimeException(e);
@@ -174,8 +173,8 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         // already queued.
         if (!takeSnapshot) {
             flushPending();
-            EventImpl.counter = -1;
-            Iterator iterator = ((EventBuffer) queue).iterator();
+            EventImpl.snapshotCounter = -1;
+            Iterator iterator = store.iterator();
             while (iterator.hasNext()) {
                 final EventRecord event = (EventRecord) iterator.next();
                 event.clearVisualPayload();
@@ -202,13 +201,13 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
         batchReportingEnabled = featureFlags.isEnabled(FeatureToggle.batchReporting);
 
-        MapConfiguration backupConfig = new MapConfiguration(BackupDefaults.source, BackupDefaults.section);
+        MapConfiguration backupConfig = new MapConfiguration(ConfigurationManager.configMap, ConfigurationManager.configVersion);
         DataProtectionConfig protectionConfig = DataProtectionConfig.getInstance();
-        protectionConfig.configuration = backupConfig;
+        protectionConfig.config = backupConfig;
         // Falls back to 500 when the backup section has no value.
         int maxBackupEvents = backupConfig.getOrDefault("maxBackupEvents", 500).intValue();
         // A new storage replaces the old one on every load.
-        storage = new BackupEventStorage(new ReportDbHelper(context), protectionConfig, maxBackupEvents);
+        storage = new com.soltefen.mobile.secure.EventStore(new ReportDbHelper(context), protectionConfig, maxBackupEvents);
     }
 
     @Override
@@ -221,7 +220,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
             return noopResult;
         }
 
-        ((BackupEventStorage) storage).saveEvents(events, syncedIds);
+        storage.saveEvents(events, syncedIds);
 
         // The batch is non-empty here, so the first record's session is used; the events are
         // already saved when this throws.
@@ -235,11 +234,11 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     }
 
     @Override
-    public EventRecord buildEvent(EventData info) {
+    public EventRecord buildEvent(EventInfo info) {
         DataProtectionConfig config = (DataProtectionConfig) serviceLocator.findViewById(20);
 
-        if (!androidx.appcompat.app.m.d.p(info.textInfos)) {
-            for (TextInfo textInfo : info.textInfos) {
+        if (!androidx.appcompat.app.m.d.p(info.sensitiveViews)) {
+            for (TextInfo textInfo : info.sensitiveViews) {
                 // Only rendered texts are encrypted; if encryption gives null, encryptedText keeps
                 // its previous value.
                 if (textInfo.isRender) {
@@ -252,7 +251,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
             info.keysSummary = config.getKeysSummary();
         }
         // encrypt the control texts of gestures on sensitive views
-        if (info.viewInfo != null && info.viewInfo.sensitive && info.payload instanceof GestureEvent) {
+        if (info.viewInfo != null && info.viewInfo.masked && info.payload instanceof GestureEvent) {
             GestureEvent event = (GestureEvent) info.payload;
             try {
                 SafeJsonObject source = SafeJsonObject.copyOf(event.json, GestureEvent.Builder.KEYS);
@@ -260,32 +259,32 @@ public final class EventStore extends BaseEventQueue<EventRecord>
                 // encryptField returns null for an empty value or failed encryption, and that
                 // result is written as is.
                 String description = encryptField(config, JsonUtils.safeGetString(event.getControl(), "description"), "key1");
-                org.json.c descriptionControl = frBuilder.ensureControl();
+                org.json.JSONObject descriptionControl = frBuilder.ensureControl();
                 if (descriptionControl instanceof SafeJsonObject) {
                     JsonUtils.safePutString((SafeJsonObject) descriptionControl, "description", description);
                 }
                 String visualName = encryptField(config, JsonUtils.safeGetString(event.getControl(), "visualName"), "key1");
-                org.json.c visualNameControl = frBuilder.ensureControl();
+                org.json.JSONObject visualNameControl = frBuilder.ensureControl();
                 if (visualNameControl instanceof SafeJsonObject) {
                     JsonUtils.safePutString((SafeJsonObject) visualNameControl, "visualName", visualName);
                 }
                 String input = encryptField(config, JsonUtils.safeGetString(event.getControl(), "input"), "key1");
-                org.json.c inputControl = frBuilder.ensureControl();
+                org.json.JSONObject inputControl = frBuilder.ensureControl();
                 if (inputControl instanceof SafeJsonObject) {
                     JsonUtils.safePutString((SafeJsonObject) inputControl, "input", input);
                 }
                 // The gesture payload is replaced by the rebuilt one holding the encrypted texts.
                 info.payload = frBuilder.build();
                 info.keysSummary = config.getKeysSummary();
-            } catch (org.json.b e) {
+            } catch (org.json.JSONException e) {
                 throw new WrappedCauseRuntimeException(e);
             }
         }
 
         PayloadBuilder.Builder builder = new PayloadBuilder.Builder(null);
         builder.appKey = appKey;
-        CompressionConfig compression = info.compression;
-        DeviceInfo deviceInfo = DeviceInfoFactory.getInstance(context);
+        CompressionConfig compression = info.compressionConfig;
+        DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
         if (compression != null) {
             deviceInfo.addCompression(compression);
         }
@@ -299,26 +298,26 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         }
 
         if (info.clickableViews != null && !info.clickableViews.isEmpty()) {
-            final org.json.a clickables = new org.json.a();
+            final org.json.JSONArray clickables = new org.json.JSONArray();
             for (final ClickableView clickable : info.clickableViews) {
-                final org.json.c clickableJson = new org.json.c();
+                final org.json.JSONObject clickableJson = new org.json.JSONObject();
                 JsonUtils.safePutObject(clickableJson, "selector", clickable.selector);
                 JsonUtils.safePutObject(clickableJson, "viewId", clickable.viewId);
                 JsonUtils.safePutObject(clickableJson, "loc", JsonUtils.rectToJson(clickable.rect));
-                clickables.a_4.add(clickableJson);
+                clickables.put(clickableJson);
             }
             builder.clickables = clickables;
         }
 
-        final Collection<TextInfo> textInfos = info.textInfos;
+        final Collection<TextInfo> textInfos = info.sensitiveViews;
 
         final boolean renderTexts = info.renderTexts;
         if (!androidx.appcompat.app.m.d.p(textInfos)) {
             try {
-                org.json.a texts = new org.json.a();
+                org.json.JSONArray texts = new org.json.JSONArray();
                 for (TextInfo textInfo : textInfos) {
-                    org.json.c jsonObject = textInfo.toJson();
-                    texts.a_4.add(jsonObject);
+                    org.json.JSONObject jsonObject = textInfo.toJson();
+                    texts.put(jsonObject);
                 }
                 builder.texts = texts;
             } finally {
@@ -361,7 +360,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         }
 
         if (!props.isEmpty()) {
-            builder.extras = new org.json.c(props);
+            builder.extras = new org.json.JSONObject(props);
         }
 
         HashMap<String, Object> deviceState = new HashMap<>();
@@ -392,10 +391,10 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     }
 
     @Override
-    public void onEventsHandled(List<EventRecord> eventRecords, EventData eventInfo, boolean shouldSnapshot) {
+    public void onEventsHandled(List<EventRecord> eventRecords, EventInfo eventInfo, boolean shouldSnapshot) {
         // The built event is appended to the caller's list before dispatch.
         eventRecords.add(buildEvent(eventInfo));
-        ((TerminationFlow) ((EventDispatcher) dispatcher).dispatch(eventRecords, shouldSnapshot)).execute();
+        dispatcher.dispatch(eventRecords, shouldSnapshot).onTerminate();
     }
 
     @Override

@@ -98,7 +98,6 @@ public class EventInfo {
 
     public com.soltefen.mobile.monitor.ViewMetrics viewMetrics;
     public Map<String, com.soltefen.mobile.monitor.ViewMetrics> viewMetricsByKey;
-    public com.soltefen.mobile.config.CompressionConfig compression;
     public com.soltefen.mobile.webview.event.DomEvent domEvent;
     public com.soltefen.mobile.events.EventAction action;
     public com.soltefen.mobile.events.touch.Pointers startPointers;
@@ -137,7 +136,6 @@ public class EventInfo {
     public Point location;
     public Point touchPoint;
     public int touchSlop;
-    public int pixelRadius;
     public int orientation = -1;
     public int frameCount;
     public UUID clickmapId;
@@ -150,7 +148,6 @@ public class EventInfo {
     public boolean depthTracked;
     public boolean hasSensitiveViews;
     public boolean hasSnapshot;
-    public boolean skipSnapshot;
     public boolean excludedFromSnapshot;
     public boolean captureUnsupported;
     public boolean renderTexts;
@@ -162,12 +159,10 @@ public class EventInfo {
     public long cpuTime;
     public com.soltefen.mobile.config.CompressionConfig compressionConfig;
     public com.soltefen.mobile.payload.ScreenDepths screenDepths;
-    public Collection<TextInfo> textInfos;
 
     // Payloads of the report.
     public com.soltefen.mobile.payload.model.JsonSerializable payload;
     public com.soltefen.mobile.payload.model.JsonSerializable jsonData;
-    public com.soltefen.mobile.payload.model.JsonSerializable eventDescription;
     public Collection<Map<String, Object>> prevEvents;
     public String eventName;
     public Map<String, Object> eventParams;
@@ -175,10 +170,8 @@ public class EventInfo {
     public Long focusTime;
     public Map fragmentMetrics;
     public com.soltefen.mobile.payload.DeviceInfo deviceInfo;
-    public com.soltefen.mobile.monitor.DeviceStateMonitor deviceStats;
 
     // Crash and ANR.
-    public com.soltefen.mobile.payload.CrashEvent crashEvent;
     public long crashSource;
     public int crashState;
     public boolean crashMetadata;

@@ -39,7 +39,7 @@ import com.soltefen.mobile.events3.OrientationChangedListener;
 import com.soltefen.mobile.events3.ViewEventListener;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.device.DeviceId;
-import com.soltefen.mobile.payload.stats.DeviceStats;
+import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewstack.ViewType;
@@ -366,7 +366,7 @@ public class UserEventDispatcher implements EventTriggers,
             public void handle(EventPayload payload) {
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), appState.getTopActivityName());
                 eventInfo.eventType = EventType.deviceStats;
-                eventInfo.deviceStats = DeviceStats.INSTANCE;
+                eventInfo.deviceInfo = DeviceInfo.getInstance(appState.getTopActivity());
                 populateScreenInfo(eventInfo);
                 eventInfo.screenId = indexer.parseId(eventInfo.pageName);
                 new EventWorker(Trigger.Metrics, eventInfo).processEvent(eventProcessors.selectedStyle(), true);
@@ -406,7 +406,7 @@ public class UserEventDispatcher implements EventTriggers,
             eventInfo.location = pointers.getPosition();
             eventInfo.startPointers = pointers;
             eventInfo.rootView = rootView;
-            eventInfo.pixelRadius = pixelRadius;
+            eventInfo.touchSlop = pixelRadius;
             dispatchEventChecked(Trigger.Touch, eventInfo);
             // Updated only after a dispatch, so dropped touches never change the comparison
             // baseline.
@@ -432,7 +432,7 @@ public class UserEventDispatcher implements EventTriggers,
             eventInfo.endPointers = pointers;
             eventInfo.rootView = rootView;
             eventInfo.startPointers = oldPointers;
-            eventInfo.pixelRadius = pixelRadius;
+            eventInfo.touchSlop = pixelRadius;
             dispatchEventChecked(Trigger.Touch, eventInfo);
             lastTouch = pointers;
         }

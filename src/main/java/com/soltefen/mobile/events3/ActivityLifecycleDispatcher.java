@@ -55,7 +55,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
     @Override
     public void onActivityDestroyed(Activity activity) {
         super.onActivityDestroyed(activity);
-        for (ActivityActionListener listener : lifecycleListeners) {
+        for (ActivityEventListener listener : activityListeners) {
             try {
                 listener.onActivityDestroyed(this, activity, androidx.appcompat.app.m.d.j(activity));
             } catch (Exception e) {
@@ -71,7 +71,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
     @Override
     public void onActivityPaused(Activity activity) {
         super.onActivityPaused(activity);
-        for (ActivityActionListener listener : lifecycleListeners) {
+        for (ActivityEventListener listener : activityListeners) {
             try {
                 listener.onActivityPaused(this, activity, androidx.appcompat.app.m.d.j(activity));
             } catch (Exception e) {
@@ -130,9 +130,9 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
     @Override
     public void onActivityStarted(Activity activity) {
         super.onActivityStarted(activity);
-        for (ActivityEventListener listener : activityListeners) {
+        for (ActivityActionListener listener : lifecycleListeners) {
             try {
-                listener.onActivityStarted(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActionStarted(this, activity, androidx.appcompat.app.m.d.j(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity started event", e, listener);
             }
@@ -149,7 +149,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         super.onActivityStopped(activity);
         for (ActivityActionListener listener : lifecycleListeners) {
             try {
-                listener.onActivityStopped(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActionEnded(this, activity, androidx.appcompat.app.m.d.j(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity stopped event", e, listener);
             }

@@ -72,7 +72,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler, FilterSour
 
     @Override
     public Collection<Integer> getRatios() {
-        return ConfigNode.ratios;
+        return ConfigNode.DEFAULT_RATIOS;
     }
 
     @Override

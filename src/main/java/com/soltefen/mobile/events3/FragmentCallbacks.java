@@ -8,7 +8,7 @@ import com.soltefen.mobile.events.EventPayload;
 /**
  * AndroidX fragment lifecycle callbacks, builds the fragment load events.
  */
-public class FragmentCallbacks extends androidx.fragment.app.c0.k {
+public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks {
 
     public FragmentEventDispatcher monitor;
 
@@ -21,11 +21,11 @@ public class FragmentCallbacks extends androidx.fragment.app.c0.k {
      * name, view is contentView, and rootView is the decor view, which is null without an activity
      * or window.
      */
-    public static EventPayload buildFragmentEvent(androidx.fragment.app.m fragment) {
-        androidx.fragment.app.p hostingActivity = fragment.j() != null ? fragment.j() : null;
+    public static EventPayload buildFragmentEvent(androidx.fragment.app.Fragment fragment) {
+        androidx.fragment.app.FragmentActivity hostingActivity = fragment.getActivity() != null ? fragment.getActivity() : null;
         Class hostingActivityClass = hostingActivity != null ? hostingActivity.getClass() : null;
-        View contentView = fragment.W;
-        View decorView = fragment.j() != null && fragment.j().getWindow() != null ? fragment.j().getWindow().getDecorView() : null;
+        View contentView = fragment.getView();
+        View decorView = fragment.getActivity() != null && fragment.getActivity().getWindow() != null ? fragment.getActivity().getWindow().getDecorView() : null;
 
         int flutterViewId = -1;
         // Only a positive id is kept; otherwise the payload carries -1.

@@ -50,7 +50,7 @@ public class FragmentEventDispatcher {
     public void notifyResumed(EventPayload event) {
         for (FragmentEventListener l : listeners) {
             try {
-                l.onFragmentResumed(event.property, event);
+                l.onFragmentResumed(event.name, event);
             } catch (Throwable t) {
                 logger.logException('e', "Exception when notifying listener %s on Fragment: %s resumed event", t, l);
             }

@@ -349,12 +349,12 @@ public class MaskingManager implements ViewMaskingProvider, FilterSource {
             logger.log('d', "android isn’t configured");
             return;
         }
-        Object defaultMaskingMode = maskingConfig.getValue("mode");
+        Object defaultMaskingMode = maskingConfig.get("mode");
         logger.log('d', "DefaultMaskingMode = %s", defaultMaskingMode);
         int defaultMode = parseMaskingMode(String.valueOf(defaultMaskingMode), 2);
         // Updated before the context check, so the default mode changes even when parsing stops
         // for a missing context.
-        screens.get("defaultScreen").maskingMode = defaultMode;
+        screens.get("defaultScreen").minLevel = defaultMode;
         Context context = contextRef.get();
         if (null == context) {
             logger.log('s', "cant parse config with null context");
@@ -436,7 +436,7 @@ public class MaskingManager implements ViewMaskingProvider, FilterSource {
         SensitiveScreenRules screenRules = findScreenByName(activityName);
         // Null tells the caller the screen is not configured, unlike parseHash which falls back to
         // the default level.
-        return screenRules != null ? screenRules.maskLevel : null;
+        return screenRules != null ? screenRules.minLevel : null;
     }
 
     @Override

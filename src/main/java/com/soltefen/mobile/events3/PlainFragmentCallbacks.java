@@ -9,7 +9,7 @@ import android.view.View;
 
 import androidx.appcompat.app.m.d;
 
-import com.soltefen.mobile.FlutterViewHost;
+import com.soltefen.mobile.FlutterViewProvider;
 import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.util.Guard;
 import com.soltefen.mobile.util.ReflectionUtils;
@@ -88,17 +88,17 @@ public class PlainFragmentCallbacks extends FragmentManager.FragmentLifecycleCal
         Class cls = parent != null ? parent.getClass() : null;
         View v = fragment.getView();
         View root = fragment.getActivity()!=null && fragment.getActivity().getWindow() != null ? fragment.getActivity().getWindow().getDecorView() : null;
-        // The id is -1 unless the fragment is a FlutterViewHost with a positive id, so an id of 0
+        // The id is -1 unless the fragment is a FlutterViewProvider with a positive id, so an id of 0
         // also yields -1.
-        int flutterId = fragment instanceof FlutterViewHost && ((FlutterViewHost) fragment).getFlutterViewId() > 0
-                ? ((FlutterViewHost) fragment).getFlutterViewId() : -1;
+        int flutterId = fragment instanceof FlutterViewProvider && ((FlutterViewProvider) fragment).getFlutterViewId() > 0
+                ? ((FlutterViewProvider) fragment).getFlutterViewId() : -1;
         activity = parent;
         final String property = d.j(fragment);
         final String label = d.j(activity);
         EventPayload event = new EventPayload("FragmentLoaded");
-        event.activityClass = cls;
+        event.viewClass = cls;
         event.label = label;
-        event.property = property;
+        event.name = property;
         event.rootView = root;
         event.view = v;
         event.attributes.put("flutterViewId", flutterId);

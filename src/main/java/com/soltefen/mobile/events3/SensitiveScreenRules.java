@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soltefen.mobile.ViewConfig;
-import com.soltefen.mobile.collections.ClassMap;
+import com.soltefen.mobile.view.TypeMap;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
@@ -46,10 +46,10 @@ public class SensitiveScreenRules {
     public Integer minLevel;
     public boolean hasNames;
     public boolean hasPatterns;
-    public static ClassMap<String> viewTypeNames;
+    public static TypeMap<String> viewTypeNames;
 
     static {
-        viewTypeNames = new ClassMap<>();
+        viewTypeNames = new TypeMap<>();
         viewTypeNames.put(TextView.class, "Label");
         viewTypeNames.put(EditText.class, "Input");
         viewTypeNames.put(DatePicker.class, "DateSelector");

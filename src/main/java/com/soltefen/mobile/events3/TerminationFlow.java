@@ -7,15 +7,15 @@ import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.util.NetworkType;
-import com.soltefen.mobile.service.EventDispatchService;
+import com.soltefen.mobile.transport.RequestDispatcher;
 import com.soltefen.mobile.transport.SecurityBreachHandler;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.MapConfiguration;
-import com.soltefen.mobile.service.dispatch.Dispatcher;
-import com.soltefen.mobile.storage.DiskBackup;
-import com.soltefen.mobile.storage.EventDatabase;
+import com.soltefen.mobile.dispatch.AbstractDispatcher;
+import com.soltefen.mobile.secure.EventStore;
+import com.soltefen.mobile.secure.ReportDbHelper;
 import com.soltefen.mobile.secure.StorageHandle;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 
@@ -70,13 +70,13 @@ public class TerminationFlow implements TerminationAware,
     public final int backupEvents(Collection<EventRecord> events) {
         // the backup storage is created lazily, only when events have to be written to disk
         if (eventBackup == null) {
-            MapConfiguration configNode = new MapConfiguration(ConfigurationManager.configurationMap, ConfigurationManager.configurationVersion);
+            MapConfiguration configNode = new MapConfiguration(ConfigurationManager.configMap, ConfigurationManager.configVersion);
             DataProtectionConfig dataProtectionConfig = DataProtectionConfig.getInstance();
-            dataProtectionConfig.configuration = configNode;
-            int maxBackupEvents = configNode.lookup("maxBackupEvents", 500, false).intValue();
-            eventBackup = new DiskBackup(new EventDatabase(context), dataProtectionConfig, maxBackupEvents);
+            dataProtectionConfig.config = configNode;
+            int maxBackupEvents = configNode.getOrDefault("maxBackupEvents", 500).intValue();
+            eventBackup = new EventStore(new ReportDbHelper(context), dataProtectionConfig, maxBackupEvents);
         }
-        return ((DiskBackup) eventBackup).saveEvents(events, new HashSet<>());
+        return eventBackup.saveEvents(events, new HashSet<>());
     }
 
     @Override
@@ -104,14 +104,14 @@ public class TerminationFlow implements TerminationAware,
         } else {
             if (config.getNode("crashRecording").getOrDefault("reportAllEventsOnCrash", Boolean.FALSE).booleanValue()) {
                 LOG.log('d', "sending all events before terminating application");
-                ((EventDispatchService) eventStore).getAsyncHandler(5).sendEvents(pendingEvents);
+                ((RequestDispatcher) eventStore).getAsyncHandler(5).sendEvents(pendingEvents);
             } else {
                 LOG.log('d', "sending crash event only...");
-                Dispatcher dispatcher = ((EventDispatchService) eventStore).getAsyncHandler(5);
+                AbstractDispatcher dispatcher = ((RequestDispatcher) eventStore).getAsyncHandler(5);
                 // The last event should be Crash event
                 int eventsSent = pendingEvents.size();
                 EventRecord crashEvent = pendingEvents.remove(eventsSent - 1);
-                Collection<EventRecord> crashCollection = new ArrayList<>();
+                List<EventRecord> crashCollection = new ArrayList<>();
                 crashCollection.add(crashEvent);
                 dispatcher.sendEvents(crashCollection);
                 // The remaining events are only saved to disk, never sent in this branch.

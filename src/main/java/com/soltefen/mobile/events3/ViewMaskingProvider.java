@@ -14,7 +14,7 @@ public interface ViewMaskingProvider {
     boolean isEnabled();
     ViewConfig getViewProperty(View view, String label, boolean checkOnParent);
     Pair<WeakReference<View>, ViewConfig> findViewWithLabel(View findView, String label);
-    SensitiveScreenRule getPattern(String viewLabel);
+    SensitiveScreenRules getPattern(String viewLabel);
     Integer parseId(String s);
     int parseHash(String  s);
     boolean isMaskedLabel(String label);

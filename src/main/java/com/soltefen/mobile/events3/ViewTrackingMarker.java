@@ -1,4 +1,14 @@
 package com.soltefen.mobile.events3;
 
+import com.soltefen.mobile.events2.EventRecord;
+
+import java.util.List;
+
+/**
+ * Builds the flow that sends or backs up the pending events when the app terminates on a fatal
+ * crash.
+ */
 public interface ViewTrackingMarker {
+
+    TerminationAware dispatch(List<EventRecord> events, boolean requiresNetwork);
 }

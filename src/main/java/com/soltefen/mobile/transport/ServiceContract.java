@@ -33,5 +33,6 @@ public interface ServiceContract {
         boolean isDebug();
         boolean isEnabled();
         String getPinnedCertificate();
+        org.json.JSONObject toJson();
     }
 }

@@ -151,6 +151,28 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
         return null;
     }
 
+    /**
+     * The session's settings as sent with each report; the extras (session tokens) stay out.
+     */
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("appId", appId);
+            json.put("sessionId", sessionId);
+            json.put("deviceId", deviceId);
+            json.put("platform", platform);
+            json.put("appName", appName);
+            json.put("sdkVersion", sdkVersion);
+            json.put("optedOut", optedOut);
+            json.put("sampled", sampled);
+            json.put("userProperties", userProperties);
+        } catch (JSONException e) {
+            logger.logThrowable('e', "can't write session settings", e);
+        }
+        return json;
+    }
+
     public static final Creator<SessionData> CREATOR = new Creator<SessionData>() {
         @Override
         public SessionData createFromParcel(Parcel in) {

@@ -7,7 +7,6 @@ import android.os.Parcelable;
 import com.soltefen.mobile.events2.EventData;
 import com.soltefen.mobile.transport.ReportTransmitter;
 import com.soltefen.mobile.transport.Transmitter;
-import com.soltefen.mobile.transport.http.DefaultHttpClient;
 import com.soltefen.mobile.transport.http.HttpClient;
 import com.soltefen.mobile.transport.http.HttpResult;
 
@@ -37,18 +36,18 @@ public class EncodedBody implements EventData, Parcelable {
             cookie = headers.get("Cookie");
         }
         ReportTransmitter reportTransmitter = (ReportTransmitter) transmitter;
-        ReportTransmitter.logger.log('d', "http info : [url : %s; headers : %s]", url, headers);
+        ReportTransmitter.LOG.log('d', "http info : [url : %s; headers : %s]", url, headers);
         // append the _cls_s cookie to the stored cookie header
-        ReportTransmitter.Cookies cookies = reportTransmitter.cookies;
+        ReportTransmitter.RequestCookies cookies = reportTransmitter.cookies;
         // Builds the Cookie header and stores it on the shared cookies object before posting. With
         // Cookie "a=1" and stored "b=2", the header is "a=1;b=2;_cls_s=a=1". With nothing stored,
         // it is "a=1;_cls_s=a=1".
-        cookies.header = cookies.hasStoredCookies()
-                ? String.format(Locale.US, "%s;%s;%s=%s", cookie, cookies.getStoredCookies(), "_cls_s", cookie)
+        cookies.header = cookies.hasCookies()
+                ? String.format(Locale.US, "%s;%s;%s=%s", cookie, cookies.cookieString(), "_cls_s", cookie)
                 : String.format("%s;%s=%s", cookie, "_cls_s", cookie);
-        HttpClient httpClient = reportTransmitter.httpClient;
-        ReportTransmitter.Cookies currentCookies = reportTransmitter.cookies;
-        return ((HttpResult) ((DefaultHttpClient) httpClient).post(url, body, headers, currentCookies)).isSuccessful();
+        HttpClient httpClient = (HttpClient) reportTransmitter.client;
+        ReportTransmitter.RequestCookies currentCookies = reportTransmitter.cookies;
+        return ((HttpResult) httpClient.post(url, body, headers, currentCookies)).isAcceptable();
     }
 
     @Override

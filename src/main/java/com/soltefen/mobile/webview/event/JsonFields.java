@@ -19,18 +19,18 @@ public class JsonFields {
      * Returns null when the key is absent. Otherwise it reads integer x and y from the nested
      * value under key.
      */
-    public final Point parsePoint(org.json.c jsonObject, String key) throws org.json.b {
-        if (!jsonObject.a_4.containsKey(key)) {
+    public final Point parsePoint(org.json.JSONObject jsonObject, String key) throws org.json.JSONException {
+        if (!jsonObject.has(key)) {
             return null;
         }
-        org.json.c pointObject = jsonObject.f(key);
-        int x = pointObject.d("x");
-        int y = pointObject.d("y");
+        org.json.JSONObject pointObject = jsonObject.getJSONObject(key);
+        int x = pointObject.getInt("x");
+        int y = pointObject.getInt("y");
         return new Point(x, y);
     }
 
-    public final String parseString(org.json.c jsonObject, String key) throws org.json.b {
+    public final String parseString(org.json.JSONObject jsonObject, String key) throws org.json.JSONException {
         // An absent key gives null, and a present one is converted with toString.
-        return jsonObject.a_4.containsKey(key) ? jsonObject.a(key).toString() : null;
+        return jsonObject.has(key) ? jsonObject.get(key).toString() : null;
     }
 }
