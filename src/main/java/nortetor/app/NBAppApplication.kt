@@ -36,7 +36,7 @@ class NBAppApplication : Application(), ApiErrorListener {
     private var lastCrashTime: Long = 0
     var cacheFile: File? = null
     private val TAG = NBAppApplication::class.java.simpleName
-    var apiInterface: ApiInterface? = ApiClient.getInstance().apiRetrofit?.create(ApiInterface::class.java)
+    var apiInterface: ApiInterface? = ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
     var pendingUri: Uri? = null
 
     override fun onCreate() {
@@ -48,10 +48,12 @@ class NBAppApplication : Application(), ApiErrorListener {
             // tried instead.
             var customerUserId = PrefsManager.getInstance(applicationContext).getValue("MatriId", "").toString()
             if (customerUserId.trim() == "") {
-                // No member id stored yet: use the Firebase installation id instead.
+                // No member id stored yet: use the Firebase installation id instead. It arrives
+                // later, so AppsFlyer gets it when it does.
                 var installationId = ""
-                FirebaseInstallations.getInstance(FirebaseApp.getInstance()).b().b { result ->
-                    installationId = result.toString()
+                FirebaseInstallations.getInstance(FirebaseApp.getInstance()).id.addOnSuccessListener { result ->
+                    installationId = result
+                    AppsFlyerLib.getInstance().setCustomerUserId(result)
                 }
                 customerUserId = installationId
             }
@@ -108,7 +110,7 @@ class NBAppApplication : Application(), ApiErrorListener {
                     b.a_4.c('e', "Failed setSessionCallback", t)
                 }
                 try {
-                    b.b(i(null, null, false, true, false, true, null, org.json.c(), null, null, null, this, null, false, true, false, null, null))
+                    b.b(i(null, null, false, true, false, true, null, org.json.JSONObject(), null, null, null, this, null, false, true, false, null, null))
                     // Runs only when the start call above did not throw.
                     PrefsManager.getInstance(this).putValue("0", "1", 2)
                 } catch (e: com.soltefen.mobile.exceptions.a) {

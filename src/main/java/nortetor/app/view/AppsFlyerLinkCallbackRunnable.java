@@ -13,6 +13,6 @@ public final class AppsFlyerLinkCallbackRunnable implements Runnable {
 
                     @Override
                     public final void run() {
-                        owner.activity.binding.webView.loadUrl("javascript:referralAppFlyerLinkCBFunc('" + json + "')");
+                        owner.activity.binding.wvWebApps.loadUrl("javascript:referralAppFlyerLinkCBFunc('" + json + "')");
                     }
                 }

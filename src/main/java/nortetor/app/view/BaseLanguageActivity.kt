@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import nortetor.app.common.AppUtils
 import nortetor.app.common.LocaleContextWrapper
 
-open class BaseLanguageActivity : AppCompatActivity(), ChangeLanguageDialog.LanguageChangeListener {
+open class BaseLanguageActivity : AppCompatActivity(), ChangeLanguageDialog.Listener {
 
     fun setWindowFlag(activity: Activity, bits: Int, on: Boolean) {
         try {

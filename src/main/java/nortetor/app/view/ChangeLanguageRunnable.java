@@ -19,10 +19,10 @@ public final class ChangeLanguageRunnable implements Runnable {
             @Override
             public final void run() {
                 final AppUtils.Companion companion = AppUtils.Companion;
-                androidx.collection.a<String, String> languageParam = companion.buildHeaders(holder.activity.getApplicationContext());
-                languageParam.put("ID", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("MatriId", "").toString());
-                languageParam.put("RTN", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("RTN", "").toString());
-                languageParam.put("ATN", PrefsManager.getInstance(holder.activity.getApplicationContext()).getValue("RTN", "").toString());
+                androidx.collection.ArrayMap<String, String> languageParam = companion.buildHeaders(holder.activity.getApplicationContext());
+                languageParam.put("ID", PrefsManager.Companion.getInstance(holder.activity.getApplicationContext()).getValue("MatriId", "").toString());
+                languageParam.put("RTN", PrefsManager.Companion.getInstance(holder.activity.getApplicationContext()).getValue("RTN", "").toString());
+                languageParam.put("ATN", PrefsManager.Companion.getInstance(holder.activity.getApplicationContext()).getValue("ATN", "").toString());
                 languageParam.put("REGISTERID", companion.getFcmToken(holder.activity.getApplicationContext()));
                 languageParam.put("LANG", language);
                 languageParam.put("DEVICEDETAIL", companion.getDeviceInfo(holder.activity.getApplicationContext()));

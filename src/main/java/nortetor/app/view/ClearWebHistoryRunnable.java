@@ -9,8 +9,8 @@ public final class ClearWebHistoryRunnable implements Runnable {
 
         @Override
         public final void run() {
-            holder.webAppInterface.activity.binding.webView.clearHistory();
-            holder.webAppInterface.activity.binding.webView.clearFormData();
-            holder.webAppInterface.activity.binding.webView.clearCache(true);
+            holder.webAppInterface.activity.binding.wvWebApps.clearHistory();
+            holder.webAppInterface.activity.binding.wvWebApps.clearFormData();
+            holder.webAppInterface.activity.binding.wvWebApps.clearCache(true);
         }
     }

@@ -4,5 +4,5 @@ import android.view.View
 
 class DismissClickListener(private val fragment: ChangeLanguageDialog) :
     View.OnClickListener {
-    override fun onClick(v: View) = fragment.I0()
+    override fun onClick(v: View) = fragment.dismiss()
 }

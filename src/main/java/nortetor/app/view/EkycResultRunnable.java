@@ -23,39 +23,39 @@ public final class EkycResultRunnable implements Runnable {
                 @Override
                 public final void run() {
                     if (intent.getBooleanExtra("UploadStatus", false)) {
-                        if (AppUtils.sessionCount == 1) {
-                            AppUtils.sessionCount = 0;
+                        if (AppUtils.Companion.getSessionCount() == 1) {
+                            AppUtils.Companion.setSessionCount(0);
                             if (receiver.activity.progressDialog.isShowing()) {
                                 receiver.activity.progressDialog.dismiss();
                             }
                             try {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "success");
-                                obj.put("data", AppUtils.deviceJson);
-                                receiver.activity.binding.webView.loadUrl("javascript:EKYCStatus(" + obj + ")");
+                                obj.put("data", AppUtils.Companion.getDeviceJson());
+                                receiver.activity.binding.wvWebApps.loadUrl("javascript:EKYCStatus(" + obj + ")");
                                 Log.d("EKYCStatus", "javascript:EKYCStatus(" + obj + ")");
                             } catch (JSONException e) {
                             }
-                            AppUtils.deviceJson = new JSONObject();
-                        } else if (AppUtils.sessionCount == 2) {
-                            AppUtils.sessionCount = 0;
+                            AppUtils.Companion.setDeviceJson(new JSONObject());
+                        } else if (AppUtils.Companion.getSessionCount() == 2) {
+                            AppUtils.Companion.setSessionCount(0);
                             if (receiver.activity.progressDialog.isShowing()) {
                                 receiver.activity.progressDialog.dismiss();
                             }
                             try {
                                 JSONObject obj = new JSONObject();
                                 obj.put("status", "failure");
-                                obj.put("data", AppUtils.deviceJson);
-                                receiver.activity.binding.webView.loadUrl("javascript:EKYCStatus(" + obj + ")");
+                                obj.put("data", AppUtils.Companion.getDeviceJson());
+                                receiver.activity.binding.wvWebApps.loadUrl("javascript:EKYCStatus(" + obj + ")");
                                 Log.d("EKYCStatus", "javascript:EKYCStatus(" + obj + ")");
                             } catch (JSONException e) {
                             }
-                            AppUtils.deviceJson = new JSONObject();
+                            AppUtils.Companion.setDeviceJson(new JSONObject());
                         }
                     }
                     String uploadMessage = intent.getStringExtra("UploadMessage");
                     if (uploadMessage != null && !Objects.equals(uploadMessage, "")) {
-                        Toast.makeText(receiver.activity, AppUtils.fromHtml(uploadMessage), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiver.activity, AppUtils.fromHtml2(uploadMessage), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -14,24 +14,18 @@ class FcmTokenListener(private val activity: SplashScreenActivity) :
         activity.apply {
             if (!task.isSuccessful) {
                 ErrorReporter.create(applicationContext)
-                    .reportError("Token#${task.exception}", "message", task.exception?.message)
+                    .logException("Token#${task.exception}", "message", task.exception?.message ?: "")
                 return
             }
 
             val token = task.result
             if (token.equals("null") || token.equals("")) {
                 ErrorReporter.create(applicationContext)
-                    .reportError("Token# Empty ", "", "")
+                    .logException("Token# Empty ", "", "")
             } else {
-                if (PrefsManager.mInstance == null) {
-                    PrefsManager.mInstance = PrefsManager()
-                    PrefsManager.mSharedPref = applicationContext.getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-                    PrefsManager.editor = PrefsManager.mSharedPref!!.edit()
-                    Log.d("PrefCalled", "instance")
-                }
-                PrefsManager.mInstance!!
+                PrefsManager.getInstance(applicationContext)
                     .putValue("FCMToken", token, 2)
-                AppUtils.setFcmToken(token)
+                AppUtils.fcmToken = token
             }
         }
     }

@@ -8,7 +8,7 @@ class LanguageToggleListener(private val fragment: ChangeLanguageDialog) :
     override fun onClick(v: View) {
         val newLang = if (AppUtils.getLanguage(fragment.requireActivity().applicationContext).equals("en", true)) "tm" else "en"
         AppUtils.setLanguage(fragment.requireActivity().applicationContext, newLang)
-        fragment.listener?.onLanguageChanged(fragment.mActivity)
-        fragment.I0()
+        fragment.listener?.onLanguageChanged(fragment.mActivity!!)
+        fragment.dismiss()
     }
 }

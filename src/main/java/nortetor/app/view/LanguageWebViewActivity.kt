@@ -45,33 +45,27 @@ class LanguageWebViewActivity : BaseLanguageActivity() {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_language_web_view)
         context=this
-        binding.webView.settings.javaScriptEnabled = true
-        binding.webView.settings.useWideViewPort = true
-        binding.webView.settings.loadWithOverviewMode = true
-        binding.webView.settings.domStorageEnabled = true
-        binding.webView.settings.displayZoomControls = false
-        binding.webView.settings.allowFileAccess = true
-        binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        binding.webView.settings.allowContentAccess = true
-        binding.webView.settings.mediaPlaybackRequiresUserGesture = false
-        binding.webView.addJavascriptInterface(JsBridge(), "onWebAppsClick")
+        binding.wvWebApps.settings.javaScriptEnabled = true
+        binding.wvWebApps.settings.useWideViewPort = true
+        binding.wvWebApps.settings.loadWithOverviewMode = true
+        binding.wvWebApps.settings.domStorageEnabled = true
+        binding.wvWebApps.settings.displayZoomControls = false
+        binding.wvWebApps.settings.allowFileAccess = true
+        binding.wvWebApps.settings.javaScriptCanOpenWindowsAutomatically = true
+        binding.wvWebApps.settings.allowContentAccess = true
+        binding.wvWebApps.settings.mediaPlaybackRequiresUserGesture = false
+        binding.wvWebApps.addJavascriptInterface(JsBridge(), "onWebAppsClick")
 
-        if (PrefsManager.mInstance == null) {
-            PrefsManager.mInstance = PrefsManager()
-            PrefsManager.mSharedPref = getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-            PrefsManager.editor = PrefsManager.mSharedPref!!.edit()
-            Log.d("PrefCalled", "instance")
-        }
 
-        if (PrefsManager.mInstance!!.getValue("0", "0") == "1") {
+        if (PrefsManager.getInstance(this).getValue("0", "0") == "1") {
             try {
-                com.soltefen.mobile.b.c(binding.webView)
+                com.soltefen.mobile.b.c(binding.wvWebApps)
             } catch (ex: com.soltefen.mobile.exceptions.a) {
                 ex.printStackTrace()
             }
         }
 
-        binding.webView.setWebViewClient(object : WebViewClient() {
+        binding.wvWebApps.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 view!!.loadUrl(languageUrl)
                 return false
@@ -79,7 +73,7 @@ class LanguageWebViewActivity : BaseLanguageActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (!isFinishing)
-                    binding.progressBar.visibility = View.GONE
+                    binding.pbLoader.visibility = View.GONE
             }
 
             override fun onLoadResource(view: WebView?, url: String?) {
@@ -89,7 +83,7 @@ class LanguageWebViewActivity : BaseLanguageActivity() {
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String, failingUrl: String) {
                 Log.d("mydateag", failingUrl+errorCode+description)
                 if (!isFinishing)
-                    binding.progressBar.visibility = View.GONE
+                    binding.pbLoader.visibility = View.GONE
                 var intent = Intent(applicationContext, LoginActivity::class.java)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
@@ -97,12 +91,12 @@ class LanguageWebViewActivity : BaseLanguageActivity() {
 
             }
         })
-        binding.webView.loadUrl(languageUrl)
+        binding.wvWebApps.loadUrl(languageUrl)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        if (keyCode == KeyEvent.KEYCODE_BACK && binding.webView.canGoBack()) {
-            binding.webView.goBack()
+        if (keyCode == KeyEvent.KEYCODE_BACK && binding.wvWebApps.canGoBack()) {
+            binding.wvWebApps.goBack()
             return true
         } else
             return super.onKeyDown(keyCode, event)

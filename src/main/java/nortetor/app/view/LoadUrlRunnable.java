@@ -12,7 +12,7 @@ public final class LoadUrlRunnable implements Runnable {
                 @Override
                 public final void run() {
                     if (!activity.isFinishing()) {
-                        activity.binding.webView.loadUrl(url);
+                        activity.binding.wvWebApps.loadUrl(url);
                     }
                 }
             }

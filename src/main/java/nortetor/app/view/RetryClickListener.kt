@@ -6,9 +6,9 @@ class RetryClickListener(private val activity: SplashScreenActivity) :
     View.OnClickListener {
     override fun onClick(v: View) {
         activity.apply {
-            if (mBinding.retryBtn.visibility == View.VISIBLE) {
-                mBinding.retryBtn.visibility = View.GONE
-                mBinding.progressBar.visibility = View.GONE
+            if (binding.retryBtn.visibility == View.VISIBLE) {
+                binding.retryBtn.visibility = View.GONE
+                binding.pbLoader.visibility = View.GONE
             }
             handleIntentData()
         }

@@ -4,6 +4,6 @@ import android.view.View
 
 class ShowRetryRunnable(private val activity: SplashScreenActivity) : Runnable {
     override fun run() {
-        activity.mBinding.retryBtn.visibility = View.VISIBLE
+        activity.binding.retryBtn.visibility = View.VISIBLE
     }
 }

@@ -9,6 +9,6 @@ public class ShowViewRunnable implements Runnable {
     }
     @Override
     public void run() {
-        activity.binding.overlayView.setVisibility(View.VISIBLE);
+        activity.binding.cnslAddPhotoLoader.setVisibility(View.VISIBLE);
     }
 }

@@ -114,7 +114,7 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
         )
         Log.d("BranchName", "ColorCodeChange-Android12Migeration")
         viewModel = SplashScreenViewModel(this)
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         SplashHelper.bindViewModel(viewModel)
 
         // The observer must be registered before any request completes, or update() misses the
@@ -125,7 +125,7 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
             // When FromCrash is true, an "Exception" extra holding a Throwable must be present.
             // This cast sits outside the try and throws otherwise.
             val exception = intent?.extras?.get("Exception") as Throwable
-            val errorReporter = ErrorReporter.getInstance(applicationContext)
+            val errorReporter = ErrorReporter.create(applicationContext)
             val stepNumber = intArrayOf(1)
             try {
                 errorReporter.configureCrashlytics()
@@ -180,35 +180,15 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
                 .getValue("LoggedIn", false) != null && PrefsManager.getInstance(this@SplashScreenActivity)
                 .getValue("LoggedIn", false) as Boolean
         ) {
-            binding.progressBar.visibility = View.GONE
-            Handler().postDelayed(
-                {
-                    startActivity(
-                        Intent(this@SplashScreenActivity, HomeScreenActivity::class.java)
-                    )
-                    finish()
-                },
-                2000L
-            )
+            binding.pbLoader.visibility = View.GONE
+            // Auto-login (or the deep link) decides where a signed-in member lands.
+            Handler().postDelayed(NavigateRunnable(this), 2000L)
         } else {
             PrefsManager.getInstance(applicationContext).getValue("Language", false) as Boolean
-            Handler().postDelayed(
-                {
-                    startActivity(
-                        Intent(this@SplashScreenActivity, LanguageWebViewActivity::class.java)
-                    )
-                    finish()
-                }, 2500
-            )
+            Handler().postDelayed(StartupRouteRunnable(this), 2500)
         }
-        // Retry replaces this instance with a fresh one, so onCreate runs again, including the
-        // push and crash handling for the new intent.
-        binding.retryButton.setOnClickListener {
-            startActivity(
-                Intent(this@SplashScreenActivity, SplashScreenActivity::class.java)
-            )
-            finish()
-        }
+        // Retry runs auto-login again in this instance, so retryCount keeps counting.
+        binding.retryBtn.setOnClickListener(RetryClickListener(this))
     }
 
     override fun update(observable: Observable?, any: Any?) {
@@ -297,8 +277,7 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
                         finish()
                     } else {
                         // retryCount lives on this instance. It allows two retry screens, and a
-                        // third ERRCODE 61 falls through to the login screen. The retry button
-                        // starts a new instance, whose count begins at 0 again.
+                        // third ERRCODE 61 falls through to the login screen.
                         if (parsedData != null && parsedData.ERRCODE == 61 && retryCount < 2) {
 
                             retryCount += 1
@@ -404,8 +383,7 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
                     }
                 }
             } else if (any.errorType == 2) {
-                // Same check as the status 5 branch, but the fallback here opens
-                // HomeScreenActivity rather than the language screen.
+                // Same check as the status 5 branch.
                 if (PrefsManager.getInstance(this@SplashScreenActivity).getValue(
                         "MobileNo",
                         ""
@@ -420,7 +398,7 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
                         "Language", true, 2
                     )
                     startActivity(
-                        Intent(applicationContext, HomeScreenActivity::class.java)
+                        Intent(applicationContext, LanguageWebViewActivity::class.java)
                     )
                 }
                 finish()

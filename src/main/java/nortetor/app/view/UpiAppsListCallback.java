@@ -36,7 +36,7 @@ public final class UpiAppsListCallback implements RzpUpiSupportedAppsCallback {
                     jsonObject.put("AutoUPIAppsList", autoUpiApps);
                     jsonObject.put("UPIAppsList", upiApps);
                     Log.d("myAutoupilist", "javascript:sendUPIAppsList(" + jsonObject + ")");
-                    activity.binding.webView.loadUrl("javascript:sendUPIAppsList(" + jsonObject + ")");
+                    activity.binding.wvWebApps.loadUrl("javascript:sendUPIAppsList(" + jsonObject + ")");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -18,15 +18,15 @@ public class UpiAvailabilityCallback extends PayUUPICallback {
     @Override
     public void isPaymentOptionAvailable(boolean isVPAAvailable, PaymentOption paymentOption) {
         super.isPaymentOptionAvailable(isVPAAvailable, paymentOption);
-        switch (paymentOption.ordinal()){
-            case 5 :
+        switch (paymentOption){
+            case TEZ :
                 try {
                     if (isVPAAvailable) {
                         json.put("GPAYAVAILABLE", "1");
-                        activity.binding.webView.loadUrl("javascript:gpayAvailability(" + json + ")");
+                        activity.binding.wvWebApps.loadUrl("javascript:gpayAvailability(" + json + ")");
                     } else {
                         json.put("GPAYAVAILABLE", "0");
-                        activity.binding.webView.loadUrl("javascript:gpayAvailability(" + json + ")");
+                        activity.binding.wvWebApps.loadUrl("javascript:gpayAvailability(" + json + ")");
                     }
                 } catch (JSONException e) {
                 }

@@ -11,6 +11,6 @@ public final class UploadSuccessRunnable implements Runnable {
                 public final void run() {
                     if (receiver.activity.progressDialog != null && receiver.activity.progressDialog.isShowing())
                         receiver.activity.progressDialog.dismiss();
-                    receiver.activity.binding.webView.loadUrl("javascript:uploadPhotoSuccess()");
+                    receiver.activity.binding.wvWebApps.loadUrl("javascript:uploadPhotoSuccess()");
                 }
             }

@@ -20,17 +20,17 @@ open class WebviewActivity : BaseLanguageActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.activity_home_screen)
-        binding.webView.settings.javaScriptEnabled = true
-        binding.webView.settings.builtInZoomControls = true
-        binding.webView.settings.useWideViewPort = true
-        binding.webView.settings.loadWithOverviewMode = true
-        binding.webView.settings.domStorageEnabled = true
-        binding.webView.settings.displayZoomControls = false
-        binding.webView.settings.allowFileAccess = true
-        binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        binding.webView.settings.allowContentAccess = true
-        binding.webView.settings.mediaPlaybackRequiresUserGesture = false
-        binding.webView.setWebViewClient(object : SecureWebViewClient(this, binding.webView,this) {
+        binding.wvWebApps.settings.javaScriptEnabled = true
+        binding.wvWebApps.settings.builtInZoomControls = true
+        binding.wvWebApps.settings.useWideViewPort = true
+        binding.wvWebApps.settings.loadWithOverviewMode = true
+        binding.wvWebApps.settings.domStorageEnabled = true
+        binding.wvWebApps.settings.displayZoomControls = false
+        binding.wvWebApps.settings.allowFileAccess = true
+        binding.wvWebApps.settings.javaScriptCanOpenWindowsAutomatically = true
+        binding.wvWebApps.settings.allowContentAccess = true
+        binding.wvWebApps.settings.mediaPlaybackRequiresUserGesture = false
+        binding.wvWebApps.setWebViewClient(object : SecureWebViewClient(this, binding.wvWebApps,this) {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 view.loadUrl(url)
                 return false
@@ -40,7 +40,7 @@ open class WebviewActivity : BaseLanguageActivity() {
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (!isFinishing)
-                    binding.progressBar.visibility = View.GONE
+                    binding.pbLoader.visibility = View.GONE
 
             }
 
@@ -55,22 +55,16 @@ open class WebviewActivity : BaseLanguageActivity() {
             }
         })
 
-        if (PrefsManager.mInstance == null) {
-            PrefsManager.mInstance = PrefsManager()
-            PrefsManager.mSharedPref = getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-            PrefsManager.editor = PrefsManager.mSharedPref!!.edit()
-            Log.d("PrefCalled","instance")
-        }
 
-        if (PrefsManager.mInstance!!.getValue("0", "0") == "1") {
+        if (PrefsManager.getInstance(this).getValue("0", "0") == "1") {
             try {
-                com.soltefen.mobile.b.c(binding.webView)
+                com.soltefen.mobile.b.c(binding.wvWebApps)
             } catch (ex: com.soltefen.mobile.exceptions.a) {
                 ex.printStackTrace()
             }
 
         }
         val url=intent.getStringExtra("WebViewUrl")
-        binding.webView.loadUrl(url)
+        binding.wvWebApps.loadUrl(url)
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 class SplashDelayRunnable(val viewModel: SplashScreenViewModel) : Runnable {
         override fun run() {
             // This touches the activity's views, so it must run on the main thread.
-            viewModel.activity.binding.noNetworkView.visibility = View.VISIBLE
-            viewModel.activity.binding.retryView.visibility = View.VISIBLE
+            viewModel.activity.binding.network_err.visibility = View.VISIBLE
+            viewModel.activity.binding.retryBtn.visibility = View.VISIBLE
         }
     }

@@ -4,7 +4,8 @@ import android.os.Handler
 import android.provider.Settings
 import android.widget.Toast
 
-import androidx.lifecycle.f
+import androidx.databinding.ObservableBoolean
+import androidx.lifecycle.LifecycleObserver
 
 import java.util.Observable
 
@@ -20,13 +21,13 @@ import nortetor.app.view.SplashScreenActivity
 import retrofit2.Response
 
 /**
- * Observers receive ApiErrorInfo with showDialog 1 for a response error, 2 for a failed call, and
+ * Observers receive ApiErrorInfo with errorType 1 for a response error, 2 for a failed call, and
  * 3 just before auto-login starts.
  */
 class SplashScreenViewModel(
     val activity: SplashScreenActivity,
 ) : Observable(),
-    f,
+    LifecycleObserver,
     ApiErrorListener {
     var apiInterface: ApiInterface? = null
     var pendingType: Int? = 0
@@ -35,11 +36,11 @@ class SplashScreenViewModel(
     var secondaryCode: String? = ""
     var secondaryId: String? = ""
     var commonData: String? = ""
+    // Set when the server asks for another auto-login try (ERRCODE 61); SplashHelper shows retry.
+    val showRetryScreen = ObservableBoolean(false)
 
     init {
-        // This is null if the Retrofit instance is missing; calls then skip quietly, except
-        // logout, which throws.
-        apiInterface = ApiClient.getInstance().apiRetrofit?.create(ApiInterface::class.java)
+        apiInterface = ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
     }
 
     fun loadDeepLink(urlData: String) {
@@ -55,7 +56,7 @@ class SplashScreenViewModel(
         headerData["ID"] =
             PrefsManager.getInstance(activity).getValue("MatriId", "").toString()
         headerData["RTN"] = PrefsManager.getInstance(activity).getValue("RTN", "").toString()
-        headerData["ATN"] = PrefsManager.getInstance(activity).getValue("RTN", "").toString()
+        headerData["ATN"] = PrefsManager.getInstance(activity).getValue("ATN", "").toString()
 
         // The request is only queued; local data below is cleared without waiting for a reply.
         apiInterface!!.performLogout(headerData)?.let {
@@ -110,7 +111,7 @@ class SplashScreenViewModel(
             headerData["MCODE"] =
                 PrefsManager.getInstance(activity).getValue(AppUtils.countryCodeKey, "").toString()
             setChanged()
-            notifyObservers(ApiErrorInfo(statusCode = 0, response = null, apiurl = "", showDialog = 3, ""))
+            notifyObservers(ApiErrorInfo(statusCode = 0, response = null, apiurl = "", errorType = 3, ""))
             val call = apiInterface?.performAutoLogin(headerData)
             call?.let { ApiClient.getInstance().enqueueWithLogging(it, this, 4, activity) }
         } else {
@@ -126,6 +127,6 @@ class SplashScreenViewModel(
         apiurl: String,
     ) {
         setChanged()
-        notifyObservers(ApiErrorInfo(statusCode, response = null, apiurl = apiurl, showDialog = 2, ""))
+        notifyObservers(ApiErrorInfo(statusCode, response = null, apiurl = apiurl, errorType = 2, ""))
     }
 }

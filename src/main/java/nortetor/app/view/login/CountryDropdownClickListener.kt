@@ -16,7 +16,7 @@ class CountryDropdownClickListener(private val activity: LoginActivity) : View.O
         } catch (e: Exception) {
 
         }
-        activity.mBinding.tvHeader.text = activity.getString(R.string.select_your_countrycode)
+        activity.binding.signUpLink.text = activity.getString(R.string.select_your_countrycode)
 
         // Toggle the country code list
         if (activity.countryPending) {
@@ -25,13 +25,13 @@ class CountryDropdownClickListener(private val activity: LoginActivity) : View.O
             activity.countryPending = false
         } else {
             // Opening the list hides the number field and continue button.
-            activity.mBinding.etMobileNo.visibility = View.GONE
-            activity.mBinding.layoutContinue.visibility = View.GONE
-            activity.mBinding.layoutCountryList.visibility = View.VISIBLE
-            activity.mBinding.ivDropDown.setImageResource(R.drawable.ic_drop_up)
+            activity.binding.emailInput.visibility = View.GONE
+            activity.binding.loaderContainer.visibility = View.GONE
+            activity.binding.formCard.visibility = View.VISIBLE
+            activity.binding.logoImage.setImageResource(R.drawable.ic_drop_up)
             activity.countryPending = true
             // Red underline marks the country field as active.
-            activity.mBinding.layoutCountryCode.background = activity.getDrawable(R.drawable.bg_red_line)
+            activity.binding.headerLayout.background = activity.getDrawable(R.drawable.bg_red_line)
         }
     }
 }

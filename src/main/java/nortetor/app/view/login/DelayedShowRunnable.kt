@@ -6,7 +6,7 @@ class DelayedShowRunnable(private val activity: LoginOTPVerifyActivity) : Runnab
     override fun run() {
         // This may run after a delay, so skip it once the activity is finishing.
         if (!activity.isFinishing) {
-            activity.binding.layoutBottom.visibility = View.VISIBLE
+            activity.binding.resendLayout.visibility = View.VISIBLE
         }
     }
 

@@ -9,7 +9,7 @@ class EditorActionListener(private val activity: LoginActivity) : TextView.OnEdi
         // Only Done submits. Returning true marks the action handled; other actions get default
         // handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            activity.viewModel.submit()
+            activity.viewModel.login()
             return true
         }
         return false

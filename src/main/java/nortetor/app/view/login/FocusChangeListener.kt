@@ -6,12 +6,12 @@ class FocusChangeListener(private val activity: LoginActivity) : View.OnFocusCha
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         // Runs on both focus gain and loss; hasFocus is ignored. The number field stays disabled
         // until a country code is shown.
-        if (activity.mBinding.tvCountryCode.text == null || activity.mBinding.tvCountryCode.text.equals("")) {
-            activity.mBinding.tvCountryError.visibility = View.VISIBLE
-            activity.mBinding.etMobileNo.isEnabled = false
+        if (activity.binding.titleText.text == null || activity.binding.titleText.text.equals("")) {
+            activity.binding.forgotPasswordLink.visibility = View.VISIBLE
+            activity.binding.emailInput.isEnabled = false
         } else {
-            activity.mBinding.tvCountryError.visibility = View.GONE
-            activity.mBinding.etMobileNo.isEnabled = true
+            activity.binding.forgotPasswordLink.visibility = View.GONE
+            activity.binding.emailInput.isEnabled = true
         }
     }
 }

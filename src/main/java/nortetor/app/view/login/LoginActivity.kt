@@ -54,7 +54,7 @@ import nortetor.app.viewmodel.login.LoginViewModel
  * typing in emailInput is checked through the TextWatcher methods, and picks from the country list
  * come back through onCountrySelected().
  */
-class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, TextWatcher,
+class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.LifecycleObserver, TextWatcher,
     CountryCodeAdapter.OnCountrySelectedListener {
 
 
@@ -126,7 +126,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_login)
         viewModel = LoginViewModel(this)
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         // The view model follows this activity's lifecycle, and its results reach update() through
         // addObserver.
         lifecycle.addObserver(viewModel)
@@ -452,7 +452,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
                                 LinearLayoutManager(this.applicationContext, RecyclerView.VERTICAL, false)
                             binding.recyclerView.setLayoutManager(layoutManager)
                             countryAdapter = CountryCodeAdapter(this, admob)
-                            countryAdapter.setListener(this)
+                            countryAdapter.listener = this
                             binding.recyclerView.setAdapter(countryAdapter)
                         }
 
@@ -510,7 +510,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
             } else if (errorInfo.errorType == 3) {
                 // The dialog is shown only while the view model reports a call in progress, and it
                 // is never shown twice.
-                if (viewModel.isProgress && !progressDialog.isShowing) {
+                if (viewModel.isLoading && !progressDialog.isShowing) {
                     //Show progress dialog on api call
                     progressDialog.show()
                 }
@@ -554,7 +554,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
     var phoneHintLauncher: ActivityResultLauncher<IntentSenderRequest> =
         registerForActivityResult(
             ActivityResultContracts.StartIntentSenderForResult(),
-            PhoneHintResultCallback(this)
+            HintResultCallback(this)
         )
 
     companion object {
@@ -597,7 +597,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
 
 
             if (isValidNo) {
-                viewModel.validated = true
+                viewModel.loginAttempted = true
                 viewModel.useOtpLogin = true
                 //Show Valid State
                 binding.emailInput.setTextColor(ContextCompat.getColor(this, R.color.black))
@@ -607,7 +607,7 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
                 // The red invalid state is shown only after the number has been valid once. A
                 // number that has never passed stays in its default look, and validated is never
                 // set back to false here.
-                if (viewModel.validated) {
+                if (viewModel.loginAttempted) {
                     viewModel.useOtpLogin = false
                     showInvalidState()
                 }
@@ -621,13 +621,13 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.g, Te
                 binding.emailInput.filters =
                     arrayOf<InputFilter>(InputFilter.LengthFilter(50))
                 //Show Valid State
-                viewModel.validated = true
+                viewModel.loginAttempted = true
                 viewModel.useOtpLogin = true
                 binding.emailInput.setTextColor(ContextCompat.getColor(this, R.color.black))
                 binding.submitButton.visibility = View.GONE
                 binding.loaderContainer.setBackgroundResource(R.drawable.sandal_btn_border)
             } else {
-                if (viewModel.validated) {
+                if (viewModel.loginAttempted) {
                     viewModel.useOtpLogin = false
                     showInvalidState()
                 }

@@ -17,7 +17,7 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
-import androidx.lifecycle.g
+import androidx.lifecycle.LifecycleObserver
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import nortetor.app.R
 import nortetor.app.common.AppUtils
@@ -36,7 +36,7 @@ import nortetor.app.viewmodel.login.LoginOTPVerifyViewModel
 import java.util.Observable
 import java.util.Observer
 
-class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEditText.PasteListener, ChangeLanguageDialog.Listener {
+class LoginOTPVerifyActivity : AppCompatActivity(), Observer, LifecycleObserver, PasteDetectEditText.PasteListener, ChangeLanguageDialog.Listener {
 
     lateinit var binding: OtpVerifyBaseBinding
     lateinit var viewModel: LoginOTPVerifyViewModel
@@ -83,7 +83,7 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
             R.layout.activity_login_otp_verify
         )
         viewModel = LoginOTPVerifyViewModel(this)
-        binding.viewModel = viewModel
+        binding.setViewModel(viewModel)
         lifecycle.addObserver(viewModel)
 
         viewModel.addObserver(this)
@@ -104,27 +104,27 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
             startSmsRetriever()
         }
 
-        binding.etNo1.addTextChangedListener(OtpTextWatcher(binding.etNo1))
-        binding.etNo2.addTextChangedListener(OtpTextWatcher(binding.etNo2))
-        binding.etNo3.addTextChangedListener(OtpTextWatcher(binding.etNo3))
-        binding.etNo4.addTextChangedListener(OtpTextWatcher(binding.etNo4))
+        binding.otpDigit1.addTextChangedListener(OtpTextWatcher(binding.otpDigit1))
+        binding.otpDigit2.addTextChangedListener(OtpTextWatcher(binding.otpDigit2))
+        binding.otpDigit3.addTextChangedListener(OtpTextWatcher(binding.otpDigit3))
+        binding.otpDigit4.addTextChangedListener(OtpTextWatcher(binding.otpDigit4))
 
-        binding.etNo1.setPasteListener(this)
-        binding.etNo2.setPasteListener(this)
-        binding.etNo3.setPasteListener(this)
-        binding.etNo4.setPasteListener(this)
+        binding.otpDigit1.addPasteListener(this)
+        binding.otpDigit2.addPasteListener(this)
+        binding.otpDigit3.addPasteListener(this)
+        binding.otpDigit4.addPasteListener(this)
 
-        binding.etNo1.setOnKeyListener(OtpKeyListener())
-        binding.etNo2.setOnKeyListener(OtpKeyListener())
-        binding.etNo3.setOnKeyListener(OtpKeyListener())
-        binding.etNo4.setOnKeyListener(OtpKeyListener())
+        binding.otpDigit1.setOnKeyListener(OtpKeyListener())
+        binding.otpDigit2.setOnKeyListener(OtpKeyListener())
+        binding.otpDigit3.setOnKeyListener(OtpKeyListener())
+        binding.otpDigit4.setOnKeyListener(OtpKeyListener())
 
-        binding.etNo4.setOnEditorActionListener(OtpEditorActionListener(this))
+        binding.otpDigit4.setOnEditorActionListener(OtpEditorActionListener(this))
 
         // Runs DelayedShowRunnable after 30 seconds (30 * 1000 ms).
         Handler().postDelayed(DelayedShowRunnable(this), 30 * 1000)
 
-        binding.etNo1.requestFocus()
+        binding.otpDigit1.requestFocus()
         // When Tamil is selected, the icon offers English and the timer text is hidden.
         if (AppUtils.getLanguage(this) == "tm") {
             binding.infoIcon.setImageResource(R.drawable.ic_english)
@@ -144,7 +144,12 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
             intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
             // The flag is set only after registration succeeds. onDestroy checks it because
             // unregistering a receiver that was never registered throws IllegalArgumentException.
-            registerReceiver(smsReceiver, intentFilter)
+            // Play services sends the SMS broadcast, so from API 33 the receiver is registered as exported.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+            } else {
+                registerReceiver(smsReceiver, intentFilter)
+            }
             receiverRegistered = true
             val client = SmsRetriever.getClient(this)
             client.startSmsRetriever()
@@ -154,14 +159,14 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
                     // stored.
                     if (PrefsManager.getInstance(this@LoginOTPVerifyActivity).getValue("SmsOtp", "").toString() != "") {
                         PrefsManager.getInstance(this@LoginOTPVerifyActivity).getValue("SmsOtp", "").toString()
-                        fillOtpBoxes(PrefsManager.getInstance(this@LoginOTPVerifyActivity).getValue("SmsOtp", "").toString())
-                        // Verification starts only when fillOtpBoxes has put a digit in all four
+                        onPaste(PrefsManager.getInstance(this@LoginOTPVerifyActivity).getValue("SmsOtp", "").toString())
+                        // Verification starts only when onPaste has put a digit in all four
                         // boxes. A rejected or partial OTP leaves the user to finish typing.
-                        if (binding.etNo1.text.toString().trim() != "" && binding.etNo2.text.toString().trim() != "" && binding.etNo3.text.toString().trim() != "" && binding.etNo4.text.toString().trim() != "") {
+                        if (binding.otpDigit1.text.toString().trim() != "" && binding.otpDigit2.text.toString().trim() != "" && binding.otpDigit3.text.toString().trim() != "" && binding.otpDigit4.text.toString().trim() != "") {
                             viewModel.verifyOtp()
                             // Overwriting the stored OTP stops a later retrieval from refilling
                             // the boxes with the same code. A single space has length 1, so
-                            // fillOtpBoxes ignores it.
+                            // onPaste ignores it.
                             PrefsManager.getInstance(this@LoginOTPVerifyActivity).putValue("SmsOtp", " ", 2)
                         }
                     }
@@ -299,7 +304,7 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
         }
     }
 
-    override fun fillOtpBoxes(otp: String?) {
+    override fun onPaste(otp: String?) {
         // Only input of exactly 4 characters is accepted. Spaces are removed after this length
         // check.
         if (otp != null && otp.length == 4) {
@@ -309,16 +314,16 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
                 // every box unchanged.
                 val finalOTPInt = finalOTPStr.toInt()
                 if (finalOTPStr.isNotEmpty() && finalOTPStr.length > 0) {
-                    binding.etNo1.setText(finalOTPStr.substring(0, 1))
+                    binding.otpDigit1.setText(finalOTPStr.substring(0, 1))
                 }
                 if (finalOTPStr.isNotEmpty() && finalOTPStr.length > 1) {
-                    binding.etNo2.setText(finalOTPStr.substring(1, 2))
+                    binding.otpDigit2.setText(finalOTPStr.substring(1, 2))
                 }
                 if (finalOTPStr.isNotEmpty() && finalOTPStr.length > 2) {
-                    binding.etNo3.setText(finalOTPStr.substring(2, 3))
+                    binding.otpDigit3.setText(finalOTPStr.substring(2, 3))
                 }
                 if (finalOTPStr.isNotEmpty() && finalOTPStr.length > 3) {
-                    binding.etNo4.setText(finalOTPStr.substring(3))
+                    binding.otpDigit4.setText(finalOTPStr.substring(3))
                 }
             } catch (ex: Exception) {
             }
@@ -335,17 +340,17 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
                             // still holds the old text here. The first delete clears a filled box,
                             // and a second delete on the now-empty box moves focus back to box 1.
                             if (secondDigit.trim() == "") {
-                                binding.etNo1.requestFocus(binding.etNo1.text!!.length)
+                                binding.otpDigit1.requestFocus(binding.otpDigit1.text!!.length)
                             }
                         }
                         R.id.etNo3 -> {
                             if (thirdDigit.trim() == "") {
-                                binding.etNo2.requestFocus(binding.etNo2.text!!.length)
+                                binding.otpDigit2.requestFocus(binding.otpDigit2.text!!.length)
                             }
                         }
                         R.id.etNo4 -> {
                             if (fourthDigit.trim() == "") {
-                                binding.etNo3.requestFocus(binding.etNo3.text!!.length)
+                                binding.otpDigit3.requestFocus(binding.otpDigit3.text!!.length)
                             }
                         }
                     }
@@ -374,13 +379,13 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
             if (charSequence.trim().length > 0) {
                 when (editText.id) {
                     R.id.etNo1 -> {
-                        binding.etNo2.requestFocus()
+                        binding.otpDigit2.requestFocus()
                     }
                     R.id.etNo2 -> {
-                        binding.etNo3.requestFocus()
+                        binding.otpDigit3.requestFocus()
                     }
                     R.id.etNo3 -> {
-                        binding.etNo4.requestFocus()
+                        binding.otpDigit4.requestFocus()
                     }
                 }
             }
@@ -399,7 +404,7 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, g, PasteDetectEdit
             }
             // The submit button shows as active only while all four boxes hold a non-blank
             // character.
-            if (binding.etNo1.text.toString().trim() != "" && binding.etNo2.text.toString().trim() != "" && binding.etNo3.text.toString().trim() != "" && binding.etNo4.text.toString().trim() != "") {
+            if (binding.otpDigit1.text.toString().trim() != "" && binding.otpDigit2.text.toString().trim() != "" && binding.otpDigit3.text.toString().trim() != "" && binding.otpDigit4.text.toString().trim() != "") {
                 binding.submitContainer.setBackgroundResource(R.drawable.sandal_btn_border)
             } else {
                 binding.submitContainer.setBackgroundResource(R.drawable.grey_btn_border)

@@ -11,7 +11,7 @@ import android.widget.TextView
 class OtpEditorActionListener(private val activity: LoginOTPVerifyActivity) : TextView.OnEditorActionListener {
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            activity.viewModel.submit()
+            activity.viewModel.verifyOtp()
             return true
         }
         return false

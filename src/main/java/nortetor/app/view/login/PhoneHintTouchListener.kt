@@ -12,10 +12,10 @@ class PhoneHintTouchListener(private val activity: LoginActivity) : View.OnTouch
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
 
-        activity.mBinding.tvHeader.text = activity.getString(R.string.enter_mobile_no)
+        activity.binding.signUpLink.text = activity.getString(R.string.enter_mobile_no)
 
         // A touch fires for down, move and up; busy stops the picker launching more than once.
-        if (!activity.busy) {
+        if (!activity.flag) {
             // Ask for phone numbers only, with a cancel button and no add-account option.
             val hintRequest = HintRequest.Builder()
                     .setHintPickerConfig(
@@ -29,8 +29,8 @@ class PhoneHintTouchListener(private val activity: LoginActivity) : View.OnTouch
                     .build()
 
             val intent = Credentials.getClient(activity).getHintPickerIntent(hintRequest)
-            activity.activityLauncher.launch(IntentSenderRequest.Builder(intent.intentSender).build())
-            activity.busy = true
+            activity.phoneHintLauncher.launch(IntentSenderRequest.Builder(intent.intentSender).build())
+            activity.flag = true
         }
 
         // Returning false lets the field still take focus and handle the touch itself.

@@ -11,7 +11,7 @@ class WhatsappClickListener(
     private val whatsAppNum: String
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        AppUtils.getWhatsappIntent(activity, whatsAppNum, "")
+        AppUtils.shareOnWhatsApp(activity, whatsAppNum, "")
     }
 
 }

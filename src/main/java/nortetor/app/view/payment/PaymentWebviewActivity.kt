@@ -15,8 +15,8 @@ import android.webkit.WebView
 import android.widget.Toast
 import androidx.databinding.DataBindingUtil
 import nortetor.app.R
+import nortetor.app.common.AppUtils
 import nortetor.app.common.SecureWebViewClient
-import nortetor.app.common.fromHtml2
 import nortetor.app.databinding.WebLoaderBaseBinding
 import nortetor.app.model.PrefsManager
 import nortetor.app.view.BaseLanguageActivity
@@ -43,20 +43,20 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
         progressDialog.show()
         UPIWebviewActivity.paymentStarted = true
 
-        binding.progressBar.visibility = View.GONE
+        binding.pbLoader.visibility = View.GONE
 
-        binding.webView.settings.javaScriptEnabled = true
-        binding.webView.settings.setBuiltInZoomControls(true)
-        binding.webView.settings.useWideViewPort = true
-        binding.webView.settings.loadWithOverviewMode = true
-        binding.webView.settings.domStorageEnabled = true
-        binding.webView.settings.displayZoomControls = false
-        binding.webView.settings.allowFileAccess = true
-        binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
-        binding.webView.settings.cacheMode = WebSettings.LOAD_NO_CACHE
-        binding.webView.settings.allowContentAccess = true
-        binding.webView.settings.mediaPlaybackRequiresUserGesture = false
-        binding.webView.webViewClient = object : SecureWebViewClient(this, binding.webView, this) {
+        binding.wvWebApps.settings.javaScriptEnabled = true
+        binding.wvWebApps.settings.setBuiltInZoomControls(true)
+        binding.wvWebApps.settings.useWideViewPort = true
+        binding.wvWebApps.settings.loadWithOverviewMode = true
+        binding.wvWebApps.settings.domStorageEnabled = true
+        binding.wvWebApps.settings.displayZoomControls = false
+        binding.wvWebApps.settings.allowFileAccess = true
+        binding.wvWebApps.settings.javaScriptCanOpenWindowsAutomatically = true
+        binding.wvWebApps.settings.cacheMode = WebSettings.LOAD_NO_CACHE
+        binding.wvWebApps.settings.allowContentAccess = true
+        binding.wvWebApps.settings.mediaPlaybackRequiresUserGesture = false
+        binding.wvWebApps.webViewClient = object : SecureWebViewClient(this, binding.wvWebApps, this) {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             }
 
@@ -87,22 +87,22 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
                 .getValue("0", "0") == "1"
         ) {
             try {
-                com.soltefen.mobile.b.c(binding.webView)
+                com.soltefen.mobile.b.c(binding.wvWebApps)
             } catch (e: com.soltefen.mobile.exceptions.a) {
                 e.printStackTrace()
             }
         }
 
-        binding.webView.addJavascriptInterface(JsBridge(), "onWebAppsClick")
+        binding.wvWebApps.addJavascriptInterface(JsBridge(), "onWebAppsClick")
 
         val url = intent.getStringExtra("WebviewUrl")
         val mPostData = intent.getStringExtra("PostData")
 
         if (url != null && !url.equals("") && mPostData != null && mPostData != "") {
-            binding.webView.postUrl(url, mPostData.toByteArray())
+            binding.wvWebApps.postUrl(url, mPostData.toByteArray())
             Log.d("paymentwebappsurlll", url)
         } else {
-            binding.webView.loadUrl(url!!)
+            binding.wvWebApps.loadUrl(url!!)
 
             Log.d("Load Url", url)
         }
@@ -151,7 +151,7 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
                         } catch (ex: ActivityNotFoundException) {
                             Toast.makeText(
                                 applicationContext,
-                                getString(R.string.no_email_clients).fromHtml2(),
+                                AppUtils.fromHtml2(getString(R.string.no_email_clients)),
                                 Toast.LENGTH_SHORT
                             ).show()
                         }

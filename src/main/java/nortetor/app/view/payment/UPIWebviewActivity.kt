@@ -17,7 +17,6 @@ import java.io.IOException
 import nortetor.app.R
 import nortetor.app.common.AppUtils
 import nortetor.app.common.SecureWebViewClient
-import nortetor.app.common.fromHtml2
 import nortetor.app.databinding.WebLoaderBaseBinding
 import nortetor.app.model.PrefsManager
 import nortetor.app.model.api.ApiClient
@@ -38,7 +37,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
     var upiPackageName: String? = null
     private var razorpay: Razorpay? = null
     var apiInterface: ApiInterface =
-        ApiClient.getInstance().ngRetrofit!!.create(ApiInterface::class.java)
+        ApiClient.getInstance().getNgRetrofit().create(ApiInterface::class.java)
     var paymentCallback: ApiErrorListener
     private var forUpiApp = false
     private lateinit var progressDialog: ProgressDialog
@@ -73,10 +72,10 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
         progressDialog.setCanceledOnTouchOutside(false) // Disable touch outside
         progressDialog.setCancelable(false)
 
-        binding.progressBar.visibility = View.GONE
+        binding.pbLoader.visibility = View.GONE
         paymentStarted = true
 
-        binding.webView.webViewClient = object : SecureWebViewClient(this, binding.webView, this) {
+        binding.wvWebApps.webViewClient = object : SecureWebViewClient(this, binding.wvWebApps, this) {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             }
 
@@ -86,7 +85,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                binding.progressBar.visibility = View.GONE
+                binding.pbLoader.visibility = View.GONE
             }
 
             override fun onReceivedError(
@@ -95,7 +94,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                 description: String,
                 failingUrl: String
             ) {
-                binding.progressBar.visibility = View.GONE
+                binding.pbLoader.visibility = View.GONE
             }
         }
 
@@ -103,7 +102,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                 .getValue("0", "0") == "1"
         ) {
             try {
-                com.soltefen.mobile.b.c(binding.webView)
+                com.soltefen.mobile.b.c(binding.wvWebApps)
             } catch (e: com.soltefen.mobile.exceptions.a) {
                 e.printStackTrace()
             }
@@ -168,7 +167,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                     resultCode = 1
                     Toast.makeText(
                         applicationContext,
-                        resources.getString(R.string.error_upi).fromHtml2(), Toast.LENGTH_SHORT
+                        AppUtils.fromHtml2(resources.getString(R.string.error_upi)), Toast.LENGTH_SHORT
                     ).show()
                     finish()
                 }
@@ -185,7 +184,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
             razorpay = Razorpay(this, "RAZORPAY_KEY_ID")
         }
 
-        razorpay!!.setWebView(binding.webView);
+        razorpay!!.setWebView(binding.wvWebApps);
         var contect_val = "9000000000"
         if (paymentOrderEntity.MOBILENO != null && !paymentOrderEntity.MOBILENO.equals("")) {
             contect_val = paymentOrderEntity.MOBILENO!!
@@ -302,7 +301,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                             PaymentOrderResponse::class.java
                         ) as PaymentOrderResponse?
                     runOnUiThread {
-                        binding.webView.loadUrl("javascript:ClearPayment()")
+                        binding.wvWebApps.loadUrl("javascript:ClearPayment()")
                     }
                     if (apiResponse != null && apiResponse.RESPONSECODE == 1 && apiResponse.ERRCODE == 0) {
                         startRazorpayPayment(apiResponse)
@@ -355,7 +354,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
     }
 
     override fun onBackPressed() {
-        BackPressHandler.handle()
+        super.onBackPressed()
         resultCode = 1
         resultStatus = "failure"
     }

@@ -24,7 +24,7 @@ class LoginOTPVerifyViewModel(val activity: LoginOTPVerifyActivity) : Observable
 
     var isLoading = false
     var apiService: ApiInterface? =
-        ApiClient.getInstance().apiRetrofit?.create(ApiInterface::class.java)
+        ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
 
     // OTP Fields
     var otpDigit1 = ObservableField("")

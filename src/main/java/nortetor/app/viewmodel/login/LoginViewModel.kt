@@ -21,7 +21,7 @@ class LoginViewModel(val activity: LoginActivity) : Observable(), LifecycleObser
     ApiErrorListener {
 
     var apiService: ApiInterface? =
-        ApiClient.getInstance().apiRetrofit?.create(ApiInterface::class.java)
+        ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
 
     var mobileNumber = ObservableField<String>()
     var countryName = ObservableField<String>()
