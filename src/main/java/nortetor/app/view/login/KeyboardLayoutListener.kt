@@ -3,6 +3,7 @@ package nortetor.app.view.login
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import androidx.constraintlayout.widget.ConstraintLayout
+import nortetor.app.R
 
 class KeyboardLayoutListener(private val activity: LoginOTPVerifyActivity) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
@@ -21,7 +22,7 @@ class KeyboardLayoutListener(private val activity: LoginOTPVerifyActivity) : Vie
                 // While the keyboard is open, pin the bottom block below the OTP field instead of
                 // the parent bottom.
                 params.bottomToBottom = ConstraintLayout.LayoutParams.UNSET
-                params.topToBottom = activity.binding.layoutOtp.id
+                params.topToBottom = R.id.otpLayout
 
                 activity.binding.resendLayout.layoutParams = params
                 activity.permissionRequested = true

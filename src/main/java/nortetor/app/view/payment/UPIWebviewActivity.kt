@@ -339,7 +339,9 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
 
     override fun onError(requestCode: Int, status: String, message: String) {
         when (requestCode) {
-            7 -> {
+            // A failed order (6) or verify (7) call closes the screen unpaid.
+            6, 7 -> {
+                if (progressDialog.isShowing) progressDialog.dismiss()
                 resultCode = 1
                 finish()
             }
