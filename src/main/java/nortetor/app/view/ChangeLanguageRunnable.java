@@ -28,7 +28,7 @@ public final class ChangeLanguageRunnable implements Runnable {
                 languageParam.put("DEVICEDETAIL", companion.getDeviceInfo(holder.activity.getApplicationContext()));
                 languageParam.put("APPVERSION", companion.getAppVersion(holder.activity.getApplicationContext()));
                 Call<BaseResponse> callStatusPost = holder.activity.apiService.changeLanguage(languageParam);
-                ApiClient.getInstance().enqueueWithLogging(callStatusPost, holder.activity, 9, holder.activity);
+                ApiClient.Companion.getInstance().enqueueWithLogging(callStatusPost, holder.activity, 9, holder.activity);
                 holder.activity.applyLocale();
             }
         }

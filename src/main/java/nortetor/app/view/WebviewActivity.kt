@@ -65,6 +65,6 @@ open class WebviewActivity : BaseLanguageActivity() {
 
         }
         val url=intent.getStringExtra("WebViewUrl")
-        binding.wvWebApps.loadUrl(url)
+        binding.wvWebApps.loadUrl(url!!)
     }
 }

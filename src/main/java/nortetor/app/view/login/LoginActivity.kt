@@ -96,24 +96,24 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.Lifec
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.profiledeactivaete_popup)
 
-        dialog.findViewById<TextView>(R.id.title).text = title
-        dialog.findViewById<TextView>(R.id.body).text = body
-        dialog.findViewById<TextView>(R.id.cta).text = cta
-        dialog.findViewById<TextView>(R.id.ctaw).text = ctaW
+        dialog.findViewById<TextView>(R.id.title)!!.text = title
+        dialog.findViewById<TextView>(R.id.body)!!.text = body
+        dialog.findViewById<TextView>(R.id.cta)!!.text = cta
+        dialog.findViewById<TextView>(R.id.ctaw)!!.text = ctaW
 
         dialog.show()
 
-        dialog.findViewById<LinearLayout>(R.id.call).setOnClickListener(
+        dialog.findViewById<LinearLayout>(R.id.call)!!.setOnClickListener(
             CallClickListener(
                 callNum,
                 this
             )
         )
 
-        dialog.findViewById<LinearLayout>(R.id.whatsapp)
+        dialog.findViewById<LinearLayout>(R.id.whatsapp)!!
             .setOnClickListener(WhatsappClickListener(this, whatsappNum))
 
-        dialog.findViewById<ImageView>(R.id.close_btn).setOnClickListener(
+        dialog.findViewById<ImageView>(R.id.close_btn)!!.setOnClickListener(
             DialogDismissListener(
                 dialog
             )
