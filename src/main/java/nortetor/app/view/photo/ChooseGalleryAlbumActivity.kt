@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import nortetor.app.NBAppApplication
 import nortetor.app.R
+import nortetor.app.common.AppSettingsClickListener
 import nortetor.app.common.AppUtils
 import nortetor.app.common.ImageCompressor
 import nortetor.app.databinding.GalleryBindingBase
@@ -42,7 +43,7 @@ import nortetor.app.view.BaseLanguageActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.json.c
+import org.json.JSONObject
 
 /**
  * This screen lists gallery albums and offers a camera entry. When uploadMode is 1 it also
@@ -225,8 +226,8 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
                 override fun onClick(widget: View) {
                     // The config string is parsed on each click. That runs outside the surrounding
                     // try, so it uses the trustBadgeObject value current at click time.
-                    val mCfgObj = c(trustBadgeObject)
-                    AppUtils.openWhatsApp(this@ChooseGalleryAlbumActivity, mCfgObj.t("WHATSAPP"), "")
+                    val mCfgObj = JSONObject(trustBadgeObject)
+                    AppUtils.shareOnWhatsApp(this@ChooseGalleryAlbumActivity, mCfgObj.optString("WHATSAPP"), "")
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -313,7 +314,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
      */
     fun populateAlbumGrid() {
         if (albums!!.size != 0) {
-            binding.emptyView.visibility = View.GONE
+            binding.progressBar.visibility = View.GONE
         } else {
             PhotosLoader(applicationContext, this)
         }
@@ -357,7 +358,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
 
         // The view showing the permissionLater text gets the settings action. The view showing
         // permissionLaterNot dismisses and finishes.
-        notNow.setOnClickListener(PermissionSettingsClickListener(dialog,this@ChooseGalleryAlbumActivity))
+        notNow.setOnClickListener(AppSettingsClickListener(dialog,this@ChooseGalleryAlbumActivity))
         later.setOnClickListener(DismissAndFinishClickListener(dialog,this@ChooseGalleryAlbumActivity))
 
         // The dialog can only be left through its two buttons.
@@ -432,7 +433,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             if (resultCode == RESULT_OK) {
                 if (uploadMode==1) {
 
-                    if (data?.hasExtra("PhotoPath") != null) {
+                    if (data?.hasExtra("PhotoPath") == true) {
                         val bundleData = data.extras
                         var Path: ArrayList<String>? =
                             bundleData?.getStringArrayList("PhotoPath")

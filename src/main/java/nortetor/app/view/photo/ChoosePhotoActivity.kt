@@ -49,17 +49,8 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         // The `!!` throws only when the intent is null. A missing extra falls back to
         // DEFAULT_VALUE.
         initialPosition = intent?.getIntExtra(AppUtils.frontAndBackKey, DEFAULT_VALUE)!!
-        // The prefs singleton may not exist yet, so it is built from "AppLocalData" before any
-        // value is read.
-        if (PrefsManager.mInstance == null) {
-            PrefsManager.mInstance = PrefsManager()
-            PrefsManager.mSharedPref =
-                getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-            PrefsManager.editor = PrefsManager.mSharedPref.edit()
-            Log.d("PrefCalled", "instance")
-        }
         // The limit is 10 when no MaximumPhotoCount is stored.
-        maxPhotoCount = PrefsManager.mInstance.getValue("MaximumPhotoCount", 10) as Int
+        maxPhotoCount = PrefsManager.getInstance(this).getValue("MaximumPhotoCount", 10) as Int
         if (pageSource.equals("HoroscopeFromGallery", ignoreCase = true)) {
             mBinding.textView1.text = AppUtils.toSpanned(getString(R.string.add_horoscope_title))
         }
@@ -143,16 +134,9 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         for (photo in photos) {
             if (photo.isSeleted) selectedCount++
         }
-        if (PrefsManager.mInstance == null) {
-            PrefsManager.mInstance = PrefsManager()
-            PrefsManager.mSharedPref =
-                applicationContext.getSharedPreferences("AppLocalData", Context.MODE_PRIVATE)
-            PrefsManager.editor = PrefsManager.mSharedPref.edit()
-            Log.d("PrefCalled", "instance")
-        }
         // Photos already added plus current selections. For example, 8 added + 3 selected = 11,
         // which exceeds a limit of 10 and rejects the tap.
-        val photoCount = (PrefsManager.mInstance.getValue(
+        val photoCount = (PrefsManager.getInstance(applicationContext).getValue(
             "AddedPhotoCount",
             0
         ) as Int) + selectedCount
@@ -210,7 +194,7 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         }
     }
 
-    override fun onPhotosReceived(result: ArrayList<PhotoUpload>) {
+    override fun onPhotosLoaded(result: ArrayList<PhotoUpload>) {
         // The work is switched to Main so views are only touched on the UI thread. Nothing is
         // bound once the activity is finishing.
         GlobalScope.launch(Dispatchers.Main) {

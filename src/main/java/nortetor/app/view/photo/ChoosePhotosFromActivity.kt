@@ -42,8 +42,8 @@ import kotlinx.coroutines.launch
  */
 class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, PhotosLoader.PhotosLoadCallback {
     private lateinit var binding: UploadPhotosBindingBase
-    private var photoPageSource: String? = null
-    private var whatsAppNo: String? = null
+    var photoPageSource: String? = null
+    var whatsAppNo: String? = null
     lateinit var viewModel: ChoosePhotosPresenter
     private var galleryInitialized = false
 
@@ -52,10 +52,10 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
      * Permission codes and activity-result codes are dispatched in separate callbacks, but each
      * pair must stay distinct for the branches below.
      */
-    private val storagePermissionRequestCode = 101
-    private val cameraPermissionRequestCode = 102
-    private val cameraRequestCode: Int = 1001
-    private val galleryRequestCode: Int = 1002
+    val storagePermissionRequestCode = 101
+    val cameraPermissionRequestCode = 102
+    val cameraRequestCode: Int = 1001
+    val galleryRequestCode: Int = 1002
 
     /**
      * When this is empty, pressing back does nothing.
@@ -66,7 +66,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
      * From Android 13 (TIRAMISU), image access is granted through READ_MEDIA_IMAGES and
      * READ_EXTERNAL_STORAGE no longer covers it. Older versions still use READ_EXTERNAL_STORAGE.
      */
-    private val storagePermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    val storagePermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         Manifest.permission.READ_MEDIA_IMAGES
     } else {
         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -288,7 +288,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
     override fun onViewPair(parent: View, clickView: View, position: Int) {
         if (photoPageSource != null) {
             if (photoPageSource!!.contains("registrationAddPhoto")) {
-                AppAnalytics.logEvent(this, "Registration", "addphoto-phonepicture", "Submitted")
+                AppAnalytics.trackEvent(this, "Registration", "addphoto-phonepicture", "Submitted")
             }
         }
         // Tiles 0 to 2 open that folder's photos directly, and the tile at index 3 opens the full
@@ -348,19 +348,19 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                 // versions it is read from its cache file. Both are compressed before their path
                 // is passed on.
                 if (Build.VERSION.SDK_INT > 23) {
-                    if (app.getPendingUri() != null) {
-                        val compressedFile: File = ImageCompressor.create(this).compressUri(app.getPendingUri())
+                    if (app.pendingUri != null) {
+                        val compressedFile: File = ImageCompressor.create(this).compressUri(app.pendingUri)
                         paths.add(compressedFile.path)
-                    } else if (app.getPendingUri() == null) {
+                    } else if (app.pendingUri == null) {
                         // When the expected source is missing, paths stays empty and the preview
                         // screen below is still started with that empty list.
                         Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    if (app.getCacheFile() != null) {
-                        val compressedFile: File = ImageCompressor.create(this).compressFile(app.getCacheFile())
+                    if (app.cacheFile != null) {
+                        val compressedFile: File = ImageCompressor.create(this).compressFile(app.cacheFile)
                         paths.add(compressedFile.path)
-                    } else if (app.getCacheFile() == null) {
+                    } else if (app.cacheFile == null) {
                         Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
                     }
                 }

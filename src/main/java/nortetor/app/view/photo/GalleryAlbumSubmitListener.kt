@@ -11,7 +11,7 @@ class GalleryAlbumSubmitListener(private val activityRef: ChooseGalleryAlbumActi
         activityRef.isFrontSide = true
         activityRef.bottomSheetDialog.dismiss()
         // In the trust badge flow, each submit raises backPressState by one.
-        if (activityRef.pageSource.contains("TrustBadgeUpload")) {
+        if (activityRef.pageSource!!.contains("TrustBadgeUpload")) {
             activityRef.backPressState = activityRef.backPressState.inc()
         }
     }

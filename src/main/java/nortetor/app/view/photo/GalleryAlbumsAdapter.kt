@@ -8,8 +8,8 @@ import android.widget.BaseAdapter
 import androidx.databinding.DataBindingUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.y
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import nortetor.app.R
 import nortetor.app.databinding.AlbumItemBindingBase
@@ -28,12 +28,7 @@ class GalleryAlbumsAdapter(private val context: Context, private val arrayListAl
     private var thumbSize: Int = context.resources.getDimension(R.dimen._10sdp).toInt()
     private var requestOptions: RequestOptions =
         RequestOptions()
-            .m(
-                MultiTransformation(
-                    i(),
-                    y(thumbSize)
-                ), true
-            )
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(thumbSize)))
     var listener: OnAlbumClickListener? = null
 
     /**
@@ -77,7 +72,7 @@ class GalleryAlbumsAdapter(private val context: Context, private val arrayListAl
                 parent,
                 false
             )
-            view = binding.w
+            view = binding.root
             viewHolder = VhGalleryAlbum(binding)
             view.tag = viewHolder
         } else {
@@ -120,7 +115,7 @@ class GalleryAlbumsAdapter(private val context: Context, private val arrayListAl
         }
 
         //click listeners
-        viewHolder.binding.w.setOnClickListener(PhotoSelectListener(this, position))
+        viewHolder.binding.root.setOnClickListener(PhotoSelectListener(this, position))
         return view
     }
 

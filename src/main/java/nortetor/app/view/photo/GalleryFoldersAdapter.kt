@@ -8,8 +8,8 @@ import androidx.databinding.DataBindingUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.y
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import nortetor.app.R
 import nortetor.app.common.ViewActionCallback
@@ -17,24 +17,24 @@ import nortetor.app.databinding.FolderMoreItemBindingBase
 import nortetor.app.model.entity.GalleryItem
 
 /**
- * Folder list in which the last item, if it is among the first four, is drawn as a "more" tile.
+ * Folder list in which the fourth item, when it is the last, is drawn as a "more" tile.
  */
 class GalleryFoldersAdapter(
     private val context: Context,
     private val photosList: ArrayList<GalleryItem>
-) : RecyclerView.e<GalleryFoldersAdapter.VhGalleryFolder>() {
-    var clickListener: ViewActionCallback? = null
+) : RecyclerView.Adapter<GalleryFoldersAdapter.VhGalleryFolder>() {
+    var listener: ViewActionCallback? = null
     var recyclerView: RecyclerView? = null
     var thumbSize = context.resources.getDimension(R.dimen._10sdp).toInt()
     var requestOptions =
         RequestOptions()
-            .m(MultiTransformation(i(), y(thumbSize)), true)
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(thumbSize)))
 
-    override fun a(): Int {
+    override fun getItemCount(): Int {
         return photosList.size
     }
 
-    override fun c(recyclerView: RecyclerView) {
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         this.recyclerView = recyclerView
     }
 
@@ -42,12 +42,12 @@ class GalleryFoldersAdapter(
      * A new listener is attached on every bind, and it is given the holder rather than a fixed
      * position.
      */
-    override fun d(holder: VhGalleryFolder, position: Int) {
+    override fun onBindViewHolder(holder: VhGalleryFolder, position: Int) {
         var item = photosList[position]
         holder.binding.textFolderName.run {
             text = item.bucketName
         }
-        holder.binding.textMoreLabel.run {
+        holder.binding.textPhotoCount.run {
             text = item.totalCount.toString()
         }
         Glide.with(context).load(item.dataUri).apply(requestOptions)
@@ -55,24 +55,24 @@ class GalleryFoldersAdapter(
         Glide.with(context).load(R.drawable.photo_bottom_border).apply(requestOptions)
             .into(holder.binding.imageViewShadow)
 
-        holder.binding.w.setOnClickListener(PhotoItemClickListener(this,holder))
+        holder.binding.root.setOnClickListener(PhotoItemClickListener(this,holder))
 
-        // This only applies to the last item at position 0–3. With 4 items, position 3 becomes the
-        // tile; with 6 items, no item does.
-        if (photosList.size - 1 == position && position < 4) {
+        // Only the last item at position 3 becomes the tile, the one ChoosePhotosFromActivity
+        // opens the album list for; with 2 or 3 items every tile is a folder.
+        if (photosList.size - 1 == position && position >= 3) {
             holder.binding.layoutMore.visibility = View.VISIBLE
             holder.binding.textFolderName.visibility = View.GONE
-            holder.binding.textMoreLabel.visibility = View.GONE
+            holder.binding.textPhotoCount.visibility = View.GONE
         } else {
             // All three visibilities are reset because a recycled holder may have been the "more"
             // tile.
             holder.binding.layoutMore.visibility = View.GONE
             holder.binding.textFolderName.visibility = View.VISIBLE
-            holder.binding.textMoreLabel.visibility = View.VISIBLE
+            holder.binding.textPhotoCount.visibility = View.VISIBLE
         }
     }
 
-    override fun e(parent: ViewGroup, viewType: Int): VhGalleryFolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VhGalleryFolder {
         val binding: FolderMoreItemBindingBase =
             DataBindingUtil.inflate(
                 LayoutInflater.from(parent.context),
@@ -85,5 +85,5 @@ class GalleryFoldersAdapter(
 
     inner class VhGalleryFolder(
         val binding: FolderMoreItemBindingBase
-    ) : RecyclerView.a0(binding.w)
+    ) : RecyclerView.ViewHolder(binding.root)
 }

@@ -8,8 +8,8 @@ import android.widget.BaseAdapter
 import androidx.databinding.DataBindingUtil
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.resource.bitmap.i
-import com.bumptech.glide.load.resource.bitmap.y
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 import nortetor.app.R
 import nortetor.app.databinding.PhotoItemBindingBase
@@ -22,12 +22,7 @@ class GalleryPhotosAdapter(private val context: Context, private val photosList:
     private var thumbSize: Int = context.resources.getDimension(R.dimen._10sdp).toInt()
     private var requestOptions: RequestOptions =
         RequestOptions()
-            .m(
-                MultiTransformation(
-                    i(),
-                    y(thumbSize)
-                ), true
-            )
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(thumbSize)))
     var listener: OnPhotoClickListener? = null
 
     override fun getCount(): Int {
@@ -56,7 +51,7 @@ class GalleryPhotosAdapter(private val context: Context, private val photosList:
                     parent,
                     false
                 )
-            view = binding.w
+            view = binding.root
             viewHolder = VhChoosePhotos(binding)
             view.tag = viewHolder
         } else {
@@ -78,8 +73,8 @@ class GalleryPhotosAdapter(private val context: Context, private val photosList:
         Glide.with(context).load(R.drawable.photo_bottom_border).apply(requestOptions)
             .into(viewHolder.binding.imageViewSelection)
         //click listeners
-        viewHolder.binding.w.setOnClickListener(PhotoItemActionListener(this,position))
-        viewHolder.binding.w.setOnLongClickListener(PhotoItemLongClickListener(this,position))
+        viewHolder.binding.root.setOnClickListener(PhotoItemActionListener(this,position))
+        viewHolder.binding.root.setOnLongClickListener(PhotoItemLongClickListener(this,position))
         return view
     }
 

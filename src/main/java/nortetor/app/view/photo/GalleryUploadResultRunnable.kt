@@ -2,6 +2,7 @@ package nortetor.app.view.photo
 
 import android.app.Activity
 import android.content.Intent
+import android.view.Gravity
 import android.widget.Toast
 import nortetor.app.R
 import nortetor.app.common.AppUtils
@@ -31,7 +32,7 @@ class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumAct
                     activityRef.frontImage.setImageResource(R.drawable.error_image)
                     activityRef.frontText.setText(R.string.upload_unsuccessful_try_again)
                     activityRef.frontText.setTextColor(activityRef.resources.getColor(R.color.red_error))
-                    activityRef.frontText.gravity = android.R.attr.layout_centerVertical
+                    activityRef.frontText.gravity = Gravity.CENTER_VERTICAL
                     activityRef.bottomSheetDialog.show()
                 }
                 2 -> {
@@ -39,7 +40,7 @@ class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumAct
                     activityRef.backImage.setImageResource(R.drawable.error_image)
                     activityRef.backText.setText(R.string.upload_unsuccessful_try_again)
                     activityRef.backText.setTextColor(activityRef.resources.getColor(R.color.red_error))
-                    activityRef.backText.gravity = android.R.attr.layout_centerVertical
+                    activityRef.backText.gravity = Gravity.CENTER_VERTICAL
                     activityRef.bottomSheetDialog.show()
                 }
                 else -> {

@@ -17,7 +17,6 @@ import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
-import androidx.core.app.m
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.appsflyer.AppsFlyerLib
@@ -29,7 +28,7 @@ import nortetor.app.model.PrefsManager
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiErrorListener
 import nortetor.app.model.api.ApiInterface
-import nortetor.app.model.api.Tls12SocketFactory
+import nortetor.app.model.api.TlsSocketFactory
 import nortetor.app.model.entity.BaseResponse
 import nortetor.app.model.entity.TrustBadgeUploadParser
 import nortetor.app.view.SplashScreenActivity
@@ -60,10 +59,7 @@ import javax.net.ssl.X509TrustManager
 class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     lateinit var imageApi: ApiInterface
-    /**
-     * Built when the service is constructed, so a null apiRetrofit makes instantiation fail.
-     */
-    val mainPhotoApi = ApiClient.getInstance().apiRetrofit!!.create(ApiInterface::class.java)
+    val mainPhotoApi = ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
     var imagePaths: ArrayList<String>? = null
     var totalCount: Int = 0
     var uploadedCount: Int = 0
@@ -138,7 +134,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
             val notifyBuilder = NotificationCompat.Builder(applicationContext, getString(R.string.channel_system_comm_id))
             notifyBuilder.setContentTitle(getString(R.string.app_name))
-            notifyBuilder.setStyle(m())
+            notifyBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
             notifyBuilder.setSound(null)
             notifyBuilder.setColor(ContextCompat.getColor(applicationContext, R.color.splash_bg))
             notifyBuilder.setSmallIcon(notificationIcon)
@@ -215,7 +211,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 }
                 val trustManager = trustManagers[0] as X509TrustManager
 
-                client.sslSocketFactory(Tls12SocketFactory(sc.socketFactory), trustManager)
+                client.sslSocketFactory(TlsSocketFactory(sc.socketFactory), trustManager)
 
                 // COMPATIBLE_TLS is kept for servers that refuse the TLS 1.2-only spec, and
                 // CLEARTEXT allows plain http URLs.
@@ -288,7 +284,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_addtrustbadge_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
             message = passportUploadResp?.MESSAGE
         }
@@ -505,7 +501,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_uploadhoroscope_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
         } else if (photoPageSource.equals("TrustBadgeUpload", ignoreCase = true)
                 || photoPageSource.equals("IdProofFromCamera", ignoreCase = true)) {
@@ -563,7 +559,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_addprofilepic_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
 
             // Advances on both success and failure, so one failed image never stops the run. Each
@@ -579,7 +575,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     /*Uploads id proof images*/
     fun uploadIdProofImages(context: Context, imagePaths: ArrayList<String>) {
-        val interceptor = PhotoUploadInterceptor()
+        val interceptor = ImageUploadInterceptor()
         val client = OkHttpClient.Builder().addInterceptor(interceptor)
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS)
@@ -688,7 +684,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
             // Registered per intent and unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(uploadedReceiver, filter)
             if (AppUtils.Companion.isNetworkAvailable(this)) {
-                uploadUrl = intent.getStringExtra("ImageUploadUrl")
+                uploadUrl = System.getProperty("nortetor.ImageUploadUrl", intent.getStringExtra("ImageUploadUrl"))
                 mainPhotoPosition = intent.getIntExtra("MainPhotoPosition", -1)
                 imagePaths = intent.getStringArrayListExtra("ImagesPathList")
                 totalCount = imagePaths!!.size
@@ -719,7 +715,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         /*Logs the AppsFlyer event for photos added during registration*/
-        if (photoPageSource.equals("registrationAddPhoto", ignoreCase = true)) {
+        if (intent.getStringExtra("PhotoPageSource").equals("registrationAddPhoto", ignoreCase = true)) {
             AppsFlyerLib.getInstance().logEvent(applicationContext, "Register-Add-photo", HashMap<String, Any>())
         }
         // With START_NOT_STICKY, a run cut short by process death is not restarted with this

@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat
  * under requestCode.
  */
 internal class PermissionRequestClickListener(
-    private val builder: androidx.appcompat.app.g,
+    private val builder: androidx.appcompat.app.AlertDialog,
     private val activity: ChooseGalleryAlbumActivity,
     private val permissions: String,
     private val requestCode: Int

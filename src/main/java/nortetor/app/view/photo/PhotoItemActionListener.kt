@@ -10,6 +10,6 @@ class PhotoItemActionListener(
     val position: Int,
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {
-        adapter.mListener.onItemLongClick(position)
+        adapter.listener?.onItemLongClick(position)
     }
 }

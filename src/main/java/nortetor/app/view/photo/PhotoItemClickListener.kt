@@ -9,10 +9,10 @@ class PhotoItemClickListener(
     override fun onClick(p0: View?) {
         // The position is read at click time, and RecyclerView gives -1 once the holder is
         // detached.
-        adapter.mListener.onViewPair(
-            recyclerView = adapter.mRecyclerView,
-            view = holder.binding.root,
-            position = holder.adapterPosition,
+        adapter.listener?.onViewPair(
+            adapter.recyclerView!!,
+            holder.binding.root,
+            holder.adapterPosition,
         )
     }
 }

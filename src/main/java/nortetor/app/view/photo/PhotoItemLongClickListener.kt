@@ -7,7 +7,7 @@ class PhotoItemLongClickListener(
     val position: Int,
 ) : View.OnLongClickListener {
     override fun onLongClick(p0: View?): Boolean {
-        adapter.mListener.onItemClick(position)
+        adapter.listener?.onItemClick(position)
         // Returning true consumes the long press, so no ordinary click follows it.
         return true
     }

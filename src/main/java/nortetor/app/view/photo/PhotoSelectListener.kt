@@ -10,6 +10,6 @@ class PhotoSelectListener(
     val position: Int,
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {
-        adapter.mListener.onAlbumClick(position)
+        adapter.listener?.onAlbumClick(position)
     }
 }

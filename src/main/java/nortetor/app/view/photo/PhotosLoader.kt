@@ -3,7 +3,7 @@ package nortetor.app.view.photo
 import android.content.Context
 import nortetor.app.model.entity.GalleryItem
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.i0
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class PhotosLoader(
@@ -19,6 +19,6 @@ class PhotosLoader(
      * Loading starts as soon as this object is constructed, and there is no other way to start it.
      */
     init {
-        GlobalScope.launch(i0.c, block = GalleryAlbumsLoader(this@PhotosLoader, null))
+        GlobalScope.launch(Dispatchers.IO) { GalleryAlbumsLoader(this@PhotosLoader)(this) }
     }
 }
