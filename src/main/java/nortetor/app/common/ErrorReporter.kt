@@ -36,17 +36,17 @@ open class ErrorReporter {
 
     fun configureCrashlytics() {
         FirebaseCrashlytics.getInstance().setCustomKey("", "")
-        FirebaseCrashlytics.getInstance().e("")
+        FirebaseCrashlytics.getInstance().setUserId("")
         FirebaseCrashlytics.getInstance().setCustomKey( "", "")
-        FirebaseCrashlytics.getInstance().b("")
+        FirebaseCrashlytics.getInstance().log("")
         // Uses the shared language, which is set by the latest create() call.
-        FirebaseCrashlytics.getInstance().b(
+        FirebaseCrashlytics.getInstance().log(
             "Lang~~$language"
         )
         var context = context
         matriId = PrefsManager.getInstance(context).getValue("MatriId","") as String?
         if (matriId != null && matriId != "") {
-            FirebaseCrashlytics.getInstance().e(matriId!!)
+            FirebaseCrashlytics.getInstance().setUserId(matriId!!)
         }
     }
 
