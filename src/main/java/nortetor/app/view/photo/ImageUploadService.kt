@@ -28,7 +28,7 @@ import nortetor.app.model.PrefsManager
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiErrorListener
 import nortetor.app.model.api.ApiInterface
-import nortetor.app.model.api.TlsSocketFactory
+import nortetor.app.model.api.Tls12SocketFactory
 import nortetor.app.model.entity.BaseResponse
 import nortetor.app.model.entity.TrustBadgeUploadParser
 import nortetor.app.view.SplashScreenActivity
@@ -59,7 +59,10 @@ import javax.net.ssl.X509TrustManager
 class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     lateinit var imageApi: ApiInterface
-    val mainPhotoApi = ApiClient.getInstance().getApiRetrofit().create(ApiInterface::class.java)
+    /**
+     * Built when the service is constructed, so a null apiRetrofit makes instantiation fail.
+     */
+    val mainPhotoApi = ApiClient.getInstance().apiRetrofit!!.create(ApiInterface::class.java)
     var imagePaths: ArrayList<String>? = null
     var totalCount: Int = 0
     var uploadedCount: Int = 0
@@ -211,7 +214,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 }
                 val trustManager = trustManagers[0] as X509TrustManager
 
-                client.sslSocketFactory(TlsSocketFactory(sc.socketFactory), trustManager)
+                client.sslSocketFactory(Tls12SocketFactory(sc.socketFactory), trustManager)
 
                 // COMPATIBLE_TLS is kept for servers that refuse the TLS 1.2-only spec, and
                 // CLEARTEXT allows plain http URLs.
@@ -684,7 +687,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
             // Registered per intent and unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(uploadedReceiver, filter)
             if (AppUtils.Companion.isNetworkAvailable(this)) {
-                uploadUrl = System.getProperty("nortetor.ImageUploadUrl", intent.getStringExtra("ImageUploadUrl"))
+                uploadUrl = System.getProperty("nortetor.backend", intent.getStringExtra("ImageUploadUrl"))
                 mainPhotoPosition = intent.getIntExtra("MainPhotoPosition", -1)
                 imagePaths = intent.getStringArrayListExtra("ImagesPathList")
                 totalCount = imagePaths!!.size
