@@ -319,7 +319,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             PhotosLoader(applicationContext, this)
         }
         adapter = GalleryAlbumsAdapter(this@ChooseGalleryAlbumActivity, albums!!,pageSource!!)
-        adapter.setOnAlbumClickListener(this)
+        adapter.listener = this
         val gridView: GridView = binding.gridView
         gridView.adapter = adapter
     }
@@ -334,13 +334,13 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
         val dialog = AlertDialog.Builder(this@ChooseGalleryAlbumActivity,R.style.CustomAlertDialog).create()
         val inflater = layoutInflater
         val dialogLayout = inflater.inflate(R.layout.permission_popup, null)
-        val message = dialogLayout.findViewById<TextView>(R.id.permission_allow)
-        val desc = dialogLayout.findViewById<TextView>(R.id.permission_allow_content)
-        val descNote = dialogLayout.findViewById<TextView>(R.id.permission_allow_content_note)
-        val settingsDesc = dialogLayout.findViewById<TextView>(R.id.settings_alert)
+        val message = dialogLayout.findViewById<TextView>(R.id.permission_allow)!!
+        val desc = dialogLayout.findViewById<TextView>(R.id.permission_allow_content)!!
+        val descNote = dialogLayout.findViewById<TextView>(R.id.permission_allow_content_note)!!
+        val settingsDesc = dialogLayout.findViewById<TextView>(R.id.settings_alert)!!
 
-        val notNow = dialogLayout.findViewById<TextView>(R.id.permission_later_not)
-        val later = dialogLayout.findViewById<TextView>(R.id.permission_later)
+        val notNow = dialogLayout.findViewById<TextView>(R.id.permission_later_not)!!
+        val later = dialogLayout.findViewById<TextView>(R.id.permission_later)!!
 
         message.text = permissionAllow
         desc.text = permissionAllowContent
@@ -382,14 +382,14 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             AlertDialog.Builder(this@ChooseGalleryAlbumActivity,R.style.CustomAlertDialog).create()
         val inflater: LayoutInflater = this@ChooseGalleryAlbumActivity.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.permission_popup, null)
-        val message: TextView = dialogLayout.findViewById(R.id.permission_allow)
-        val desc: TextView = dialogLayout.findViewById(R.id.permission_allow_content)
-        val descNote: TextView = dialogLayout.findViewById(R.id.permission_allow_content_note)
+        val message: TextView = dialogLayout.findViewById(R.id.permission_allow)!!
+        val desc: TextView = dialogLayout.findViewById(R.id.permission_allow_content)!!
+        val descNote: TextView = dialogLayout.findViewById(R.id.permission_allow_content_note)!!
 
-        val settingsDesc: TextView = dialogLayout.findViewById(R.id.settings_alert)
+        val settingsDesc: TextView = dialogLayout.findViewById(R.id.settings_alert)!!
 
-        val notNow: TextView = dialogLayout.findViewById(R.id.permission_later_not)
-        val later: TextView = dialogLayout.findViewById(R.id.permission_later)
+        val notNow: TextView = dialogLayout.findViewById(R.id.permission_later_not)!!
+        val later: TextView = dialogLayout.findViewById(R.id.permission_later)!!
 
         message.text = permissionAllow
         // Here the "noContent" marker hides the content line, not the note.

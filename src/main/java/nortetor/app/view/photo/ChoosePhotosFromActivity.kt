@@ -212,12 +212,12 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
     ) {
         val alertDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog).create()
         val view = this.layoutInflater.inflate(R.layout.permission_popup, null)
-        val permissionAllow = view.findViewById<TextView>(R.id.permission_allow)
-        val permissionAllowContent = view.findViewById<TextView>(R.id.permission_allow_content)
-        val permissionAllowContentNote = view.findViewById<TextView>(R.id.permission_allow_content_note)
-        val settingsAlert = view.findViewById<TextView>(R.id.settings_alert)
-        val permissionLaterNot = view.findViewById<TextView>(R.id.permission_later_not)
-        val permissionLater = view.findViewById<TextView>(R.id.permission_later)
+        val permissionAllow = view.findViewById<TextView>(R.id.permission_allow)!!
+        val permissionAllowContent = view.findViewById<TextView>(R.id.permission_allow_content)!!
+        val permissionAllowContentNote = view.findViewById<TextView>(R.id.permission_allow_content_note)!!
+        val settingsAlert = view.findViewById<TextView>(R.id.settings_alert)!!
+        val permissionLaterNot = view.findViewById<TextView>(R.id.permission_later_not)!!
+        val permissionLater = view.findViewById<TextView>(R.id.permission_later)!!
         permissionAllow.text = permissionAllowString
         permissionAllowContent.text = permissionAllowContentString
         // "noContent" is a marker value that hides the note line instead of showing that literal
@@ -251,12 +251,12 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
     ) {
         val alertDialog = AlertDialog.Builder(this, R.style.CustomAlertDialog).create()
         val view = this.layoutInflater.inflate(R.layout.permission_popup, null)
-        val permissionAllow = view.findViewById<TextView>(R.id.permission_allow)
-        val permissionAllowContent = view.findViewById<TextView>(R.id.permission_allow_content)
-        val permissionAllowContentNote = view.findViewById<TextView>(R.id.permission_allow_content_note)
-        val settingsAlert = view.findViewById<TextView>(R.id.settings_alert)
-        val permissionLaterNot = view.findViewById<TextView>(R.id.permission_later_not)
-        val permissionLater = view.findViewById<TextView>(R.id.permission_later)
+        val permissionAllow = view.findViewById<TextView>(R.id.permission_allow)!!
+        val permissionAllowContent = view.findViewById<TextView>(R.id.permission_allow_content)!!
+        val permissionAllowContentNote = view.findViewById<TextView>(R.id.permission_allow_content_note)!!
+        val settingsAlert = view.findViewById<TextView>(R.id.settings_alert)!!
+        val permissionLaterNot = view.findViewById<TextView>(R.id.permission_later_not)!!
+        val permissionLater = view.findViewById<TextView>(R.id.permission_later)!!
         permissionAllow.text = permissionAllowString
         // Here the "noContent" marker hides the content line, not the note. Callers pass it in a
         // different position for each dialog.

@@ -715,10 +715,10 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         /*Logs the AppsFlyer event for photos added during registration*/
-        if (intent.getStringExtra("PhotoPageSource").equals("registrationAddPhoto", ignoreCase = true)) {
+        if (intent?.getStringExtra("PhotoPageSource").equals("registrationAddPhoto", ignoreCase = true)) {
             AppsFlyerLib.getInstance().logEvent(applicationContext, "Register-Add-photo", HashMap<String, Any>())
         }
         // With START_NOT_STICKY, a run cut short by process death is not restarted with this
