@@ -33,6 +33,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import nortetor.app.NBAppApplication
 import nortetor.app.R
+import nortetor.app.common.AppSettingsClickListener
 import nortetor.app.common.AppUtils
 import nortetor.app.common.ImageCompressor
 import nortetor.app.databinding.GalleryBindingBase
@@ -42,7 +43,7 @@ import nortetor.app.view.BaseLanguageActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.json.c
+import org.json.JSONObject
 
 /**
  * This screen lists gallery albums and offers a camera entry. When uploadMode is 1 it also
@@ -225,8 +226,8 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
                 override fun onClick(widget: View) {
                     // The config string is parsed on each click. That runs outside the surrounding
                     // try, so it uses the trustBadgeObject value current at click time.
-                    val mCfgObj = c(trustBadgeObject)
-                    AppUtils.openWhatsApp(this@ChooseGalleryAlbumActivity, mCfgObj.t("WHATSAPP"), "")
+                    val mCfgObj = JSONObject(trustBadgeObject)
+                    AppUtils.shareOnWhatsApp(this@ChooseGalleryAlbumActivity, mCfgObj.optString("WHATSAPP"), "")
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -313,12 +314,12 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
      */
     fun populateAlbumGrid() {
         if (albums!!.size != 0) {
-            binding.emptyView.visibility = View.GONE
+            binding.progressBar.visibility = View.GONE
         } else {
             PhotosLoader(applicationContext, this)
         }
         adapter = GalleryAlbumsAdapter(this@ChooseGalleryAlbumActivity, albums!!,pageSource!!)
-        adapter.setOnAlbumClickListener(this)
+        adapter.listener = this
         val gridView: GridView = binding.gridView
         gridView.adapter = adapter
     }
@@ -333,13 +334,13 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
         val dialog = AlertDialog.Builder(this@ChooseGalleryAlbumActivity,R.style.CustomAlertDialog).create()
         val inflater = layoutInflater
         val dialogLayout = inflater.inflate(R.layout.permission_popup, null)
-        val message = dialogLayout.findViewById<TextView>(R.id.permission_allow)
-        val desc = dialogLayout.findViewById<TextView>(R.id.permission_allow_content)
-        val descNote = dialogLayout.findViewById<TextView>(R.id.permission_allow_content_note)
-        val settingsDesc = dialogLayout.findViewById<TextView>(R.id.settings_alert)
+        val message = dialogLayout.findViewById<TextView>(R.id.permission_allow)!!
+        val desc = dialogLayout.findViewById<TextView>(R.id.permission_allow_content)!!
+        val descNote = dialogLayout.findViewById<TextView>(R.id.permission_allow_content_note)!!
+        val settingsDesc = dialogLayout.findViewById<TextView>(R.id.settings_alert)!!
 
-        val notNow = dialogLayout.findViewById<TextView>(R.id.permission_later_not)
-        val later = dialogLayout.findViewById<TextView>(R.id.permission_later)
+        val notNow = dialogLayout.findViewById<TextView>(R.id.permission_later_not)!!
+        val later = dialogLayout.findViewById<TextView>(R.id.permission_later)!!
 
         message.text = permissionAllow
         desc.text = permissionAllowContent
@@ -357,7 +358,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
 
         // The view showing the permissionLater text gets the settings action. The view showing
         // permissionLaterNot dismisses and finishes.
-        notNow.setOnClickListener(PermissionSettingsClickListener(dialog,this@ChooseGalleryAlbumActivity))
+        notNow.setOnClickListener(AppSettingsClickListener(dialog,this@ChooseGalleryAlbumActivity))
         later.setOnClickListener(DismissAndFinishClickListener(dialog,this@ChooseGalleryAlbumActivity))
 
         // The dialog can only be left through its two buttons.
@@ -381,14 +382,14 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             AlertDialog.Builder(this@ChooseGalleryAlbumActivity,R.style.CustomAlertDialog).create()
         val inflater: LayoutInflater = this@ChooseGalleryAlbumActivity.layoutInflater
         val dialogLayout = inflater.inflate(R.layout.permission_popup, null)
-        val message: TextView = dialogLayout.findViewById(R.id.permission_allow)
-        val desc: TextView = dialogLayout.findViewById(R.id.permission_allow_content)
-        val descNote: TextView = dialogLayout.findViewById(R.id.permission_allow_content_note)
+        val message: TextView = dialogLayout.findViewById(R.id.permission_allow)!!
+        val desc: TextView = dialogLayout.findViewById(R.id.permission_allow_content)!!
+        val descNote: TextView = dialogLayout.findViewById(R.id.permission_allow_content_note)!!
 
-        val settingsDesc: TextView = dialogLayout.findViewById(R.id.settings_alert)
+        val settingsDesc: TextView = dialogLayout.findViewById(R.id.settings_alert)!!
 
-        val notNow: TextView = dialogLayout.findViewById(R.id.permission_later_not)
-        val later: TextView = dialogLayout.findViewById(R.id.permission_later)
+        val notNow: TextView = dialogLayout.findViewById(R.id.permission_later_not)!!
+        val later: TextView = dialogLayout.findViewById(R.id.permission_later)!!
 
         message.text = permissionAllow
         // Here the "noContent" marker hides the content line, not the note.
@@ -432,7 +433,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             if (resultCode == RESULT_OK) {
                 if (uploadMode==1) {
 
-                    if (data?.hasExtra("PhotoPath") != null) {
+                    if (data?.hasExtra("PhotoPath") == true) {
                         val bundleData = data.extras
                         var Path: ArrayList<String>? =
                             bundleData?.getStringArrayList("PhotoPath")
