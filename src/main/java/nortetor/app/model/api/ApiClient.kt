@@ -2,11 +2,14 @@ package nortetor.app.model.api
 
 import android.content.Context
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.IOException
 import java.security.KeyStore
 import java.util.Arrays
+import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
@@ -27,6 +30,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 class ApiClient
 {
+    // Replies reach the listeners on the main thread, as Retrofit does on a device by itself (on
+    // the JVM it would call back on OkHttp's threads).
+    private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
+
     // Filled by getApiRetrofit when the instance is made (init below), then reused.
     @JvmField
     var apiRetrofit: Retrofit? = null
@@ -215,6 +222,7 @@ class ApiClient
                 .addConverterFactory(MediaTypes())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(client)
+                .callbackExecutor(mainThread)
                 .build()
         }
         return apiRetrofit!!
@@ -233,6 +241,7 @@ class ApiClient
                 .addConverterFactory(MediaTypes())
                 .addConverterFactory(GsonConverterFactory.create(createGson()))
                 .client(client)
+                .callbackExecutor(mainThread)
                 .build()
         }
         return ngRetrofit!!

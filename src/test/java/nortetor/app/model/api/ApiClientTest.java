@@ -2,16 +2,16 @@ package nortetor.app.model.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.collection.ArrayMap;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import nortetor.app.model.entity.BaseResponse;
 import nortetor.app.model.entity.CountryCodeListResponse;
@@ -36,6 +36,7 @@ public class ApiClientTest {
         int code;
         String error;
         Response<?> response;
+        Thread thread;
 
         @Override public void onError(int errorCode, String errorMessage, String url) {
             code = errorCode;
@@ -46,6 +47,7 @@ public class ApiClientTest {
         @Override public void onResponseError(int code, Response<?> response, String url) {
             this.code = code;
             this.response = response;
+            thread = Thread.currentThread();
             done.countDown();
         }
     }
@@ -64,7 +66,12 @@ public class ApiClientTest {
     private Listener send(Call<?> call, int reqCode) throws InterruptedException {
         Listener listener = new Listener();
         ApiClient.Companion.getInstance().enqueueWithLogging(call, listener, reqCode, context);
-        assertTrue(listener.done.await(20, TimeUnit.SECONDS));
+        // The reply is posted to the main looper, which this test's thread runs.
+        for (int i = 0; i < 2000 && listener.done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, listener.done.getCount());
         return listener;
     }
 
@@ -76,6 +83,7 @@ public class ApiClientTest {
         form.put("type", "country");
         Listener listener = send(api.getCountryList(form), 13);
         assertEquals(13, listener.code);
+        assertEquals(Looper.getMainLooper().getThread(), listener.thread);
         CountryCodeListResponse parsed = ApiClient.Companion.getInstance().convertBody(listener.response, CountryCodeListResponse.class);
         assertEquals(1, parsed.getRESPONSECODE());
         assertEquals(91, parsed.getRESPONSE().getCCODE());
