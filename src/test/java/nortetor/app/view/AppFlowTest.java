@@ -1,0 +1,176 @@
+package nortetor.app.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import nortetor.app.common.AppUtils;
+import nortetor.app.model.PrefsManager;
+import nortetor.app.model.api.ApiClient;
+import nortetor.app.view.login.LoginActivity;
+import nortetor.app.view.login.LoginOTPVerifyActivity;
+import nortetor.backend.Backend;
+
+/**
+ * The app's jobs from its start, against the backend stand-in: the splash route, the language
+ * screen's bridge, sign-in by OTP, auto-login and logout.
+ */
+@RunWith(RobolectricTestRunner.class)
+// NBAppApplication's online start needs Firebase's configuration (google-services values and
+// FirebaseInitProvider), which this build does not carry yet.
+@Config(application = android.app.Application.class)
+public class AppFlowTest {
+
+    static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    static PrintStream stdout;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        System.setProperty("nortetor.backend", Backend.start());
+        stdout = System.out;
+        // The stand-in prints each OTP, as the SMS would carry it.
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override public void write(int b) { stdout.write(b); console.write(b); }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreConsole() {
+        System.setOut(stdout);
+    }
+
+    @Before
+    public void freshState() {
+        Context app = ApplicationProvider.getApplicationContext();
+        PrefsManager.Companion.getInstance(app).clear();
+        AppUtils.Companion.setLanguage("");
+        // The version the code's own URLs carry (the manifest gives none yet).
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8";
+        // A device always has an ANDROID_ID; the JVM's default has none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // The application may have made the clients before the setting was in place.
+        ApiClient.Companion.getInstance().apiRetrofit = null;
+        ApiClient.Companion.getInstance().ngRetrofit = null;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 500);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static Intent next(Activity activity) throws InterruptedException {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static Object pref(String key) {
+        return PrefsManager.Companion.getInstance(ApplicationProvider.getApplicationContext()).getValue(key, "");
+    }
+
+    /** Mobile number → OTP from the stand-in → the OTP screen verifies it → Home. */
+    static Intent signIn() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.getCountryCode() == 91);
+        login.binding.emailInput.setText("9876543210");
+        console.reset();
+        login.binding.loaderContainer.performClick();
+        Intent toOtp = next(login);
+        assertEquals(LoginOTPVerifyActivity.class.getName(), toOtp.getComponent().getClassName());
+        waitFor(() -> console.toString().contains(" is "));
+        Matcher otp = Pattern.compile("OTP for \\+91 9876543210 is (\\d{4})").matcher(console.toString());
+        assertTrue(otp.find());
+        LoginOTPVerifyActivity verify = Robolectric.buildActivity(LoginOTPVerifyActivity.class, toOtp).setup().get();
+        verify.onPaste(otp.group(1));
+        verify.viewModel.verifyOtp();
+        return next(verify);
+    }
+
+    @Test
+    public void firstStartShowsLanguageScreen() throws Exception {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(LanguageWebViewActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void languageBridgeStoresChoiceAndOpensLogin() throws Exception {
+        LanguageWebViewActivity screen = Robolectric.buildActivity(LanguageWebViewActivity.class).setup().get();
+        assertTrue(shadowOf(screen.binding.wvWebApps).getLastLoadedUrl().contains("intermediatepage-language.html"));
+        LanguageWebViewActivity.JsBridge bridge = (LanguageWebViewActivity.JsBridge)
+                shadowOf(screen.binding.wvWebApps).getJavascriptInterface("onWebAppsClick");
+        bridge.onResponse("{\"event_name\":\"change_language\",\"lang\":\"hi\"}");
+        assertEquals("hi", pref("AppLanguage"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signInByOtpReachesHome() throws Exception {
+        Intent home = signIn();
+        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(true, pref("LoggedIn"));
+        HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
+        assertTrue(shadowOf(shell.binding.wvWebApps).getLastLoadedUrl().contains("webapp/?ID=" + pref("MatriId")));
+        assertNotNull(shadowOf(shell.binding.wvWebApps).getJavascriptInterface("onWebAppsClick"));
+    }
+
+    @Test
+    public void signedInMemberIsAutoLoggedInToHome() throws Exception {
+        signIn();
+        String atn = (String) pref("ATN");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(HomeScreenActivity.class.getName(), next(splash).getComponent().getClassName());
+        // The stand-in issues a new ATN at each auto-login.
+        assertTrue(!atn.equals(pref("ATN")));
+    }
+
+    @Test
+    public void expiredSessionGoesToLogin() throws Exception {
+        PrefsManager prefs = PrefsManager.Companion.getInstance(ApplicationProvider.getApplicationContext());
+        prefs.putValue("LoggedIn", true, 2);
+        prefs.putValue("MatriId", "M999999", 2);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutFromHomeClearsLoginState() throws Exception {
+        HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class, signIn()).setup().get();
+        ((HomeScreenActivity.WebAppInterface) shadowOf(shell.binding.wvWebApps).getJavascriptInterface("onWebAppsClick"))
+                .onResponse("{\"event_name\":\"logout\"}");
+        assertEquals(LoginActivity.class.getName(), next(shell).getComponent().getClassName());
+        assertEquals("", pref("LoggedIn"));
+        assertEquals("", pref("ATN"));
+        assertEquals("9876543210", pref("MobileNo"));
+    }
+}
