@@ -32,6 +32,8 @@ import nortetor.app.model.api.ApiInterface
 import nortetor.app.view.login.LoginActivity
 import nortetor.app.view.payment.PaymentWebviewActivity
 import nortetor.app.view.payment.UPIWebviewActivity
+import nortetor.app.view.photo.AddPhotoFullImageActivity
+import nortetor.app.view.photo.ChoosePhotosFromActivity
 import org.json.JSONObject
 import retrofit2.Response
 
@@ -76,7 +78,7 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         fun requestPhotoPermissions(activity: HomeScreenActivity, source: String) {
             activity.photoSource = source
             if (source == "add_photo") {
-                val intent = Intent().setClassName(activity, "nortetor.app.view.photo.ChoosePhotosFromActivity")
+                val intent = Intent(activity, ChoosePhotosFromActivity::class.java)
                 intent.putExtra("PhotoPageSource", source)
                 intent.putExtra("addPhotoBackPress", "editAddPhoto")
                 activity.startActivity(intent)
@@ -207,7 +209,7 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         val app = application as NBAppApplication
         if (requestCode == CAMERA_CAPTURE_REQUEST && resultCode == RESULT_OK && app.pendingUri != null) {
             val compressed = ImageCompressor.create(this).compressUri(app.pendingUri)
-            val intent = Intent().setClassName(this, "nortetor.app.view.photo.AddPhotoFullImageActivity")
+            val intent = Intent(this, AddPhotoFullImageActivity::class.java)
             intent.putExtra("PhotoPageSource", photoSource)
             intent.putExtra("TrustBadgeObject", trustBadgeObject)
             intent.putExtra("PhotoPath", arrayListOf(compressed.path))

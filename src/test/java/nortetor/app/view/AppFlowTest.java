@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -35,6 +37,7 @@ import nortetor.app.model.PrefsManager;
 import nortetor.app.model.api.ApiClient;
 import nortetor.app.view.login.LoginActivity;
 import nortetor.app.view.login.LoginOTPVerifyActivity;
+import nortetor.app.view.payment.UPIWebviewActivity;
 import nortetor.backend.Backend;
 
 /**
@@ -172,5 +175,27 @@ public class AppFlowTest {
         assertEquals("", pref("LoggedIn"));
         assertEquals("", pref("ATN"));
         assertEquals("9876543210", pref("MobileNo"));
+    }
+
+    @Test
+    public void upiPaymentStaysUnpaid() throws Exception {
+        signIn();
+        Context app = ApplicationProvider.getApplicationContext();
+        ComponentName upiApp = new ComponentName("com.example.upi", "com.example.upi.Pay");
+        IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
+        upi.addCategory(Intent.CATEGORY_DEFAULT);
+        upi.addDataScheme("upi");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(upiApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(upiApp, upi);
+        Intent order = new Intent(app, UPIWebviewActivity.class).putExtra("ForUpiApp", true).putExtra("UPIEventObj",
+                "{\"Name\":\"Gold\",\"Package\":\"P3\",\"RecurringFlag\":\"0\",\"AppPkgName\":\"com.example.upi\"}");
+        UPIWebviewActivity pay = Robolectric.buildActivity(UPIWebviewActivity.class, order).setup().get();
+        Intent toUpi = next(pay);
+        assertEquals("com.example.upi", toUpi.getPackage());
+        // Even when the UPI app says it paid, the stand-in's check finds the order unpaid.
+        shadowOf(pay).receiveResult(toUpi, Activity.RESULT_OK, new Intent().putExtra("Status", "SUCCESS").putExtra("txnId", "T1"));
+        waitFor(pay::isFinishing);
+        assertEquals("failure", UPIWebviewActivity.Companion.getResultStatus());
+        assertEquals("Payment not received", UPIWebviewActivity.Companion.getResultMessage());
     }
 }

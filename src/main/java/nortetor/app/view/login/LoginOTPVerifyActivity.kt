@@ -204,10 +204,15 @@ class LoginOTPVerifyActivity : AppCompatActivity(), Observer, LifecycleObserver,
             // AppUtils.enabled is set.
             AppUtils.enabled = false
             try {
-                val smsReceiver = SmsOtpReceiver()
+                // The screen's own receiver (with its listener), which onDestroy unregisters.
                 val intentFilter = IntentFilter()
                 intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-                registerReceiver(smsReceiver, intentFilter)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+                } else {
+                    registerReceiver(smsReceiver, intentFilter)
+                }
+                receiverRegistered = true
                 val client = SmsRetriever.getClient(this)
                 client.startSmsRetriever()
             } catch (e: Exception) {
