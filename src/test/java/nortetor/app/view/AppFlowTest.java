@@ -10,9 +10,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.AfterClass;
@@ -197,5 +199,25 @@ public class AppFlowTest {
         waitFor(pay::isFinishing);
         assertEquals("failure", UPIWebviewActivity.Companion.getResultStatus());
         assertEquals("Payment not received", UPIWebviewActivity.Companion.getResultMessage());
+    }
+
+    @Test
+    public void deepLinkToAnotherMemberLogsOut() throws Exception {
+        signIn();
+        AppUtils.Companion.setLanguage(ApplicationProvider.getApplicationContext(), "en");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example/profile/M999999"));
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(LoginActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals("", pref("LoggedIn"));
+        assertEquals("9876543210", pref("MobileNo"));
+    }
+
+    @Test
+    public void homeTellsThePageWhenPhotosAreUploaded() {
+        HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        LocalBroadcastManager.getInstance(shell).sendBroadcast(new Intent("ImageUploadCompleted"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:uploadPhotoSuccess()", shadowOf(shell.binding.wvWebApps).getLastLoadedUrl());
     }
 }
