@@ -1,0 +1,98 @@
+package com.soltefen.mobile.transport;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soltefen.mobile.events.EventType;
+import com.soltefen.mobile.transport.http.ClientDefaults;
+import com.soltefen.mobile.transport.http.Endpoint;
+import com.soltefen.mobile.transport.http.HttpClient;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.UUID;
+
+/** A report goes to the collector as one POST with the session's URL, cookie and key headers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ReportTransmitterTest {
+
+    HttpServer server;
+    int status = 200;
+    String path;
+    String query;
+    Headers headers;
+    byte[] body;
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            path = exchange.getRequestURI().getPath();
+            query = exchange.getRequestURI().getQuery();
+            headers = exchange.getRequestHeaders();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1; ) out.write(b);
+            body = out.toByteArray();
+            exchange.sendResponseHeaders(status, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    ReportTransmitter transmitter() {
+        SessionData session = new SessionData("http://127.0.0.1:" + server.getAddress().getPort(), "APPKEY", null,
+                false, "S0", null, "6.554", false, new JSONObject());
+        HttpClient client = new HttpClient(connection -> { }, new Endpoint("TestAgent/1", 5000, () -> "challenge"),
+                tokens -> { }, ClientDefaults.NO_OP_LISTENER);
+        return new ReportTransmitter(client, session, TransmitterFactory.configurator, null, "corr=1");
+    }
+
+    @Test
+    public void reportIsPostedWithSessionUrlCookieAndKeys() {
+        UUID correlation = UUID.randomUUID();
+        byte[] report = {9, 8, 7};
+        assertTrue(transmitter().sendReport(report, "S1", 7, EventType.clickMap, "CK", correlation, "GK"));
+
+        assertEquals("/thickclient/report/APPKEY/7", path);
+        assertEquals("_cls_s=S1", query);
+        assertArrayEquals(report, body);
+        assertEquals("CK", headers.getFirst("X-Glassbox-Client-Key"));
+        assertEquals(correlation.toString(), headers.getFirst("X-Glassbox-Correlation-UUID"));
+        assertEquals("GK", headers.getFirst("X-Glassbox-Group-Key"));
+        assertEquals("application/octet-stream", headers.getFirst("Content-Type"));
+        assertEquals("TestAgent/1", headers.getFirst("User-Agent"));
+        assertEquals("challenge", headers.getFirst("X-Glassbox-Challenge"));
+        assertEquals("corr=1", headers.getFirst("X-Referrer-Cookie"));
+        assertEquals("_cls_s=S1; CLSAPPID=APPKEY; CLSMOBILESID=S1; CLSHITID=7; CLSEVENT=userEvent;CLSTYPE=a",
+                headers.getFirst("Cookie"));
+    }
+
+    @Test
+    public void clientErrorIsNotAcceptedButServerErrorIs() {
+        status = 404;
+        assertFalse(transmitter().sendReport(new byte[]{1}, "S1", 1, EventType.userEvent, "CK", null, null));
+        status = 503;
+        assertTrue(transmitter().sendReport(new byte[]{1}, "S1", 1, EventType.userEvent, "CK", null, null));
+    }
+}
