@@ -15,4 +15,6 @@ public interface EventQueue extends FilterSource {
     Pair<String, List<Integer>> nextEventsBulk()throws IllegalStateException;
 
     boolean isStoreEnabled();
+
+    void addEvent(com.soltefen.mobile.events2.EventInfo eventInfo);
 }

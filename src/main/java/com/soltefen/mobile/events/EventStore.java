@@ -254,8 +254,8 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         if (info.viewInfo != null && info.viewInfo.masked && info.payload instanceof GestureEvent) {
             GestureEvent event = (GestureEvent) info.payload;
             try {
-                SafeJsonObject source = SafeJsonObject.copyOf(event.json, GestureEvent.Builder.KEYS);
-                GestureEvent.Builder frBuilder = new GestureEvent.Builder(source, null);
+                SafeJsonObject source = SafeJsonObject.filterJson(event.json, GestureEvent.Builder.KEYS);
+                GestureEvent.Builder frBuilder = new GestureEvent.Builder(source);
                 // encryptField returns null for an empty value or failed encryption, and that
                 // result is written as is.
                 String description = encryptField(config, JsonUtils.safeGetString(event.getControl(), "description"), "key1");

@@ -55,7 +55,7 @@ public class EventInfo {
 
     public SignalDetails signal;
 
-    public Long timestamp;
+    public long timestamp;
 
 
     public com.soltefen.mobile.payload.MapPayload mapPayload;
@@ -128,7 +128,6 @@ public class EventInfo {
     public String message;
     public String errorMessage;
     public int source;
-    public long startTime;
     public boolean pendingBackground;
     public boolean sessionPaused;
 
@@ -207,14 +206,14 @@ public class EventInfo {
      * @param content    The content of the debug log.
      */
     public EventInfo(String sequenceStart, int order, String sessionKey, long timestamp, String level, Collection<Map<String, Object>> content) {
-        // sequenceStart becomes the event ID, the timestamp goes to startedAt and the level is
-        // stored in groupTag. The type is always debug.
+        // sequenceStart becomes the event ID; the session key, level and content are the debug
+        // message, error message and previous events. The type is always debug.
         this.eventId = sequenceStart;
-        this.startedAt = timestamp;
+        this.timestamp = timestamp;
         this.order = order;
-        this.sessionKey = sessionKey;
-        this.groupTag = level;
-        this.payloads = content;
+        this.message = sessionKey;
+        this.errorMessage = level;
+        this.prevEvents = content;
         this.eventType = EventType.debug;
     }
 

@@ -47,7 +47,7 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
     public final static Comparator<EventInfo> timeComparator = new Comparator<EventInfo>() {
         @Override
         public int compare(EventInfo lhs, EventInfo rhs) {
-            return Long.compare(lhs.startTime, rhs.startTime);
+            return Long.compare(lhs.timestamp, rhs.timestamp);
         }
     };
 
@@ -157,7 +157,7 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                         // track back to a previous event and see if we can move set text just after it
                         for (; it.hasPrevious(); ) {
                             EventInfo prevInfo = it.previous();
-                            long prevTime = prevInfo.startTime;
+                            long prevTime = prevInfo.timestamp;
                             EventAction prevAction = prevInfo.action;
                             boolean canShift = EventAction.isTapOrScroll(prevAction) || EventAction.Back == prevAction;
                             // A SetText starting at most 500 ms after a preceding tap, scroll or
@@ -165,8 +165,8 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                             // 10000 and a SetText at 10300 gives the SetText a start of 9990. If
                             // no event qualifies, its time is unchanged but it is still re-added
                             // below.
-                            if (canShift && e.startTime <= prevTime + 500/* millis */) {
-                                e.startTime = prevInfo.startTime - 10;
+                            if (canShift && e.timestamp <= prevTime + 500/* millis */) {
+                                e.timestamp = prevInfo.timestamp - 10;
                                 break;
                             }
                         }
@@ -215,17 +215,17 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                 case 7: {
                     EventAction lookupAction = eventInfo.action;
                     // Matching still runs with the negative time.
-                    if (eventInfo.startTime < 0) {
+                    if (eventInfo.timestamp < 0) {
                         // no matching available, log
                         LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", eventInfo);
                     }
-                    final long lookupTime = eventInfo.startTime;
+                    final long lookupTime = eventInfo.timestamp;
                     for (EventInfo nativeEvent : nativeEvents) {
                         // A Tap hybrid event may also match a native LongPress, and then takes the
                         // LongPress action. Native events without a start time never become
                         // candidates.
                         if (lookupAction == nativeEvent.action || (lookupAction == EventAction.Tap && nativeEvent.action == EventAction.LongPress)) {
-                            if (nativeEvent.startTime < 0) {
+                            if (nativeEvent.timestamp < 0) {
                                 // no time for synced event, can't match, log
                                 LOG.log('w', "No start time for native event %s, can't be used for matching to hybrid event", nativeEvent);
                             } else {
@@ -239,7 +239,7 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                         matchingNativeEvent = hybridCandidates.get(0);
                         for (int i = 1, s = hybridCandidates.size(); i < s; ++i) {
                             EventInfo candidate = hybridCandidates.get(i);
-                            if (Math.abs(lookupTime - candidate.startTime) < Math.abs(lookupTime - matchingNativeEvent.startTime)) {
+                            if (Math.abs(lookupTime - candidate.timestamp) < Math.abs(lookupTime - matchingNativeEvent.timestamp)) {
                                 matchingNativeEvent = candidate;
                             }
                         }
@@ -253,7 +253,7 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                         DomEvent ev = eventInfo.domEvent;
                         boolean webEvent = ev != null && ev.trusted;
                         // this is a match
-                        eventInfo.startTime = matchingNativeEvent.startTime;
+                        eventInfo.timestamp = matchingNativeEvent.timestamp;
                         eventInfo.action = matchingNativeEvent.action;
                         // The matched native event must carry a PointerArray; any other type fails
                         // this cast.

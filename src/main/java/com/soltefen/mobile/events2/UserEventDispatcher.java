@@ -18,7 +18,7 @@ import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.events.EventQueue;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events.FatalExceptionHandler;
-import com.soltefen.mobile.events.ScreenEntry;
+import com.soltefen.mobile.events.NamedTimestamp;
 import com.soltefen.mobile.events.ServiceHolder;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.capture.views.EventProcessor;
@@ -42,13 +42,13 @@ import com.soltefen.mobile.device.DeviceId;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
-import com.soltefen.mobile.viewstack.ViewType;
+import com.soltefen.mobile.viewstack.ViewTypes.ViewType;
 import com.soltefen.mobile.monitor.ScreenTracker;
 import com.soltefen.mobile.monitor.ViewMetrics;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.webview.event.DomEvent;
-import com.soltefen.mobile.ui.web.EncodedDom;
-import com.soltefen.mobile.util.ViewDispatchUtils;
+import com.soltefen.mobile.webview.event.EncodedBody;
+import com.soltefen.mobile.util.ReflectionUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -163,22 +163,22 @@ public class UserEventDispatcher implements EventTriggers,
                                 // not dispatched with the crash.
                                 locked = baseEventQueue.lock.tryLock(5L, baseEventQueue.lockTimeUnit);
                                 if (!locked) {
-                                    BaseEventQueue.LOGGER.log('d', "Stop onApplicationTerminate for crash event info=%s", crashEventInfo);
+                                    BaseEventQueue.logger.log('d', "Stop onApplicationTerminate for crash event info=%s", crashEventInfo);
                                     return;
                                 }
-                                baseEventQueue.prepareForTermination();
-                                BaseEventQueue.LOGGER.log('d',
+                                baseEventQueue.flushPending();
+                                BaseEventQueue.logger.log('d',
                                         "On onApplicationTerminate crashEventInfo=%s eventsQueue=%s, currentCache=%s",
-                                        crashEventInfo, baseEventQueue.eventsQueue, baseEventQueue.currentCache);
+                                        crashEventInfo, baseEventQueue.store, baseEventQueue.currentBatch);
                                 // The order matters: prepareForTermination runs before draining.
                                 // Queued events come first and currentCache entries are appended
                                 // after them. The combined list is dispatched together with the
                                 // crash event.
-                                List pendingEvents = baseEventQueue.eventsQueue.drainEvents(baseEventQueue.eventsFilter);
-                                pendingEvents.addAll(baseEventQueue.currentCache);
-                                baseEventQueue.dispatchEvents(pendingEvents, crashEventInfo, true);
+                                List pendingEvents = ((com.soltefen.mobile.events2.EventQueue) baseEventQueue.store).drainAllBatches(baseEventQueue.batchLimit);
+                                pendingEvents.addAll(baseEventQueue.currentBatch);
+                                baseEventQueue.onEventsHandled(pendingEvents, crashEventInfo, true);
                             } catch (InterruptedException e) {
-                                BaseEventQueue.LOGGER.log('w',
+                                BaseEventQueue.logger.log('w',
                                         "failed acquiring for method updateResultForDispatch, operation skipped, currentCache will be cleaned");
                             } finally {
                                 // Unlock only when tryLock succeeded. This includes the
@@ -329,7 +329,7 @@ public class UserEventDispatcher implements EventTriggers,
                 // ClassCastException.
                 long timestamp = (long) payload.attributes.get("timestamp");
                 int errorCode = (int) payload.attributes.get("id");
-                Collection<String> prev = (Collection<String>) payload.attributes.get("prev");
+                Collection<Map<String, Object>> prev = (Collection<Map<String, Object>>) payload.attributes.get("prev");
                 String sessionId = sessionTracker.getUuid();
                 EventInfo eventInfo = new EventInfo(sessionId, errorCode, screenName, timestamp, warn, prev);
                 dispatchEvent(EventTriggers.Trigger.Debug, eventInfo, false);
@@ -350,7 +350,7 @@ public class UserEventDispatcher implements EventTriggers,
             @Override
             public void handle(EventPayload payload) {
                 LOGGER.log('d', "On dom blob event");
-                EncodedDom encodedBody = (EncodedDom) payload.attributes.get("dom");
+                EncodedBody encodedBody = (EncodedBody) payload.attributes.get("dom");
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), appState.getTopActivityName());
                 eventInfo.eventType = EventType.userEvent;
                 eventInfo.encodedBody = encodedBody;
@@ -527,8 +527,8 @@ public class UserEventDispatcher implements EventTriggers,
         eventInfo.screenId = indexer.parseId(eventInfo.pageName);
 
         if (!tiltTriggered) {
-            if (ViewDispatchUtils.matchesClass(ViewElementFactory.flutterActivityClass,appState.getTopActivity()) ||
-                    ViewDispatchUtils.matchesClass(ViewElementFactory.flutterFragmentActivityClass,appState.getTopActivity())) {
+            if (ReflectionUtils.instance.isInstanceOf(ViewElementFactory.flutterActivityClass,appState.getTopActivity()) ||
+                    ReflectionUtils.instance.isInstanceOf(ViewElementFactory.flutterFragmentActivityClass,appState.getTopActivity())) {
                 // The result of these checks is not used
             }
         } else {
@@ -738,11 +738,11 @@ public class UserEventDispatcher implements EventTriggers,
             eventInfo.pageName = pageName;
         }
 
-        List<Pair<String, Object>> eventList = appState.activeEvents;
+        List<Pair<String, Integer>> eventList = appState.activeEvents;
         eventInfo.pendingBackground = appState.pendingBackground.get();
         // A null last element falls back to ViewStackTracker.emptyEntry, so item is never null
         // here.
-        Pair<String, Object> item = androidx.appcompat.app.m.d.p(eventList) ? ViewStackTracker.emptyEntry :
+        Pair<String, Integer> item = androidx.appcompat.app.m.d.p(eventList) ? ViewStackTracker.emptyEntry :
                 eventList.get(eventList.size() -1) != null ? eventList.get(eventList.size() -1):ViewStackTracker.emptyEntry;
         screenName = item.first;
         eventInfo.topScreenName = screenName;
@@ -760,17 +760,17 @@ public class UserEventDispatcher implements EventTriggers,
         if (eventInfo.action == EventAction.Activity) {
             String prevActivityName = null;
             long currentTimeMillis = System.currentTimeMillis();
-            // This list replaces screenHistory.screens on a match, so the retained history is a
+            // This list replaces screenHistory.pages on a match, so the retained history is a
             // synchronized list.
-            List<ScreenEntry> retainedScreens = Collections.synchronizedList(new ArrayList<ScreenEntry>());
+            List<NamedTimestamp> retainedScreens = Collections.synchronizedList(new ArrayList<NamedTimestamp>());
             // Walk back to the newest screen older than the threshold and keep it with all later screens
-            for (int index = screenHistory.screens.size() - 1; index >= 0; index--) {
-                ScreenEntry screenEntry = screenHistory.screens.get(index);
+            for (int index = screenHistory.pages.size() - 1; index >= 0; index--) {
+                NamedTimestamp screenEntry = screenHistory.pages.get(index);
                 retainedScreens.add(0, screenEntry);
-                if (currentTimeMillis - screenEntry.timestamp > screenHistory.prevScreenThresholdMs) {
-                    screenHistory.screens = retainedScreens;
-                    ScreenTracker.LOGGER.log('d', "retrieving prevScreen %s", screenEntry.screenName);
-                    prevActivityName = screenEntry.screenName;
+                if (currentTimeMillis - screenEntry.startTime > screenHistory.renderDelayMs) {
+                    screenHistory.pages = retainedScreens;
+                    ScreenTracker.logger.log('d', "retrieving prevScreen %s", screenEntry.name);
+                    prevActivityName = screenEntry.name;
                     break;
                 }
             }

@@ -59,7 +59,7 @@ public class GestureEvent implements JsonSerializable {
             json = new JSONObject();
         }
 
-        private Builder(JSONObject gestureJson) {
+        public Builder(JSONObject gestureJson) {
             json = gestureJson;
         }
 
