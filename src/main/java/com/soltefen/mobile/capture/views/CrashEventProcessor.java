@@ -89,7 +89,7 @@ public class CrashEventProcessor extends EventProcessor {
         crashEvent.addField("enableR8", enableR8);
         crashEvent.addField("enableR8FullMode", enableR8FullMode);
         // Later processors read the result from the event.
-        event.crashEvent = crashEvent;
+        event.payload = crashEvent;
         LOG.log('d', "handle crashEvent=%s", crashEvent);
         return ProcessResult.Processed;
     }

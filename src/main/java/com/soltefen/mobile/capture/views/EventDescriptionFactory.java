@@ -139,7 +139,7 @@ public class EventDescriptionFactory extends EventProcessor {
         if (LOG3.isEnabled()) {
             LOG3.log('i', "event %s", eventDescription);
         }
-        eventInfo.eventDescription = eventDescription;
+        eventInfo.payload = eventDescription;
         return ProcessResult.Processed;
     }
 

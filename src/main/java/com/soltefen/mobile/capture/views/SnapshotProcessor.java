@@ -281,7 +281,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         if (snapshotResult == SnapshotResult.Failure) {
                             LOG.log('w', "Failed to take a snapshot !!");
                             return ProcessResult.Discard;
-                        } else if (snapshotResult != SnapshotResult.BitmapNotTaken && !event.skipSnapshot) {
+                        } else if (snapshotResult != SnapshotResult.BitmapNotTaken && !event.excludedFromSnapshot) {
                             event.snapshot = bitmap.encode(selectedConfig.getEncoding());
                             event.hasSnapshot = true;
                             ProcessResult processResult = ProcessResult.Processed;
