@@ -215,7 +215,7 @@ public class WindowHooker {
                 }
                 Window.Callback currentCallback = window.getCallback();
                 // The cast cannot fail because isWindowHooked has just checked the type.
-                Window.Callback original = ((WindowCallbackWrapper) currentCallback).delegate;
+                Window.Callback original = ((WindowCallbackWrapper) currentCallback).wrappedCallback;
                 window.setCallback(original);
                 if(window.getDecorView()!=null) {
                     ViewTreeObserver observer = window.getDecorView().getViewTreeObserver();
