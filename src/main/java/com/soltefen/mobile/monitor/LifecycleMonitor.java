@@ -43,9 +43,9 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onActivityAppear(Object activity, Activity monitoredActivity, String name)
+    public void onActivityDestroyed(Object activity, Activity monitoredActivity, String name)
     {
-        logger.log('d', "onActivityAppear:'%s'", name);
+        logger.log('d', "onActivityDestroyed:'%s'", name);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onFragmentAppear(String fragmentName, EventPayload event)
+    public void onFragmentStateChanged(String fragmentName, EventPayload event)
     {
         if (!enabled)
         {
@@ -120,7 +120,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onActivityStopped(Object activity, Activity monitoredActivity, String name)
+    public void onActionEnded(Object activity, Activity monitoredActivity, String name)
     {
         if (!enabled)
         {
@@ -159,7 +159,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onActionStarted(Object activity, Activity monitoredActivity, String name)
+    public void onActionUpdated(Object activity, Activity monitoredActivity, String name)
     {
     }
 
@@ -183,7 +183,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onActivityStarted(Object activity, Activity monitoredActivity, String name)
+    public void onActionStarted(Object activity, Activity monitoredActivity, String name)
     {
         if (!enabled)
         {

@@ -70,15 +70,15 @@ public class ReferrerMonitor implements ActivityEventListener, FilterSource
     }
 
     @Override
-    public void onActivityAppear(Object activity, Activity monitoredActivity, String name)
+    public void onActivityPaused(Object activity, Activity monitoredActivity, String name)
     {
-        logger.log('d', "onActivityAppear");
+        logger.log('d', "onActivityPaused");
     }
 
     @Override
-    public void onActivityStarted(Object activity, Activity monitoredActivity, String name)
+    public void onActivityDestroyed(Object activity, Activity monitoredActivity, String name)
     {
-        logger.log('d', "onActivityStarted");
+        logger.log('d', "onActivityDestroyed");
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ScreenTracker implements ActivityEventListener, ActivityActionListe
 
     @Override
     public void onActivityResumed(Object o, Activity activity, String s) {
-        if (!viewStackTracker.suspended.get()) {
+        if (!viewStackTracker.backgroundFlag.get()) {
             boolean isEnabled = enabled;
         }
     }

@@ -25,7 +25,7 @@ public class GestureEvent implements JsonSerializable {
     public JSONObject json;
 
     @Override
-    public JSONObject getPayload() {
+    public JSONObject toJson() {
         return json;
     }
 

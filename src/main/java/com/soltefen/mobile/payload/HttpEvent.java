@@ -40,10 +40,10 @@ public class HttpEvent implements JsonSerializable {
             org.json.JSONObject headers = new org.json.JSONObject(body.headers);
             JsonUtils.safePutObject(result, "headers", headers);
         }
-        if (body.payload != null) {
+        if (body.bytes != null) {
             // Base64 without line breaks; payloadSize comes from the body, not from the encoded
             // length.
-            String content = Base64.encodeToString(body.payload, Base64.NO_WRAP);
+            String content = Base64.encodeToString(body.bytes, Base64.NO_WRAP);
             JsonUtils.safePutObject(result, "payload", content);
             JsonUtils.safePutObject(result, "payloadSize", body.payloadSize);
         }
