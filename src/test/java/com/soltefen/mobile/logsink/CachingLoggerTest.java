@@ -1,0 +1,54 @@
+package com.soltefen.mobile.logsink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.soltefen.mobile.events.EventListener;
+import com.soltefen.mobile.events.EventPayload;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** The log sink keeps the entries at or above its level and sends level 's' with them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+public class CachingLoggerTest {
+
+    @Test
+    public void keepsEnabledLevelsCutToLimitAndSendsLevelS() {
+        CachingLogger log = new CachingLogger(Locale.US, false);
+        log.configure(5, 'w');
+        log.log('i', "info");
+        log.log('w', "warn %d", 12345);
+        List<EventPayload> sent = new ArrayList<>();
+        log.reporter = new EventListener() {
+            @Override
+            public void onEvent(EventType type, EventPayload payload) {
+                sent.add(payload);
+            }
+
+            @Override
+            public void addCallback(EventType type, EventCallback callback) {
+            }
+        };
+        log.reportingActive = true;
+        log.log('s', "sent");
+
+        assertEquals(1, sent.size());
+        assertEquals("logEvent", sent.get(0).viewId);
+        Collection<Map<String, Object>> prev = (Collection<Map<String, Object>>) sent.get(0).attributes.get("prev");
+        assertEquals(1, prev.size());
+        assertEquals("warn ", prev.iterator().next().get("message"));
+        // an unknown level leaves no level enabled
+        assertFalse(log.configure(5, 'x'));
+        assertFalse(log.shouldStore('e', "error"));
+    }
+}
