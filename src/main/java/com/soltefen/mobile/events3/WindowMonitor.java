@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import com.soltefen.mobile.FlutterViewProvider;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
-import com.soltefen.mobile.event.callback.WindowCallbackWrapper;
+import com.soltefen.mobile.events.callback.WindowCallbackWrapper;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.logging.Logger;
@@ -102,7 +102,7 @@ public class WindowMonitor implements MonitorListener {
     public void onObjectResumed(Object sender) {
         LOG.log('v', "In onDismissed, sender: %s", sender);
         if (sender instanceof WindowCallbackWrapper) {
-            Window.Callback cb = ((WindowCallbackWrapper) sender).wrappedCallback;
+            Window.Callback cb = ((WindowCallbackWrapper) sender).delegate;
             if (cb instanceof Dialog) {
                 // dialogs are removed from the stack through the scheduler
                 postTask(TaskScheduler.TaskType.Event, new DismissTask(cb.hashCode()));
@@ -337,7 +337,7 @@ public class WindowMonitor implements MonitorListener {
                 if (owner instanceof Dialog) {
                     transientOwner = owner;
                 } else if (transientOwner instanceof WindowCallbackWrapper) {
-                    transientOwner = ((WindowCallbackWrapper) transientOwner).wrappedCallback;
+                    transientOwner = ((WindowCallbackWrapper) transientOwner).delegate;
                     if (!(transientOwner instanceof Dialog)) {
                         transientOwner = androidx.appcompat.app.m.d.g(transientOwner);
                         if (!(transientOwner instanceof Dialog)) {
