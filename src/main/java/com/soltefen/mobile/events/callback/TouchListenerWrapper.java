@@ -4,22 +4,21 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A popup's touch listener: the tracker sees every touch first, then the listener it replaced
- * handles it as before.
+ * A popup's touch listener that shows every touch to the detector before the listener it wraps.
  */
 public class TouchListenerWrapper implements View.OnTouchListener {
 
-    public final View.OnTouchListener tracker;
+    public final CallbackFactory.TouchDetector detector;
     public final View.OnTouchListener delegate;
 
-    public TouchListenerWrapper(View.OnTouchListener tracker, View.OnTouchListener delegate) {
-        this.tracker = tracker;
+    public TouchListenerWrapper(CallbackFactory.TouchDetector detector, View.OnTouchListener delegate) {
+        this.detector = detector;
         this.delegate = delegate;
     }
 
     @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        tracker.onTouch(v, event);
-        return delegate != null && delegate.onTouch(v, event);
+    public boolean onTouch(View view, MotionEvent event) {
+        detector.onMotionEvent(event);
+        return delegate != null && delegate.onTouch(view, event);
     }
 }
