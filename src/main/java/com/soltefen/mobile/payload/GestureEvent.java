@@ -25,7 +25,7 @@ public class GestureEvent implements JsonSerializable {
     public JSONObject json;
 
     @Override
-    public JSONObject getPayload() {
+    public JSONObject toJson() {
         return json;
     }
 
@@ -59,7 +59,7 @@ public class GestureEvent implements JsonSerializable {
             json = new JSONObject();
         }
 
-        private Builder(JSONObject gestureJson) {
+        public Builder(JSONObject gestureJson) {
             json = gestureJson;
         }
 
