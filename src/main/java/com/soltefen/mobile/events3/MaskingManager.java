@@ -436,7 +436,7 @@ public class MaskingManager implements ViewMaskingProvider, FilterSource {
         SensitiveScreenRules screenRules = findScreenByName(activityName);
         // Null tells the caller the screen is not configured, unlike parseHash which falls back to
         // the default level.
-        return screenRules != null ? screenRules.minLevel : null;
+        return screenRules != null ? screenRules.level : null;
     }
 
     @Override

@@ -471,7 +471,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                     if (layer == 1) {
                         // Labels are cleared and refilled for each hooked window, keyed by a hash
                         // of the non-empty text.
-                        Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getView(), target.isVisible(), target.hashCode());
+                        Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getRootView(), target.isVisible(), target.hashCode());
                         painter.renderer.surface.hiddenViews.clear();
                         if (!d.p(textInfoCollection)) {
                             for (TextSnapshot item : textInfoCollection) {
@@ -486,7 +486,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         continue;
                     }
                     target.dispatchEvent(painter, event);
-                    Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getView(), target.isVisible(), target.hashCode());
+                    Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getRootView(), target.isVisible(), target.hashCode());
                     if (!masked) {
                         collectedItems.addAll(textInfoCollection);
                         continue;
