@@ -2,17 +2,18 @@ package nortetor.app.model.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.collection.ArrayMap;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import nortetor.app.model.entity.BaseResponse;
 import nortetor.app.model.entity.CountryCodeListResponse;
 import nortetor.backend.Backend;
 
@@ -35,6 +36,7 @@ public class ApiClientTest {
         int code;
         String error;
         Response<?> response;
+        Thread thread;
 
         @Override public void onError(int errorCode, String errorMessage, String url) {
             code = errorCode;
@@ -45,6 +47,7 @@ public class ApiClientTest {
         @Override public void onResponseError(int code, Response<?> response, String url) {
             this.code = code;
             this.response = response;
+            thread = Thread.currentThread();
             done.countDown();
         }
     }
@@ -55,13 +58,20 @@ public class ApiClientTest {
     @Before
     public void pointAtStandIn() throws Exception {
         System.setProperty("nortetor.backend", Backend.start());
-        api = ApiClient.Companion.getInstance().apiRetrofit.create(ApiInterface.class);
+        ApiClient client = ApiClient.Companion.getInstance();
+        client.apiRetrofit = null; // the application may have made it before the setting was in place
+        api = client.getApiRetrofit().create(ApiInterface.class);
     }
 
     private Listener send(Call<?> call, int reqCode) throws InterruptedException {
         Listener listener = new Listener();
         ApiClient.Companion.getInstance().enqueueWithLogging(call, listener, reqCode, context);
-        assertTrue(listener.done.await(20, TimeUnit.SECONDS));
+        // The reply is posted to the main looper, which this test's thread runs.
+        for (int i = 0; i < 2000 && listener.done.getCount() > 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(0, listener.done.getCount());
         return listener;
     }
 
@@ -73,10 +83,19 @@ public class ApiClientTest {
         form.put("type", "country");
         Listener listener = send(api.getCountryList(form), 13);
         assertEquals(13, listener.code);
+        assertEquals(Looper.getMainLooper().getThread(), listener.thread);
         CountryCodeListResponse parsed = ApiClient.Companion.getInstance().convertBody(listener.response, CountryCodeListResponse.class);
         assertEquals(1, parsed.getRESPONSECODE());
         assertEquals(91, parsed.getRESPONSE().getCCODE());
         assertEquals("India", parsed.getRESPONSE().getTOPCOUNTRYLIST().get(0).getVALUE());
+    }
+
+    @Test
+    public void emptyNumberFieldsParseAsZero() {
+        BaseResponse parsed = ApiClient.Companion.getInstance().createGson()
+                .fromJson("{\"RESPONSECODE\":\"\",\"ERRCODE\":\"null\",\"MESSAGE\":\"x\"}", BaseResponse.class);
+        assertEquals(0, parsed.getRESPONSECODE());
+        assertEquals(0, parsed.getERRCODE());
     }
 
     @Test

@@ -2,9 +2,9 @@ package com.soltefen.mobile.events.callback;
 
 import android.content.Context;
 import android.graphics.Point;
-import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.touch.PointerArray;
@@ -12,62 +12,107 @@ import com.soltefen.mobile.events.touch.detection.TouchListener;
 import com.soltefen.mobile.viewhook.ContentViewProvider;
 
 /**
- * Makes the touch trackers that the window and popup wrappers feed with their motion events. A
- * tracker recognizes taps, long presses and swipes and reports them, with the pointers' screen
- * positions, to the touch listener.
+ * Makes the touch detector that a hooked window or popup feeds its motion events to. Each detector
+ * tells the touch listener of the gestures it sees.
  */
 public class CallbackFactory {
 
-    public final TouchListener listener;
+    public final TouchListener touchListener;
 
-    public CallbackFactory(TouchListener listener) {
-        this.listener = listener;
+    public CallbackFactory(TouchListener touchListener) {
+        this.touchListener = touchListener;
+    }
+
+    public TouchDetector create(Context context, ContentViewProvider target) {
+        TouchDetector detector = new TouchDetector(ViewConfiguration.get(context), target, touchListener);
+        touchListener.onDetectorConnected(detector);
+        return detector;
     }
 
     /**
-     * @param target the hooked window or popup; it is the source of the reported gestures and
-     *               gives their root view.
+     * Turns one window's motion events into gestures: a tap or long press where the finger stayed
+     * within the touch slop, a swipe or scroll (by the fling velocity) where it moved, and a zoom
+     * where two fingers spread or pinched.
      */
-    public View.OnTouchListener create(Context context, final ContentViewProvider target) {
-        final GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onSingleTapUp(MotionEvent e) {
-                listener.onTouch(target, pointersOf(e), EventAction.Tap, target.getRootView());
-                return false;
-            }
+    public static class TouchDetector {
+        public final ViewConfiguration configuration;
+        public final ContentViewProvider target;
+        public final TouchListener listener;
+        public Point[] start;
+        public long startTime;
+        public float startSpan = -1;
+        public float endSpan = -1;
 
-            @Override
-            public void onLongPress(MotionEvent e) {
-                listener.onTouch(target, pointersOf(e), EventAction.LongPress, target.getRootView());
-            }
-
-            @Override
-            public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
-                if (start != null) {
-                    listener.onTouchTransition(target, pointersOf(end), pointersOf(start), EventAction.Swipe, target.getRootView());
-                }
-                return false;
-            }
-        });
-        listener.onDetectorConnected(detector);
-        return new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                detector.onTouchEvent(event);
-                return false;
-            }
-        };
-    }
-
-    /**
-     * The screen positions of the event's pointers, the first one being where the gesture is.
-     */
-    public static PointerArray pointersOf(MotionEvent e) {
-        int count = e.getPointerCount();
-        Point[] points = new Point[count];
-        for (int i = 0; i < count; i++) {
-            points[i] = new Point((int) e.getRawX(i), (int) e.getRawY(i));
+        public TouchDetector(ViewConfiguration configuration, ContentViewProvider target, TouchListener listener) {
+            this.configuration = configuration;
+            this.target = target;
+            this.listener = listener;
         }
-        return new PointerArray(points, count, null);
+
+        public void onMotionEvent(MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    start = points(event);
+                    startTime = event.getEventTime();
+                    startSpan = endSpan = -1;
+                    break;
+                case MotionEvent.ACTION_POINTER_DOWN:
+                    if (event.getPointerCount() == 2) {
+                        startSpan = span(event);
+                    }
+                    break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    if (event.getPointerCount() == 2 && startSpan >= 0) {
+                        endSpan = span(event);
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (start != null) {
+                        onGesture(points(event), event.getEventTime() - startTime);
+                    }
+                    start = null;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    start = null;
+                    break;
+            }
+        }
+
+        public final void onGesture(Point[] end, long duration) {
+            View root = target.getRootView();
+            double distance = Math.hypot(end[0].x - start[0].x, end[0].y - start[0].y);
+            if (endSpan >= 0) {
+                EventAction zoom = endSpan > startSpan ? EventAction.ZoomIn : EventAction.ZoomOut;
+                listener.onTouchTransition(this, pointers(end, zoom), pointers(start, zoom), zoom, root);
+            } else if (distance <= configuration.getScaledTouchSlop()) {
+                EventAction press = duration >= ViewConfiguration.getLongPressTimeout() ? EventAction.LongPress : EventAction.Tap;
+                listener.onTouch(this, pointers(start, press), press, root);
+            } else {
+                double velocity = distance * 1000 / Math.max(duration, 1);
+                EventAction move = velocity >= configuration.getScaledMinimumFlingVelocity() ? EventAction.Swipe : EventAction.Scroll;
+                listener.onTouchTransition(this, pointers(end, move), pointers(start, move), move, root);
+            }
+        }
+
+        public static PointerArray pointers(Point[] points, EventAction action) {
+            return new PointerArray(points, points.length, action.label);
+        }
+
+        /**
+         * The screen positions of the event's pointers.
+         */
+        public static Point[] points(MotionEvent event) {
+            float offsetX = event.getRawX() - event.getX();
+            float offsetY = event.getRawY() - event.getY();
+            Point[] points = new Point[event.getPointerCount()];
+            for (int i = 0; i < points.length; i++) {
+                points[i] = new Point(Math.round(event.getX(i) + offsetX), Math.round(event.getY(i) + offsetY));
+            }
+            return points;
+        }
+
+        public static float span(MotionEvent event) {
+            return (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+        }
     }
 }
