@@ -281,7 +281,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         if (snapshotResult == SnapshotResult.Failure) {
                             LOG.log('w', "Failed to take a snapshot !!");
                             return ProcessResult.Discard;
-                        } else if (snapshotResult != SnapshotResult.BitmapNotTaken && !event.skipSnapshot) {
+                        } else if (snapshotResult != SnapshotResult.BitmapNotTaken && !event.excludedFromSnapshot) {
                             event.snapshot = bitmap.encode(selectedConfig.getEncoding());
                             event.hasSnapshot = true;
                             ProcessResult processResult = ProcessResult.Processed;
@@ -471,7 +471,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                     if (layer == 1) {
                         // Labels are cleared and refilled for each hooked window, keyed by a hash
                         // of the non-empty text.
-                        Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getView(), target.isVisible(), target.hashCode());
+                        Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getRootView(), target.isVisible(), target.hashCode());
                         painter.renderer.surface.hiddenViews.clear();
                         if (!d.p(textInfoCollection)) {
                             for (TextSnapshot item : textInfoCollection) {
@@ -486,7 +486,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         continue;
                     }
                     target.dispatchEvent(painter, event);
-                    Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getView(), target.isVisible(), target.hashCode());
+                    Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getRootView(), target.isVisible(), target.hashCode());
                     if (!masked) {
                         collectedItems.addAll(textInfoCollection);
                         continue;
