@@ -1,0 +1,50 @@
+package nortetor.app.view.photo;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+/** The device's images for the tests: rows of {id, album, date}; a bucket_display_name=? selection filters them. */
+public class FakeMediaStore extends ContentProvider {
+    static Object[][] rows = {};
+
+    static void hold(Object[]... images) {
+        rows = images;
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    @Override public boolean onCreate() {
+        return true;
+    }
+
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns._ID,
+                MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
+                MediaStore.Images.ImageColumns.DATE_ADDED, MediaStore.Images.ImageColumns.DATE_TAKEN});
+        for (Object[] row : rows) {
+            if (selection == null || args[0].equals(row[1])) cursor.addRow(new Object[] {row[0], row[1].hashCode(), row[1], row[2], row[2]});
+        }
+        return cursor;
+    }
+
+    @Override public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}

@@ -1,0 +1,159 @@
+package nortetor.app.view.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import nortetor.app.common.AppUtils;
+import nortetor.app.model.PrefsManager;
+import nortetor.backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** ImageUploadService sends the photos to the upload host (the stand-in) and broadcasts the results. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
+public class ImageUploadServiceTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private String base;
+
+    /** Signs a member in at the stand-in (its OTP is printed, as an SMS would carry it). */
+    @Before
+    public void signIn() throws Exception {
+        base = Backend.start();
+        System.setProperty("nortetor.backend", base);
+        String mobile = String.valueOf(9000000000L + System.nanoTime() % 999999999L);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        JSONObject login;
+        try {
+            login = post("login/loginapi/v1", "MOBILENO=" + mobile + "&MCODE=91");
+        } finally {
+            System.setOut(out);
+        }
+        Matcher otp = Pattern.compile("is (\\d{4})").matcher(printed.toString());
+        assertTrue(otp.find());
+        String id = login.getJSONObject("RESPONSE").getString("MATRIID");
+        JSONObject verify = post("login/verifyotp/v1", "ID=" + id + "&OTP=" + otp.group(1));
+        PrefsManager prefs = PrefsManager.Companion.getInstance(context);
+        prefs.putValue("MatriId", id, 0);
+        prefs.putValue("RTN", verify.getString("RTN"), 0);
+        prefs.putValue("ATN", verify.getString("ATN"), 0);
+        prefs.putValue("AddedPhotoCount", 0, 0);
+    }
+
+    private JSONObject post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream body = connection.getOutputStream()) {
+            body.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private String photo() throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        return file.getPath();
+    }
+
+    private void listen(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(action);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    private void upload(Intent intent) {
+        intent.putExtra("ImageUploadUrl", "https://image.example/");
+        ImageUploadService service = Robolectric.buildIntentService(ImageUploadService.class, intent).create().get();
+        service.onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void profilePhotosGoOneAfterAnother() throws Exception {
+        listen("ImageUploadedAt", "ImageUploadCompleted");
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo());
+        paths.add(photo());
+        Intent intent = new Intent(context, ImageUploadService.class);
+        intent.putExtra("PhotoPageSource", "registrationAddPhoto");
+        intent.putExtra("MainPhotoPosition", 1);
+        intent.putStringArrayListExtra("ImagesPathList", paths);
+        upload(intent);
+        assertEquals(3, broadcasts.size());
+        assertEquals(0, broadcasts.get(0).getIntExtra("ImageUploadedPosition", -1));
+        assertEquals(1, broadcasts.get(1).getIntExtra("ImageUploadedPosition", -1));
+        assertEquals("ImageUploadCompleted", broadcasts.get(2).getAction());
+        assertEquals(2, PrefsManager.Companion.getInstance(context).getValue("AddedPhotoCount", 0));
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void horoscopeUploadIsBroadcast() throws Exception {
+        listen("HoroscopeUploadCompleted");
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo());
+        Intent intent = new Intent(context, ImageUploadService.class);
+        intent.putExtra("PhotoPageSource", "HoroscopeFromGallery");
+        intent.putStringArrayListExtra("ImagesPathList", paths);
+        upload(intent);
+        assertEquals(1, broadcasts.size());
+        assertTrue(broadcasts.get(0).getBooleanExtra("UploadStatus", false));
+    }
+
+    @Test
+    public void idProofFrontAndBackGoTogether() throws Exception {
+        listen("TrustBadgeUploadCompleted");
+        AppUtils.Companion.setBuildNumber(0);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo());
+        paths.add(photo());
+        Intent intent = new Intent(context, ImageUploadService.class);
+        intent.putExtra("PhotoPageSource", "TrustBadgeUpload");
+        intent.putExtra(AppUtils.Companion.getFrontAndBackKey(), 1);
+        intent.putExtra("TrustBadgeObject", "{\"DOCNAME\":\"passport\",\"DOCPAGE\":\"1\",\"INVOID\":\"\"}");
+        intent.putStringArrayListExtra("ImagesPathList", paths);
+        upload(intent);
+        assertEquals(1, broadcasts.size());
+        assertTrue(broadcasts.get(0).getBooleanExtra("UploadStatus", false));
+        assertEquals(1, AppUtils.Companion.getSessionCount());
+    }
+}

@@ -1,0 +1,152 @@
+package nortetor.app.view.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import nortetor.app.common.AppUtils;
+import nortetor.app.model.PrefsManager;
+import nortetor.app.model.entity.PhotoUpload;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The photo screens: choosing a source, the photos of an album, the ID-proof sheet, the preview and the main-photo choice. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
+public class PhotoScreensTest {
+    private final Application context = ApplicationProvider.getApplicationContext();
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void folderTilesOpenTheirAlbumAndTheFourthOpensTheAlbumList() {
+        FakeMediaStore.hold(new Object[] {5L, "A", 5}, new Object[] {4L, "B", 4}, new Object[] {3L, "C", 3},
+                new Object[] {2L, "D", 2}, new Object[] {1L, "E", 1});
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
+                .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
+        ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
+        idleUntil(() -> activity.viewModel.getAllPhotos().size() == 4);
+        View tile = new View(context);
+        activity.onViewPair(tile, tile, 1);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChoosePhotoActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals("B", album.getStringExtra("SelectedAlbumName"));
+        activity.onViewPair(tile, tile, 3);
+        Intent albums = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseGalleryAlbumActivity.class.getName(), albums.getComponent().getClassName());
+        assertEquals(5, albums.getParcelableArrayListExtra("AlbumsList").size());
+    }
+
+    @Test
+    public void onlyTheFourthFolderTileIsTheMoreTile() {
+        android.view.ContextThemeWrapper themed = new android.view.ContextThemeWrapper(context, nortetor.app.R.style.AppTheme);
+        androidx.recyclerview.widget.RecyclerView parent = new androidx.recyclerview.widget.RecyclerView(themed);
+        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(themed));
+        for (int count : new int[] {2, 4}) {
+            ArrayList<nortetor.app.model.entity.GalleryItem> folders = new ArrayList<>();
+            for (int i = 0; i < count; i++) folders.add(new nortetor.app.model.entity.GalleryItem());
+            GalleryFoldersAdapter adapter = new GalleryFoldersAdapter(themed, folders);
+            GalleryFoldersAdapter.VhGalleryFolder holder = adapter.onCreateViewHolder(parent, 0);
+            adapter.onBindViewHolder(holder, count - 1);
+            assertEquals(count == 4 ? View.VISIBLE : View.GONE, holder.getBinding().layoutMore.getVisibility());
+        }
+    }
+
+    @Test
+    public void selectionStopsAtTheMaximumPhotoCount() {
+        FakeMediaStore.hold(new Object[] {3L, "Camera", 300}, new Object[] {2L, "Camera", 200}, new Object[] {1L, "Camera", 100});
+        PrefsManager prefs = PrefsManager.Companion.getInstance(context);
+        prefs.putValue("MaximumPhotoCount", 3, 0);
+        prefs.putValue("AddedPhotoCount", 1, 0);
+        Intent intent = new Intent(context, ChoosePhotoActivity.class)
+                .putExtra("PhotoPageSource", "add_photo").putExtra("SelectedAlbumName", "Camera");
+        ChoosePhotoActivity activity = Robolectric.buildActivity(ChoosePhotoActivity.class, intent).setup().get();
+        idleUntil(() -> activity.getMViewModel().getPhotoList() != null);
+        activity.onItemClick(0);
+        activity.onItemClick(1);
+        activity.onItemClick(2);
+        assertTrue(activity.getMViewModel().getPhotoList().get(0).isSeleted());
+        assertTrue(activity.getMViewModel().getPhotoList().get(1).isSeleted());
+        assertFalse(activity.getMViewModel().getPhotoList().get(2).isSeleted());
+    }
+
+    @Test
+    public void idProofSheetSendsFrontAndBackTogether() {
+        AppUtils.Companion.setBuildNumber(0);
+        Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
+                .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
+                .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
+        ChooseGalleryAlbumActivity activity = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup().get();
+        assertTrue(activity.bottomSheetDialog.isShowing());
+        for (String side : new String[] {"/front.jpg", "/back.jpg"}) {
+            activity.setFrontSide(side.equals("/front.jpg"));
+            activity.onActivityResult(activity.getGalleryRequest(), Activity.RESULT_OK,
+                    new Intent().putStringArrayListExtra("PhotoPath", new ArrayList<>(Arrays.asList(side))));
+        }
+        activity.submitLayout.performClick();
+        Intent upload = shadowOf(activity).getNextStartedService();
+        assertEquals(ImageUploadService.class.getName(), upload.getComponent().getClassName());
+        assertEquals(Arrays.asList("/front.jpg", "/back.jpg"), upload.getStringArrayListExtra("ImagesPathList"));
+        assertEquals(1, upload.getIntExtra(AppUtils.Companion.getFrontAndBackKey(), 0));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrustBadgeUploadCompleted").putExtra("UploadStatus", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void previewSubmitUploadsThePhoto() {
+        Intent intent = new Intent(context, AddPhotoFullImageActivity.class).putExtra("PhotoPageSource", "add_photo")
+                .putStringArrayListExtra("PhotoPath", new ArrayList<>(Arrays.asList("/photo.jpg")));
+        AddPhotoFullImageActivity activity = Robolectric.buildActivity(AddPhotoFullImageActivity.class, intent).setup().get();
+        activity.mBinding.frameLayout.performClick();
+        Intent upload = shadowOf(activity).getNextStartedService();
+        assertEquals(Arrays.asList("/photo.jpg"), upload.getStringArrayListExtra("ImagesPathList"));
+        assertEquals("add_photo", upload.getStringExtra("PhotoPageSource"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void chosenMainPhotoGoesWithTheUpload() throws Exception {
+        ArrayList<PhotoUpload> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            PhotoUpload photo = new PhotoUpload();
+            photo.setSdcardPath(Uri.fromFile(File.createTempFile("photo", ".jpg")));
+            photos.add(photo);
+        }
+        Intent intent = new Intent(context, ChooseProfilePhotoActivity.class).putExtra("PhotoPageSource", "registrationAddPhoto")
+                .putParcelableArrayListExtra("PhotosList", photos);
+        ChooseProfilePhotoActivity activity = Robolectric.buildActivity(ChooseProfilePhotoActivity.class, intent).setup().get();
+        activity.onItemClick(1);
+        activity.mBinding.frameLayout.performClick();
+        Intent upload = shadowOf(activity).getNextStartedService();
+        assertEquals(1, upload.getIntExtra("MainPhotoPosition", -1));
+        assertEquals(2, upload.getStringArrayListExtra("ImagesPathList").size());
+    }
+}
