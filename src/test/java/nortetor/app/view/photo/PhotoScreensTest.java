@@ -97,6 +97,21 @@ public class PhotoScreensTest {
     }
 
     @Test
+    public void whatsAppIsRefusedOnceThePhotoCapIsReached() {
+        PrefsManager prefs = PrefsManager.Companion.getInstance(context);
+        prefs.putValue("MaximumPhotoCount", 2, 0);
+        prefs.putValue("AddedPhotoCount", 2, 0);
+        Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
+                .putExtra("PhotoPageSource", "registrationAddPhoto").putExtra("addPhotoBackPress", "registrationAddPhoto");
+        ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
+        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
+        nortetor.app.databinding.UploadPhotosBindingBase binding = androidx.databinding.DataBindingUtil.getBinding(content.getChildAt(0));
+        binding.layoutBottom.performClick();
+        assertEquals("You can add up to 2 photos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void idProofSheetSendsFrontAndBackTogether() {
         AppUtils.Companion.setBuildNumber(0);
         Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
@@ -130,6 +145,35 @@ public class PhotoScreensTest {
         assertEquals(Arrays.asList("/photo.jpg"), upload.getStringArrayListExtra("ImagesPathList"));
         assertEquals("add_photo", upload.getStringExtra("PhotoPageSource"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void previewListsUploadsAndCancelsOneNotYetUploaded() throws Exception {
+        ArrayList<PhotoUpload> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            PhotoUpload photo = new PhotoUpload();
+            photo.setSdcardPath(Uri.fromFile(File.createTempFile("photo", ".jpg")));
+            photos.add(photo);
+        }
+        ArrayList<Integer> removed = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) {
+                removed.add(intent.getIntExtra("ImageUploadedPosition", -1));
+            }
+        }, new android.content.IntentFilter("RemoveImageUploadedAt"));
+        Intent intent = new Intent(context, ImagePreviewActivity.class).putExtra("PhotoPageSource", "add_photo")
+                .putParcelableArrayListExtra("PhotosList", photos);
+        ImagePreviewActivity activity = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+        assertEquals(2, shadowOf(activity).getNextStartedService().getStringArrayListExtra("ImagesPathList").size());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ImageUploadedAt").putExtra("ImageUploadedPosition", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.adapter.getImages().get(0).isUploaded());
+        ImagePreviewAdapter.ImageViewHolder holder = (ImagePreviewAdapter.ImageViewHolder)
+                activity.mBinding.rvUploadList.findViewHolderForAdapterPosition(1);
+        holder.getBinding().imageViewCancel.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1), removed);
+        assertEquals(1, activity.adapter.getImages().size());
     }
 
     @Test
