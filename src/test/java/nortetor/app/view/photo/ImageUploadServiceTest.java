@@ -101,9 +101,11 @@ public class ImageUploadServiceTest {
 
     private void upload(Intent intent) {
         intent.putExtra("ImageUploadUrl", "https://image.example/");
-        ImageUploadService service = Robolectric.buildIntentService(ImageUploadService.class, intent).create().get();
-        service.onHandleIntent(intent);
+        org.robolectric.android.controller.IntentServiceController<ImageUploadService> controller =
+                Robolectric.buildIntentService(ImageUploadService.class, intent).create();
+        controller.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
     }
 
     @Test

@@ -117,7 +117,8 @@ public class PhotoScreensTest {
         Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
                 .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
                 .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
-        ChooseGalleryAlbumActivity activity = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+        ChooseGalleryAlbumActivity activity = screen.get();
         assertTrue(activity.bottomSheetDialog.isShowing());
         for (String side : new String[] {"/front.jpg", "/back.jpg"}) {
             activity.setFrontSide(side.equals("/front.jpg"));
@@ -133,6 +134,7 @@ public class PhotoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        screen.destroy();
     }
 
     @Test
@@ -163,7 +165,8 @@ public class PhotoScreensTest {
         }, new android.content.IntentFilter("RemoveImageUploadedAt"));
         Intent intent = new Intent(context, ImagePreviewActivity.class).putExtra("PhotoPageSource", "add_photo")
                 .putParcelableArrayListExtra("PhotosList", photos);
-        ImagePreviewActivity activity = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ImagePreviewActivity> screen = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup();
+        ImagePreviewActivity activity = screen.get();
         assertEquals(2, shadowOf(activity).getNextStartedService().getStringArrayListExtra("ImagesPathList").size());
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ImageUploadedAt").putExtra("ImageUploadedPosition", 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -174,6 +177,7 @@ public class PhotoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(1), removed);
         assertEquals(1, activity.adapter.getImages().size());
+        screen.destroy();
     }
 
     @Test
