@@ -97,6 +97,20 @@ public class PhotoScreensTest {
     }
 
     @Test
+    public void albumGridStartsWithTheCameraCell() {
+        FakeMediaStore.hold(new Object[] {2L, "A", 2}, new Object[] {1L, "B", 1});
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "add_photo");
+        ChooseGalleryAlbumActivity activity = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup().get();
+        idleUntil(() -> activity.getAlbums().size() == 2);
+        assertEquals(3, activity.binding.gridView.getAdapter().getCount());
+        activity.onAlbumClick(2);
+        Intent album = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChoosePhotoActivity.class.getName(), album.getComponent().getClassName());
+        assertEquals("B", album.getStringExtra("SelectedAlbumName"));
+    }
+
+    @Test
     public void whatsAppIsRefusedOnceThePhotoCapIsReached() {
         PrefsManager prefs = PrefsManager.Companion.getInstance(context);
         prefs.putValue("MaximumPhotoCount", 2, 0);
