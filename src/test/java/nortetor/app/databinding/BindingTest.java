@@ -1,12 +1,12 @@
 package nortetor.app.databinding;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
-import android.view.View;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.test.core.app.ApplicationProvider;
 
 import nortetor.app.R;
@@ -16,19 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** A data-binding layout gives its binding class with the layout's views bound to its fields. */
+/** A data-binding layout gives its binding class, through the app's mapper, with its views bound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // NBAppApplication needs Firebase initialized first
 public class BindingTest {
     @Test
-    public void homeScreenLayoutBindsItsViews() {
-        View root = LayoutInflater.from(new ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme))
-                .inflate(R.layout.activity_home_screen, null);
-        WebLoaderBaseBinding binding = new WebLoaderBinding(null, root);
-        assertSame(root.findViewById(R.id.wvWebApps), binding.wvWebApps);
-        assertSame(root.findViewById(R.id.llRegLoader), binding.llRegLoader);
-        assertSame(root.findViewById(R.id.cnslAddPhotoLoader), binding.cnslAddPhotoLoader);
-        assertSame(binding, root.getTag(androidx.databinding.library.R.id.dataBinding));
-        assertNull(root.getTag());
+    public void splashLayoutGivesItsBinding() {
+        LayoutInflater inflater = LayoutInflater.from(new ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme));
+        SplashBaseBinding binding = DataBindingUtil.inflate(inflater, R.layout.activity_splash, null, false);
+        assertTrue(binding instanceof SplashBinding);
+        assertSame(binding.getRoot().findViewById(R.id.pbLoader), binding.pbLoader);
+        assertSame(binding.getRoot().findViewById(R.id.retryBtn), binding.retryBtn);
+        assertSame(binding, DataBindingUtil.getBinding(binding.getRoot()));
     }
 }
