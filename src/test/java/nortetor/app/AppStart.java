@@ -29,7 +29,7 @@ import java.time.Duration;
  */
 public class AppStart {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
         for (String name : new String[] {"nortetor.app.NBAppApplication", "nortetor.app.view.SplashScreenActivity"}) {
             try {
                 Class.forName(name, false, AppStart.class.getClassLoader());
@@ -38,6 +38,8 @@ public class AppStart {
                 return;
             }
         }
+        // the app's servers are the backend stand-in on this machine (stubs/nortetor/backend)
+        System.setProperty("nortetor.backend", nortetor.backend.Backend.start());
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -60,7 +62,11 @@ public class AppStart {
                     return;
                 }
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-                Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                // five seconds of the app's clock, in steps, with real time between them for the server's replies
+                for (int step = 0; step < 50; step++) {
+                    Thread.sleep(20);
+                    Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
                 Activity shown = controller.get();
                 System.out.println("Resumed: " + name);
                 printTexts(shown.getWindow().getDecorView(), "  ");
