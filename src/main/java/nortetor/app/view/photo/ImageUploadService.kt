@@ -28,6 +28,7 @@ import nortetor.app.model.PrefsManager
 import nortetor.app.model.api.ApiClient
 import nortetor.app.model.api.ApiErrorListener
 import nortetor.app.model.api.ApiInterface
+import nortetor.app.model.api.RequestInterceptor
 import nortetor.app.model.api.Tls12SocketFactory
 import nortetor.app.model.entity.BaseResponse
 import nortetor.app.model.entity.TrustBadgeUploadParser
@@ -453,7 +454,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     /*Uploads the image at the given path according to the photo page source*/
     fun uploadImage(context: Context, image: String) {
-        val interceptor = ImageUploadInterceptor()
+        val interceptor = RequestInterceptor()
         val client = OkHttpClient.Builder().addInterceptor(interceptor)
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS)
@@ -578,7 +579,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     /*Uploads id proof images*/
     fun uploadIdProofImages(context: Context, imagePaths: ArrayList<String>) {
-        val interceptor = ImageUploadInterceptor()
+        val interceptor = RequestInterceptor()
         val client = OkHttpClient.Builder().addInterceptor(interceptor)
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS)
