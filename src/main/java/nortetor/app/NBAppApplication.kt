@@ -49,9 +49,10 @@ class NBAppApplication : Application(), ApiErrorListener {
             var customerUserId = PrefsManager.getInstance(applicationContext).getValue("MatriId", "").toString()
             if (customerUserId.trim() == "") {
                 // No member id stored yet: use the Firebase installation id instead. It arrives
-                // later, so AppsFlyer gets it when it does.
+                // later, so AppsFlyer gets it when it does. initializeApp returns the app that
+                // FirebaseInitProvider made, or makes it where the host runs no content providers.
                 var installationId = ""
-                FirebaseInstallations.getInstance(FirebaseApp.getInstance()).id.addOnSuccessListener { result ->
+                FirebaseInstallations.getInstance(FirebaseApp.initializeApp(this)!!).id.addOnSuccessListener { result ->
                     installationId = result
                     AppsFlyerLib.getInstance().setCustomerUserId(result)
                 }

@@ -11,11 +11,9 @@ import nortetor.app.common.LocaleContextWrapper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The language the user chose is what the screens' context is wrapped in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
 public class LocaleTest {
     @Test
     public void wrapAppliesChosenLanguage() {

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -47,9 +46,6 @@ import nortetor.backend.Backend;
  * screen's bridge, sign-in by OTP, auto-login and logout.
  */
 @RunWith(RobolectricTestRunner.class)
-// NBAppApplication's online start needs Firebase's configuration (google-services values and
-// FirebaseInitProvider), which this build does not carry yet.
-@Config(application = android.app.Application.class)
 public class AppFlowTest {
 
     static final ByteArrayOutputStream console = new ByteArrayOutputStream();
