@@ -19,11 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The loaders list what MediaStore holds: one entry per album, and the photos of one album. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
 public class GalleryLoadersTest {
     private final Context context = ApplicationProvider.getApplicationContext();
 

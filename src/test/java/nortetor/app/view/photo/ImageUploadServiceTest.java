@@ -37,11 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** ImageUploadService sends the photos to the upload host (the stand-in) and broadcasts the results. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
 public class ImageUploadServiceTest {
     private final Context context = ApplicationProvider.getApplicationContext();
     private final List<Intent> broadcasts = new ArrayList<>();

@@ -30,11 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The photo screens: choosing a source, the photos of an album, the ID-proof sheet, the preview and the main-photo choice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
 public class PhotoScreensTest {
     private final Application context = ApplicationProvider.getApplicationContext();
 
