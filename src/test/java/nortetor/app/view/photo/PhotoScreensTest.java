@@ -95,6 +95,18 @@ public class PhotoScreensTest {
     }
 
     @Test
+    public void cameraPhotoGoesToThePreview() throws Exception {
+        ((nortetor.app.NBAppApplication) context).setPendingUri(Uri.fromFile(File.createTempFile("camera", ".jpg")));
+        Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
+                .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
+        ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
+        activity.onActivityResult(activity.getCameraRequestCode(), Activity.RESULT_OK, null);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddPhotoFullImageActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getStringArrayListExtra("PhotoPath").size());
+    }
+
+    @Test
     public void albumGridStartsWithTheCameraCell() {
         FakeMediaStore.hold(new Object[] {2L, "A", 2}, new Object[] {1L, "B", 1});
         shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
