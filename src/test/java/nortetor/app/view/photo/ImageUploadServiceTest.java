@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 /** ImageUploadService sends the photos to the upload host (the stand-in) and broadcasts the results. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +100,7 @@ public class ImageUploadServiceTest {
 
     private void upload(Intent intent) {
         intent.putExtra("ImageUploadUrl", "https://image.example/");
-        org.robolectric.android.controller.IntentServiceController<ImageUploadService> controller =
+        IntentServiceController<ImageUploadService> controller =
                 Robolectric.buildIntentService(ImageUploadService.class, intent).create();
         controller.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();

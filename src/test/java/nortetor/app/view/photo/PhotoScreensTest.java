@@ -8,35 +8,48 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingUtil;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
+import nortetor.app.NBAppApplication;
+import nortetor.app.R;
 import nortetor.app.common.AppUtils;
+import nortetor.app.databinding.UploadPhotosBindingBase;
 import nortetor.app.model.PrefsManager;
+import nortetor.app.model.entity.GalleryItem;
 import nortetor.app.model.entity.PhotoUpload;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The photo screens: choosing a source, the photos of an album, the ID-proof sheet, the preview and the main-photo choice. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoScreensTest {
     private final Application context = ApplicationProvider.getApplicationContext();
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) {
+    private static void idleUntil(BooleanSupplier done) {
         long until = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idle();
     }
@@ -63,12 +76,12 @@ public class PhotoScreensTest {
 
     @Test
     public void onlyTheFourthFolderTileIsTheMoreTile() {
-        android.view.ContextThemeWrapper themed = new android.view.ContextThemeWrapper(context, nortetor.app.R.style.AppTheme);
-        androidx.recyclerview.widget.RecyclerView parent = new androidx.recyclerview.widget.RecyclerView(themed);
-        parent.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(themed));
+        ContextThemeWrapper themed = new ContextThemeWrapper(context, R.style.AppTheme);
+        RecyclerView parent = new RecyclerView(themed);
+        parent.setLayoutManager(new LinearLayoutManager(themed));
         for (int count : new int[] {2, 4}) {
-            ArrayList<nortetor.app.model.entity.GalleryItem> folders = new ArrayList<>();
-            for (int i = 0; i < count; i++) folders.add(new nortetor.app.model.entity.GalleryItem());
+            ArrayList<GalleryItem> folders = new ArrayList<>();
+            for (int i = 0; i < count; i++) folders.add(new GalleryItem());
             GalleryFoldersAdapter adapter = new GalleryFoldersAdapter(themed, folders);
             GalleryFoldersAdapter.VhGalleryFolder holder = adapter.onCreateViewHolder(parent, 0);
             adapter.onBindViewHolder(holder, count - 1);
@@ -96,7 +109,7 @@ public class PhotoScreensTest {
 
     @Test
     public void cameraPhotoGoesToThePreview() throws Exception {
-        ((nortetor.app.NBAppApplication) context).setPendingUri(Uri.fromFile(File.createTempFile("camera", ".jpg")));
+        ((NBAppApplication) context).setPendingUri(Uri.fromFile(File.createTempFile("camera", ".jpg")));
         Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
                 .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
         ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
@@ -128,10 +141,10 @@ public class PhotoScreensTest {
         Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
                 .putExtra("PhotoPageSource", "registrationAddPhoto").putExtra("addPhotoBackPress", "registrationAddPhoto");
         ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
-        android.view.ViewGroup content = activity.findViewById(android.R.id.content);
-        nortetor.app.databinding.UploadPhotosBindingBase binding = androidx.databinding.DataBindingUtil.getBinding(content.getChildAt(0));
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        UploadPhotosBindingBase binding = DataBindingUtil.getBinding(content.getChildAt(0));
         binding.layoutBottom.performClick();
-        assertEquals("You can add up to 2 photos", org.robolectric.shadows.ShadowToast.getTextOfLatestToast().toString());
+        assertEquals("You can add up to 2 photos", ShadowToast.getTextOfLatestToast().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
@@ -141,7 +154,7 @@ public class PhotoScreensTest {
         Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
                 .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
                 .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
-        org.robolectric.android.controller.ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+        ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
         ChooseGalleryAlbumActivity activity = screen.get();
         assertTrue(activity.bottomSheetDialog.isShowing());
         for (String side : new String[] {"/front.jpg", "/back.jpg"}) {
@@ -182,14 +195,14 @@ public class PhotoScreensTest {
             photos.add(photo);
         }
         ArrayList<Integer> removed = new ArrayList<>();
-        LocalBroadcastManager.getInstance(context).registerReceiver(new android.content.BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
                 removed.add(intent.getIntExtra("ImageUploadedPosition", -1));
             }
-        }, new android.content.IntentFilter("RemoveImageUploadedAt"));
+        }, new IntentFilter("RemoveImageUploadedAt"));
         Intent intent = new Intent(context, ImagePreviewActivity.class).putExtra("PhotoPageSource", "add_photo")
                 .putParcelableArrayListExtra("PhotosList", photos);
-        org.robolectric.android.controller.ActivityController<ImagePreviewActivity> screen = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup();
+        ActivityController<ImagePreviewActivity> screen = Robolectric.buildActivity(ImagePreviewActivity.class, intent).setup();
         ImagePreviewActivity activity = screen.get();
         assertEquals(2, shadowOf(activity).getNextStartedService().getStringArrayListExtra("ImagesPathList").size());
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("ImageUploadedAt").putExtra("ImageUploadedPosition", 0));
