@@ -4,21 +4,22 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A popup's touch listener that shows every touch to the detector before the listener it wraps.
+ * A popup's touch listener: the tracker sees every touch first, then the listener it replaced
+ * handles it as before.
  */
 public class TouchListenerWrapper implements View.OnTouchListener {
 
-    public final CallbackFactory.TouchDetector detector;
+    public final View.OnTouchListener tracker;
     public final View.OnTouchListener delegate;
 
-    public TouchListenerWrapper(CallbackFactory.TouchDetector detector, View.OnTouchListener delegate) {
-        this.detector = detector;
+    public TouchListenerWrapper(View.OnTouchListener tracker, View.OnTouchListener delegate) {
+        this.tracker = tracker;
         this.delegate = delegate;
     }
 
     @Override
-    public boolean onTouch(View view, MotionEvent event) {
-        detector.onMotionEvent(event);
-        return delegate != null && delegate.onTouch(view, event);
+    public boolean onTouch(View v, MotionEvent event) {
+        tracker.onTouch(v, event);
+        return delegate != null && delegate.onTouch(v, event);
     }
 }

@@ -2,7 +2,6 @@ package com.soltefen.mobile.events.callback;
 
 import android.view.ActionMode;
 import android.view.KeyEvent;
-import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -19,31 +18,32 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Sits in front of a window's callback: touches go to the detector, the back and menu keys to the
- * event listeners (deactivated and activated), and the window's attach, detach and regained focus
- * to the lifecycle listeners (initialized, resumed, released). Everything then goes on to the
- * wrapped callback.
+ * Stands between a window and the callback it had. Touches go to the touch tracker, the back and
+ * menu keys and the window's focus and detachment to the listeners; then everything goes on to the
+ * wrapped callback, which behaves as before.
  */
 public class WindowCallbackWrapper implements Window.Callback {
 
-    public final Window.Callback delegate;
-    public final CallbackFactory.TouchDetector detector;
+    public final Window.Callback wrappedCallback;
+    public final View.OnTouchListener touchTracker;
     public final String debugName;
     public final int windowHash;
+    /** Told when the window loses focus (onObjectInitialized), regains it (onObjectReleased) or is detached (onObjectResumed). */
     public final List<ObjectLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
+    /** Told of the back key (onObjectDeactivated) and the menu key (onObjectActivated). */
     public final List<ObjectEventListener> eventListeners = new CopyOnWriteArrayList<>();
 
-    public WindowCallbackWrapper(Window.Callback delegate, CallbackFactory.TouchDetector detector, String debugName, int windowHash) {
-        this.delegate = delegate;
-        this.detector = detector;
+    public WindowCallbackWrapper(Window.Callback wrappedCallback, View.OnTouchListener touchTracker, String debugName, int windowHash) {
+        this.wrappedCallback = wrappedCallback;
+        this.touchTracker = touchTracker;
         this.debugName = debugName;
         this.windowHash = windowHash;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        detector.onMotionEvent(event);
-        return delegate != null && delegate.dispatchTouchEvent(event);
+        touchTracker.onTouch(null, event);
+        return wrappedCallback != null && wrappedCallback.dispatchTouchEvent(event);
     }
 
     @Override
@@ -57,15 +57,21 @@ public class WindowCallbackWrapper implements Window.Callback {
                 }
             }
         }
-        return delegate != null && delegate.dispatchKeyEvent(event);
+        return wrappedCallback != null && wrappedCallback.dispatchKeyEvent(event);
     }
 
     @Override
-    public void onAttachedToWindow() {
+    public void onWindowFocusChanged(boolean hasFocus) {
         for (ObjectLifecycleListener listener : lifecycleListeners) {
-            listener.onObjectInitialized(this);
+            if (hasFocus) {
+                listener.onObjectReleased(this);
+            } else {
+                listener.onObjectInitialized(this);
+            }
         }
-        if (delegate != null) delegate.onAttachedToWindow();
+        if (wrappedCallback != null) {
+            wrappedCallback.onWindowFocusChanged(hasFocus);
+        }
     }
 
     @Override
@@ -73,121 +79,122 @@ public class WindowCallbackWrapper implements Window.Callback {
         for (ObjectLifecycleListener listener : lifecycleListeners) {
             listener.onObjectResumed(this);
         }
-        if (delegate != null) delegate.onDetachedFromWindow();
-    }
-
-    @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
-            for (ObjectLifecycleListener listener : lifecycleListeners) {
-                listener.onObjectReleased(this);
-            }
+        if (wrappedCallback != null) {
+            wrappedCallback.onDetachedFromWindow();
         }
-        if (delegate != null) delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return delegate != null && delegate.dispatchKeyShortcutEvent(event);
+        return wrappedCallback != null && wrappedCallback.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) {
-        return delegate != null && delegate.dispatchTrackballEvent(event);
+        return wrappedCallback != null && wrappedCallback.dispatchTrackballEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return delegate != null && delegate.dispatchGenericMotionEvent(event);
+        return wrappedCallback != null && wrappedCallback.dispatchGenericMotionEvent(event);
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        return delegate != null && delegate.dispatchPopulateAccessibilityEvent(event);
+        return wrappedCallback != null && wrappedCallback.dispatchPopulateAccessibilityEvent(event);
     }
 
     @Override
     public View onCreatePanelView(int featureId) {
-        return delegate != null ? delegate.onCreatePanelView(featureId) : null;
+        return wrappedCallback != null ? wrappedCallback.onCreatePanelView(featureId) : null;
     }
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
-        return delegate != null && delegate.onCreatePanelMenu(featureId, menu);
+        return wrappedCallback != null && wrappedCallback.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
-        return delegate != null && delegate.onPreparePanel(featureId, view, menu);
+        return wrappedCallback != null && wrappedCallback.onPreparePanel(featureId, view, menu);
     }
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        return delegate != null && delegate.onMenuOpened(featureId, menu);
+        return wrappedCallback != null && wrappedCallback.onMenuOpened(featureId, menu);
     }
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        return delegate != null && delegate.onMenuItemSelected(featureId, item);
+        return wrappedCallback != null && wrappedCallback.onMenuItemSelected(featureId, item);
     }
 
     @Override
     public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
-        if (delegate != null) delegate.onWindowAttributesChanged(attrs);
+        if (wrappedCallback != null) {
+            wrappedCallback.onWindowAttributesChanged(attrs);
+        }
     }
 
     @Override
     public void onContentChanged() {
-        if (delegate != null) delegate.onContentChanged();
+        if (wrappedCallback != null) {
+            wrappedCallback.onContentChanged();
+        }
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        if (wrappedCallback != null) {
+            wrappedCallback.onAttachedToWindow();
+        }
     }
 
     @Override
     public void onPanelClosed(int featureId, Menu menu) {
-        if (delegate != null) delegate.onPanelClosed(featureId, menu);
+        if (wrappedCallback != null) {
+            wrappedCallback.onPanelClosed(featureId, menu);
+        }
     }
 
     @Override
     public boolean onSearchRequested() {
-        return delegate != null && delegate.onSearchRequested();
+        return wrappedCallback != null && wrappedCallback.onSearchRequested();
     }
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        return delegate != null && delegate.onSearchRequested(searchEvent);
+        return wrappedCallback != null && wrappedCallback.onSearchRequested(searchEvent);
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        return delegate != null ? delegate.onWindowStartingActionMode(callback) : null;
+        return wrappedCallback != null ? wrappedCallback.onWindowStartingActionMode(callback) : null;
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        return delegate != null ? delegate.onWindowStartingActionMode(callback, type) : null;
+        return wrappedCallback != null ? wrappedCallback.onWindowStartingActionMode(callback, type) : null;
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (delegate != null) delegate.onActionModeStarted(mode);
+        if (wrappedCallback != null) {
+            wrappedCallback.onActionModeStarted(mode);
+        }
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
-        if (delegate != null) delegate.onActionModeFinished(mode);
-    }
-
-    @Override
-    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-        if (delegate != null) delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
+        if (wrappedCallback != null) {
+            wrappedCallback.onActionModeFinished(mode);
+        }
     }
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (delegate != null) delegate.onPointerCaptureChanged(hasCapture);
-    }
-
-    @Override
-    public String toString() {
-        return "WindowCallbackWrapper{" + debugName + "}";
+        if (wrappedCallback != null) {
+            wrappedCallback.onPointerCaptureChanged(hasCapture);
+        }
     }
 }
