@@ -20,12 +20,12 @@ import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
 import com.soltefen.mobile.viewstack.ViewLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
-import com.soltefen.mobile.view.hook.HookException;
+import com.soltefen.mobile.viewhook.HookException;
 import com.soltefen.mobile.viewhook.HookTarget;
 import com.soltefen.mobile.viewhook.LayoutMonitor;
 import com.soltefen.mobile.viewhook.WindowHooker;
 import com.soltefen.mobile.viewhook.WindowRootFinder;
-import com.soltefen.mobile.viewstack.ViewType;
+import com.soltefen.mobile.viewstack.ViewTypes.ViewType;
 
 import java.util.ArrayDeque;
 import java.util.Collection;
@@ -143,9 +143,9 @@ public class WindowMonitor implements MonitorListener {
         if (Build.VERSION.SDK_INT > 27 && viewStack.currentType().equals(ViewType.Popup)) {
             synchronized (viewStack) {
                 // Popping an empty deque would throw.
-                if (!viewStack.elementStack.isEmpty()) {
-                    HookTarget removed = viewStack.elementStack.pop();
-                    ViewStackTracker.LOG.log('d', "Removed view element from stack: %s", removed);
+                if (!viewStack.viewStack.isEmpty()) {
+                    HookTarget removed = viewStack.viewStack.pop();
+                    ViewStackTracker.logger.log('d', "Removed view element from stack: %s", removed);
                 }
             }
         }
@@ -222,7 +222,7 @@ public class WindowMonitor implements MonitorListener {
         LOG.log('v', "In verifyNewRoots: %s", exclude);
         Iterable<?> newRoots = null;
         try {
-            newRoots = rootResolver.resolveRoots(rootResolver.getRoots());
+            newRoots = rootResolver.findRootViews(rootResolver.get());
         } catch (WrappedCauseRuntimeException e) {
             LOG.logException('e', e.getMessage(), e);
         } catch (IllegalStateException e) {
@@ -253,9 +253,9 @@ public class WindowMonitor implements MonitorListener {
         synchronized (viewStack) {
             // Clearing and refilling happen under one lock, so no reader that syncs on viewStack
             // sees a half-built stack.
-            viewStack.elementStack.clear();
-            viewStack.elementStack.addAll(newElements);
-            ViewStackTracker.LOG.log('d', "Setting new view stack: %s", newElements);
+            viewStack.viewStack.clear();
+            viewStack.viewStack.addAll(newElements);
+            ViewStackTracker.logger.log('d', "Setting new view stack: %s", newElements);
         }
 
         // When the new top element is a dialog, a DialogPopup event with its root view is posted
@@ -352,7 +352,7 @@ public class WindowMonitor implements MonitorListener {
             transientOwner = root;
         }
         // Only a positive id is passed on. Zero or a negative value becomes -1.
-        int flutterViewId = (Integer) ((Pair) androidx.appcompat.app.m.d.h(viewStack.currentScope, ViewStackTracker.emptyEntry)).second;
+        int flutterViewId = (Integer) ((Pair) androidx.appcompat.app.m.d.h(viewStack.activeEvents, ViewStackTracker.emptyEntry)).second;
         HookTarget targetE = scopeResolver.createElement(flutterViewId > 0 ? resolveScope(root, transientOwner, flutterViewId) : resolveScope(root, transientOwner, -1));
         // if element could not be created than parent is sensitive
         if (targetE != null && windowCallbacks.hookObject(root, targetE, hookOptions)) {
