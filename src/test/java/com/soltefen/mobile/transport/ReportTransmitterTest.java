@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.events.EventType;
+import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.transport.http.ClientDefaults;
 import com.soltefen.mobile.transport.http.Endpoint;
 import com.soltefen.mobile.transport.http.HttpClient;
@@ -23,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.UUID;
 
 /** A report goes to the collector as one POST with the session's URL, cookie and key headers. */
@@ -32,6 +37,8 @@ public class ReportTransmitterTest {
 
     HttpServer server;
     int status = 200;
+    int requests;
+    int failAt;
     String path;
     String query;
     Headers headers;
@@ -48,7 +55,7 @@ public class ReportTransmitterTest {
             InputStream in = exchange.getRequestBody();
             for (int b; (b = in.read()) != -1; ) out.write(b);
             body = out.toByteArray();
-            exchange.sendResponseHeaders(status, 2);
+            exchange.sendResponseHeaders(++requests == failAt ? 404 : status, 2);
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();
         });
@@ -94,5 +101,23 @@ public class ReportTransmitterTest {
         assertFalse(transmitter().sendReport(new byte[]{1}, "S1", 1, EventType.userEvent, "CK", null, null));
         status = 503;
         assertTrue(transmitter().sendReport(new byte[]{1}, "S1", 1, EventType.userEvent, "CK", null, null));
+    }
+
+    static EventImpl stored(int number) {
+        return new EventImpl("S1", EventType.userEvent, new byte[]{(byte) number}, null, number, "key", null, null, 0);
+    }
+
+    @Test
+    public void dispatchStopsAtTheFirstRejectedEventAndCountsTheSentOnes() {
+        RequestDispatcher dispatcher = RequestDispatcher.createRequestHandler(false,
+                ApplicationProvider.getApplicationContext(), transmitter(), null, null);
+        failAt = 3;
+        DispatchResult result = dispatcher.dispatch(new WorkRequest<>(0, Arrays.asList(stored(1), stored(2), stored(3), stored(4))));
+        assertFalse(result.success);
+        assertEquals(2, result.eventCount);
+        assertEquals("/thickclient/report/APPKEY/3", path);
+
+        assertTrue(dispatcher.dispatch(new WorkRequest<>(0, Arrays.asList(stored(5)))).success);
+        assertFalse(dispatcher.dispatch(new WorkRequest<>(9, Arrays.asList(stored(6)))).success);
     }
 }
