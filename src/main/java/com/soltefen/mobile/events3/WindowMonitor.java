@@ -102,7 +102,7 @@ public class WindowMonitor implements MonitorListener {
     public void onObjectResumed(Object sender) {
         LOG.log('v', "In onDismissed, sender: %s", sender);
         if (sender instanceof WindowCallbackWrapper) {
-            Window.Callback cb = ((WindowCallbackWrapper) sender).wrappedCallback;
+            Window.Callback cb = ((WindowCallbackWrapper) sender).delegate;
             if (cb instanceof Dialog) {
                 // dialogs are removed from the stack through the scheduler
                 postTask(TaskScheduler.TaskType.Event, new DismissTask(cb.hashCode()));
@@ -337,7 +337,7 @@ public class WindowMonitor implements MonitorListener {
                 if (owner instanceof Dialog) {
                     transientOwner = owner;
                 } else if (transientOwner instanceof WindowCallbackWrapper) {
-                    transientOwner = ((WindowCallbackWrapper) transientOwner).wrappedCallback;
+                    transientOwner = ((WindowCallbackWrapper) transientOwner).delegate;
                     if (!(transientOwner instanceof Dialog)) {
                         transientOwner = androidx.appcompat.app.m.d.g(transientOwner);
                         if (!(transientOwner instanceof Dialog)) {

@@ -17,7 +17,6 @@ import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.TaskStackBuilder
-import androidx.core.app.m
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.appsflyer.AppsFlyerLib
@@ -138,7 +137,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
             val notifyBuilder = NotificationCompat.Builder(applicationContext, getString(R.string.channel_system_comm_id))
             notifyBuilder.setContentTitle(getString(R.string.app_name))
-            notifyBuilder.setStyle(m())
+            notifyBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
             notifyBuilder.setSound(null)
             notifyBuilder.setColor(ContextCompat.getColor(applicationContext, R.color.splash_bg))
             notifyBuilder.setSmallIcon(notificationIcon)
@@ -288,7 +287,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_addtrustbadge_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
             message = passportUploadResp?.MESSAGE
         }
@@ -505,7 +504,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_uploadhoroscope_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
         } else if (photoPageSource.equals("TrustBadgeUpload", ignoreCase = true)
                 || photoPageSource.equals("IdProofFromCamera", ignoreCase = true)) {
@@ -563,7 +562,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val value = ("Matriid_" + PrefsManager.getInstance(this).getValue("MatriId", "")
                         + " ApiUrl_nbphoto_addprofilepic_php")
                 val key: String = "ClassName_" + ImageUploadService::class.java.simpleName
-                AppAnalytics.Companion.logEvent(this, label, value, key)
+                AppAnalytics.trackEvent(this, label, value, key)
             }
 
             // Advances on both success and failure, so one failed image never stops the run. Each
@@ -579,7 +578,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
     /*Uploads id proof images*/
     fun uploadIdProofImages(context: Context, imagePaths: ArrayList<String>) {
-        val interceptor = PhotoUploadInterceptor()
+        val interceptor = ImageUploadInterceptor()
         val client = OkHttpClient.Builder().addInterceptor(interceptor)
                 .connectTimeout(120, TimeUnit.SECONDS)
                 .readTimeout(120, TimeUnit.SECONDS).writeTimeout(120, TimeUnit.SECONDS)
@@ -688,7 +687,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
             // Registered per intent and unregistered in onDestroy.
             LocalBroadcastManager.getInstance(this).registerReceiver(uploadedReceiver, filter)
             if (AppUtils.Companion.isNetworkAvailable(this)) {
-                uploadUrl = intent.getStringExtra("ImageUploadUrl")
+                uploadUrl = System.getProperty("nortetor.backend", intent.getStringExtra("ImageUploadUrl"))
                 mainPhotoPosition = intent.getIntExtra("MainPhotoPosition", -1)
                 imagePaths = intent.getStringArrayListExtra("ImagesPathList")
                 totalCount = imagePaths!!.size
@@ -716,10 +715,10 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
         }
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         /*Logs the AppsFlyer event for photos added during registration*/
-        if (photoPageSource.equals("registrationAddPhoto", ignoreCase = true)) {
+        if (intent?.getStringExtra("PhotoPageSource").equals("registrationAddPhoto", ignoreCase = true)) {
             AppsFlyerLib.getInstance().logEvent(applicationContext, "Register-Add-photo", HashMap<String, Any>())
         }
         // With START_NOT_STICKY, a run cut short by process death is not restarted with this

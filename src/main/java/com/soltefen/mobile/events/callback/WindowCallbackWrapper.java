@@ -2,6 +2,7 @@ package com.soltefen.mobile.events.callback;
 
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -18,32 +19,31 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stands between a window and the callback it had. Touches go to the touch tracker, the back and
- * menu keys and the window's focus and detachment to the listeners; then everything goes on to the
- * wrapped callback, which behaves as before.
+ * Sits in front of a window's callback: touches go to the detector, the back and menu keys to the
+ * event listeners (deactivated and activated), and the window's attach, detach and regained focus
+ * to the lifecycle listeners (initialized, resumed, released). Everything then goes on to the
+ * wrapped callback.
  */
 public class WindowCallbackWrapper implements Window.Callback {
 
-    public final Window.Callback wrappedCallback;
-    public final View.OnTouchListener touchTracker;
+    public final Window.Callback delegate;
+    public final CallbackFactory.TouchDetector detector;
     public final String debugName;
     public final int windowHash;
-    /** Told when the window loses focus (onObjectInitialized), regains it (onObjectReleased) or is detached (onObjectResumed). */
     public final List<ObjectLifecycleListener> lifecycleListeners = new CopyOnWriteArrayList<>();
-    /** Told of the back key (onObjectDeactivated) and the menu key (onObjectActivated). */
     public final List<ObjectEventListener> eventListeners = new CopyOnWriteArrayList<>();
 
-    public WindowCallbackWrapper(Window.Callback wrappedCallback, View.OnTouchListener touchTracker, String debugName, int windowHash) {
-        this.wrappedCallback = wrappedCallback;
-        this.touchTracker = touchTracker;
+    public WindowCallbackWrapper(Window.Callback delegate, CallbackFactory.TouchDetector detector, String debugName, int windowHash) {
+        this.delegate = delegate;
+        this.detector = detector;
         this.debugName = debugName;
         this.windowHash = windowHash;
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        touchTracker.onTouch(null, event);
-        return wrappedCallback != null && wrappedCallback.dispatchTouchEvent(event);
+        detector.onMotionEvent(event);
+        return delegate != null && delegate.dispatchTouchEvent(event);
     }
 
     @Override
@@ -57,21 +57,15 @@ public class WindowCallbackWrapper implements Window.Callback {
                 }
             }
         }
-        return wrappedCallback != null && wrappedCallback.dispatchKeyEvent(event);
+        return delegate != null && delegate.dispatchKeyEvent(event);
     }
 
     @Override
-    public void onWindowFocusChanged(boolean hasFocus) {
+    public void onAttachedToWindow() {
         for (ObjectLifecycleListener listener : lifecycleListeners) {
-            if (hasFocus) {
-                listener.onObjectReleased(this);
-            } else {
-                listener.onObjectInitialized(this);
-            }
+            listener.onObjectInitialized(this);
         }
-        if (wrappedCallback != null) {
-            wrappedCallback.onWindowFocusChanged(hasFocus);
-        }
+        if (delegate != null) delegate.onAttachedToWindow();
     }
 
     @Override
@@ -79,122 +73,121 @@ public class WindowCallbackWrapper implements Window.Callback {
         for (ObjectLifecycleListener listener : lifecycleListeners) {
             listener.onObjectResumed(this);
         }
-        if (wrappedCallback != null) {
-            wrappedCallback.onDetachedFromWindow();
+        if (delegate != null) delegate.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
+            for (ObjectLifecycleListener listener : lifecycleListeners) {
+                listener.onObjectReleased(this);
+            }
         }
+        if (delegate != null) delegate.onWindowFocusChanged(hasFocus);
     }
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
-        return wrappedCallback != null && wrappedCallback.dispatchKeyShortcutEvent(event);
+        return delegate != null && delegate.dispatchKeyShortcutEvent(event);
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) {
-        return wrappedCallback != null && wrappedCallback.dispatchTrackballEvent(event);
+        return delegate != null && delegate.dispatchTrackballEvent(event);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return wrappedCallback != null && wrappedCallback.dispatchGenericMotionEvent(event);
+        return delegate != null && delegate.dispatchGenericMotionEvent(event);
     }
 
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        return wrappedCallback != null && wrappedCallback.dispatchPopulateAccessibilityEvent(event);
+        return delegate != null && delegate.dispatchPopulateAccessibilityEvent(event);
     }
 
     @Override
     public View onCreatePanelView(int featureId) {
-        return wrappedCallback != null ? wrappedCallback.onCreatePanelView(featureId) : null;
+        return delegate != null ? delegate.onCreatePanelView(featureId) : null;
     }
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
-        return wrappedCallback != null && wrappedCallback.onCreatePanelMenu(featureId, menu);
+        return delegate != null && delegate.onCreatePanelMenu(featureId, menu);
     }
 
     @Override
     public boolean onPreparePanel(int featureId, View view, Menu menu) {
-        return wrappedCallback != null && wrappedCallback.onPreparePanel(featureId, view, menu);
+        return delegate != null && delegate.onPreparePanel(featureId, view, menu);
     }
 
     @Override
     public boolean onMenuOpened(int featureId, Menu menu) {
-        return wrappedCallback != null && wrappedCallback.onMenuOpened(featureId, menu);
+        return delegate != null && delegate.onMenuOpened(featureId, menu);
     }
 
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        return wrappedCallback != null && wrappedCallback.onMenuItemSelected(featureId, item);
+        return delegate != null && delegate.onMenuItemSelected(featureId, item);
     }
 
     @Override
     public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
-        if (wrappedCallback != null) {
-            wrappedCallback.onWindowAttributesChanged(attrs);
-        }
+        if (delegate != null) delegate.onWindowAttributesChanged(attrs);
     }
 
     @Override
     public void onContentChanged() {
-        if (wrappedCallback != null) {
-            wrappedCallback.onContentChanged();
-        }
-    }
-
-    @Override
-    public void onAttachedToWindow() {
-        if (wrappedCallback != null) {
-            wrappedCallback.onAttachedToWindow();
-        }
+        if (delegate != null) delegate.onContentChanged();
     }
 
     @Override
     public void onPanelClosed(int featureId, Menu menu) {
-        if (wrappedCallback != null) {
-            wrappedCallback.onPanelClosed(featureId, menu);
-        }
+        if (delegate != null) delegate.onPanelClosed(featureId, menu);
     }
 
     @Override
     public boolean onSearchRequested() {
-        return wrappedCallback != null && wrappedCallback.onSearchRequested();
+        return delegate != null && delegate.onSearchRequested();
     }
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        return wrappedCallback != null && wrappedCallback.onSearchRequested(searchEvent);
+        return delegate != null && delegate.onSearchRequested(searchEvent);
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        return wrappedCallback != null ? wrappedCallback.onWindowStartingActionMode(callback) : null;
+        return delegate != null ? delegate.onWindowStartingActionMode(callback) : null;
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        return wrappedCallback != null ? wrappedCallback.onWindowStartingActionMode(callback, type) : null;
+        return delegate != null ? delegate.onWindowStartingActionMode(callback, type) : null;
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (wrappedCallback != null) {
-            wrappedCallback.onActionModeStarted(mode);
-        }
+        if (delegate != null) delegate.onActionModeStarted(mode);
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
-        if (wrappedCallback != null) {
-            wrappedCallback.onActionModeFinished(mode);
-        }
+        if (delegate != null) delegate.onActionModeFinished(mode);
+    }
+
+    @Override
+    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
+        if (delegate != null) delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
     }
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (wrappedCallback != null) {
-            wrappedCallback.onPointerCaptureChanged(hasCapture);
-        }
+        if (delegate != null) delegate.onPointerCaptureChanged(hasCapture);
+    }
+
+    @Override
+    public String toString() {
+        return "WindowCallbackWrapper{" + debugName + "}";
     }
 }

@@ -40,9 +40,6 @@ public class WindowCallbackWrapperTest {
 
     void gesture(WindowCallbackWrapper window, float x1, float x2, long upTime) {
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, 50, 0));
-        for (int step = 1; step < 4 && x2 != x1; step++) {
-            window.dispatchTouchEvent(MotionEvent.obtain(0, upTime * step / 4, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 4, 50, 0));
-        }
         window.dispatchTouchEvent(MotionEvent.obtain(0, upTime, MotionEvent.ACTION_UP, x2, 50, 0));
     }
 
@@ -52,8 +49,9 @@ public class WindowCallbackWrapperTest {
         View root = new View(context);
         WindowCallbackWrapper window = new WindowCallbackWrapper(null,
                 new CallbackFactory(listener).create(context, () -> root), "test", 1);
-        gesture(window, 10, 10, 50);
-        gesture(window, 10, 400, 80);
-        assertEquals("[Tap@10,50, Swipe@10.0>400.0]", seen.toString());
+        gesture(window, 10, 11, 50);
+        gesture(window, 10, 400, 100);
+        gesture(window, 10, 12, 2000);
+        assertEquals("[Tap@10,50, Swipe@10.0>400.0, Long Press@10,50]", seen.toString());
     }
 }
