@@ -12,18 +12,25 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stand-in for the app's servers (API host, NG host and photo upload host) on 127.0.0.1, for runs
- * and tests on this machine. It answers the endpoints of nortetor.app.model.api.ApiInterface and
- * the upload URLs of ImageUploadService in the shapes the model/entity classes parse, computed
+ * and tests on this machine. It answers the endpoints of nortetor.app.model.api.ApiInterface,
+ * the capture SDK's collector (/thickclient/...) and the upload URLs of ImageUploadService in the shapes the model/entity classes parse, computed
  * from each request: an OTP is issued per mobile number (printed here, as the SMS would carry it)
  * and checked on verify, tokens (RTN/ATN) are issued on verify and checked on later calls, uploads
  * are stored in a temporary folder, and the country list comes from countries.txt beside this
@@ -121,7 +128,7 @@ public final class Backend {
             Request request = new Request(exchange, exchange.getRequestBody().readAllBytes());
             readFields(request);
             String path = exchange.getRequestURI().getPath();
-            Route route = ROUTES.get(path);
+            Route route = path.startsWith("/thickclient/") ? Backend::collector : ROUTES.get(path);
             Object answer;
             synchronized (Backend.class) {
                 answer = route != null ? route.answer(request)
@@ -392,5 +399,44 @@ public final class Backend {
     /** Payment checks and callbacks: nothing is ever paid here. */
     private static Object unpaid(Request request) {
         return reply(false, "Payment not received", "MSG", "Payment not received", "RESPONSE", map("MESSAGE", "Payment not received"));
+    }
+
+    /** Reports the capture SDK sent: "path cookie bytes", in arrival order. */
+    public static final List<String> REPORTS = new ArrayList<>();
+    private static KeyPair collectorKey;
+
+    /**
+     * The capture SDK's collector: its RSA public key, the app's configuration (AES-encrypted with
+     * the key the SDK sends under that RSA key, when it sends one) and the reports, kept in REPORTS.
+     */
+    private static Object collector(Request request) {
+        String path = request.exchange.getRequestURI().getPath();
+        try {
+            if (path.startsWith("/thickclient/key/")) {
+                if (collectorKey == null) {
+                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                    generator.initialize(1024);
+                    collectorKey = generator.generateKeyPair();
+                }
+                return map("key", Base64.getEncoder().encodeToString(collectorKey.getPublic().getEncoded()));
+            }
+            if (path.startsWith("/thickclient/configuration/")) {
+                String config = json(map("monitorSession", true, "reportEventIntervalSec", 10));
+                String clientKey = request.exchange.getRequestHeaders().getFirst("X-Glassbox-Client-Key");
+                if (clientKey == null || collectorKey == null) return config;
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.DECRYPT_MODE, collectorKey.getPrivate());
+                Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rsa.doFinal(Base64.getDecoder().decode(clientKey)), "AES"));
+                return Base64.getEncoder().encodeToString(aes.doFinal(config.getBytes(StandardCharsets.UTF_8)));
+            }
+            if (path.startsWith("/thickclient/report/") && "POST".equals(request.exchange.getRequestMethod())) {
+                REPORTS.add(path + " " + request.exchange.getRequestHeaders().getFirst("Cookie") + " " + request.body.length);
+                return "";
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 }
