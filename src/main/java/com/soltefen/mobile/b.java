@@ -87,10 +87,8 @@ import com.soltefen.mobile.webview.event.JsonFields;
 import org.json.JSONObject;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -278,10 +276,8 @@ public final class b {
         lifecycle.lifecycleListeners.add(adapters);
         app.registerActivityLifecycleCallbacks(lifecycle);
 
-        final List<FilterSource> sources = new ArrayList<>();
         for (FilterSource source : new FilterSource[]{features, masking, processors, userEvents, queue, uploads,
                 deviceState, screens, adapters, customEvents, synchronizer}) {
-            sources.add(source);
             configManager.addListener(source);
         }
 
@@ -293,11 +289,7 @@ public final class b {
 
             @Override
             public void load(ConfigNode node) {
-                for (FilterSource source : sources) {
-                    if (source.getRatios().contains(node.getType())) {
-                        source.load(node);
-                    }
-                }
+                // the configuration manager has already loaded the configuration into the sources
                 h callback = b_3.g0_2.get();
                 if (callback != null) {
                     callback.e(node.asMap());

@@ -7,7 +7,7 @@ import android.app.Application;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.sun.net.httpserver.HttpServer;
+import nortetor.backend.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,46 +16,38 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.InetSocketAddress;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
-/** Starting the session as the app does: the agent asks the collector the setting names. */
+/**
+ * Starting the session as the app does, against the collector stand-in on this machine: the agent
+ * exchanges keys with the collector the setting names and applies its configuration.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class FacadeStartTest {
-    HttpServer collector;
 
     @After
-    public void stop() {
-        collector.stop(0);
+    public void clear() {
         System.clearProperty("soltefen.collector");
         System.clearProperty("soltefen.appKey");
     }
 
     @Test
-    public void startFetchesTheCollectorKeyAndReportsItsFailure() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        collector = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        collector.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        collector.start();
-        System.setProperty("soltefen.collector", "http://localhost:" + collector.getAddress().getPort());
+    public void startAppliesTheCollectorConfiguration() throws Exception {
+        System.setProperty("soltefen.collector", Backend.start().replaceAll("/$", ""));
         System.setProperty("soltefen.appKey", "app-1");
-        CountDownLatch failed = new CountDownLatch(1);
         CountDownLatch initialized = new CountDownLatch(1);
+        CountDownLatch applied = new CountDownLatch(1);
+        AtomicReference<Map<String, Object>> configuration = new AtomicReference<>();
         b.b_3.g0_2.a = new h() {
             public void a() { }
-            public void b(String reason, Map<String, Object> configuration) { }
+            public void b(String reason, Map<String, Object> config) { }
             public void c(String warning) { }
-            public void d(Throwable throwable) { failed.countDown(); }
-            public void e(Map<String, Object> configuration) { }
+            public void d(Throwable throwable) { }
+            public void e(Map<String, Object> config) { configuration.set(config); applied.countDown(); }
             public void f() { initialized.countDown(); }
         };
         Application app = ApplicationProvider.getApplicationContext();
@@ -64,7 +56,7 @@ public class FacadeStartTest {
         b.b(new i(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
 
         assertTrue(initialized.await(1, TimeUnit.SECONDS));
-        assertTrue(failed.await(10, TimeUnit.SECONDS));
-        assertEquals("GET /thickclient/key/app-1", requests.get(0));
+        assertTrue(applied.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, configuration.get().get("monitorSession"));
     }
 }
