@@ -124,7 +124,7 @@ public class CaptureFilter implements FilterSource {
             Collection<ConfigNode> maskingRules = rawCapture.getChildren(MASKING);
             for (ConfigNode maskingRule : maskingRules) {
                 if (!maskingRule.isEmpty()) {
-                    String urlRegex = (String) maskingRule.getValue(URL_REGEX);
+                    String urlRegex = (String) maskingRule.get(URL_REGEX);
                     // A bad regex, or a failure building either side, drops only this masking
                     // rule; the rest still load.
                     try {
