@@ -39,7 +39,7 @@ import com.soltefen.mobile.events3.OrientationChangedListener;
 import com.soltefen.mobile.events3.ViewEventListener;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.device.DeviceId;
-import com.soltefen.mobile.payload.DeviceInfo;
+import com.soltefen.mobile.device.DeviceInfoCollector;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewstack.ViewTypes.ViewType;
@@ -366,7 +366,7 @@ public class UserEventDispatcher implements EventTriggers,
             public void handle(EventPayload payload) {
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), appState.getTopActivityName());
                 eventInfo.eventType = EventType.deviceStats;
-                eventInfo.deviceInfo = DeviceInfo.getInstance(appState.getTopActivity());
+                eventInfo.deviceInfo = DeviceInfoCollector.instance;
                 populateScreenInfo(eventInfo);
                 eventInfo.screenId = indexer.parseId(eventInfo.pageName);
                 new EventWorker(Trigger.Metrics, eventInfo).processEvent(eventProcessors.selectedStyle(), true);
