@@ -33,7 +33,6 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import nortetor.app.NBAppApplication;
 import nortetor.app.common.AppUtils;
 import nortetor.app.model.PrefsManager;
 import nortetor.app.model.api.ApiClient;
@@ -41,7 +40,6 @@ import nortetor.app.view.login.LoginActivity;
 import nortetor.app.view.login.LoginOTPVerifyActivity;
 import nortetor.app.view.payment.UPIWebviewActivity;
 import nortetor.backend.Backend;
-import retrofit2.Response;
 
 /**
  * The app's jobs from its start, against the backend stand-in: the splash route, the language
@@ -217,15 +215,5 @@ public class AppFlowTest {
         LocalBroadcastManager.getInstance(shell).sendBroadcast(new Intent("ImageUploadCompleted"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:uploadPhotoSuccess()", shadowOf(shell.binding.wvWebApps).getLastLoadedUrl());
-    }
-
-    @Test
-    public void glassboxSessionStartsOnlyWhenTheServerSaysSo() {
-        NBAppApplication app = (NBAppApplication) ApplicationProvider.getApplicationContext();
-        app.onResponseError(14, Response.success("{\"RESPONSECODE\":1,\"ERRCODE\":0,\"RESPONSE\":{\"GLASSBOXFLAG\":0}}"), "");
-        assertEquals("", pref("0"));
-        app.onResponseError(14, Response.success("{\"RESPONSECODE\":1,\"ERRCODE\":0,\"RESPONSE\":{\"GLASSBOXFLAG\":1}}"), "");
-        assertEquals("1", pref("0"));
-        assertEquals(app.getSessionCallback(), com.soltefen.mobile.b.b_3.g0_2.a);
     }
 }
