@@ -95,8 +95,8 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         boolean wasInBackground = tracker.inBackground;
         tracker.inBackground = false;
         if (wasInBackground) {
-            for (ForegroundListener listener : tracker.foregroundListeners) {
-                listener.onForeground(tracker);
+            for (ObjectStateListener listener : tracker.backgroundListeners) {
+                listener.onObjectDetached(tracker);
             }
         }
         boolean settingCallbacks;

@@ -5,8 +5,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.device.DeviceInfo;
-import com.soltefen.mobile.device.DeviceRegistry;
+import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events2.EventImpl;
@@ -17,12 +16,11 @@ import com.soltefen.mobile.transport.ConfigFetcher;
 import com.soltefen.mobile.transport.TransmitterFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
-import com.soltefen.mobile.remote.config.DeviceQuery;
 import com.soltefen.mobile.config.FeatureSet;
 import com.soltefen.mobile.config.FilterParser;
 import com.soltefen.mobile.config.FilterSource;
-import com.soltefen.mobile.config.NestedQuery;
-import com.soltefen.mobile.remote.endpoint.Endpoint;
+import com.soltefen.mobile.config.Query;
+import com.soltefen.mobile.transport.ServiceContract;
 import com.soltefen.mobile.viewstack.PermissionChecker;
 import com.soltefen.mobile.viewstack.ViewLocator;
 import com.soltefen.mobile.concurrent.TaskScheduler;
@@ -130,7 +128,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
     public final void loadConfiguration() {
         // A stored configuration takes precedence over the asset copy; the asset is read only when
         // nothing is stored.
-        String configuration = preferences.sharedPreferences.getString("soltefen_configuration", null);
+        String configuration = preferences.preferences.getString("soltefen_configuration", null);
         if (!TextUtils.isEmpty(configuration)) {
             LOG.log('d', "Using configuration which was already stored to disk");
         } else if (!TextUtils.isEmpty(assetFolder)) {
@@ -138,7 +136,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
             if(!TextUtils.isEmpty(assetConfiguration)) {
                 LOG.log('d', "Using configuration from asset folder");
                 // The asset copy is persisted, so later launches use the stored path.
-                preferences.sharedPreferences.edit().putString("soltefen_configuration", assetConfiguration).apply();
+                preferences.preferences.edit().putString("soltefen_configuration", assetConfiguration).apply();
                 configuration = assetConfiguration;
             } else{
                 LOG.log('s',"can't load config from assets folders %s", assetFolder);
@@ -147,7 +145,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         if(!TextUtils.isEmpty(configuration)) {
             try {
                 configManager.loadConfiguration(configuration, 1);
-            } catch (org.json.b e) {
+            } catch (org.json.JSONException e) {
                 // A parse failure is logged and the remote fetch below still runs.
                 LOG.log('w', "Failed building configuration from %s, using default configuration", configuration);
             }
@@ -156,7 +154,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         // replace it.
         try {
             configFetcher.fetch(this, TransmitterFactory.create(
-                    (Endpoint) serviceProvider.findViewById(26), serviceProvider));
+                    (ServiceContract.AgentMetadata) serviceProvider.findViewById(26), serviceProvider));
         } catch (RejectedExecutionException exception) {
             // A rejected submit is treated as a fetch already in progress, not as an error.
             LOG.log('w', "Fetching configuration is already underway.");
@@ -168,8 +166,8 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
      * loaded and persisted. A parse error from loadConfiguration propagates, and nothing is saved
      * in that case.
      */
-    public final boolean handleFetchResult(boolean configExists, String configuration) throws org.json.b {
-        String savedConfig = preferences.sharedPreferences.getString("soltefen_configuration", null);
+    public final boolean handleFetchResult(boolean configExists, String configuration) throws org.json.JSONException {
+        String savedConfig = preferences.preferences.getString("soltefen_configuration", null);
         boolean offlineExecution = false;
         // Only this exact message, ignoring case, counts as an offline condition.
         if (!configExists && "Network is unreachable".equalsIgnoreCase(configuration)) {
@@ -203,13 +201,13 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
                 if (!isPublicKeyPersisted) {
                     keys.add("encryptionPublicKey");
                 }
-                HashMap<String,Object> configRemap = new HashMap<>();
+                HashMap<String,String> configRemap = new HashMap<>();
                 configRemap.put("encryptionPublicKey", "sdkId");
                 Map<String, Object> map2 = configManager.getConfiguration();
                 SafeJsonObject safeConf = new SafeJsonObject(map2, Collections.emptyMap(), configRemap, keys);
                 // What is saved is the SafeJsonObject form of the loaded configuration, not the
                 // raw fetched string.
-                preferences.sharedPreferences.edit().putString("soltefen_configuration", safeConf.toString()).apply();
+                preferences.preferences.edit().putString("soltefen_configuration", safeConf.toString()).apply();
                 return true;
             }
         }
@@ -232,8 +230,8 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         if (configuration.getBoolean("monitorSession", Boolean.FALSE)) {
             ConfigNode device = configuration.getNode("device");
             if (skipStartup = !device.isEmpty()) {
-                NestedQuery query = new FilterParser().parseFilter(device.getContent());
-                skipStartup = !((DeviceQuery) query).matches(deviceIdentity, MONITORED_KEYS);
+                Query query = new FilterParser().parseFilter(device.getContent());
+                skipStartup = !query.matches(deviceIdentity, MONITORED_KEYS);
             }
             if (skipStartup) {
                 // Both flags are cleared in the shared configuration, so the listeners loaded
@@ -255,14 +253,14 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         if (skipStartup) {
             return;
         }
-        DeviceInfo deviceInfo = DeviceRegistry.instance.deviceInfo;
+        DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
         if (deviceInfo != null) {
             // appLaunched is written once; the per-version key below is written once for each app
             // version.
-            if (preferences.sharedPreferences.getString("appLaunched", null) == null) {
-                preferences.sharedPreferences.edit().putString("appLaunched", String.valueOf(true)).apply();
+            if (preferences.preferences.getString("appLaunched", null) == null) {
+                preferences.preferences.edit().putString("appLaunched", String.valueOf(true)).apply();
             }
-            String key = "appLaunchedVersion" + DeviceRegistry.instance.deviceInfo.getAppVersion();
+            String key = "appLaunchedVersion" + deviceInfo.getAppVersion();
             if (preferences.getString(key) == null) {
                 preferences.putString(key, String.valueOf(true));
             }
@@ -305,8 +303,8 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
             }
             // Coordinates are added to the device's attributes only when a fix was found.
             if (location != null) {
-                JsonUtils.safePutObject(identity.attributes, "longitude", location.getLongitude());
-                JsonUtils.safePutObject(identity.attributes, "latitude", location.getLatitude());
+                JsonUtils.safePutObject(identity.json, "longitude", location.getLongitude());
+                JsonUtils.safePutObject(identity.json, "latitude", location.getLatitude());
             }
         }
         if(featureFlags.isEnabled(FeatureToggle.anrDetection)) {

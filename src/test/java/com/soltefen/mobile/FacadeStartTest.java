@@ -1,0 +1,62 @@
+package com.soltefen.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import nortetor.backend.Backend;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Starting the session as the app does, against the collector stand-in on this machine: the agent
+ * exchanges keys with the collector the setting names and applies its configuration.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class FacadeStartTest {
+
+    @After
+    public void clear() {
+        System.clearProperty("soltefen.collector");
+        System.clearProperty("soltefen.appKey");
+    }
+
+    @Test
+    public void startAppliesTheCollectorConfiguration() throws Exception {
+        System.setProperty("soltefen.collector", Backend.start().replaceAll("/$", ""));
+        System.setProperty("soltefen.appKey", "app-1");
+        CountDownLatch initialized = new CountDownLatch(1);
+        CountDownLatch applied = new CountDownLatch(1);
+        AtomicReference<Map<String, Object>> configuration = new AtomicReference<>();
+        b.b_3.g0_2.a = new h() {
+            public void a() { }
+            public void b(String reason, Map<String, Object> config) { }
+            public void c(String warning) { }
+            public void d(Throwable throwable) { }
+            public void e(Map<String, Object> config) { configuration.set(config); applied.countDown(); }
+            public void f() { initialized.countDown(); }
+        };
+        Application app = ApplicationProvider.getApplicationContext();
+
+        // the arguments NBAppApplication passes
+        b.b(new i(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
+
+        assertTrue(initialized.await(1, TimeUnit.SECONDS));
+        assertTrue(applied.await(20, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, configuration.get().get("monitorSession"));
+    }
+}
