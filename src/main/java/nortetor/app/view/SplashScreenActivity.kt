@@ -174,8 +174,8 @@ class SplashScreenActivity : BaseLanguageActivity(), Observer {
         }
 
         FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenListener(this))
-        // Both timed branches call finish(), so this splash leaves the back stack either way. The
-        // logged-in path hides the progress bar and waits 2000 ms, the other waits 2500 ms.
+        // The logged-in path hides the progress bar and after 2000 ms auto-logs in (or follows the
+        // deep link); the other path routes after 2500 ms (StartupRouteRunnable).
         if (PrefsManager.getInstance(this@SplashScreenActivity)
                 .getValue("LoggedIn", false) != null && PrefsManager.getInstance(this@SplashScreenActivity)
                 .getValue("LoggedIn", false) as Boolean

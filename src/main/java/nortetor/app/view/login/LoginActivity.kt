@@ -604,8 +604,8 @@ class LoginActivity : BaseLanguageActivity(), Observer, androidx.lifecycle.Lifec
                 binding.submitButton.visibility = View.GONE
                 binding.loaderContainer.setBackgroundResource(R.drawable.sandal_btn_border)
             } else {
-                // The red invalid state is shown only after the number has been valid once. A
-                // number that has never passed stays in its default look, and validated is never
+                // The red invalid state is shown only after the number has been valid once or a
+                // login was tried. Until then it keeps its default look; loginAttempted is never
                 // set back to false here.
                 if (viewModel.loginAttempted) {
                     viewModel.useOtpLogin = false
