@@ -30,11 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The photo screens: choosing a source, the photos of an album, the ID-proof sheet, the preview and the main-photo choice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication starts under Robolectric
 public class PhotoScreensTest {
     private final Application context = ApplicationProvider.getApplicationContext();
 
@@ -94,6 +92,18 @@ public class PhotoScreensTest {
         assertTrue(activity.getMViewModel().getPhotoList().get(0).isSeleted());
         assertTrue(activity.getMViewModel().getPhotoList().get(1).isSeleted());
         assertFalse(activity.getMViewModel().getPhotoList().get(2).isSeleted());
+    }
+
+    @Test
+    public void cameraPhotoGoesToThePreview() throws Exception {
+        ((nortetor.app.NBAppApplication) context).setPendingUri(Uri.fromFile(File.createTempFile("camera", ".jpg")));
+        Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
+                .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
+        ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
+        activity.onActivityResult(activity.getCameraRequestCode(), Activity.RESULT_OK, null);
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddPhotoFullImageActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals(1, preview.getStringArrayListExtra("PhotoPath").size());
     }
 
     @Test
