@@ -15,8 +15,11 @@ import com.soltefen.mobile.capture.views.EventDispatcher;
 import com.soltefen.mobile.capture.views.EventFilter;
 import com.soltefen.mobile.capture.views.EventProcessor;
 import com.soltefen.mobile.capture.views.ProcessorChainDelegate;
+import com.soltefen.mobile.capture.views.ProcessingLogs;
 import com.soltefen.mobile.capture.views.ProcessorSettings;
+import com.soltefen.mobile.capture.views.RawPayloadFilter;
 import com.soltefen.mobile.capture.views.SnapshotProcessor;
+import com.soltefen.mobile.capture.views.ThirdPartyProcessor;
 import com.soltefen.mobile.capture.views.TouchLocationAdjuster;
 import com.soltefen.mobile.capture.views.ViewCollector;
 import com.soltefen.mobile.capture.views.ViewInfoCreator;
@@ -233,6 +236,7 @@ public final class b {
                 new EventDispatcher(locator),
                 new ContentCaptureHandler(new ViewTreeWalkers.DepthFirstWalker(), locator, new ScreenDepths()),
                 new SnapshotProcessor(new BitmapRenderer(deviceState), new CompressionConfig2(device), locator, collector, new MainThreadCheck()),
+                new ThirdPartyProcessor(), new RawPayloadFilter(new ProcessingLogs()),
                 new EventDescriptionFactory(new AtomicBoolean(true)));
         EventProcessor crashChain = chain(new CrashEventProcessor(locator));
         EventProcessor customChain = chain(new CustomEventProcessor());
