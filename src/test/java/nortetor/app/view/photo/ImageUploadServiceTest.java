@@ -29,6 +29,7 @@ import java.util.regex.Pattern;
 
 import nortetor.app.common.AppUtils;
 import nortetor.app.model.PrefsManager;
+import nortetor.app.model.api.ApiClient;
 import nortetor.backend.Backend;
 
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 /** ImageUploadService sends the photos to the upload host (the stand-in) and broadcasts the results. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,8 @@ public class ImageUploadServiceTest {
     public void signIn() throws Exception {
         base = Backend.start();
         System.setProperty("nortetor.backend", base);
+        ApiClient.Companion.getInstance().apiRetrofit = null; // the application made it before the setting was in place
+        ApiClient.Companion.getInstance().getApiRetrofit();
         String mobile = String.valueOf(9000000000L + System.nanoTime() % 999999999L);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -125,6 +129,13 @@ public class ImageUploadServiceTest {
         assertEquals(2, PrefsManager.Companion.getInstance(context).getValue("AddedPhotoCount", 0));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        long until = System.currentTimeMillis() + 10000;
+        while (!mainPhotoSet() && System.currentTimeMillis() < until) Thread.sleep(50);
+        assertTrue(mainPhotoSet());
+    }
+
+    private static boolean mainPhotoSet() {
+        return ShadowLog.getLogsForTag("ApiRequest").stream().anyMatch(log -> log.msg.contains("setmainpicture/v1 -> 200"));
     }
 
     @Test
