@@ -71,8 +71,6 @@ public class AppFlowTest {
         Context app = ApplicationProvider.getApplicationContext();
         PrefsManager.Companion.getInstance(app).clear();
         AppUtils.Companion.setLanguage("");
-        // The version the code's own URLs carry (the manifest gives none yet).
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.8";
         // A device always has an ANDROID_ID; the JVM's default has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // The application may have made the clients before the setting was in place.
