@@ -2,10 +2,15 @@ package com.soltefen.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.soltefen.mobile.events.callback.WindowCallbackWrapper;
 
 import nortetor.backend.Backend;
 
@@ -13,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -23,7 +29,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Starting the session as the app does, against the collector stand-in on this machine: the agent
- * exchanges keys with the collector the setting names and applies its configuration.
+ * exchanges keys with the collector the setting names and applies its configuration, and the
+ * app's windows are hooked for touch capture.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -58,5 +65,10 @@ public class FacadeStartTest {
         assertTrue(initialized.await(1, TimeUnit.SECONDS));
         assertTrue(applied.await(20, TimeUnit.SECONDS));
         assertEquals(Boolean.TRUE, configuration.get().get("monitorSession"));
+
+        // a screen opened now has its window hooked for touch capture
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.getWindow().getCallback() instanceof WindowCallbackWrapper);
     }
 }
