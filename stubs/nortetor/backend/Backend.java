@@ -406,22 +406,25 @@ public final class Backend {
     private static KeyPair collectorKey;
 
     /**
-     * The capture SDK's collector: its RSA public key, the app's configuration (AES-encrypted with
+     * The capture SDK's collector: its RSA public key, the app's configuration with that key (AES-encrypted with
      * the key the SDK sends under that RSA key, when it sends one) and the reports, kept in REPORTS.
      */
     private static Object collector(Request request) {
         String path = request.exchange.getRequestURI().getPath();
         try {
+            if (collectorKey == null) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(1024);
+                collectorKey = generator.generateKeyPair();
+            }
+            String publicKey = Base64.getEncoder().encodeToString(collectorKey.getPublic().getEncoded());
             if (path.startsWith("/thickclient/key/")) {
-                if (collectorKey == null) {
-                    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-                    generator.initialize(1024);
-                    collectorKey = generator.generateKeyPair();
-                }
-                return map("key", Base64.getEncoder().encodeToString(collectorKey.getPublic().getEncoded()));
+                return map("key", publicKey);
             }
             if (path.startsWith("/thickclient/configuration/")) {
-                String config = json(map("monitorSession", true, "reportEventIntervalSec", 10));
+                // the public key the SDK encrypts its payload and masked-text keys with; collectorKey keeps the private one
+                String config = json(map("monitorSession", true, "reportEventIntervalSec", 10, "encryptionPublicKey", publicKey,
+                        "sensitiveData", map("groups", List.of(map("name", "key1", "key", publicKey)))));
                 String clientKey = request.exchange.getRequestHeaders().getFirst("X-Glassbox-Client-Key");
                 if (clientKey == null || collectorKey == null) return config;
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");

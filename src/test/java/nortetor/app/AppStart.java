@@ -40,6 +40,9 @@ public class AppStart {
         }
         // the app's servers are the backend stand-in on this machine (stubs/nortetor/backend)
         System.setProperty("nortetor.backend", nortetor.backend.Backend.start());
+        // and so is the capture SDK's collector
+        System.setProperty("soltefen.collector", nortetor.backend.Backend.start().replaceAll("/$", ""));
+        System.setProperty("soltefen.appKey", "app-1");
         Result result = JUnitCore.runClasses(Host.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);

@@ -53,7 +53,10 @@ import com.soltefen.mobile.events3.CrashReporter;
 import com.soltefen.mobile.events3.ExceptionListener;
 import com.soltefen.mobile.events3.FragmentEventDispatcher;
 import com.soltefen.mobile.events3.MaskingManager;
+import com.soltefen.mobile.events3.TerminationAware;
+import com.soltefen.mobile.events3.TerminationFlow;
 import com.soltefen.mobile.events3.ViewEventListener;
+import com.soltefen.mobile.events3.ViewTrackingMarker;
 import com.soltefen.mobile.events3.WindowMonitor;
 import com.soltefen.mobile.exceptions.a;
 import com.soltefen.mobile.logging.Logger;
@@ -67,10 +70,12 @@ import com.soltefen.mobile.transport.ConfigFetcher;
 import com.soltefen.mobile.transport.DefaultServiceStarter;
 import com.soltefen.mobile.transport.EventBatcher;
 import com.soltefen.mobile.transport.EventDispatchTask;
+import com.soltefen.mobile.transport.RequestDispatcher;
 import com.soltefen.mobile.transport.ServiceConnector;
 import com.soltefen.mobile.transport.ServiceManager;
 import com.soltefen.mobile.transport.ServiceMetadataReader;
 import com.soltefen.mobile.transport.SessionData;
+import com.soltefen.mobile.transport.TransmitterFactory;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.ReflectionUtils;
 import com.soltefen.mobile.view.ViewTreeWalkers;
@@ -92,6 +97,7 @@ import org.json.JSONObject;
 import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -250,7 +256,14 @@ public final class b {
         breach.agent = agent;
         EventSynchronizer synchronizer = new EventSynchronizer(deviceId);
         final EventStore queue = new EventStore(app, tracker, new EventQueue<EventRecord>(), new UploadPolicy(device), synchronizer,
-                null, scheduler, session, features, deviceState, agent, serviceManager, locator,
+                new ViewTrackingMarker() {
+                    @Override
+                    public TerminationAware dispatch(List<EventRecord> events, boolean requiresNetwork) {
+                        return new TerminationFlow(scheduler, configManager.currentConfig, RequestDispatcher.createRequestHandler(session.isEnabled(), app,
+                                TransmitterFactory.create(session, serviceManager), DataProtectionConfig.getInstance(),
+                                SizePolicy.<EventRecord>fromSettings(configManager.currentConfig)), events, requiresNetwork, app);
+                    }
+                }, scheduler, session, features, deviceState, agent, serviceManager, locator,
                 new EventBatcher(DataProtectionConfig.getInstance(), SizePolicy.<EventRecord>fromSettings(configManager.currentConfig)));
         ServiceConnector connector = new ServiceConnector(app, session, new DefaultServiceStarter(), breach);
         EventDispatchTask uploads = new EventDispatchTask(scheduler, queue, connector, fetcher, features);
@@ -268,7 +281,11 @@ public final class b {
                 });
         WindowHooker hooker = new WindowHooker(new CallbackFactory(userEvents), ReflectionUtils.instance,
                 new EditTextFocusListener(adapters, true), false, false);
-        WindowMonitor windows = new WindowMonitor(tracker, hooker, new WindowRootFinder(), userEvents, new LayoutMonitor(),
+        // a screen's first layout is what the user event dispatcher captures as the screen event
+        LayoutMonitor layouts = new LayoutMonitor();
+        layouts.activityProcessors.add(userEvents);
+        layouts.reportProcessors.add(userEvents);
+        WindowMonitor windows = new WindowMonitor(tracker, hooker, new WindowRootFinder(), userEvents, layouts,
                 masking, bus, scheduler, new ViewElementFactory(), new FragmentEventDispatcher());
         ActivityLifecycleDispatcher lifecycle = new ActivityLifecycleDispatcher(tracker);
         lifecycle.activityListeners.add(windows);
@@ -281,7 +298,7 @@ public final class b {
         app.registerActivityLifecycleCallbacks(lifecycle);
 
         for (FilterSource source : new FilterSource[]{features, masking, processors, userEvents, queue, uploads,
-                deviceState, screens, adapters, customEvents, synchronizer}) {
+                deviceState, screens, adapters, customEvents, synchronizer, DataProtectionConfig.getInstance()}) {
             configManager.addListener(source);
         }
 

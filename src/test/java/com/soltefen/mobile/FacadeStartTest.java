@@ -1,17 +1,21 @@
 package com.soltefen.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.soltefen.mobile.events.callback.WindowCallbackWrapper;
+import com.soltefen.mobile.events2.ParcelableEvent;
 
+import nortetor.app.view.SplashScreenActivity;
 import nortetor.backend.Backend;
 
 import org.json.JSONObject;
@@ -20,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,11 +33,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Starting the session as the app does, against the collector stand-in on this machine: the agent
- * exchanges keys with the collector the setting names and applies its configuration, and the
- * app's windows are hooked for touch capture.
+ * exchanges keys with the collector the setting names and applies its configuration, the app's
+ * windows are hooked for touch capture, and a screen's event is sent to the collector.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class FacadeStartTest {
 
     @After
@@ -70,5 +73,22 @@ public class FacadeStartTest {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.getWindow().getCallback() instanceof WindowCallbackWrapper);
+
+        // the launcher screen's event is queued, uploaded through the started service and reaches the collector
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        String report = null;
+        for (int step = 0; step < 300 && report == null; step++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(app).getNextStartedService();
+            if (started != null && started.getParcelableArrayListExtra("events") != null) {
+                String session = ((ParcelableEvent) started.getParcelableArrayListExtra("events").get(0)).event.getSessionId();
+                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
+                for (String sent : Backend.REPORTS) {
+                    if (sent.startsWith("/thickclient/report/app-1/") && sent.contains("_cls_s=" + session + ";")) report = sent;
+                }
+            }
+        }
+        assertNotNull(report);
     }
 }

@@ -193,7 +193,7 @@ public class EventInfo {
      * @param method The group name.
      */
     public EventInfo(String name, String method) {
-        this.eventId = name;
+        this.eventId = sessionId = name;
         this.groupName = method;
         LOG.log('i', "create EventInfo");
     }
@@ -208,7 +208,7 @@ public class EventInfo {
     public EventInfo(String sequenceStart, int order, String sessionKey, long timestamp, String level, Collection<Map<String, Object>> content) {
         // sequenceStart becomes the event ID; the session key, level and content are the debug
         // message, error message and previous events. The type is always debug.
-        this.eventId = sequenceStart;
+        this.eventId = sessionId = sequenceStart;
         this.timestamp = timestamp;
         this.order = order;
         this.message = sessionKey;
