@@ -19,6 +19,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.appsflyer.share.ShareInviteHelper
 import com.google.gson.Gson
+import com.payu.gpay.GPay
 import nortetor.app.NBAppApplication
 import nortetor.app.R
 import nortetor.app.common.AppUtils
@@ -33,6 +34,7 @@ import nortetor.app.view.login.LoginActivity
 import nortetor.app.view.payment.PaymentWebviewActivity
 import nortetor.app.view.payment.UPIWebviewActivity
 import nortetor.app.view.photo.AddPhotoFullImageActivity
+import nortetor.app.view.photo.ChooseGalleryAlbumActivity
 import nortetor.app.view.photo.ChoosePhotosFromActivity
 import org.json.JSONObject
 import retrofit2.Response
@@ -53,6 +55,8 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
     @JvmField var pendingValue = ""
     var photoSource = ""
     var trustBadgeObject: String? = null
+    var whatsAppNo: String? = null
+    var pushLanding: JSONObject? = null
     val webAppInterface = WebAppInterface(this)
     private val uploadReceiver = UploadReceiver(this)
     private val horoUploadReceiver = HoroUploadReceiver(this)
@@ -64,6 +68,15 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         const val CAMERA_PERMISSION_REQUEST = 11
         const val CAMERA_CAPTURE_REQUEST = 12
 
+        // Names chosen here where the first commit gives none: the page's events (event_name)
+        // and the page's functions this screen calls.
+        const val EVENT_HOROSCOPE_FROM_GALLERY = "HoroscopeFromGallery"
+        const val EVENT_ID_PROOF_FROM_GALLERY = "IdProofFromGallery"
+        const val EVENT_REGISTRATION_ADD_PHOTO = "registrationAddPhoto"
+        const val EVENT_GPAY_PAYMENT = "gpay_payment"
+        const val JS_PAYMENT_RESPONSE = "javascript:paymentResponse"
+        const val JS_PUSH_LANDING = "javascript:pushLanding"
+
         // Set by the photo screens (a skipped or finished add-photo step) and read when this
         // screen resumes.
         @JvmField var pendingPhotoSkip = false
@@ -71,16 +84,17 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         @JvmField var pendingLocaleUpdate = false
 
         /**
-         * "add_photo" opens the photo chooser; the camera sources ask for the camera permission
-         * and then open the camera (the result comes back in onActivityResult).
+         * "add_photo" and "registrationAddPhoto" open the photo chooser; the camera sources ask for
+         * the camera permission and then open the camera (the result comes back in onActivityResult).
          */
         @JvmStatic
         fun requestPhotoPermissions(activity: HomeScreenActivity, source: String) {
             activity.photoSource = source
-            if (source == "add_photo") {
+            if (source == "add_photo" || source == EVENT_REGISTRATION_ADD_PHOTO) {
                 val intent = Intent(activity, ChoosePhotosFromActivity::class.java)
                 intent.putExtra("PhotoPageSource", source)
-                intent.putExtra("addPhotoBackPress", "editAddPhoto")
+                intent.putExtra("addPhotoBackPress", if (source == "add_photo") "editAddPhoto" else source)
+                intent.putExtra("AddPhotoWhatsAppNo", activity.whatsAppNo)
                 activity.startActivity(intent)
             } else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.launchImageCapture(activity, source, CAMERA_CAPTURE_REQUEST)
@@ -124,6 +138,12 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         binding.wvWebApps.webViewClient = object : SecureWebViewClient(this, binding.wvWebApps, this) {
             override fun onPageFinished(view: WebView?, url: String?) {
                 if (!isFinishing) binding.pbLoader.visibility = View.GONE
+                // The page can take a push's landing once it has loaded; the overlay goes with it.
+                pushLanding?.let {
+                    pushLanding = null
+                    runOnUiThread(LoadUrlRunnable(this@HomeScreenActivity, "$JS_PUSH_LANDING($it)"))
+                    binding.cnslAddPhotoLoader.visibility = View.GONE
+                }
             }
         }
         binding.wvWebApps.addJavascriptInterface(webAppInterface, "onWebAppsClick")
@@ -152,6 +172,16 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         val url = if (intent.getIntExtra("MessageType", 0) != 0 && !notificationUrl.isNullOrEmpty()) notificationUrl
         else PrefsManager.getInstance(this).getValue("WebViewUrl", "").toString()
         binding.wvWebApps.loadUrl(url)
+        // Splash forwards a push's landing only with its MessageType; the overlay covers the
+        // page until the page has it.
+        if (intent.getIntExtra("MessageType", 0) != 0) {
+            pushLanding = JSONObject()
+                .put(AppUtils.webUrlKey, intent.getStringExtra(AppUtils.webUrlKey))
+                .put(AppUtils.pnLandingTypeKey, intent.getIntExtra(AppUtils.pnLandingTypeKey, 0))
+                .put("FirebaseAction", intent.getStringExtra("FirebaseAction"))
+                .put("CustomerSupportNo", intent.getStringExtra("CustomerSupportNo"))
+            runOnUiThread(ShowViewRunnable(this))
+        }
     }
 
     override fun onResume() {
@@ -164,6 +194,20 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
             pendingPhotoSkip = false
             addPhotoSkipStatus = false
             binding.wvWebApps.loadUrl("javascript:addPhotoSkipped()")
+        }
+        // A payment screen (UPI or web) left how the payment ended; the page gets it once.
+        if (UPIWebviewActivity.paymentStarted) {
+            UPIWebviewActivity.paymentStarted = false
+            val result = JSONObject()
+                .put("status", UPIWebviewActivity.resultStatus)
+                .put("message", UPIWebviewActivity.resultMessage ?: "")
+                .put("ONEHOUR", UPIWebviewActivity.resultOneHour)
+                .put("code", UPIWebviewActivity.resultCode)
+            UPIWebviewActivity.resultStatus = ""
+            UPIWebviewActivity.resultMessage = null
+            UPIWebviewActivity.resultOneHour = ""
+            UPIWebviewActivity.resultCode = 0
+            binding.wvWebApps.loadUrl("$JS_PAYMENT_RESPONSE($result)")
         }
     }
 
@@ -265,7 +309,32 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
             try {
                 val json = JSONObject(response)
                 when (json.optString("event_name")) {
-                    "add_photo" -> activity.runOnUiThread(AddPhotoRunnable(this))
+                    "add_photo" -> {
+                        activity.whatsAppNo = json.optString("AddPhotoWhatsAppNo")
+                        activity.runOnUiThread(AddPhotoRunnable(this))
+                    }
+                    EVENT_REGISTRATION_ADD_PHOTO -> {
+                        // The chooser's titles follow who the profile is for and the gender.
+                        val prefs = PrefsManager.getInstance(activity)
+                        prefs.putValue(AppUtils.getGender(), json.optString("Gender"), 2)
+                        prefs.putValue(AppUtils.getProfileCreatedFor(), json.optString("ProfileCreatedFor"), 2)
+                        activity.whatsAppNo = json.optString("AddPhotoWhatsAppNo")
+                        activity.runOnUiThread { requestPhotoPermissions(activity, EVENT_REGISTRATION_ADD_PHOTO) }
+                    }
+                    EVENT_HOROSCOPE_FROM_GALLERY -> {
+                        val intent = Intent(activity, ChooseGalleryAlbumActivity::class.java)
+                        intent.putExtra("PhotoPageSource", AppUtils.getHoroscopeFromGallery())
+                        activity.startActivity(intent)
+                    }
+                    EVENT_ID_PROOF_FROM_GALLERY -> {
+                        // FrontAndBack 1 asks for both sides of the proof in the album screen's sheet.
+                        val intent = Intent(activity, ChooseGalleryAlbumActivity::class.java)
+                        intent.putExtra("PhotoPageSource", AppUtils.getTrustBadgeUpload())
+                        intent.putExtra(AppUtils.getTrustBadgeObject(), json.optString("TrustBadgeObject"))
+                        intent.putExtra(AppUtils.getProofName(), json.optString("ProofName"))
+                        intent.putExtra(AppUtils.frontAndBackKey, json.optInt(AppUtils.frontAndBackKey))
+                        activity.startActivity(intent)
+                    }
                     "HoroscopeFromCamera" -> activity.runOnUiThread(HoroscopeCameraRunnable(this))
                     "IdProofFromCamera" -> {
                         activity.trustBadgeObject = json.optString("TrustBadgeObject")
@@ -293,6 +362,9 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
                         intent.putExtra("WebviewUrl", json.optString("url"))
                         intent.putExtra("PostData", json.optString("post_data"))
                         activity.startActivity(intent)
+                    }
+                    EVENT_GPAY_PAYMENT -> activity.runOnUiThread {
+                        GPay.getInstance().makePayment(activity, json.optString("post_data"), GPayPaymentCallback(activity), activity.merchantKey)
                     }
                     "referral_link" -> ShareInviteHelper.generateInviteUrl(activity)
                         .setChannel(json.optString("channel"))
