@@ -403,13 +403,16 @@ public final class Backend {
 
     /** Reports the capture SDK sent: "path cookie bytes", in arrival order. */
     public static final List<String> REPORTS = new ArrayList<>();
+    /** While false the collector takes no reports (404), as when it can't be reached; a test's own call sets it. */
+    public static volatile boolean collectorUp = true;
     private static KeyPair collectorKey;
 
     /**
      * The capture SDK's collector: its RSA public key, the app's configuration with that key (AES-encrypted with
-     * the key the SDK sends under that RSA key, when it sends one) and the reports, kept in REPORTS.
+     * the key the SDK sends under that RSA key, when it sends one; per app key, from collector.txt beside this file)
+     * and the reports, kept in REPORTS.
      */
-    private static Object collector(Request request) {
+    private static Object collector(Request request) throws IOException {
         String path = request.exchange.getRequestURI().getPath();
         try {
             if (collectorKey == null) {
@@ -422,9 +425,16 @@ public final class Backend {
                 return map("key", publicKey);
             }
             if (path.startsWith("/thickclient/configuration/")) {
-                // the public key the SDK encrypts its payload and masked-text keys with; collectorKey keeps the private one
-                String config = json(map("monitorSession", true, "reportEventIntervalSec", 10, "encryptionPublicKey", publicKey,
-                        "sensitiveData", map("groups", List.of(map("name", "key1", "key", publicKey)))));
+                // the app key's line of collector.txt (else the "*" line), with the public key the SDK encrypts its
+                // payload and masked-text keys with in place of COLLECTOR_PUBLIC_KEY; collectorKey keeps the private one
+                String appKey = path.substring("/thickclient/configuration/".length()), config = null;
+                Path data = Paths.get(System.getProperty("backend.collector", "stubs/nortetor/backend/collector.txt"));
+                for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+                    String[] cells = line.split("\\|", 2);
+                    if (line.startsWith("#") || cells.length < 2) continue;
+                    if (List.of(cells[0].split(",")).contains(appKey) || cells[0].equals("*") && config == null) config = cells[1].replace("COLLECTOR_PUBLIC_KEY", publicKey);
+                }
+                if (config == null) return null;
                 String clientKey = request.exchange.getRequestHeaders().getFirst("X-Glassbox-Client-Key");
                 if (clientKey == null || collectorKey == null) return config;
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -433,7 +443,7 @@ public final class Backend {
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(rsa.doFinal(Base64.getDecoder().decode(clientKey)), "AES"));
                 return Base64.getEncoder().encodeToString(aes.doFinal(config.getBytes(StandardCharsets.UTF_8)));
             }
-            if (path.startsWith("/thickclient/report/") && "POST".equals(request.exchange.getRequestMethod())) {
+            if (path.startsWith("/thickclient/report/") && "POST".equals(request.exchange.getRequestMethod()) && collectorUp) {
                 REPORTS.add(path + " " + request.exchange.getRequestHeaders().getFirst("Cookie") + " " + request.body.length);
                 return "";
             }

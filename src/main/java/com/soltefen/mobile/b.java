@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.webkit.WebView;
 
 import com.soltefen.mobile.capture.views.BitmapRenderer;
+import com.soltefen.mobile.capture.views.ClickMapCapture;
 import com.soltefen.mobile.capture.views.ClickTargetProcessor;
 import com.soltefen.mobile.capture.views.ContentCaptureHandler;
 import com.soltefen.mobile.capture.views.CrashEventProcessor;
@@ -14,6 +15,7 @@ import com.soltefen.mobile.capture.views.EventDescriptionFactory;
 import com.soltefen.mobile.capture.views.EventDispatcher;
 import com.soltefen.mobile.capture.views.EventFilter;
 import com.soltefen.mobile.capture.views.EventProcessor;
+import com.soltefen.mobile.capture.views.PerformanceMetricsProcessor;
 import com.soltefen.mobile.capture.views.ProcessorChainDelegate;
 import com.soltefen.mobile.capture.views.ProcessingLogs;
 import com.soltefen.mobile.capture.views.ProcessorSettings;
@@ -21,6 +23,7 @@ import com.soltefen.mobile.capture.views.RawPayloadFilter;
 import com.soltefen.mobile.capture.views.SnapshotProcessor;
 import com.soltefen.mobile.capture.views.ThirdPartyProcessor;
 import com.soltefen.mobile.capture.views.TouchLocationAdjuster;
+import com.soltefen.mobile.capture.views.UserActionProcessor;
 import com.soltefen.mobile.capture.views.ViewCollector;
 import com.soltefen.mobile.capture.views.ViewInfoCreator;
 import com.soltefen.mobile.concurrent.MainThreadCheck;
@@ -44,10 +47,12 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventQueue;
 import com.soltefen.mobile.events2.EventRecord;
 import com.soltefen.mobile.events2.EventSynchronizer;
+import com.soltefen.mobile.events2.PayloadCache;
 import com.soltefen.mobile.events2.SizePolicy;
 import com.soltefen.mobile.events2.UserEventDispatcher;
 import com.soltefen.mobile.events3.ActivityLifecycleDispatcher;
 import com.soltefen.mobile.events3.AgentController;
+import com.soltefen.mobile.events3.ConfigurationMonitor;
 import com.soltefen.mobile.events3.CrashHandler;
 import com.soltefen.mobile.events3.CrashReporter;
 import com.soltefen.mobile.events3.ExceptionListener;
@@ -61,7 +66,10 @@ import com.soltefen.mobile.events3.WindowMonitor;
 import com.soltefen.mobile.exceptions.a;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
+import com.soltefen.mobile.monitor.AppBackgroundTracker;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
+import com.soltefen.mobile.monitor.LifecycleMonitor;
+import com.soltefen.mobile.monitor.ReferrerMonitor;
 import com.soltefen.mobile.monitor.ScreenTracker;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.payload.ScreenDepths;
@@ -78,6 +86,7 @@ import com.soltefen.mobile.transport.SessionData;
 import com.soltefen.mobile.transport.TransmitterFactory;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.ReflectionUtils;
+import com.soltefen.mobile.util.cpu.CpuSamplerProvider;
 import com.soltefen.mobile.view.ViewTreeWalkers;
 import com.soltefen.mobile.view.adapter.ViewAdapterManager;
 import com.soltefen.mobile.view.adapter.WebViewAdapter;
@@ -239,8 +248,10 @@ public final class b {
         EventProcessor userChain = chain(new EventFilter(locator), new TouchLocationAdjuster(locator),
                 new ClickTargetProcessor(hybrid, new ViewTreeWalkers.DepthFirstWalker(), tags, masking),
                 new ViewInfoCreator(locator, new ViewTreeWalkers.ParentChainVisitor(), new ViewTreeWalkers.DepthFirstWalker(), true),
-                new EventDispatcher(locator),
+                new UserActionProcessor(new PayloadCache()), new EventDispatcher(locator),
                 new ContentCaptureHandler(new ViewTreeWalkers.DepthFirstWalker(), locator, new ScreenDepths()),
+                new PerformanceMetricsProcessor(locator, new CpuSamplerProvider().getSampler()),
+                new ClickMapCapture(locator, new ViewTreeWalkers.DepthFirstWalker()),
                 new SnapshotProcessor(new BitmapRenderer(deviceState), new CompressionConfig2(device), locator, collector, new MainThreadCheck()),
                 new ThirdPartyProcessor(), new RawPayloadFilter(new ProcessingLogs()),
                 new EventDescriptionFactory(new AtomicBoolean(true)));
@@ -279,15 +290,25 @@ public final class b {
                     public void onViewEventDelayed(EventInfo info, long timeout) {
                     }
                 });
+        FragmentEventDispatcher fragments = new FragmentEventDispatcher();
         WindowHooker hooker = new WindowHooker(new CallbackFactory(userEvents), ReflectionUtils.instance,
-                new EditTextFocusListener(adapters, true), false, false);
+                new EditTextFocusListener(adapters, true), true, false);
         // a screen's first layout is what the user event dispatcher captures as the screen event
         LayoutMonitor layouts = new LayoutMonitor();
         layouts.activityProcessors.add(userEvents);
         layouts.reportProcessors.add(userEvents);
         WindowMonitor windows = new WindowMonitor(tracker, hooker, new WindowRootFinder(), userEvents, layouts,
-                masking, bus, scheduler, new ViewElementFactory(), new FragmentEventDispatcher());
+                masking, bus, scheduler, new ViewElementFactory(), fragments);
+        // screen and fragment timings (sent as page unloads) and the app-link referrer
+        LifecycleMonitor timings = new LifecycleMonitor(bus);
+        ReferrerMonitor referrer = new ReferrerMonitor(device);
+        fragments.addListener(windows);
+        fragments.addListener(tracker);
+        fragments.addListener(timings);
         ActivityLifecycleDispatcher lifecycle = new ActivityLifecycleDispatcher(tracker);
+        lifecycle.activityListeners.add(timings);
+        lifecycle.activityListeners.add(referrer);
+        lifecycle.lifecycleListeners.add(timings);
         lifecycle.activityListeners.add(windows);
         lifecycle.activityListeners.add(userEvents);
         lifecycle.activityListeners.add(screens);
@@ -296,9 +317,18 @@ public final class b {
         lifecycle.lifecycleListeners.add(screens);
         lifecycle.lifecycleListeners.add(adapters);
         app.registerActivityLifecycleCallbacks(lifecycle);
+        // memory trims that mean the app went to the background, and orientation changes
+        ConfigurationMonitor configurations = new ConfigurationMonitor(tracker);
+        configurations.addOrientationListener(userEvents);
+        tracker.addBackgroundListener(scheduler);
+        tracker.addBackgroundListener(new AppBackgroundTracker(bus));
+        app.registerComponentCallbacks(configurations);
 
+        // the queue's session (for reading back what was backed up to disk) and the log cache's reporter
+        queue.onConfigUpdate(locator);
+        LoggerFactory.CACHE.onConfigUpdate(locator);
         for (FilterSource source : new FilterSource[]{features, masking, processors, userEvents, queue, uploads,
-                deviceState, screens, adapters, customEvents, synchronizer, DataProtectionConfig.getInstance()}) {
+                deviceState, screens, adapters, customEvents, synchronizer, DataProtectionConfig.getInstance(), referrer, LoggerFactory.CACHE}) {
             configManager.addListener(source);
         }
 

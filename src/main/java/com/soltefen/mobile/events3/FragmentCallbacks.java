@@ -45,6 +45,26 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
     }
 
     @Override
+    public void onFragmentCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, android.os.Bundle savedInstanceState) {
+        monitor.notifyCreated(androidx.appcompat.app.m.d.j(f));
+    }
+
+    @Override
+    public void onFragmentStarted(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+        monitor.notifyStarted(androidx.appcompat.app.m.d.j(f));
+    }
+
+    @Override
+    public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+        monitor.notifyResumed(buildFragmentEvent(f));
+    }
+
+    @Override
+    public void onFragmentPaused(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+        monitor.notifyPaused(androidx.appcompat.app.m.d.j(f), buildFragmentEvent(f));
+    }
+
+    @Override
     public String toString() {
         return "Glassbox androidX Fragment Lifecycle Callbacks";
     }

@@ -1,12 +1,15 @@
 package com.soltefen.mobile.util;
 
 /**
- * Holds no members; loading it runs only the empty static check.
+ * The platform fragment every androidx activity holds with no page of its own (the lifecycle's ReportFragment),
+ * which PlainFragmentCallbacks leaves out when the page-less feature is on; null when it isn't there.
  */
 public class Guard {
-    static {
-        // Always false; the branch is empty
-        if (Guard.class.equals(1)) {
+    public static Class<?> pageLessFragment() {
+        try {
+            return Class.forName("androidx.lifecycle.ReportFragment");
+        } catch (ClassNotFoundException e) {
+            return null;
         }
     }
 

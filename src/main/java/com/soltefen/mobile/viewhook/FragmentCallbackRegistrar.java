@@ -24,11 +24,7 @@ public class FragmentCallbackRegistrar {
      */
     public static WeakReference<Object> cachedListener = new WeakReference<>(null);
 
-    static {
-        // Class.equals(Integer) is always false, so this block never runs.
-        if (FragmentCallbackRegistrar.class.equals(1)) {
-            Activity context = new Activity();
-            FragmentEventDispatcher eventDispatcher = new FragmentEventDispatcher();
+    public static void register(Activity context, FragmentEventDispatcher eventDispatcher) {
             synchronized (FragmentCallbackRegistrar.class) {
                 LOG.log('d',"trying to register androidx fragment life cycle callbacks, activity: %s", context.getLocalClassName() );
                 try {
@@ -53,7 +49,9 @@ public class FragmentCallbackRegistrar {
                     LOG.log('i', "Could not register androidx fragment life cycle callbacks ..,activity: %s", context.getLocalClassName());
                 }
             }
-            Activity activity = new Activity();
+    }
+
+    public static void unregister(Activity activity) {
             synchronized (FragmentCallbackRegistrar.class) {
                 LOG.log('d',"trying to Unregister androidx fragment life cycle callbacks ,activity: %s", activity.getLocalClassName() );
                 try {
@@ -74,7 +72,6 @@ public class FragmentCallbackRegistrar {
                     LOG.log('i', "Could not unregister androidx fragment life cycle callbacks ,activity: %s", activity.getLocalClassName() );
                 }
             }
-        }
     }
 
 }

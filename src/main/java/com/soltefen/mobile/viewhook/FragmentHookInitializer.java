@@ -11,11 +11,8 @@ import com.soltefen.mobile.util.ReflectionUtils;
 public class FragmentHookInitializer {
     public static final Logger LOG = LoggerFactory.getLogger(FragmentHookInitializer.class);
 
-    static {
-        // Class.equals(Integer) is always false, so this block never runs.
-        if (FragmentHookInitializer.class.equals(1)) {
-            Activity activity = new Activity();
-            FragmentEventDispatcher mEventDispatcher = new FragmentEventDispatcher();
+    /** Registers the activity's androidx and platform fragment callbacks with the dispatcher (WindowHooker). */
+    public static void register(Activity activity, FragmentEventDispatcher mEventDispatcher, boolean fragmentOverride) {
             int currentApiVersion;
             synchronized (FragmentHookInitializer.class) {
                 LOG.log('d',"trying to register androidx fragment life cycle callbacks, activity: %s", activity.getLocalClassName() );
@@ -36,15 +33,18 @@ public class FragmentHookInitializer {
                     }
                 }
             }
-            Activity unregisteredActivity = new Activity();
+    }
+
+    /** Unregisters them when the activity's window is unhooked. */
+    public static void unregister(Activity unregisteredActivity, boolean fragmentOverride) {
+            int currentApiVersion = Build.VERSION.SDK_INT;
             synchronized (FragmentHookInitializer.class) {
                 // Unregistration passes only the activity, without a dispatcher.
                 Object unregistered = ReflectionUtils.invokeStaticMethod(FragmentCallbackRegistrar.class, unregisteredActivity);
                 if (unregistered != null) {
                     ((Boolean) unregistered).booleanValue();
                 }
-                // Reuses the API level read during registration, so both halves apply the same O
-                // gate.
+                // The same O gate as registration.
                 if(currentApiVersion>= Build.VERSION_CODES.O){
                     Object plainUnregistered = ReflectionUtils.invokeStaticMethod(PlainFragmentRegistrar.class, unregisteredActivity);
                     if (plainUnregistered != null) {
@@ -52,6 +52,5 @@ public class FragmentHookInitializer {
                     }
                 }
             }
-        }
     }
 }

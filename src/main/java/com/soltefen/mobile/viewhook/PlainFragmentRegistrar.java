@@ -19,13 +19,8 @@ public class PlainFragmentRegistrar {
      */
     public static WeakReference<Object> cachedListener = new WeakReference<>(null);
 
-    static {
-        // Read once when the class is initialised, and both halves below gate on it.
+    public static void register(Activity activity, FragmentEventDispatcher eventDispatcher, Boolean pageLess) {
         int currentApiVersion = Build.VERSION.SDK_INT;
-        // Class.equals(Integer) is always false, so this block never runs.
-        if (PlainFragmentRegistrar.class.equals(1)) {
-            Activity activity = new Activity();
-            FragmentEventDispatcher eventDispatcher = new FragmentEventDispatcher();
             synchronized (PlainFragmentRegistrar.class) {
                 LOG.log('d',"trying to register androidx fragment life cycle callbacks, activity: %s", activity.getLocalClassName());
                 // registerFragmentLifecycleCallbacks exists only from API 26 (O).
@@ -37,8 +32,8 @@ public class PlainFragmentRegistrar {
                         if(listener!=null){
                             callbacks = (PlainFragmentCallbacks)listener;
                         }else{
-                            // Every instance created here gets a fixed second argument of false.
-                            callbacks = new PlainFragmentCallbacks(eventDispatcher, false);
+                            // With the page-less flag (FragmentHookInitializer passes TRUE) the lifecycle's own fragment is left out.
+                            callbacks = new PlainFragmentCallbacks(eventDispatcher, pageLess);
                             cachedListener = new WeakReference<Object>(callbacks);
                         }
                         FragmentManager fragmentManager = activity.getFragmentManager();
@@ -53,7 +48,10 @@ public class PlainFragmentRegistrar {
                     }
                 }
             }
-            Activity unregisteredActivity = new Activity();
+    }
+
+    public static void unregister(Activity unregisteredActivity) {
+        int currentApiVersion = Build.VERSION.SDK_INT;
             synchronized (PlainFragmentRegistrar.class) {
                 if (currentApiVersion >= Build.VERSION_CODES.O) {
                     try {
@@ -74,6 +72,5 @@ public class PlainFragmentRegistrar {
                     }
                 }
             }
-        }
     }
 }

@@ -3,10 +3,12 @@ package com.soltefen.mobile.capture.views;
 import android.app.ActivityManager;
 import android.os.Debug;
 
+import com.soltefen.mobile.events.EventListener;
+import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.logging.Logger3;
 
 /**
- * Takes a snapshot of device and process memory and stores it as the owner's memory state.
+ * Takes a snapshot of device and process memory, stores it as the owner's memory state and sends a deviceStats event.
  */
 public class MemoryMetricsTask implements Runnable {
 
@@ -47,5 +49,7 @@ public class MemoryMetricsTask implements Runnable {
         // The previous state is replaced as a whole, never updated field by field.
         owner.memoryState.set(updatedState);
         logger.log('d', "calc state=%s", updatedState);
+        // each reading goes out as a deviceStats event
+        ((EventListener) owner.config.findViewById(4)).onEvent(EventListener.EventType.Stats, new EventPayload("Stats"));
     }
 }
