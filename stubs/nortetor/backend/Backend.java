@@ -34,7 +34,10 @@ import javax.crypto.spec.SecretKeySpec;
  * from each request: an OTP is issued per mobile number (printed here, as the SMS would carry it)
  * and checked on verify, tokens (RTN/ATN) are issued on verify and checked on later calls, uploads
  * are stored in a temporary folder, and the country list comes from countries.txt beside this
- * file. Payment is a plain stand-in: orders are made but never paid.
+ * file. Members (with their state and deactivation texts), products and the pages of message types
+ * come from members.txt, products.txt and pages.txt beside it; a number that is no member's is a new
+ * user, whom the registration page makes a member (in memory). Payment is a plain stand-in: orders
+ * are made but never paid.
  * Start: Backend.start() (returns the base URL), or run main with an optional port
  * (java stubs/nortetor/backend/Backend.java 8080, from the project folder). The app takes
  * its base URL from the system property nortetor.backend. More endpoints: add them to ROUTES.
@@ -70,7 +73,11 @@ public final class Backend {
 
     static final class Member {
         String id, mobile, code, otp, rtn, atn, lang = "", mainPhoto = "";
-        boolean front, back;
+        /** "active", "deactivated" (with texts: TITLE, BODY, CTA, WCTA, CALLINGNUMBER, CONTACTWTNUMBER) or "new". */
+        String state = "active";
+        String[] texts;
+        /** The ID proof sides received so far (front, back), by document name, until both are in. */
+        final Map<String, boolean[]> sides = new HashMap<>();
         final List<String> photos = new ArrayList<>();
     }
 
@@ -84,6 +91,7 @@ public final class Backend {
         ROUTES.put("/login/resendotp/v1", Backend::resendOtp);
         ROUTES.put("/login/autologin/v1", Backend::autoLogin);
         ROUTES.put("/login/logout/v1", Backend::logout);
+        ROUTES.put("/registration/", Backend::registrationPage);
         ROUTES.put("/login/switchlanguage/v1", Backend::switchLanguage);
         ROUTES.put("/editprofile/setmainpicture/v1", Backend::setMainPicture);
         ROUTES.put("/registration/uploadphoto", Backend::uploadPhoto);
@@ -114,6 +122,15 @@ public final class Backend {
     static synchronized String start(int port) throws IOException {
         if (server == null) {
             uploads = Files.createTempDirectory("backend-uploads");
+            for (String[] cells : rows("members")) {
+                Member member = new Member();
+                member.id = cells[0];
+                member.code = cells[1];
+                member.mobile = cells[2];
+                member.state = cells[3];
+                member.texts = java.util.Arrays.copyOfRange(cells, 4, 10);
+                MEMBERS.put(member.id, member);
+            }
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
             server.createContext("/", Backend::handle);
             server.start();
@@ -143,7 +160,7 @@ public final class Backend {
             status = 500;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", (out.length > 0 && out[0] == '<' ? "text/html" : "application/json") + "; charset=UTF-8");
         exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream body = exchange.getResponseBody()) {
             body.write(out);
@@ -205,6 +222,16 @@ public final class Backend {
             return i;
         }
         return -1;
+    }
+
+    /** The rows of a data file beside countries.txt (the property backend.NAME names another), cells split at "|". */
+    private static List<String[]> rows(String name) throws IOException {
+        Path data = Paths.get(System.getProperty("backend." + name, "stubs/nortetor/backend/" + name + ".txt"));
+        List<String[]> rows = new ArrayList<>();
+        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
+            if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split("\\|", -1));
+        }
+        return rows;
     }
 
     /** JSON of maps, lists, strings, numbers and booleans; null values are left out of objects. */
@@ -279,19 +306,29 @@ public final class Backend {
         return reply(true, "", "RESPONSE", map("TOPCOUNTRYLIST", countries, "CCODE", defaultCode));
     }
 
-    /** The RESPONSE of sign-in replies (loginapi, verifyotp, autologin). */
-    private static Map<String, Object> signInResponse(Request request, Member member, String message) {
-        Map<String, Object> response = map("MSG", message, "MATRIID", member == null ? null : member.id, "LOGINFLAG", "1",
-                "WEBVIEWURL", member == null ? "" : request.baseUrl() + "webapp/?ID=" + member.id, "MAXPHOTOADD", "10",
-                "OTPLIMIT", "3", "COOKIERESET", member == null ? "" : member.id, "WEBVIEWNOTIFICATION", "",
-                "GLASSBOXENABLE", System.getProperty("backend.glassbox", "1"), "CONTACTWTNUMBER", "", "CALLINGNUMBER", "",
-                "PROFILEDEACTIVATESTATUS", "0", "MSGERR", map("TITLE", "", "BODY", "", "CTA", "", "WCTA", ""));
+    /**
+     * The RESPONSE of sign-in replies (loginapi, verifyotp, autologin): a new user gets LOGINFLAG "0" and the
+     * registration page, a deactivated member the texts, a MSGTYPE its page from pages.txt.
+     */
+    private static Map<String, Object> signInResponse(Request request, Member member, String message) throws IOException {
+        boolean off = member != null && member.state.equals("deactivated");
+        String[] texts = off ? member.texts : new String[] {"", "", "", "", "", ""};
+        if (off) member = null;
+        String page = "";
+        for (String[] cells : rows("pages")) if (member != null && cells[0].equals(request.field("MSGTYPE"))) page = request.baseUrl() + cells[1] + "?ID=" + member.id;
+        boolean fresh = member != null && member.state.equals("new");
+        Map<String, Object> response = map("MSG", message, "MATRIID", member == null ? null : member.id, "LOGINFLAG", fresh ? "0" : "1",
+                "WEBVIEWURL", member == null ? "" : request.baseUrl() + (fresh ? "registration/?ID=" : "webapp/?ID=") + member.id, "MAXPHOTOADD", "10",
+                "OTPLIMIT", "3", "COOKIERESET", member == null ? "" : member.id, "WEBVIEWNOTIFICATION", page,
+                "GLASSBOXENABLE", System.getProperty("backend.glassbox", "1"), "CONTACTWTNUMBER", texts[5], "CALLINGNUMBER", texts[4],
+                "PROFILEDEACTIVATESTATUS", off ? "1" : "0", "MSGERR", map("TITLE", texts[0], "BODY", texts[1], "CTA", texts[2], "WCTA", texts[3]));
         response.put("GLASSBOXEMEMBERINFO", map("AGE", "", "RESIDENTIAL", "", "PROFILECREATEDBY", "", "MEMBERSINCEDAY", "",
                 "PROFILEFROM", "", "MEMBERSHIPTYPE", "FREE", "GENDER", ""));
         return response;
     }
 
-    private static Object login(Request request) {
+    /** A member signs in by OTP; a new number is a new user (the OTP is for the registration page); a deactivated one is refused. */
+    private static Object login(Request request) throws IOException {
         String mobile = request.field("MOBILENO").trim();
         if (!mobile.matches("[0-9]{5,15}")) return reply(false, "Enter a valid mobile number", "RESPONSE", signInResponse(request, null, "Enter a valid mobile number"));
         String key = request.field("MCODE") + "-" + mobile;
@@ -299,21 +336,27 @@ public final class Backend {
         for (Member known : MEMBERS.values()) if ((known.code + "-" + known.mobile).equals(key)) member = known;
         if (member == null) {
             member = new Member();
-            member.id = "M" + (100000 + MEMBERS.size() + 1);
+            int n = 100000 + MEMBERS.size();
+            do member.id = "M" + (++n); while (MEMBERS.containsKey(member.id));
             member.mobile = mobile;
             member.code = request.field("MCODE");
+            member.state = "new";
             MEMBERS.put(member.id, member);
         }
+        if (member.state.equals("deactivated")) return reply(false, member.texts[0], "RESPONSE", signInResponse(request, member, member.texts[0]));
         newOtp(member);
+        if (member.state.equals("new")) return reply(false, "Not registered", "RESPONSE", signInResponse(request, member, "Not registered"));
         return reply(true, "OTP sent", "RESPONSE", signInResponse(request, member, "OTP sent"));
     }
 
-    private static Object verifyOtp(Request request) {
+    /** Signs a member in; for a new user (the registration page sends it) it makes the member. */
+    private static Object verifyOtp(Request request) throws IOException {
         Member member = MEMBERS.get(request.field("ID"));
         if (member == null || member.otp == null || !member.otp.equals(request.field("OTP"))) {
             return reply(false, "Invalid OTP", "RESPONSE", signInResponse(request, null, "Invalid OTP"), "RTN", "", "ATN", "");
         }
         member.otp = null;
+        if (member.state.equals("new")) member.state = "active";
         member.rtn = UUID.randomUUID().toString();
         member.atn = UUID.randomUUID().toString();
         return reply(true, "", "RESPONSE", signInResponse(request, member, "success"), "RTN", member.rtn, "ATN", member.atn);
@@ -326,11 +369,24 @@ public final class Backend {
         return reply(true, "OTP sent again");
     }
 
-    private static Object autoLogin(Request request) {
+    private static Object autoLogin(Request request) throws IOException {
+        Member known = MEMBERS.get(request.field("ID"));
+        if (known != null && known.state.equals("deactivated")) {
+            return reply(false, known.texts[0], "RESPONSE", signInResponse(request, known, known.texts[0]), "RTN", "", "ATN", "");
+        }
         Member member = session(request);
         if (member == null) return reply(false, "Session expired", "RESPONSE", signInResponse(request, null, "Session expired"), "RTN", "", "ATN", "");
         member.atn = UUID.randomUUID().toString();
         return reply(true, "", "RESPONSE", signInResponse(request, member, "success"), "RTN", member.rtn, "ATN", member.atn);
+    }
+
+    /** The registration page of a new user: its form sends the OTP the number got to verifyotp. */
+    private static Object registrationPage(Request request) {
+        Member member = MEMBERS.get(request.field("ID"));
+        if (member == null || !member.state.equals("new")) return null;
+        return "<!DOCTYPE html><html><body><form method=\"post\" action=\"/login/verifyotp/v1\">"
+                + "<input type=\"hidden\" name=\"ID\" value=\"" + member.id + "\"><label>OTP <input name=\"OTP\"></label>"
+                + "<button>Register</button></form></body></html>";
     }
 
     private static Object logout(Request request) {
@@ -372,13 +428,15 @@ public final class Backend {
     private static Object uploadTrustBadge(Request request) {
         Member member = session(request);
         if (member == null) return reply(false, "Session expired", "MESSAGETEXT", "Session expired", "EKYCSTATUS", 0, "ERRCODEF", 500, "ERRCODEB", 500);
-        member.front |= request.files.containsKey("FRONTPHOTO");
-        member.back |= request.files.containsKey("BACKPHOTO");
+        boolean[] sides = member.sides.computeIfAbsent(request.field("DOCNAME"), name -> new boolean[2]);
+        sides[0] |= request.files.containsKey("FRONTPHOTO");
+        sides[1] |= request.files.containsKey("BACKPHOTO");
         boolean page = request.files.containsKey("UPLOADPHOTO");
-        boolean both = member.front && member.back;
-        String text = page || both ? "Document received" : member.front ? "Upload the back side" : "Upload the front side";
+        boolean both = sides[0] && sides[1];
+        if (both) member.sides.remove(request.field("DOCNAME"));
+        String text = page || both ? "Document received" : sides[0] ? "Upload the back side" : "Upload the front side";
         return reply(page || both, text, "MESSAGETEXT", text, "EKYCSTATUS", both ? 1 : 0,
-                "ERRCODEF", member.front ? 0 : 500, "ERRCODEB", member.back ? 0 : 500);
+                "ERRCODEF", sides[0] ? 0 : 500, "ERRCODEB", sides[1] ? 0 : 500);
     }
 
     private static Object deepLink(Request request) {
@@ -389,11 +447,17 @@ public final class Backend {
                 "RESPONSE", map("ID", ok ? id : "", "MSGTYPE", request.field("MSGTYPE"), "COMMONDATA", request.field("COMMONDATA")));
     }
 
-    private static Object checkout(Request request) {
+    /** An order for a product of products.txt (amount, ONEHOUR and EMAILID from there); an unknown product is refused. */
+    private static Object checkout(Request request) throws IOException {
         Member member = session(request);
         if (member == null) return reply(false, "Session expired", "ERRMESSAGE", "Session expired");
-        return reply(true, "", "orderId", "order_" + (++orderCount), "currency", "INR", "amount", "0", "customerId", member.id,
-                "EMAILID", "", "MOBILENO", member.mobile, "ONEHOUR", "0", "ERRMESSAGE", "");
+        for (String[] product : rows("products")) {
+            if (!product[0].equals(request.field("productId"))) continue;
+            return reply(true, "", "orderId", "order_" + (++orderCount), "currency", "INR", "amount", product[1], "customerId", member.id,
+                    "EMAILID", product[3], "MOBILENO", member.mobile, "ONEHOUR", product[2], "ERRMESSAGE", "");
+        }
+        String text = "Unknown product " + request.field("productId");
+        return reply(false, text, "ERRMESSAGE", text, "ONEHOUR", "0");
     }
 
     /** Payment checks and callbacks: nothing is ever paid here. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -24,26 +27,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nortetor.app.R;
 import nortetor.app.common.AppUtils;
 import nortetor.app.model.PrefsManager;
 import nortetor.app.model.api.ApiClient;
 import nortetor.app.view.login.LoginActivity;
 import nortetor.app.view.login.LoginOTPVerifyActivity;
 import nortetor.app.view.payment.UPIWebviewActivity;
+import nortetor.app.view.photo.ImageUploadService;
 import nortetor.backend.Backend;
 
 /**
  * The app's jobs from its start, against the backend stand-in: the splash route, the language
- * screen's bridge, sign-in by OTP, auto-login and logout.
+ * screen's bridge, sign-in by OTP, a new user's registration, a deactivated profile, auto-login, push
+ * pages, logout, product prices and ID proofs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppFlowTest {
@@ -95,14 +105,19 @@ public class AppFlowTest {
         return PrefsManager.Companion.getInstance(ApplicationProvider.getApplicationContext()).getValue(key, "");
     }
 
-    /** Mobile number → OTP from the stand-in → the OTP screen verifies it → Home. */
-    static Intent signIn() throws InterruptedException {
+    /** The login screen with the mobile number entered and sent. */
+    static LoginActivity enterNumber(String number) throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         waitFor(() -> login.getCountryCode() == 91);
-        login.binding.emailInput.setText("9876543210");
+        login.binding.emailInput.setText(number);
         console.reset();
         login.binding.loaderContainer.performClick();
-        Intent toOtp = next(login);
+        return login;
+    }
+
+    /** Mobile number → OTP from the stand-in → the OTP screen verifies it → Home. */
+    static Intent signIn() throws InterruptedException {
+        Intent toOtp = next(enterNumber("9876543210"));
         assertEquals(LoginOTPVerifyActivity.class.getName(), toOtp.getComponent().getClassName());
         waitFor(() -> console.toString().contains(" is "));
         Matcher otp = Pattern.compile("OTP for \\+91 9876543210 is (\\d{4})").matcher(console.toString());
@@ -173,9 +188,8 @@ public class AppFlowTest {
         assertEquals("9876543210", pref("MobileNo"));
     }
 
-    @Test
-    public void upiPaymentStaysUnpaid() throws Exception {
-        signIn();
+    /** The UPI screen as the page's upi_payment event opens it for a product, with a UPI app installed. */
+    static UPIWebviewActivity order(String product) {
         Context app = ApplicationProvider.getApplicationContext();
         ComponentName upiApp = new ComponentName("com.example.upi", "com.example.upi.Pay");
         IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
@@ -184,8 +198,14 @@ public class AppFlowTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(upiApp);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(upiApp, upi);
         Intent order = new Intent(app, UPIWebviewActivity.class).putExtra("ForUpiApp", true).putExtra("UPIEventObj",
-                "{\"Name\":\"Gold\",\"Package\":\"P3\",\"RecurringFlag\":\"0\",\"AppPkgName\":\"com.example.upi\"}");
-        UPIWebviewActivity pay = Robolectric.buildActivity(UPIWebviewActivity.class, order).setup().get();
+                "{\"Name\":\"Gold\",\"Package\":\"" + product + "\",\"RecurringFlag\":\"0\",\"AppPkgName\":\"com.example.upi\"}");
+        return Robolectric.buildActivity(UPIWebviewActivity.class, order).setup().get();
+    }
+
+    @Test
+    public void upiPaymentStaysUnpaid() throws Exception {
+        signIn();
+        UPIWebviewActivity pay = order("P3");
         Intent toUpi = next(pay);
         assertEquals("com.example.upi", toUpi.getPackage());
         // Even when the UPI app says it paid, the stand-in's check finds the order unpaid.
@@ -213,5 +233,90 @@ public class AppFlowTest {
         LocalBroadcastManager.getInstance(shell).sendBroadcast(new Intent("ImageUploadCompleted"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("javascript:uploadPhotoSuccess()", shadowOf(shell.binding.wvWebApps).getLastLoadedUrl());
+    }
+
+    /** The deactivated-profile dialogs shown so far. */
+    static List<Dialog> deactivatedDialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.findViewById(R.id.title) != null) shown.add(dialog);
+        return shown;
+    }
+
+    @Test
+    public void deactivatedMemberSeesDialogAtLoginAndFromSplash() throws Exception {
+        enterNumber("9123456780");
+        waitFor(() -> deactivatedDialogs().size() == 1);
+        assertEquals("Profile deactivated", ((TextView) deactivatedDialogs().get(0).findViewById(R.id.title)).getText().toString());
+        // Still signed in on this device: auto-login finds the profile deactivated and Splash logs out to Login.
+        PrefsManager prefs = PrefsManager.Companion.getInstance(ApplicationProvider.getApplicationContext());
+        prefs.putValue("LoggedIn", true, 2);
+        prefs.putValue("MatriId", "M100002", 2);
+        prefs.putValue("MobileNo", "9123456780", 2);
+        AppUtils.Companion.setLanguage(ApplicationProvider.getApplicationContext(), "en");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent toLogin = next(splash);
+        assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+        assertEquals("1", toLogin.getStringExtra("ProfileActivateStatus"));
+        assertEquals("18004190000", toLogin.getStringExtra("CallNum"));
+        assertEquals("919840000000", toLogin.getStringExtra("WhastappNum"));
+        Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
+        assertEquals(2, deactivatedDialogs().size());
+        Dialog dialog = deactivatedDialogs().get(1);
+        assertEquals("Call us", ((TextView) dialog.findViewById(R.id.cta)).getText().toString());
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void pushWithMessageTypeOpensItsPageInHome() throws Exception {
+        signIn();
+        // The photo upload notification's intent (ImageUploadService): message type 8.
+        Intent push = new Intent(ApplicationProvider.getApplicationContext(), SplashScreenActivity.class)
+                .putExtra("FromPushNotify", true).putExtra("MessageType", 8);
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, push).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class, next(splash)).setup().get();
+        assertTrue(shadowOf(shell.binding.wvWebApps).getLastLoadedUrl().endsWith("/webapp/photos/?ID=" + pref("MatriId")));
+    }
+
+    @Test
+    public void productsHaveTheirOwnAmountsAndAnUnknownOneIsRefused() throws Exception {
+        signIn();
+        assertEquals("149900", next(order("P1")).getData().getQueryParameter("am"));
+        assertEquals("299900", next(order("P2")).getData().getQueryParameter("am"));
+        UPIWebviewActivity unknown = order("P9");
+        waitFor(unknown::isFinishing);
+        assertEquals("failure", UPIWebviewActivity.Companion.getResultStatus());
+        assertEquals("Unknown product P9", UPIWebviewActivity.Companion.getResultMessage());
+    }
+
+    /** One front-and-back upload of an ID proof through ImageUploadService; the upload status it broadcasts. */
+    static boolean uploadIdProof(String document) throws Exception {
+        Context app = ApplicationProvider.getApplicationContext();
+        ArrayList<String> sides = new ArrayList<>();
+        for (int i = 0; i < 2; i++) sides.add(File.createTempFile("side", ".jpg").getPath());
+        List<Boolean> status = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) {
+                status.add(intent.getBooleanExtra("UploadStatus", false));
+            }
+        }, new IntentFilter("TrustBadgeUploadCompleted"));
+        Intent upload = new Intent(app, ImageUploadService.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
+                .putExtra(AppUtils.Companion.getFrontAndBackKey(), 1).putStringArrayListExtra("ImagesPathList", sides)
+                .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"" + document + "\",\"DOCPAGE\":\"1\",\"INVOID\":\"\"}");
+        Robolectric.buildIntentService(ImageUploadService.class, upload).create().handleIntent().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return status.get(0);
+    }
+
+    @Test
+    public void idProofsInARowEachNeedBothSides() throws Exception {
+        signIn();
+        for (String document : new String[] {"passport", "voterid"}) {
+            AppUtils.Companion.setBuildNumber(1); // the front alone first
+            assertEquals(false, uploadIdProof(document));
+            assertEquals(2, AppUtils.Companion.getBuildNumber()); // then the back is asked for
+            assertEquals(true, uploadIdProof(document));
+        }
     }
 }
