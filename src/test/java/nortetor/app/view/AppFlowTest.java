@@ -157,6 +157,15 @@ public class AppFlowTest {
     }
 
     @Test
+    public void newNumberReachesHomeWithRegistrationPage() throws Exception {
+        Intent home = next(enterNumber("9000012345"));
+        assertEquals(HomeScreenActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(true, pref("ForRegistration"));
+        HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
+        assertTrue(shadowOf(shell.binding.wvWebApps).getLastLoadedUrl().matches(".*/registration/\\?ID=M\\d+"));
+    }
+
+    @Test
     public void signedInMemberIsAutoLoggedInToHome() throws Exception {
         signIn();
         String atn = (String) pref("ATN");
