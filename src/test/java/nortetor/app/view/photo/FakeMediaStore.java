@@ -5,11 +5,17 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
-/** The device's images for the tests: rows of {id, album, date}; a bucket_display_name=? selection filters them. */
+/** The device's images for the tests: rows of {id, album, date}; a bucket_display_name=? selection filters them; each reads as a small JPEG. */
 public class FakeMediaStore extends ContentProvider {
     static Object[][] rows = {};
 
@@ -30,6 +36,18 @@ public class FakeMediaStore extends ContentProvider {
             if (selection == null || args[0].equals(row[1])) cursor.addRow(new Object[] {row[0], row[1].hashCode(), row[1], row[2], row[2]});
         }
         return cursor;
+    }
+
+    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try {
+            File image = File.createTempFile("media", ".jpg");
+            try (FileOutputStream out = new FileOutputStream(image)) {
+                PhotoScreensTest.takePhoto(out);
+            }
+            return ParcelFileDescriptor.open(image, ParcelFileDescriptor.MODE_READ_ONLY);
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
     }
 
     @Override public String getType(Uri uri) {

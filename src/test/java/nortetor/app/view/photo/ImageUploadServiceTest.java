@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -30,7 +31,11 @@ import java.util.regex.Pattern;
 import nortetor.app.common.AppUtils;
 import nortetor.app.model.PrefsManager;
 import nortetor.app.model.api.ApiClient;
+import nortetor.app.model.entity.PhotoUpload;
+import nortetor.app.model.entity.PhotoUpload;
 import nortetor.backend.Backend;
+
+import com.appsflyer.AppsFlyerLib;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 /** ImageUploadService sends the photos to the upload host (the stand-in) and broadcasts the results. */
@@ -88,7 +95,9 @@ public class ImageUploadServiceTest {
 
     private String photo() throws Exception {
         File file = File.createTempFile("photo", ".jpg");
-        Files.write(file.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        try (OutputStream out = Files.newOutputStream(file.toPath())) {
+            PhotoScreensTest.takePhoto(out);
+        }
         return file.getPath();
     }
 
@@ -112,16 +121,28 @@ public class ImageUploadServiceTest {
     }
 
     @Test
-    public void profilePhotosGoOneAfterAnother() throws Exception {
+    public void registrationPhotosLogTheirEventAndGoOneAfterAnother() throws Exception {
         listen("ImageUploadedAt", "ImageUploadCompleted");
-        ArrayList<String> paths = new ArrayList<>();
-        paths.add(photo());
-        paths.add(photo());
-        Intent intent = new Intent(context, ImageUploadService.class);
-        intent.putExtra("PhotoPageSource", "registrationAddPhoto");
-        intent.putExtra("MainPhotoPosition", 1);
-        intent.putStringArrayListExtra("ImagesPathList", paths);
-        upload(intent);
+        ArrayList<PhotoUpload> photos = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            PhotoUpload photo = new PhotoUpload();
+            photo.setSdcardPath(Uri.fromFile(new File(photo())));
+            photos.add(photo);
+        }
+        Intent intent = new Intent(context, ChooseProfilePhotoActivity.class).putExtra("PhotoPageSource", "registrationAddPhoto")
+                .putParcelableArrayListExtra("PhotosList", photos);
+        ChooseProfilePhotoActivity activity = Robolectric.buildActivity(ChooseProfilePhotoActivity.class, intent).setup().get();
+        activity.onItemClick(1);
+        activity.mBinding.frameLayout.performClick();
+        // started as the app starts it: onStartCommand logs "Register-Add-photo", the service's worker uploads
+        ServiceController<ImageUploadService> service =
+                Robolectric.buildService(ImageUploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        long until = System.currentTimeMillis() + 10000;
+        while ((broadcasts.size() < 3 || !mainPhotoSet()) && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.contains("\"eventName\":\"Register-Add-photo\"")));
         assertEquals(3, broadcasts.size());
         assertEquals(0, broadcasts.get(0).getIntExtra("ImageUploadedPosition", -1));
         assertEquals(1, broadcasts.get(1).getIntExtra("ImageUploadedPosition", -1));
@@ -129,9 +150,8 @@ public class ImageUploadServiceTest {
         assertEquals(2, PrefsManager.Companion.getInstance(context).getValue("AddedPhotoCount", 0));
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        long until = System.currentTimeMillis() + 10000;
-        while (!mainPhotoSet() && System.currentTimeMillis() < until) Thread.sleep(50);
         assertTrue(mainPhotoSet());
+        service.destroy();
     }
 
     private static boolean mainPhotoSet() {

@@ -12,8 +12,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -36,6 +40,7 @@ import nortetor.app.databinding.UploadPhotosBindingBase;
 import nortetor.app.model.PrefsManager;
 import nortetor.app.model.entity.GalleryItem;
 import nortetor.app.model.entity.PhotoUpload;
+import nortetor.app.view.HomeScreenActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,12 +68,14 @@ public class PhotoScreensTest {
                 .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
         ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
         idleUntil(() -> activity.viewModel.getAllPhotos().size() == 4);
-        View tile = new View(context);
-        activity.onViewPair(tile, tile, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the strip shows its tiles side by side: the fourth is on the screen too
+        RecyclerView strip = chooserBinding(activity).recyclerView;
+        strip.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent album = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChoosePhotoActivity.class.getName(), album.getComponent().getClassName());
         assertEquals("B", album.getStringExtra("SelectedAlbumName"));
-        activity.onViewPair(tile, tile, 3);
+        strip.findViewHolderForAdapterPosition(3).itemView.performClick();
         Intent albums = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChooseGalleryAlbumActivity.class.getName(), albums.getComponent().getClassName());
         assertEquals(5, albums.getParcelableArrayListExtra("AlbumsList").size());
@@ -107,16 +114,69 @@ public class PhotoScreensTest {
         assertFalse(activity.getMViewModel().getPhotoList().get(2).isSeleted());
     }
 
-    @Test
-    public void cameraPhotoGoesToThePreview() throws Exception {
-        ((NBAppApplication) context).setPendingUri(Uri.fromFile(File.createTempFile("camera", ".jpg")));
-        Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
-                .putExtra("PhotoPageSource", "add_photo").putExtra("addPhotoBackPress", "editAddPhoto");
-        ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
-        activity.onActivityResult(activity.getCameraRequestCode(), Activity.RESULT_OK, null);
-        Intent preview = shadowOf(activity).getNextStartedActivity();
+    /** Writes a small JPEG, as a camera does. */
+    static void takePhoto(OutputStream out) {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    private static UploadPhotosBindingBase chooserBinding(ChoosePhotosFromActivity activity) {
+        return DataBindingUtil.getBinding(((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+    }
+
+    /** Home's page sends add_photo; the photo chooser opens. */
+    private ChoosePhotosFromActivity chooserFromHome() {
+        PrefsManager prefs = PrefsManager.Companion.getInstance(context);
+        prefs.putValue("MaximumPhotoCount", 10, 0);
+        prefs.putValue("AddedPhotoCount", 0, 0);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        ((HomeScreenActivity.WebAppInterface) shadowOf(home.binding.wvWebApps).getJavascriptInterface("onWebAppsClick"))
+                .onResponse("{\"event_name\":\"add_photo\"}");
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        return Robolectric.buildActivity(ChoosePhotosFromActivity.class, chooser).setup().get();
+    }
+
+    /** The preview's submit uploads the compressed photo. */
+    private static void previewUploads(Intent preview) {
         assertEquals(AddPhotoFullImageActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(1, preview.getStringArrayListExtra("PhotoPath").size());
+        AddPhotoFullImageActivity activity = Robolectric.buildActivity(AddPhotoFullImageActivity.class, preview).setup().get();
+        activity.mBinding.frameLayout.performClick();
+        Intent upload = shadowOf(activity).getNextStartedService();
+        assertEquals(ImageUploadService.class.getName(), upload.getComponent().getClassName());
+        ArrayList<String> paths = upload.getStringArrayListExtra("ImagesPathList");
+        assertEquals(1, paths.size());
+        assertTrue(new File(paths.get(0)).length() > 0);
+    }
+
+    @Test
+    public void cameraPhotoFromHomeGoesThroughThePreviewToTheUpload() throws Exception {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ChoosePhotosFromActivity chooser = chooserFromHome();
+        chooserBinding(chooser).layoutRoot.performClick();
+        Intent camera = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the chooser reads the photo back through this URI, which names the file the camera writes
+        assertEquals("content", camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getScheme());
+        try (OutputStream out = new FileOutputStream(((NBAppApplication) context).getCacheFile())) {
+            takePhoto(out);
+        }
+        shadowOf(chooser).receiveResult(camera, Activity.RESULT_OK, null);
+        previewUploads(shadowOf(chooser).getNextStartedActivity());
+    }
+
+    @Test
+    public void galleryPhotoFromHomeGoesThroughThePreviewToTheUpload() {
+        FakeMediaStore.hold(new Object[] {1L, "Camera", 100});
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ChoosePhotosFromActivity chooser = chooserFromHome();
+        idleUntil(() -> chooser.viewModel.getAllPhotos().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        chooserBinding(chooser).recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent album = shadowOf(chooser).getNextStartedActivity();
+        ChoosePhotoActivity photos = Robolectric.buildActivity(ChoosePhotoActivity.class, album).setup().get();
+        idleUntil(() -> photos.getMViewModel().getPhotoList() != null);
+        photos.onItemClick(0);
+        photos.mBinding.frameLayout.performClick();
+        previewUploads(shadowOf(photos).getNextStartedActivity());
     }
 
     @Test
@@ -141,9 +201,7 @@ public class PhotoScreensTest {
         Intent intent = new Intent(context, ChoosePhotosFromActivity.class)
                 .putExtra("PhotoPageSource", "registrationAddPhoto").putExtra("addPhotoBackPress", "registrationAddPhoto");
         ChoosePhotosFromActivity activity = Robolectric.buildActivity(ChoosePhotosFromActivity.class, intent).setup().get();
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        UploadPhotosBindingBase binding = DataBindingUtil.getBinding(content.getChildAt(0));
-        binding.layoutBottom.performClick();
+        chooserBinding(activity).layoutBottom.performClick();
         assertEquals("You can add up to 2 photos", ShadowToast.getTextOfLatestToast().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
