@@ -213,21 +213,22 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
     }
 
     @Override
-    public void scheduleImmediate(Runnable runnable, final TaskType type) {
-        // The wrapper is not recorded in singleTasks. It runs on a pool thread, first waiting
-        // without limit for a pending single task of the same type, and that wait removes the
-        // type's entry.
-        executor.schedule(new Runnable() {
+    public synchronized void scheduleImmediate(Runnable runnable, final TaskType type) {
+        // The wrapper takes the type's slot and runs on a pool thread, first waiting without limit
+        // for the task that held the slot, so tasks handed here run one after another in order.
+        final Future<?> previous = singleTasks.get(type);
+        singleTasks.put(type, executor.schedule(new Runnable() {
             @Override
             public void run() {
-                Future<?> previous = singleTasks.get(type);
-                if (previous != null && !previous.isDone()) {
+                try {
                     // if already there is a task in progress just go to wait for it to complete
-                    waitForTask(type, previous, -1);
+                    if (previous != null) previous.get();
+                } catch (Exception e) {
+                    LOG.logException('s', "Wait for task %s to complete failed due to exception", e, type.name());
                 }
                 runnable.run();
             }
-        }, 0, TimeUnit.MILLISECONDS);
+        }, 0, TimeUnit.MILLISECONDS));
     }
 
     /**

@@ -187,14 +187,15 @@ public class EventInfo {
 
 
     /**
-     * Creates an event with a group name.
+     * Creates an event on the named screen.
      *
      * @param name   The event id.
-     * @param method The group name.
+     * @param method The screen name.
      */
     public EventInfo(String name, String method) {
         this.eventId = sessionId = name;
-        this.groupName = method;
+        // the screen the event happened on, under the names its readers use
+        this.groupName = activityName = label = method;
         LOG.log('i', "create EventInfo");
     }
 

@@ -599,8 +599,9 @@ public class UserEventDispatcher implements EventTriggers,
 
     /**
      * Fills screen info, screenId and pendingBackground, then processes the event. When threaded,
-     * it runs on the scheduler with no delay. If scheduling fails, it runs on the caller with
-     * normalStyle. Otherwise it runs inline with disabledStyle. Every path enqueues.
+     * it runs on the scheduler with no delay, after any event still pending there. If scheduling
+     * fails, it runs on the caller with normalStyle. Otherwise it runs inline with disabledStyle.
+     * Every path enqueues.
      */
     public void dispatchEvent(final Trigger triggerMethod, final EventInfo eventInfo, boolean isThreadedFlow) {
         populateScreenInfo(eventInfo);
@@ -609,7 +610,13 @@ public class UserEventDispatcher implements EventTriggers,
         EventWorker eventWorker = new EventWorker(triggerMethod, eventInfo);
         if(isThreadedFlow) {
             try {
-                scheduler.scheduleTask(eventWorker,TaskScheduler.TaskType.Event,false,0L);
+                try {
+                    scheduler.scheduleTask(eventWorker,TaskScheduler.TaskType.Event,false,0L);
+                } catch (TaskScheduleException busy) {
+                    // A quick next event runs after the pending one rather than beside it through
+                    // the same processors.
+                    scheduler.scheduleImmediate(eventWorker,TaskScheduler.TaskType.Event);
+                }
             } catch (TaskScheduleException tse) {
                 LOGGER.log('e',"could not start processing event %s due to exception %s",eventInfo.action, tse.getMessage());
                 LOGGER.log('d',"Attempting recovery for event %s",eventInfo.action);

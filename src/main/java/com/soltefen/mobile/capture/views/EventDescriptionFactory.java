@@ -296,6 +296,10 @@ public class EventDescriptionFactory extends EventProcessor {
                 eventBuilder.setViewContent(extractNames(eventInfo.sensitiveViews));
                 String accLabel = targetView.description;
                 JsonUtils.safePutObject(eventBuilder.ensureControl(), "accLabel", accLabel);
+                // a rage, dead-click or zoom signal found by the struggle detectors goes with the gesture
+                if (null != eventInfo.signal) {
+                    JsonUtils.safePutObject(eventBuilder.json, "signal", eventInfo.signal.toJson());
+                }
                 return eventBuilder.build();
             default:
                 // the trigger declared thirteenth in Trigger is described like a screen change

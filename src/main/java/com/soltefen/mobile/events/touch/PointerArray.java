@@ -40,18 +40,4 @@ public class PointerArray implements Pointers {
     public Point[] getPointerData() {
         return Arrays.copyOf(points, count);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof PointerArray)) return false;
-        PointerArray that = (PointerArray) o;
-        return count == that.count && Arrays.equals(getPointerData(), that.getPointerData())
-                && (description == null ? that.description == null : description.equals(that.description));
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(getPointerData());
-    }
 }

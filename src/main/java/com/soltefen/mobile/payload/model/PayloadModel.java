@@ -2,6 +2,7 @@ package com.soltefen.mobile.payload.model;
 
 import com.soltefen.mobile.payload.json.EventModel;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,11 +46,16 @@ public class PayloadModel extends EventModel {
                 }
                 json.put("memory", memory);
             }
-            json.put("payload", builder.payload);
+            // nested through their own toString: a SafeJsonObject puts its escaped slashes back only there
+            json.put("payload", builder.payload != null ? new JSONObject(builder.payload.toString()) : null);
             json.put("mapPayload", builder.mapPayload);
             json.put("clickables", builder.clickables);
             if (builder.texts != null) {
-                json.put("texts", builder.texts);
+                JSONArray texts = new JSONArray();
+                for (int i = 0; i < builder.texts.length(); i++) {
+                    texts.put(new JSONObject(builder.texts.get(i).toString()));
+                }
+                json.put("texts", texts);
                 json.put("renderTexts", builder.renderTexts);
             }
             json.put("screenFlag", builder.screenFlag);

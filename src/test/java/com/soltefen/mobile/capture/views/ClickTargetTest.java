@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -108,5 +109,19 @@ public class ClickTargetTest {
         ViewInfo info = creator.buildViewInfo(password, tapOn(password), true);
         assertEquals(true, info.masked);
         assertNull(info.visualName);
+    }
+
+    @Test
+    public void shownDialogIsDescribedUnderTheScreenBeneathIt() throws Exception {
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle("Language").setMessage("Change the language?").create();
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        // as the dispatcher makes a shown dialog's event: named after the top screen
+        EventInfo event = new EventInfo("session", "Activity");
+        event.action = EventAction.Alert;
+        event.rootView = dialog.getWindow().getDecorView();
+        new ViewInfoCreator(locator, new ViewTreeWalkers.ParentChainVisitor(), new ViewTreeWalkers.DepthFirstWalker(), false)
+                .evaluate(event, Trigger.Dialog);
+        assertEquals("Language", event.viewInfo.text);
     }
 }
