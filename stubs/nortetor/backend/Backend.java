@@ -471,6 +471,11 @@ public final class Backend {
     public static volatile boolean collectorUp = true;
     private static KeyPair collectorKey;
 
+    /** The collector's RSA private key, which opens the keys the SDK sends under its public key; null until the SDK asks for it. */
+    public static java.security.PrivateKey collectorPrivateKey() {
+        return collectorKey != null ? collectorKey.getPrivate() : null;
+    }
+
     /**
      * The capture SDK's collector: its RSA public key, the app's configuration with that key (AES-encrypted with
      * the key the SDK sends under that RSA key, when it sends one; per app key, from collector.txt beside this file)

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.soltefen.mobile.events2.ParcelableEvent;
+import com.soltefen.mobile.events2.EventImpl;
 
 import nortetor.backend.Backend;
 
@@ -35,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Real taps through the hooked windows of a session started against the collector stand-in: a quick
@@ -107,6 +111,7 @@ public class FacadeStruggleTest {
         tap(dialog.getWindow().getDecorView(), inputAt);
 
         List<JSONObject> taps = new ArrayList<>();
+        String groupKey = null;
         for (int step = 0; step < 300 && taps.size() < 6; step++) {
             run(1);
             Intent started;
@@ -114,10 +119,14 @@ public class FacadeStruggleTest {
                 ArrayList<ParcelableEvent> events = started.getParcelableArrayListExtra("events");
                 for (int k = 0; events != null && k < events.size(); k++) {
                     String report = events.get(k).event.getDescription();
-                    assertFalse(report, report.contains("@@REPLACE_ME@@"));
-                    JSONObject payload = new JSONObject(report).getJSONObject("payload");
-                    if ("Tap".equals(payload.optString("action"))) taps.add(payload);
+                    assertFalse(report, report.contains("@@REPLACE_ME@@") || report.contains("secret text"));
+                    JSONObject payload = new JSONObject(report).optJSONObject("payload");
+                    if (payload != null && "Tap".equals(payload.optString("action"))) taps.add(payload);
+                    // the masked texts' key, under the collector's public key, as the service sends it (X-Glassbox-Group-Key)
+                    if (report.contains("\"input\":\"__ENC_")) groupKey = ((EventImpl) events.get(k).event).encryption;
                 }
+                // the service sends the events, as the system would start it; the SDK starts it again only after that
+                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
             }
         }
 
@@ -131,10 +140,16 @@ public class FacadeStruggleTest {
                 case "Button Go": goTaps++; rage |= "RAGE_CLICK".equals(signal); break;
                 case "Button Dead": assertEquals("DEAD_CLICK", signal); break;
                 default:
-                    // the dialog's masked input: its text, encrypted with the collector's group key, arrives whole
+                    // the dialog's masked input: its text, encrypted with the group key the collector's private key opens, arrives whole
                     String sealed = control.getString("input");
                     assertTrue(sealed, sealed.startsWith("__ENC_") && sealed.endsWith("_"));
-                    assertEquals(0, Base64.decode(sealed.substring(6, sealed.length() - 1), Base64.NO_WRAP).length % 16);
+                    assertTrue(groupKey, groupKey.startsWith("key1_"));
+                    Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                    rsa.init(Cipher.DECRYPT_MODE, Backend.collectorPrivateKey());
+                    Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+                    aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(Base64.decode(groupKey.substring(5), Base64.NO_WRAP)), "AES"));
+                    // masking put its placeholder in place of the typed text before the text was encrypted
+                    assertEquals("*****", new String(aes.doFinal(Base64.decode(sealed.substring(6, sealed.length() - 1), Base64.NO_WRAP))));
             }
         }
         assertEquals(4, goTaps);

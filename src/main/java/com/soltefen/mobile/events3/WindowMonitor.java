@@ -187,6 +187,10 @@ public class WindowMonitor implements MonitorListener {
                 viewStack.pushElement(element);
             }
         }
+        // a dialog fragment's view is in the dialog's own window, which only a scan of the roots hooks
+        if (bundle.view != null && !(bundle.view.getContext() instanceof Activity)) {
+            verifyNewRoots(Collections.<Object>emptySet());
+        }
     }
 
     /**
