@@ -195,7 +195,7 @@ public class EventInfo {
     public EventInfo(String name, String method) {
         this.eventId = sessionId = name;
         // the screen the event happened on, under the names its readers use
-        this.groupName = activityName = label = screenName = method;
+        this.groupName = activityName = label = method;
         LOG.log('i', "create EventInfo");
     }
 
