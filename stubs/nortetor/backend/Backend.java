@@ -224,12 +224,17 @@ public final class Backend {
         return -1;
     }
 
-    /** The rows of a data file beside countries.txt (the property backend.NAME names another), cells split at "|". */
+    /** The rows of a data file beside this one (the property backend.NAME names another), cells split at "|". */
     private static List<String[]> rows(String name) throws IOException {
+        return rows(name, -1);
+    }
+
+    /** The same, split into at most limit cells (the last one keeps its "|"s). */
+    private static List<String[]> rows(String name, int limit) throws IOException {
         Path data = Paths.get(System.getProperty("backend." + name, "stubs/nortetor/backend/" + name + ".txt"));
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
-            if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split("\\|", -1));
+            if (!line.startsWith("#") && !line.isBlank()) rows.add(line.split("\\|", limit));
         }
         return rows;
     }
@@ -295,11 +300,9 @@ public final class Backend {
             return reply(true, "", "RESPONSE", map("GLASSBOXFLAG", Integer.parseInt(System.getProperty("backend.glassbox", "1"))));
         }
         if (!type.equalsIgnoreCase("country")) return reply(false, "Unknown type " + type);
-        Path data = Paths.get(System.getProperty("backend.countries", "stubs/nortetor/backend/countries.txt"));
         List<Object> countries = new ArrayList<>();
-        for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
-            String[] cells = line.split("\\|");
-            if (line.startsWith("#") || cells.length < 3) continue;
+        for (String[] cells : rows("countries")) {
+            if (cells.length < 3) continue;
             countries.add(map("COUNTRYKEY", Integer.parseInt(cells[0]), "VALUE", cells[1], "CCODE", Integer.parseInt(cells[2]), "FLAGIMG", ""));
         }
         Object defaultCode = countries.isEmpty() ? 0 : ((Map<?, ?>) countries.get(0)).get("CCODE");
@@ -497,10 +500,8 @@ public final class Backend {
                 // the app key's line of collector.txt (else the "*" line), with the public key the SDK encrypts its
                 // payload and masked-text keys with in place of COLLECTOR_PUBLIC_KEY; collectorKey keeps the private one
                 String appKey = path.substring("/thickclient/configuration/".length()), config = null;
-                Path data = Paths.get(System.getProperty("backend.collector", "stubs/nortetor/backend/collector.txt"));
-                for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
-                    String[] cells = line.split("\\|", 2);
-                    if (line.startsWith("#") || cells.length < 2) continue;
+                for (String[] cells : rows("collector", 2)) {
+                    if (cells.length < 2) continue;
                     if (List.of(cells[0].split(",")).contains(appKey) || cells[0].equals("*") && config == null) config = cells[1].replace("COLLECTOR_PUBLIC_KEY", publicKey);
                 }
                 if (config == null) return null;

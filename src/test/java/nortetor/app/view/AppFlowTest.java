@@ -197,15 +197,20 @@ public class AppFlowTest {
         assertEquals("9876543210", pref("MobileNo"));
     }
 
+    /** An installed app whose activity opens VIEW links of the scheme. */
+    static void installHandler(ComponentName activity, String scheme) {
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_DEFAULT);
+        links.addDataScheme(scheme);
+        Context app = ApplicationProvider.getApplicationContext();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, links);
+    }
+
     /** The UPI screen as the page's upi_payment event opens it for a product, with a UPI app installed. */
     static UPIWebviewActivity order(String product) {
         Context app = ApplicationProvider.getApplicationContext();
-        ComponentName upiApp = new ComponentName("com.example.upi", "com.example.upi.Pay");
-        IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
-        upi.addCategory(Intent.CATEGORY_DEFAULT);
-        upi.addDataScheme("upi");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(upiApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(upiApp, upi);
+        installHandler(new ComponentName("com.example.upi", "com.example.upi.Pay"), "upi");
         Intent order = new Intent(app, UPIWebviewActivity.class).putExtra("ForUpiApp", true).putExtra("UPIEventObj",
                 "{\"Name\":\"Gold\",\"Package\":\"" + product + "\",\"RecurringFlag\":\"0\",\"AppPkgName\":\"com.example.upi\"}");
         return Robolectric.buildActivity(UPIWebviewActivity.class, order).setup().get();

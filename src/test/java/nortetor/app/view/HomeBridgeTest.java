@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -108,12 +107,7 @@ public class HomeBridgeTest {
         PackageInfo whatsApp = new PackageInfo();
         whatsApp.packageName = "com.whatsapp";
         shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        ComponentName chat = new ComponentName("com.whatsapp", "com.whatsapp.Chat");
-        IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
-        link.addCategory(Intent.CATEGORY_DEFAULT);
-        link.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chat);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chat, link);
+        AppFlowTest.installHandler(new ComponentName("com.whatsapp", "com.whatsapp.Chat"), "https");
 
         HomeScreenActivity home = open(HomeScreenActivity.class, AppFlowTest.signIn());
         bridge(home).onResponse("{\"event_name\":\"add_photo\",\"AddPhotoWhatsAppNo\":\"919000012345\"}");

@@ -134,9 +134,12 @@ public class ImageUploadServiceTest {
         ChooseProfilePhotoActivity activity = Robolectric.buildActivity(ChooseProfilePhotoActivity.class, intent).setup().get();
         activity.onItemClick(1);
         activity.mBinding.frameLayout.performClick();
+        Intent upload = shadowOf(activity).getNextStartedService();
+        assertEquals(1, upload.getIntExtra("MainPhotoPosition", -1));
+        assertEquals(2, upload.getStringArrayListExtra("ImagesPathList").size());
         // started as the app starts it: onStartCommand logs "Register-Add-photo", the service's worker uploads
         ServiceController<ImageUploadService> service =
-                Robolectric.buildService(ImageUploadService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+                Robolectric.buildService(ImageUploadService.class, upload).create().startCommand(0, 1);
         long until = System.currentTimeMillis() + 10000;
         while ((broadcasts.size() < 3 || !mainPhotoSet()) && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -274,22 +274,4 @@ public class PhotoScreensTest {
         assertEquals(1, activity.adapter.getImages().size());
         screen.destroy();
     }
-
-    @Test
-    public void chosenMainPhotoGoesWithTheUpload() throws Exception {
-        ArrayList<PhotoUpload> photos = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            PhotoUpload photo = new PhotoUpload();
-            photo.setSdcardPath(Uri.fromFile(File.createTempFile("photo", ".jpg")));
-            photos.add(photo);
-        }
-        Intent intent = new Intent(context, ChooseProfilePhotoActivity.class).putExtra("PhotoPageSource", "registrationAddPhoto")
-                .putParcelableArrayListExtra("PhotosList", photos);
-        ChooseProfilePhotoActivity activity = Robolectric.buildActivity(ChooseProfilePhotoActivity.class, intent).setup().get();
-        activity.onItemClick(1);
-        activity.mBinding.frameLayout.performClick();
-        Intent upload = shadowOf(activity).getNextStartedService();
-        assertEquals(1, upload.getIntExtra("MainPhotoPosition", -1));
-        assertEquals(2, upload.getStringArrayListExtra("ImagesPathList").size());
-    }
 }
