@@ -160,21 +160,26 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
     @Override
     public void scheduleDelayed(Runnable task, TaskType type, boolean cancel, long delay, boolean await, TimeUnit timeUnit, long timeout) throws TaskScheduleException {
 
-        // After cancelTask the slot is empty, so the isDone check below cannot throw.
-        if (cancel) {
-            cancelTask(type);
-        }
-
-        ScheduledFuture<?> future = singleTasks.get(type);
-        if (future != null) {
-            if (!future.isDone()) {
-                throw new TaskScheduleException(type);
-            } else {
-                singleTasks.remove(type);
+        ScheduledFuture<?> future;
+        // The slot is checked and taken under the lock scheduleImmediate holds, so a task handed to
+        // either from another thread cannot take the slot in between and run beside this one.
+        synchronized (this) {
+            // After cancelTask the slot is empty, so the isDone check below cannot throw.
+            if (cancel) {
+                cancelTask(type);
             }
+
+            future = singleTasks.get(type);
+            if (future != null) {
+                if (!future.isDone()) {
+                    throw new TaskScheduleException(type);
+                } else {
+                    singleTasks.remove(type);
+                }
+            }
+            future = executor.schedule(task, delay, timeUnit);
+            singleTasks.put(type, future);
         }
-        future = executor.schedule(task, delay, timeUnit);
-        singleTasks.put(type, future);
         // Waiting happens on the caller's thread and removes the type from singleTasks afterwards,
         // whatever the outcome.
         if (await) {

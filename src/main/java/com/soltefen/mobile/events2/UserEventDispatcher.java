@@ -242,6 +242,8 @@ public class UserEventDispatcher implements EventTriggers,
                 eventInfo.domEvent = domEvent;
                 eventInfo.location = domEvent.position;
                 eventInfo.view = payload.view;
+                // the page's window, which click-like events carry for their click maps
+                eventInfo.rootView = payload.view.getRootView();
                 dispatchEvent(Trigger.Web, eventInfo, false);
             }
         });
@@ -754,9 +756,9 @@ public class UserEventDispatcher implements EventTriggers,
         screenName = item.first;
         eventInfo.topScreenName = screenName;
 
-        String displayName = eventInfo.screenName;
-        // displayName prefers pageName, then the new topScreenName, then the event's own
-        // screenName.
+        String displayName = eventInfo.activityName;
+        // displayName prefers pageName, then the new topScreenName, then the screen the event was
+        // made on (the constructor keeps it as activityName).
         if (!TextUtils.isEmpty(pageName)) {
             displayName = pageName;
         } else if (!TextUtils.isEmpty(screenName)) {

@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.soltefen.mobile.FlutterViewProvider;
 import com.soltefen.mobile.events.EventPayload;
+import com.soltefen.mobile.util.ReflectionUtils;
 
 /**
  * AndroidX fragment lifecycle callbacks, builds the fragment load events.
@@ -14,6 +15,14 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
 
     public FragmentCallbacks(FragmentEventDispatcher monitor) {
         this.monitor = monitor;
+    }
+
+    /**
+     * The fragment that Play services' API clients add to an activity to follow its lifecycle has no
+     * page of its own, so it is left out, as PlainFragmentCallbacks leaves out the lifecycle's.
+     */
+    public final boolean isExcluded(androidx.fragment.app.Fragment f) {
+        return ReflectionUtils.instance.isInstanceOf("com.google.android.gms.common.api.internal.LifecycleFragment", f);
     }
 
     /**
@@ -46,22 +55,30 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
 
     @Override
     public void onFragmentCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, android.os.Bundle savedInstanceState) {
-        monitor.notifyCreated(androidx.appcompat.app.m.d.j(f));
+        if (null != f && !isExcluded(f)) {
+            monitor.notifyCreated(androidx.appcompat.app.m.d.j(f));
+        }
     }
 
     @Override
     public void onFragmentStarted(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
-        monitor.notifyStarted(androidx.appcompat.app.m.d.j(f));
+        if (null != f && !isExcluded(f)) {
+            monitor.notifyStarted(androidx.appcompat.app.m.d.j(f));
+        }
     }
 
     @Override
     public void onFragmentResumed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
-        monitor.notifyResumed(buildFragmentEvent(f));
+        if (null != f && !isExcluded(f)) {
+            monitor.notifyResumed(buildFragmentEvent(f));
+        }
     }
 
     @Override
     public void onFragmentPaused(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
-        monitor.notifyPaused(androidx.appcompat.app.m.d.j(f), buildFragmentEvent(f));
+        if (null != f && !isExcluded(f)) {
+            monitor.notifyPaused(androidx.appcompat.app.m.d.j(f), buildFragmentEvent(f));
+        }
     }
 
     @Override

@@ -105,7 +105,7 @@ public class WindowMonitor implements MonitorListener {
             Window.Callback cb = ((WindowCallbackWrapper) sender).delegate;
             if (cb instanceof Dialog) {
                 // dialogs are removed from the stack through the scheduler
-                postTask(TaskScheduler.TaskType.Event, new DismissTask(cb.hashCode()));
+                postTask(TaskScheduler.TaskType.Event, new DismissTask(((WindowCallbackWrapper) sender).windowHash));
             } else {
                 viewStack.removeElement(((WindowCallbackWrapper) sender).windowHash);
             }

@@ -20,9 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Sits in front of a window's callback: touches go to the detector, the back and menu keys to the
- * event listeners (deactivated and activated), and the window's attach, detach and regained focus
- * to the lifecycle listeners (initialized, resumed, released). Everything then goes on to the
- * wrapped callback.
+ * event listeners (deactivated and activated), and the window's attach or lost focus, its detach and
+ * its regained focus to the lifecycle listeners (initialized, resumed, released). Everything then
+ * goes on to the wrapped callback.
  */
 public class WindowCallbackWrapper implements Window.Callback {
 
@@ -78,9 +78,13 @@ public class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        if (hasFocus) {
-            for (ObjectLifecycleListener listener : lifecycleListeners) {
+        // a window loses its focus to a new window opened over it (initialized: the roots are
+        // scanned again) and regains it when that one is gone (released)
+        for (ObjectLifecycleListener listener : lifecycleListeners) {
+            if (hasFocus) {
                 listener.onObjectReleased(this);
+            } else {
+                listener.onObjectInitialized(this);
             }
         }
         if (delegate != null) delegate.onWindowFocusChanged(hasFocus);
