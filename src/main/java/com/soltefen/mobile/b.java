@@ -246,7 +246,7 @@ public final class b {
         HybridConfig hybrid = new HybridConfig();
         ViewCollector collector = new ViewCollector(new ViewTreeWalkers.DepthFirstWalker(), masking);
         EventProcessor userChain = chain(new EventFilter(locator), new TouchLocationAdjuster(locator),
-                new ClickTargetProcessor(hybrid, new ViewTreeWalkers.DepthFirstWalker(), tags, masking),
+                new ClickTargetProcessor(hybrid, new ViewTreeWalkers.DepthFirstWalker(), tags, masking, uiExecutor),
                 new ViewInfoCreator(locator, new ViewTreeWalkers.ParentChainVisitor(), new ViewTreeWalkers.DepthFirstWalker(), true),
                 new UserActionProcessor(new PayloadCache()), new EventDispatcher(locator),
                 new ContentCaptureHandler(new ViewTreeWalkers.DepthFirstWalker(), locator, new ScreenDepths()),

@@ -135,12 +135,13 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
                 // An OutOfMemoryError is reported but does not set failed.
                 errorReporter.report(ex);
             } finally {
-                // Only a waiting caller needs the countdown; clearing action drops the reference
-                // after each run.
+                // Clearing action drops the reference after each run. It comes before the
+                // countdown, which lets the next caller set its own action, so that action is not
+                // cleared unrun. Only a waiting caller needs the countdown.
+                action = null;
                 if (waitForCompletion) {
                     latch.countDown();
                 }
-                action = null;
             }
         }
     }

@@ -12,12 +12,14 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.soltefen.mobile.HybridConfig;
+import com.soltefen.mobile.concurrent.UiThreadExecutor;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.errors.ReportableException;
+import com.soltefen.mobile.errors.TaskInterruptedException;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
@@ -55,16 +57,23 @@ public class ClickTargetProcessor extends EventProcessor {
     public final ViewSetTracker viewTracker = new ViewSetTracker();
 
 
+    /**
+     * Runs the traversals on the UI thread.
+     */
+    public final UiThreadExecutor uiThreadExecutor;
+
     public ClickTargetProcessor(HybridConfig hybridConfig,
                          ViewVisitor viewScanner,
                          ViewTagResolver tagFilter,
-                         ViewMaskingProvider touchSession) {
+                         ViewMaskingProvider touchSession,
+                         UiThreadExecutor uiThreadExecutor) {
         this.hybridConfig = hybridConfig;
         this.viewScanner = viewScanner;
         this.tagFilter = tagFilter;
         this.fallbackStrategy = new      ClickStrategy() {
         };
         this.touchSession = touchSession;
+        this.uiThreadExecutor = uiThreadExecutor;
     }
 
     /**
@@ -109,21 +118,37 @@ public class ClickTargetProcessor extends EventProcessor {
                 specificVisitor = new ScrollableViewFinder(((PointerArray)press).touchX, ((PointerArray)press).touchY, ((PointerArray)second).touchX, ((PointerArray)second).touchY);
                 break;
         }
-        viewScanner.traverse(currentAppView, specificVisitor);
+        // The views are laid out and drawn on the UI thread, and a traversal beside that reads
+        // positions caught half way and misses the view under the finger. So the traversal runs
+        // there, and takes the view set it found from the tracker there, one event after another.
+        final View root = currentAppView;
+        final ViewVisitorBase visitor = specificVisitor;
+        final Pair<View, Map<String, Object>>[] found = new Pair[1];
+        try {
+            uiThreadExecutor.runOnUiAndWait(new UiThreadExecutor.UiAction() {
+                @Override
+                public void execute() {
+                    viewScanner.traverse(root, visitor);
 
-        // Take the view set found by the traversal and reset the tracker.
-        View tmpView = viewTracker.lastView;
-        // The tracker is a field of this processor, so it is cleared after each traversal.
-        // Otherwise the next event would inherit a stale view. Resetting depth makes the next
-        // event count from 1.
-        viewTracker.lastView = null;
-        Map<String, Object> extrasCopy = viewTracker.extras;
-        viewTracker.extras = null;
-        viewTracker.depth = 0;
-        Pair<View, Map<String, Object>> viewSet = new Pair<>(tmpView, extrasCopy);
+                    // Take the view set found by the traversal and reset the tracker.
+                    View tmpView = viewTracker.lastView;
+                    // The tracker is a field of this processor, so it is cleared after each
+                    // traversal. Otherwise the next event would inherit a stale view. Resetting
+                    // depth makes the next event count from 1.
+                    viewTracker.lastView = null;
+                    Map<String, Object> extrasCopy = viewTracker.extras;
+                    viewTracker.extras = null;
+                    viewTracker.depth = 0;
+                    found[0] = new Pair<>(tmpView, extrasCopy);
+                }
+            }, 10L);
+        } catch (TaskInterruptedException e) {
+            throw new ReportableException(String.format("Traversal for event %s aborted", eventInfo));
+        }
+        Pair<View, Map<String, Object>> viewSet = found[0];
 
         // If no visitor recorded a view, the event fails with ReportableException.
-        if (null == viewSet.first) {
+        if (null == viewSet || null == viewSet.first) {
 
             throw new ReportableException(String.format("No view associated with last event %s", eventInfo));
         }

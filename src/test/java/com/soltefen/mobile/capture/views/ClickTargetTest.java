@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.soltefen.mobile.HybridConfig;
+import com.soltefen.mobile.concurrent.UiThreadExecutorImpl;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events2.EventInfo;
@@ -87,7 +88,8 @@ public class ClickTargetTest {
     @Test
     public void tapFindsTheButtonUnderTheFinger() throws Exception {
         EventInfo event = tapOn(cancel);
-        new ClickTargetProcessor(new HybridConfig(), new ViewTreeWalkers.DepthFirstWalker(), new SparseViewTags(), masking)
+        new ClickTargetProcessor(new HybridConfig(), new ViewTreeWalkers.DepthFirstWalker(), new SparseViewTags(), masking,
+                new UiThreadExecutorImpl(error -> { }))
                 .evaluate(event, Trigger.Touch);
         assertSame(cancel, event.view);
     }
