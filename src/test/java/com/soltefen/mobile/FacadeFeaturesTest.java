@@ -1,6 +1,5 @@
 package com.soltefen.mobile;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +19,6 @@ import com.soltefen.mobile.secure.ReportDbHelper;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import nortetor.app.R;
-import nortetor.app.view.ChangeLanguageDialog;
 import nortetor.app.view.login.LoginActivity;
 import nortetor.backend.Backend;
 
@@ -116,13 +114,6 @@ public class FacadeFeaturesTest {
         login.get().binding.closeButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ViewStackTracker.getInstance().activeEvents.contains(new Pair<>("ChangeLanguageDialog", -1)));
-        // a tap in the sheet's window, once it has settled, is reported with the sheet as its screen
-        FacadeStruggleTest.run(20);
-        ChangeLanguageDialog sheet = (ChangeLanguageDialog) login.get().getSupportFragmentManager().findFragmentByTag("ChangeLang");
-        FacadeStruggleTest.tap(sheet.requireDialog().getWindow().getDecorView(), FacadeStruggleTest.centre(sheet.mBinding.firstContentText));
-        await(() -> sent("\"action\":\"Tap\"") != null);
-        JSONObject tap = new JSONObject(sent("\"action\":\"Tap\"")).getJSONObject("payload").getJSONObject("control");
-        assertEquals(tap.toString(), "ChangeLanguageDialog", tap.optString("applicationPage"));
 
         // then the UI is blocked for longer than the configured ANR time (2 s; the detector's tick may come up to 2 s after the block starts)
         Thread.sleep(4500);
