@@ -5,6 +5,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import com.payu.crashlogger.Logger2
 import java.io.BufferedInputStream
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -34,7 +35,7 @@ class SentryHttpClient {
                     setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                     setRequestProperty("X-Sentry-Auth", "Sentry sentry_version=7,sentry_client=com.payu.crashlogger/1.0.4,sentry_key=${secret}")
                     if (payload != null) {
-                        setRequestProperty("Content-Length", payload!!.length.toString())
+                        setRequestProperty("Content-Length", payload!!.toByteArray().size.toString())
                     }
                     if (payload != null) {
                         outputStream.write(payload.toByteArray())
@@ -49,6 +50,7 @@ class SentryHttpClient {
                logVerbose("Ex ${e.message}")
             }
             if (connection != null) {
+                try {
                 Logger2.log("Http Call to Server")
                 if (!(connection?.responseCode == 200)) {
                     Logger2.log("Error ")
@@ -66,6 +68,9 @@ class SentryHttpClient {
                 Logger2.log("response $responseData")
 
                 Logger2.log("Http Response ${connection?.responseCode}")
+                } catch (e: IOException) {
+                    logVerbose("Ex ${e.message}")
+                }
             } else logVerbose("Http null")
             return responseData
         }
