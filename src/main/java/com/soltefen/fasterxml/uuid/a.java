@@ -73,6 +73,11 @@ public class a
     }
 
     @Override
+    public int hashCode() {
+        return (int) (b ^ (b >>> 32));
+    }
+
+    @Override
     public String toString() {
         // The cache is filled without locking. Two threads may both build the string, but they
         // build the same text.
