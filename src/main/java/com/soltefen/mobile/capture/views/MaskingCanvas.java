@@ -169,10 +169,16 @@ public final class MaskingCanvas extends Canvas {
 
     @Override
     public void drawTextRun(@NonNull MeasuredText text, int start, int end, int contextStart, int contextEnd, float x, float y, boolean isRtl, @NonNull Paint paint) {
-        // This variant always masks with spaces, whatever the config. It builds a new text of end
-        // - start characters, so start 3 and end 8 give five spaces.
-        CharSequence charSequence = new MaskedCharSequence(end - start, ' ');
-        text = new MeasuredText.Builder(charSequence.toString().toCharArray()).build();
+        // This variant always masks with spaces, whatever the config. It builds a new text of
+        // contextEnd characters, so the original offsets stay in range.
+        CharSequence charSequence = new MaskedCharSequence(contextEnd, ' ');
+        char[] masked = charSequence.toString().toCharArray();
+        MeasuredText.Builder builder = new MeasuredText.Builder(masked);
+        if (masked.length > 0) {
+            // build() refuses a text that no style run covers
+            builder.appendStyleRun(paint, masked.length, isRtl);
+        }
+        text = builder.build();
         super.drawTextRun(text, start, end, contextStart, contextEnd, x, y, isRtl, paint);
     }
 
