@@ -123,7 +123,9 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
                     // Rule code 1 drops the body bytes and sets the length to 0, but keeps the
                     // headers, content type and encoding.
                     case 1:
-                        data = new HttpBody(data.headers, null, 0L, data.contentType, data.encoding);
+                        if (data != null) {
+                            data = new HttpBody(data.headers, null, 0L, data.contentType, data.encoding);
+                        }
                         break;
                     case 2:
                         ProcessingLogs masking = fieldMasker;
