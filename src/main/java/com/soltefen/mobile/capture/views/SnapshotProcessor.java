@@ -446,7 +446,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         @Override
         public void execute() {
             long start = System.currentTimeMillis();
-            long maskDuration = System.currentTimeMillis() - start;
+            long maskDuration = 0;
             ArrayDeque<HookTarget> viewTree = (ArrayDeque<HookTarget>) viewManager.getVisibleElements();
             int layer = resolveLayer(event);
             // Mask on the UI thread when the hierarchy contains a float window
@@ -491,7 +491,9 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         collectedItems.addAll(textInfoCollection);
                         continue;
                     }
+                    long maskStart = System.currentTimeMillis();
                     applyMasks(painter, layer, textInfoCollection);
+                    maskDuration += System.currentTimeMillis() - maskStart;
                     collectedItems.addAll(textInfoCollection);
                 } else {
                     LOG.log('s', "ViewElement not visible %s", target);
