@@ -21,7 +21,7 @@ public class StruggleConfigs {
 
     public StruggleConfigs(ConfigNode node) {
         ConfigNode struggles = node.getNode("struggles");
-        if (node.size() == 0) {
+        if (struggles.size() == 0) {
             logger.log('d', "empty struggles configuration");
         }
 
