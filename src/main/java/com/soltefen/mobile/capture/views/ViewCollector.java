@@ -127,7 +127,7 @@ public class ViewCollector {
             this.cache = cache;
             this.capureText = entireView;
             this.viewState = new MaskViewProperty();
-            this.walkerConfig = new ViewVisitor.VisitFlags(pattern.hasNames || pattern.hasPatterns,false);
+            this.walkerConfig = new ViewVisitor.VisitFlags(pattern != null && (pattern.hasNames || pattern.hasPatterns),false);
         }
 
         @Override
