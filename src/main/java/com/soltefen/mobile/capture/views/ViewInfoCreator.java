@@ -277,7 +277,7 @@ public class ViewInfoCreator extends EventProcessor {
             viewInfo = new ViewInfo(actionViewClass,
                     resourceName,
                     hashCode != 0 ? hashCode : -1,
-                    null != text ? text.toString() : null,
+                    null != text && !maskData ? text.toString() : null,
                     null != contentDescription ? contentDescription.toString() : null, null != hint ? hint.toString() : null,
                     inputText,
                     viewTag,
