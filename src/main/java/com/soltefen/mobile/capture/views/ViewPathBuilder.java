@@ -215,7 +215,7 @@ public class ViewPathBuilder {
                 String key = pathSegment.value;
                 int valueIndex = pathSegment.index;
                 int len = key.length() + 1;
-                int sepLen = 0;
+                int sepLen = valueIndex < 0 ? 1 : 0;
                 // Counts the digits of the index: 42 exceeds 9 and stops at 99, giving 2.
                 for (int limit : DIGIT_LIMITS) {
                     ++sepLen;
