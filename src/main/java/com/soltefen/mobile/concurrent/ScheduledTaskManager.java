@@ -114,6 +114,7 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
             LOG.log('e', "No wrapper object with token %s", type);
             throw new NullPointerException("No wrapper object for key " + type);
         }
+        task.future.cancel(false);
         scheduleRepeating(task.runnable, type, task.initialDelay, task.period);
     }
 
@@ -180,8 +181,8 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
             future = executor.schedule(task, delay, timeUnit);
             singleTasks.put(type, future);
         }
-        // Waiting happens on the caller's thread and removes the type from singleTasks afterwards,
-        // whatever the outcome.
+        // Waiting happens on the caller's thread and afterwards removes the type from singleTasks
+        // if it still holds this task, whatever the outcome.
         if (await) {
             waitForTask(type, future, timeout);
         }
@@ -262,8 +263,8 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
     }
 
     /**
-     * Timeout is in seconds. Failures are logged, not rethrown, and the type's entry is always
-     * removed from singleTasks.
+     * Timeout is in seconds. Failures are logged, not rethrown, and the type's entry is removed
+     * from singleTasks when it still holds the awaited future.
      */
     public final void waitForTask(TaskType taskType, Future<?> previous, long timeout) {
         try {
@@ -276,7 +277,11 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
         } catch (TimeoutException | InterruptedException | ExecutionException ex) {
             LOG.logException('s', "Wait for task %s to complete failed due to exception", ex, taskType.name());
         } finally {
-            singleTasks.remove(taskType);
+            synchronized (this) {
+                if (singleTasks.get(taskType) == previous) {
+                    singleTasks.remove(taskType);
+                }
+            }
         }
     }
 
