@@ -12,8 +12,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Off-thread callers are serialized on lock and share one ActionRunnable and one latch, replaced
- * for each call.
+ * Off-thread callers are serialized on lock; each call posts its own ActionRunnable holding its
+ * own latch.
  */
 public class UiThreadExecutorImpl implements UiThreadExecutor {
 
@@ -22,7 +22,6 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
     public final Handler handler;
     public final Object lock;
     public AbortableLatch latch;
-    public final ActionRunnable actionRunner;
     public final ErrorReporter errorReporter;
     public final ThreadCheck threadCheck;
     public volatile boolean disabled;
@@ -30,7 +29,6 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
     public UiThreadExecutorImpl(ErrorReporter errorReporter) {
         this.threadCheck = new MainThreadCheck();
         handler = new Handler(Looper.getMainLooper());
-        actionRunner = new ActionRunnable();
         lock = new Object();
         this.errorReporter = errorReporter;
     }
@@ -65,11 +63,13 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
             }
             // the latch can be used only once so create new one
             latch = new AbortableLatch(1);
-            actionRunner.action = action;
-            actionRunner.waitForCompletion = waitForCompletion;
+            ActionRunnable runner = new ActionRunnable();
+            runner.runLatch = latch;
+            runner.action = action;
+            runner.waitForCompletion = waitForCompletion;
             // The latch is created before posting so the runner counts down the one this call
             // waits on.
-            handler.post(actionRunner);
+            handler.post(runner);
             if (waitForCompletion) {
                 String threadName = Thread.currentThread().getName();
                 try {
@@ -84,11 +84,11 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
                 } catch (InterruptedException ex) {
                     // Thread interrupted while waited
                     LOG.logException('e', "Thread %s timeout when waiting for ui execution", ex, threadName);
-                    actionRunner.failed.set(true);
+                    runner.failed.set(true);
                 }
 
-                // getAndSet(false) also resets the flag for the next action.
-                if (actionRunner.failed.getAndSet(false)) {
+                // getAndSet(false) also resets the flag.
+                if (runner.failed.getAndSet(false)) {
                     LOG.log('e', "Failed executing action %s on ui thread.", action);
                     throw new UiActionFailedException();
                 }
@@ -118,6 +118,7 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
     public class ActionRunnable implements Runnable {
 
         public UiAction action;
+        public AbortableLatch runLatch;
         public volatile boolean waitForCompletion = false;
         public AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -135,12 +136,11 @@ public class UiThreadExecutorImpl implements UiThreadExecutor {
                 // An OutOfMemoryError is reported but does not set failed.
                 errorReporter.report(ex);
             } finally {
-                // Clearing action drops the reference after each run. It comes before the
-                // countdown, which lets the next caller set its own action, so that action is not
-                // cleared unrun. Only a waiting caller needs the countdown.
+                // Clearing action drops the reference after the run. Only a waiting caller needs
+                // the countdown.
                 action = null;
                 if (waitForCompletion) {
-                    latch.countDown();
+                    runLatch.countDown();
                 }
             }
         }
