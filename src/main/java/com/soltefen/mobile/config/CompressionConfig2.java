@@ -108,10 +108,10 @@ public class CompressionConfig2 implements FilterSource {
     public CompressionConfig selectSettings(int density, EventType eventType) {
         // Worked examples: 120 dpi maps to Low, 160 to Medium, 240 through 320 to High, and 400 to
         // XXHigh.
-        DensityBucket densityBucket = (120 == density) ? DensityBucket.Low :
+        DensityBucket densityBucket = (120 >= density) ? DensityBucket.Low :
                 (120 < density && 240 > density) ? DensityBucket.Medium :
-                        ((240 <= density && 320 >= density) || ((320 >= density || 480 < density) &&
-                                (480 >= density || 640 < density))) ? DensityBucket.High : DensityBucket.XXHigh;
+                        (240 <= density && 320 >= density) ? DensityBucket.High :
+                                (480 >= density) ? DensityBucket.XXHigh : DensityBucket.XXXHigh;
 
         // Click maps use only two presets. Low, Medium and High take scale 2 and quality 70. Every
         // other bucket takes scale 3 and quality 60.
