@@ -26,7 +26,7 @@ public class DataProtectionConfig implements FilterSource {
     public static final byte[] publicKeyBytes = new byte[]{0};
 
     public static final Logger3 logger = LoggerFactory.getLogger(DataProtectionConfig.class);
-    public static DataProtectionConfig instance;
+    public static volatile DataProtectionConfig instance;
 
     public ConfigNode config;
     public Map<String, String> encryptionKeys = new HashMap<>();
@@ -106,7 +106,7 @@ public class DataProtectionConfig implements FilterSource {
         // replaces that entry.
         Collection<Map<String, Object>> groups = config.subConfig("sensitiveData").getCollection("groups", Collections.<Map<String, Object>>emptyList());
         for (Map<String, Object> group : groups) {
-            String name = String.valueOf(group.get("name"));
+            String name = null == group.get("name") ? null : String.valueOf(group.get("name"));
             String key = (String) group.get("key");
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(key)) {
                 encryptionKeys.put(name, key);
