@@ -29,8 +29,7 @@ public class MapConfiguration implements ConfigNode{
 
     public final Map<String, Object> values;
     /**
-     * Resolved leaf values by their full dotted key. put removes only the entry for that exact
-     * key.
+     * Resolved leaf values by their full dotted key. put clears all entries.
      */
     public final Map<String, Object> cache;
     public final int schemaVersion;
@@ -78,7 +77,7 @@ public class MapConfiguration implements ConfigNode{
     @Override
     public void put(String key, Object value) {
         values.put(key, value);
-        cache.remove(key);
+        cache.clear();
     }
 
     @Override
