@@ -131,7 +131,7 @@ public class QueryHelper {
                 if (temp instanceof Collection) {
                     // Against a device string, list entries match ignoring case; other device
                     // values use the list's own contains.
-                    return ( other instanceof String ? ((Collection<String>) temp).stream().anyMatch(element -> element.equalsIgnoreCase((String) other))  : ((Collection) temp).contains(other));
+                    return ( other instanceof String ? ((Collection<?>) temp).stream().anyMatch(element -> element != null && String.valueOf(element).equalsIgnoreCase((String) other))  : ((Collection) temp).contains(other));
                 }
                 return false;
             }
