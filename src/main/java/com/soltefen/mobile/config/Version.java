@@ -99,7 +99,11 @@ public class Version implements Comparable<Version> {
 
     @Override
     public int hashCode(){
-        return Arrays.hashCode(parts);
+        int len = parts.length;
+        while(len > 0 && parts[len - 1] == 0){
+            len--;
+        }
+        return Arrays.hashCode(Arrays.copyOf(parts, len));
     }
 
 
