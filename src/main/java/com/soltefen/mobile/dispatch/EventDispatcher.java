@@ -77,7 +77,10 @@ public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> 
                         // With 25 events this sleeps after the 10th and 20th, adding about one
                         // second.
                         Thread.sleep(500);
-                    }catch (InterruptedException e){}
+                    }catch (InterruptedException e){
+                        Thread.currentThread().interrupt();
+                        return new DispatchResult(false, eventsCount);
+                    }
                 }
             }
         }
