@@ -129,7 +129,7 @@ public class EventRepository implements FilterSource, LifecycleListener {
             final Collection<ConfigNode> triggers = eventConfig.getList("triggerRules");
 
             if (triggers.isEmpty()) {
-                log.log('s', "Event %s is illegal as it has no trigger rules", triggers);
+                log.log('s', "Event %s is illegal as it has no trigger rules", name);
                 continue;
             }
 
