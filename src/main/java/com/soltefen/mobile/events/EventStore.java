@@ -120,8 +120,8 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         // into a throwaway set.
         final int count = storage.saveEvents(events, new HashSet<>());
         logger.log('d', "%d events were persisted", count);
-        // Reflects only the most recent store.
-        hasPendingEvents = count > 0;
+        // Stays set until a partial load finds no more pending rows.
+        hasPendingEvents = hasPendingEvents || count > 0;
         return count;
     }
 
