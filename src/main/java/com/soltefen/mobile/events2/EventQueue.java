@@ -147,8 +147,10 @@ public class EventQueue<Element extends EventData> implements EventIterable<Elem
      * ConcurrentHashMap rejects null keys.
      */
     public final Deque<Element> getOrCreateQueue(final String sessionKey) {
-        if (!queuesByKey.containsKey(sessionKey)) {
-            queuesByKey.put(sessionKey, new LinkedBlockingDeque<Element>());
+        synchronized (queuesByKey) {
+            if (!queuesByKey.containsKey(sessionKey)) {
+                queuesByKey.put(sessionKey, new LinkedBlockingDeque<Element>());
+            }
         }
         return queuesByKey.get(sessionKey);
     }
