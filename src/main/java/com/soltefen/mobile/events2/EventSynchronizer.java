@@ -214,10 +214,11 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
                 case 6:
                 case 7: {
                     EventAction lookupAction = eventInfo.action;
-                    // Matching still runs with the negative time.
+                    // Matching is skipped without a start time.
                     if (eventInfo.timestamp < 0) {
                         // no matching available, log
                         LOG.log('w', "No start time for hybrid event %s, can't look for matching native event", eventInfo);
+                        continue;
                     }
                     final long lookupTime = eventInfo.timestamp;
                     for (EventInfo nativeEvent : nativeEvents) {
