@@ -238,9 +238,13 @@ public class UserEventDispatcher implements EventTriggers,
                     topActivityName = appState.getTopActivityName();
                 }
                 EventInfo eventInfo = new EventInfo(sessionTracker.getUuid(), topActivityName);
-                eventInfo.action = domEvent.action;
+                if (domEvent != null) {
+                    eventInfo.action = domEvent.action;
+                    eventInfo.location = domEvent.position;
+                } else {
+                    eventInfo.timestamp = System.currentTimeMillis();
+                }
                 eventInfo.domEvent = domEvent;
-                eventInfo.location = domEvent.position;
                 eventInfo.view = payload.view;
                 // the page's window, which click-like events carry for their click maps
                 eventInfo.rootView = payload.view.getRootView();
