@@ -34,12 +34,18 @@ public class FragmentEventDispatcher {
         }
     }
 
+    private Collection<FragmentEventListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<FragmentEventListener>(listeners);
+        }
+    }
+
     public void notifyPaused(String aPropsOrName, EventPayload event) {
-        for (FragmentEventListener l : listeners) {
+        for (FragmentEventListener l : snapshotListeners()) {
             try {
                 l.onFragmentPaused(aPropsOrName, event);
             } catch (Throwable t) {
-                logger.logException('e', "Exception when notifying listener %s on Fragment: %s paused event", t, l);
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s paused event", t, l, aPropsOrName);
             }
         }
     }
@@ -48,27 +54,27 @@ public class FragmentEventDispatcher {
      * The name passed on is the event's property, so the event must not be null.
      */
     public void notifyResumed(EventPayload event) {
-        for (FragmentEventListener l : listeners) {
+        for (FragmentEventListener l : snapshotListeners()) {
             try {
                 l.onFragmentResumed(event.name, event);
             } catch (Throwable t) {
-                logger.logException('e', "Exception when notifying listener %s on Fragment: %s resumed event", t, l);
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s resumed event", t, l, event.name);
             }
         }
     }
 
     public void notifyStarted(String aPropsOrName) {
-        for (FragmentEventListener l : listeners) {
+        for (FragmentEventListener l : snapshotListeners()) {
             try {
                 l.onFragmentStarted(aPropsOrName);
             } catch (Throwable t) {
-                logger.logException('e', "Exception when notifying listener %s on Fragment: %s started event", t, l);
+                logger.logException('e', "Exception when notifying listener %s on Fragment: %s started event", t, l, aPropsOrName);
             }
         }
     }
 
     public void notifyCreated(String aPropsOrName) {
-        for (FragmentEventListener l : listeners) {
+        for (FragmentEventListener l : snapshotListeners()) {
             try {
                 l.onFragmentCreated(aPropsOrName);
             } catch (Throwable t) {
