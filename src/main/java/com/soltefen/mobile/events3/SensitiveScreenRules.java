@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -244,7 +245,7 @@ public class SensitiveScreenRules {
 
     @Override
     public int hashCode() {
-        return screenName.hashCode();
+        return screenName.toLowerCase(Locale.ROOT).hashCode();
     }
 
     /**
