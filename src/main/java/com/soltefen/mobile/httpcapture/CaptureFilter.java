@@ -218,7 +218,7 @@ public class CaptureFilter implements FilterSource {
         if (p.isEmpty()) {
             LOG.log('d', "no urls in key: %s, regular expression filter received", key);
         } else {
-            LOG.log('d', "received new url in key: %s filters =%s", key, patterns);
+            LOG.log('d', "received new url in key: %s filters =%s", key, p);
         }
         return p;
     }
