@@ -401,12 +401,13 @@ public class HttpsCaptureConnection extends HttpsURLConnection implements Payloa
 
     @Override
     public InputStream getInputStream() throws IOException {
-        // Same as getErrorStream: the flag is set first, and the stream is wrapped only while
-        // unreported.
-        inputStreamCalled = true;
+        // Like getErrorStream, the stream is wrapped only while unreported. The flag is set once
+        // the inner stream has been obtained.
         recordInterception();
-        return reported.get() ? connection.getInputStream() :
-                reporter.wrapStream(connection.getInputStream(), this);
+        InputStream actualStream = connection.getInputStream();
+        inputStreamCalled = true;
+        return reported.get() ? actualStream :
+                reporter.wrapStream(actualStream, this);
     }
 
     @Override
