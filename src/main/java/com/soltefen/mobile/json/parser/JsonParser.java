@@ -214,6 +214,8 @@ public class JsonParser implements JsonTypes {
             this.listener = listener;
             this.position = offset;
             this.buffer = buffer;
+            this.firstKeyStart = 0;
+            this.firstKeyPending = true;
             skipWhitespace();
             parseValue(0);
         } finally {
