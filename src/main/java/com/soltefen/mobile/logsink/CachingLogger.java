@@ -91,9 +91,8 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
     @Override
     public void load(ConfigNode config) {
         ConfigNode remoteLog = config.getNode("remoteLog");
-        // configure below resets this to prevMsgMax whenever the two differ, so prevMsgMax ends up
-        // as the truncation length.
-        maxMessageSize = remoteLog.getValue("maxMsgSize", 200);
+        // configure below sets maxMessageSize to prevMsgMax, so prevMsgMax is the truncation
+        // length and the buffer's capacity.
         excludedIds = new HashSet<>(remoteLog.getCollection("exclude", Collections.emptyList()));
 
         int prevMsgMax = remoteLog.getValue("prevMsgMax", 20);
@@ -112,6 +111,7 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
                     // well.
                     if (!excludedIds.contains(event.attributes.get("id"))) {
                         dispatch(event);
+                        pendingEvents.remove(event);
                     }
                 }
             } else {
