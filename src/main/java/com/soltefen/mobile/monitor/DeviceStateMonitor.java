@@ -111,14 +111,14 @@ public class DeviceStateMonitor implements FilterSource
     }
 
     /**
-     * Returns the fraction by which value falls short of target. Any value above target gives 1
+     * Returns the fraction by which value falls short of target. Any value above target gives 0
      * rather than a negative number. For example, shortfall(200, 150) is 0.25 and shortfall(200,
-     * 250) is 1.
+     * 250) is 0.
      */
     public final double shortfall(int target, int value)
     {
         final double res = (double) (target - value) / target;
-        return res < 0 ? 1 : res;
+        return res < 0 ? 0 : res;
     }
 
     @Override
