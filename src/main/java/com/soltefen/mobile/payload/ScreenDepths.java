@@ -82,7 +82,7 @@ public class ScreenDepths implements JsonSerializable {
 
         @Override
         public int hashCode() {
-            return TextUtils.isEmpty(name) ? super.hashCode() : name.hashCode();
+            return name == null ? 0 : name.hashCode();
         }
 
 
