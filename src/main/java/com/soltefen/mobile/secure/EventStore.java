@@ -98,6 +98,9 @@ public class EventStore implements StorageHandle {
             } catch (SQLException e) {
                 logger.log('e', "exception %s while deleting %d values from the database", e.getMessage(), entriesToDelete);
             } finally {
+                if (uniqueDatesCursor != null) {
+                    closeCursor(uniqueDatesCursor);
+                }
                 closeDb();
             }
 
@@ -309,6 +312,9 @@ public class EventStore implements StorageHandle {
     public final Collection<EventRecord> readEvents(Cursor cursor) {
         if (cursor == null || cursor.getCount() == 0) {
             logger.log('d', "No result returned from query");
+            if (cursor != null) {
+                closeCursor(cursor);
+            }
             return null;
         }
         long readStart = System.currentTimeMillis();
