@@ -72,8 +72,9 @@ public class SessionCrawlTask implements Runnable {
                 logger.log('w', "no events for session %s in db", session);
                 continue;
             }
+            boolean accepted = false;
             try {
-                boolean accepted = eventSink.offerAll(events);
+                accepted = eventSink.offerAll(events);
                 if (!accepted) {
                     BaseEventQueue.logger.log('e', "Failed adding chunk of %d events into the event queue", events.size());
                 }
@@ -82,6 +83,9 @@ public class SessionCrawlTask implements Runnable {
                 }
             } catch (Exception e) {
                 logger.logException('e', "Coordinator raised exception on datachunck %s", e, events);
+            }
+            if (!accepted) {
+                break;
             }
 
             EventStore sessionStore = (EventStore) database;
