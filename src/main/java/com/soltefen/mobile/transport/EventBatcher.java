@@ -65,8 +65,8 @@ public class EventBatcher implements Converter2 {
         GZIPOutputStream splitPayloadStream = new GZIPOutputStream(metadataPayload);
 
         int eventOrdinal = 0;
-        // Counts every event visited, including encrypted and failed ones. After a flush it
-        // becomes start, the index just past the event that opens the new batch.
+        // Counts every event visited, including encrypted and failed ones. After a flush, one less
+        // than it becomes start, the index of the event that opens the new batch.
         int eventSectionLenth = 0;
         int batchEventCount = 0;
         int start = 0;
@@ -83,10 +83,6 @@ public class EventBatcher implements Converter2 {
                     result.add(event);
                     continue;
                 }
-
-                // Holds the ordinal of the latest non-encrypted event. When a flush happens below,
-                // it has already moved to the event that starts the next batch.
-                eventOrdinal = event.getOrdinal();
 
                 // clickMap events are written with the userEvent code, the same mapping
                 // RequestCookies.updateHeader uses.
@@ -107,7 +103,7 @@ public class EventBatcher implements Converter2 {
 
                     // The batchEventCount > 0 check keeps an empty batch from ever being flushed
                     // for size reasons.
-                    if (batchEventCount > 0 && batchEventCount > fitUnltiLimit) {
+                    if (batchEventCount > 0 && batchEventCount >= fitUnltiLimit) {
                         // overflow, need to flush and create batch
                         overLimit = true;
                     }
@@ -120,8 +116,9 @@ public class EventBatcher implements Converter2 {
                             result.add(record);
                         }
                     }
-                    // Fresh buffers and a fresh gzip stream are created next because finishBatch
-                    // closed the previous gzip stream.
+                    // Fresh buffers and a fresh gzip stream are created next because the previous
+                    // gzip stream is closed.
+                    splitPayloadStream.close();
                     closeStreams(visualsPayload, metadataPayload);
                     sessionId = event.getSessionId();
 
@@ -130,8 +127,12 @@ public class EventBatcher implements Converter2 {
                     splitPayloadStream = new GZIPOutputStream(metadataPayload);
                     batchEventCount = 0;
                     overLimit = false;
-                    start = eventSectionLenth;
+                    start = eventSectionLenth - 1;
                 }
+
+                // Holds the ordinal of the latest non-encrypted event. It is set after any flush,
+                // so a finished batch is stamped with the ordinal of its own last event.
+                eventOrdinal = event.getOrdinal();
 
                 int hitOrdinal = event.getOrdinal();
                 byte[] visuals = null;
@@ -205,6 +206,7 @@ public class EventBatcher implements Converter2 {
                 result.add(record);
             }
         }
+        splitPayloadStream.close();
         closeStreams(visualsPayload, metadataPayload);
         return result;
     }
