@@ -113,7 +113,8 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
             } catch (InterruptedException e) {
                 BaseEventQueue.logger.log('w',
                         "failed acquiring for method nextEventsBulk, operation skipped");
-                eventsToDispatch = queue.currentBatch;
+                Thread.currentThread().interrupt();
+                eventsToDispatch = null;
             } finally {
                 if (locked) {
                     queue.lock.unlock();
@@ -197,7 +198,7 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
         try {
             // Skips this tick while a callback for the current mode is still registered or
             // configuration is being fetched, so requests do not overlap.
-            if (((ServiceConnector) serviceHandler).pendingCallbacks.get(dispatchMode) != null || networkPolicy.inProgress.get()) {
+            if (((ServiceConnector) serviceHandler).pendingCallbacks.get(dispatchMode == 0 ? (eventStore.isStoreEnabled() ? 5 : 0) : 1) != null || networkPolicy.inProgress.get()) {
                 logger.log('d', "task suspended as service processing another 1");
                 return;
             }
