@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * Every request casts client to HttpClient, so only that implementation works here. Entries put
- * into headers are never removed, so they carry over into later requests.
+ * into headers that a later request neither overwrites nor removes carry over into it.
  */
 public class ReportTransmitter implements Transmitter {
 
@@ -212,14 +212,18 @@ public class ReportTransmitter implements Transmitter {
         LOG.log('d', "Json url %s", url);
 
         headers.put("X-Glassbox-Client-Key",clientKey);
-        // When no UUID is given, a correlation header from an earlier call is still sent.
+        // When no UUID is given, a correlation header from an earlier call is removed.
         if (correlationUUID != null) {
             headers.put("X-Glassbox-Correlation-UUID", correlationUUID.toString());
+        } else {
+            headers.remove("X-Glassbox-Correlation-UUID");
         }
 
-        // The group key header is likewise left from earlier calls when queryParams is empty.
+        // The group key header is likewise removed when queryParams is empty.
         if (!TextUtils.isEmpty(queryParams)) {
             headers.put("X-Glassbox-Group-Key", queryParams);
+        } else {
+            headers.remove("X-Glassbox-Group-Key");
         }
 
         HttpResult result = (HttpResult) ((HttpClient) client).post(url, metadata, headers, cookies);
@@ -274,6 +278,8 @@ public class ReportTransmitter implements Transmitter {
         LOG.log('d', "batch url %s", url);
 
         headers.put("X-Glassbox-Client-Key",clientKey);
+        headers.remove("X-Glassbox-Correlation-UUID");
+        headers.remove("X-Glassbox-Group-Key");
 
         HttpResult result = (HttpResult) ((HttpClient) client).post(url, batchBytes, headers, cookies);
 
@@ -302,7 +308,10 @@ public class ReportTransmitter implements Transmitter {
         headers.put("X-Glassbox-Client-Key", clientKey);
         if (uuid != null) {
             headers.put("X-Glassbox-Correlation-UUID", uuid.toString());
+        } else {
+            headers.remove("X-Glassbox-Correlation-UUID");
         }
+        headers.remove("X-Glassbox-Group-Key");
 
         HttpResult result = (HttpResult) ((HttpClient) client).post(url, metadata, headers, cookies);
 
