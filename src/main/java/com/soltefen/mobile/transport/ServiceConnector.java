@@ -56,9 +56,6 @@ public class ServiceConnector implements
 
     @Override
     public void onStart() {
-        if (null != handlerThread) {
-            handlerThread.quit();
-        }
         // Clears every slot without calling the callbacks it drops.
         for (int i = 0; i < pendingCallbacks.length(); i++) {
             pendingCallbacks.set(i, null);
