@@ -50,7 +50,7 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
         if (appName != null ? !appName.equals(that.appName) : that.appName != null) return false;
         // JSONObject does not override equals, so properties are compared by their serialized
         // text.
-        if (userProperties != null ? !userProperties.toString().equals(that.userProperties.toString()) : that.userProperties != null)
+        if (userProperties != null ? (that.userProperties == null || !userProperties.toString().equals(that.userProperties.toString())) : that.userProperties != null)
             return false;
         if (!sessionId.equals(that.sessionId)) return false;
         if (extras != null ? !extras.equals(that.extras) : that.extras != null) return false;
