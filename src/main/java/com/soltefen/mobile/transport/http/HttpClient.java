@@ -62,6 +62,9 @@ public class HttpClient implements HttpExchange {
         HttpURLConnection conn = null;
         try {
             conn = openConnection2(url, "GET", false, false, ((ReportTransmitter.RequestCookies)request).header);
+            if (null == conn) {
+                throw new IOException("Unable to open URL connection");
+            }
             // Headers go on before the referrer cookie here, so X-Referrer-Cookie wins; post
             // applies them the other way round.
             applyHeaders(conn, headers);
