@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.logging.Logger3;
 import com.soltefen.mobile.logging.LoggerFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -41,8 +42,13 @@ public class AssetReader {
             return result;
         }
         try (InputStream stream = assetManager.open(fileName)) {
-            byte[] b = new byte[stream.available()];
-            stream.read(b);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = stream.read(buf)) != -1) {
+                out.write(buf, 0, n);
+            }
+            byte[] b = out.toByteArray();
             stream.close();
             // Decodes with the platform default charset.
             return new String(b);
