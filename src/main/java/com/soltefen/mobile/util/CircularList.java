@@ -162,7 +162,7 @@ public class CircularList<E> implements List<E> {
     public boolean removeAll(Collection<?> c) {
         boolean ret = true;
         for (Object element : c) {
-            ret = ret && remove(element);
+            ret = remove(element) && ret;
         }
         return ret;
     }
@@ -171,9 +171,9 @@ public class CircularList<E> implements List<E> {
     public boolean retainAll(Collection<?> c) {
         boolean ret = false;
         for (int i = 0; i < capacity; i++) {
-            ret = !c.contains(elements[i]);
-            if (ret) {
+            if (!c.contains(elements[i])) {
                 elements[i] = null;
+                ret = true;
             }
         }
         return ret;
@@ -210,7 +210,15 @@ public class CircularList<E> implements List<E> {
 
     @Override
     public <T> T[] toArray(T[] a) {
-        return Arrays.copyOf(a, a.length);
+        Object[] items = toArray();
+        if (a.length < items.length) {
+            return (T[]) Arrays.copyOf(items, items.length, a.getClass());
+        }
+        System.arraycopy(items, 0, a, 0, items.length);
+        if (a.length > items.length) {
+            a[items.length] = null;
+        }
+        return a;
     }
 
     public static class CircularListIterator<T> implements ListIterator<T> {
@@ -250,12 +258,12 @@ public class CircularList<E> implements List<E> {
 
         @Override
         public int nextIndex() {
-            return cursor + 1;
+            return cursor;
         }
 
         @Override
         public T previous() {
-            T ret = items[(startOffset + (cursor - 1)) % capacity];
+            T ret = items[(startOffset + (--cursor)) % capacity];
             return ret;
         }
 
