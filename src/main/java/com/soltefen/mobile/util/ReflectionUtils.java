@@ -92,6 +92,9 @@ public class ReflectionUtils {
         StringBuilder classAndMethodNameBuilder = new StringBuilder().append(className).append("_").append(methodName).append("-");
         String[] objectNames = new String[paramsValues.length];
         for (int i = 0; i < paramsValues.length; i++) {
+            if (paramsValues[i] == null) {
+                return null;
+            }
             objectNames[i] = paramsValues[i].getClass().getName();
         }
 
