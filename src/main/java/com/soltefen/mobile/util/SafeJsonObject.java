@@ -119,7 +119,7 @@ public class SafeJsonObject extends JSONObject {
     public SafeJsonObject(final Map<String, Object> source, final Map<String, Object> values, final Map<String, String> strings, final Collection<String> excludedKeys) {
         // The source is sanitized first; a non-String key throws IllegalArgumentException.
         super(sanitizeMap(source));
-        this.addedKeys = source.keySet();
+        this.addedKeys = new HashSet<>(source.keySet());
         this.values = values;
         this.strings = strings;
         this.excludedKeys = excludedKeys;
