@@ -28,7 +28,7 @@ public class UrlParams {
         int offset = start + query.length;
         byte[] retVal = null;
         if (start >= 0 && offset < target.length) {
-            if (target.length > offset + 2) {
+            if (target.length > offset + 1) {
                 int index = ByteSearch.indexOf(target, AMPERSAND, offset, target.length);
                 int end = index == -1 ? target.length : index;
                 if (end > offset) {
