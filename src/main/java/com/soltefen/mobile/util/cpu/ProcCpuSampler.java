@@ -35,9 +35,9 @@ public class ProcCpuSampler implements CpuSampler {
             public SampleIterator() {
                 // count and index of the next sample to be read
                 count = SAMPLE_SIZE;
-                // Starts at the slot after head, which holds the oldest sample, and walks forward
+                // Starts at head, which holds the oldest sample, and walks forward
                 // around the ring.
-                idx = head + 1;
+                idx = head;
                 if (idx >= count)
                     idx = 0;
             }
