@@ -94,12 +94,14 @@ public class ViewTreeWalkers {
                 View child = vg.getChildAt(i);
                 VisitResult result = visitNode(child, callback);
                 if (result == VisitResult.Stop) {
+                    exitNode();
                     return result;
                 }
                 if (result != VisitResult.IgnoreChildren) {
                     if (child instanceof ViewGroup) {
                         result = walkDepthFirst(child, callback);
                         if (result == VisitResult.Stop) {
+                            exitNode();
                             return result;
                         }
                     }
@@ -134,10 +136,11 @@ public class ViewTreeWalkers {
                     continue;
                 }
 
-                // The root is not entered. Each later group is entered before its children are
-                // visited.
+                // The root is not entered. Each later group is entered, with the groups between it
+                // and the root, before its children are visited.
+                int entered = 0;
                 if (!firstTime) {
-                    enterNode(vg);
+                    entered = enterPath((ViewGroup) root, vg);
                 } else {
                     firstTime = false;
                 }
@@ -146,6 +149,10 @@ public class ViewTreeWalkers {
                     View child = vg.getChildAt(i);
                     VisitResult result = visitNode(child, callback);
                     if (result == VisitResult.Stop) {
+                        exitNode();
+                        while (entered-- > 0) {
+                            exitNode();
+                        }
                         return;
                     }
 
@@ -157,7 +164,20 @@ public class ViewTreeWalkers {
                     }
                     exitNode();
                 }
+                while (entered-- > 0) {
+                    exitNode();
+                }
             }
+        }
+
+        private int enterPath(ViewGroup root, ViewGroup vg) {
+            ViewParent parent = vg.getParent();
+            int entered = 0;
+            if (parent != root && parent instanceof ViewGroup) {
+                entered = enterPath(root, (ViewGroup) parent);
+            }
+            enterNode(vg);
+            return entered + 1;
         }
     }
 
