@@ -170,14 +170,14 @@ public class WindowHooker {
             boolean hasChildren = group.getChildCount() > 0;
             View contentView;
             if (hasChildren) {
-                // The cast assumes the first child is a ViewGroup; a plain View there throws
-                // ClassCastException.
-                ViewGroup firstChild = (ViewGroup) group.getChildAt(0);
+                // The first child may be a plain View or a ViewGroup.
+                View firstChild = group.getChildAt(0);
                 contentView = firstChild;
                 // From API 29 (Q) the listener goes on the first child's first child when there is
                 // one, otherwise on the first child.
-                if (currentApiVersion >= Build.VERSION_CODES.Q && firstChild.getChildCount() > 0) {
-                    contentView = firstChild.getChildAt(0);
+                if (currentApiVersion >= Build.VERSION_CODES.Q && firstChild instanceof ViewGroup
+                        && ((ViewGroup) firstChild).getChildCount() > 0) {
+                    contentView = ((ViewGroup) firstChild).getChildAt(0);
                 }
             } else {
                 contentView = null;
@@ -188,8 +188,13 @@ public class WindowHooker {
                 // chained. Without listener info the wrapper gets a null delegate.
                 Object listenerInfo = reflector.getField(contentView, View.class.getName(), "mListenerInfo");
                 View.OnTouchListener original = listenerInfo != null ? (View.OnTouchListener) reflector.getField(listenerInfo, listenerInfo.getClass().getName(), "mOnTouchListener") : null;
-                View.OnTouchListener cliqListener = new TouchListenerWrapper(callbackFactory.create(contentView.getContext(), target), original);
-                contentView.setOnTouchListener(cliqListener);
+                if (original instanceof TouchListenerWrapper) {
+                    LOG.log('d', "Popup decor view %s already hooked", contentView);
+                    status = false;
+                } else {
+                    View.OnTouchListener cliqListener = new TouchListenerWrapper(callbackFactory.create(contentView.getContext(), target), original);
+                    contentView.setOnTouchListener(cliqListener);
+                }
             } else {
                 // A decor view with no children has no content view and is reported as not hooked.
                 status = false;
