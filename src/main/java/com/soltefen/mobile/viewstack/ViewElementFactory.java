@@ -418,9 +418,9 @@ public class ViewElementFactory {
                     if(window != null && window.getAttributes() != null) {
                         WindowManager.LayoutParams layoutParams =  window.getAttributes();
                         float dimAmount = layoutParams.dimAmount;
-                       // Overlay alpha is round((1 - dimAmount) * 255): dimAmount 0.6 gives alpha
-                       // 102, and dimAmount 1 draws no overlay.
-                       float black = 1f - dimAmount;
+                       // Overlay alpha is round(dimAmount * 255) for a window that dims behind:
+                       // dimAmount 0.6 gives alpha 153. Other windows draw no overlay.
+                       float black = (layoutParams.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0 ? dimAmount : 0f;
                         if (black > 0.0f) {
                             // paint the overlay with an alpha derived from the dim amount
                             canvasOps.renderer.surface.overlayPaint.setAlpha(Math.round(black * 255));
