@@ -147,6 +147,8 @@ public class EncodedBody implements EventData, Parcelable {
                 byte[] data = new byte[size];
                 if (size > 0) {
                     source.readByteArray(data);
+                } else {
+                    source.createByteArray();
                 }
                 entityBody = data;
             } else {
