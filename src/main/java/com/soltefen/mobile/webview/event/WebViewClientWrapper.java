@@ -128,6 +128,8 @@ public class WebViewClientWrapper extends WebViewClient {
         // Forwarded without logging, unlike the other callbacks.
         if (null != delegate) {
             delegate.onReceivedSslError(view, handler, error);
+        } else {
+            super.onReceivedSslError(view, handler, error);
         }
     }
 
