@@ -296,7 +296,7 @@ class AppUtils {
                     // This uses a prefix match, while canAddPhoto matches the whole source
                     // ignoring case, so the limit and the front-camera hints can apply to
                     // different sources.
-                    if (source!!.startsWith("add_photo") || source.startsWith("registrationAddPhoto")) {
+                    if (source != null && (source.startsWith("add_photo") || source.startsWith("registrationAddPhoto"))) {
                         // Ask the camera app to open the front camera
                         intent.putExtra("com.google.assistant.extra.USE_FRONT_CAMERA", true)
                         intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
@@ -691,7 +691,7 @@ class AppUtils {
         fun loadBitmapFromUrl(imageUrl: String): Bitmap? {
             try {
                 val inputStream = URL(imageUrl).openStream()
-                return BitmapFactory.decodeStream(inputStream)
+                return inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 Log.e("Bitmap", "Error in getting notification image: " + e.localizedMessage)
                 return null
