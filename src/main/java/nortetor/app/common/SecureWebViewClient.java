@@ -54,8 +54,9 @@ public class SecureWebViewClient extends WebViewClient {
         // -1 means no primary error was reported
         if (error.getPrimaryError() == -1) {
             handler.proceed();
+        } else {
+            handler.cancel();
         }
-        handler.cancel();
     }
 
 }
