@@ -13,6 +13,7 @@ public final class AppsFlyerLinkCallbackRunnable implements Runnable {
 
                     @Override
                     public final void run() {
-                        owner.activity.binding.wvWebApps.loadUrl("javascript:referralAppFlyerLinkCBFunc('" + json + "')");
+                        String arg = JSONObject.quote(json.toString()).replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+                        owner.activity.binding.wvWebApps.evaluateJavascript("referralAppFlyerLinkCBFunc(" + arg + ")", null);
                     }
                 }
