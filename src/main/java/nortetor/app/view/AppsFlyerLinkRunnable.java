@@ -13,6 +13,6 @@ public final class AppsFlyerLinkRunnable implements Runnable {
 
                     @Override
                     public final void run() {
-                        owner.activity.binding.wvWebApps.loadUrl("javascript:referralAppFlyerLinkCBFunc('" + json + "')");
+                        owner.activity.binding.wvWebApps.evaluateJavascript("referralAppFlyerLinkCBFunc(" + JSONObject.quote(String.valueOf(json)) + ")", null);
                     }
                 }
