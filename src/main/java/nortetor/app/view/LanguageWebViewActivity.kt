@@ -68,7 +68,7 @@ class LanguageWebViewActivity : BaseLanguageActivity() {
         binding.wvWebApps.setWebViewClient(object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 view!!.loadUrl(languageUrl)
-                return false
+                return true
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
