@@ -33,7 +33,7 @@ open class WebviewActivity : BaseLanguageActivity() {
         binding.wvWebApps.setWebViewClient(object : SecureWebViewClient(this, binding.wvWebApps,this) {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 view.loadUrl(url)
-                return false
+                return true
             }
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             }
