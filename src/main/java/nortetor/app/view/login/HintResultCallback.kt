@@ -20,9 +20,10 @@ class HintResultCallback(private val activity: LoginActivity) : ActivityResultCa
                 // With no usable number, open the keyboard after 500 ms so the number can be typed
                 // instead.
                 if (phoneCheck != null && phoneCheck != "") {
-                    // Drop the first three characters of the picked number
-                    val phone = phoneCheck.substring(3)
-                    // A 13-character id leaves a 10-character number.
+                    // The picked id is "+", the dialling code and the number: the selected country's
+                    // code is dropped, and a number of another country loses its first three characters.
+                    val dialPrefix = "+" + activity.countryCode
+                    val phone = if (phoneCheck.startsWith(dialPrefix)) phoneCheck.substring(dialPrefix.length) else phoneCheck.drop(3)
                     activity.viewModel.mobileNumber.set(phone)
 
                 } else {
