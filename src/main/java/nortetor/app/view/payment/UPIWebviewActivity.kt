@@ -274,7 +274,9 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                             }
                         })
                     } catch (ex: java.lang.Exception) {
-
+                        resultStatus = "failure"
+                        resultMessage = resources.getString(R.string.razor_pay_error)
+                        finish()
                     }
                 }
 
@@ -307,8 +309,8 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                         startRazorpayPayment(apiResponse)
                     } else {
                         resultStatus = "failure"
-                        resultMessage = apiResponse!!.ERRMESSAGE
-                        resultOneHour = apiResponse.ONEHOUR
+                        resultMessage = apiResponse?.ERRMESSAGE
+                        resultOneHour = apiResponse?.ONEHOUR ?: ""
                         finish()
                     }
                 } catch (e: IOException) {
@@ -318,16 +320,16 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
 
             7 -> {
                 try {
-                    val apiResponse: LoginResponse = ApiClient.getInstance()?.parseResponseBody(
+                    val apiResponse: LoginResponse? = ApiClient.getInstance()?.parseResponseBody(
                         objResponse, LoginResponse::class.java
-                    ) as LoginResponse
-                    if (apiResponse.RESPONSECODE == 1 && apiResponse.ERRCODE == 0) {
+                    ) as LoginResponse?
+                    if (apiResponse != null && apiResponse.RESPONSECODE == 1 && apiResponse.ERRCODE == 0) {
                         resultStatus = "success"
                         resultMessage = apiResponse.MESSAGE
                         finish()
                     } else {
                         resultStatus = "failure"
-                        resultMessage = apiResponse.MESSAGE
+                        resultMessage = apiResponse?.MESSAGE
                         finish()
                     }
                 } catch (e: IOException) {
