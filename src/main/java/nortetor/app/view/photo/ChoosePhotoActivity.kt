@@ -143,6 +143,7 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         // Undo the selection when it would exceed the allowed photo count
         if (photoCount > maxPhotoCount) {
             // Only the photo just tapped is reverted. Earlier selections stay.
+            if (photos[position].isSeleted) selectedCount--
             mViewModel.photoList!![position].isSeleted=false
             Toast.makeText(
                 this,
@@ -153,9 +154,9 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         mAdapter.notifyDataSetChanged()
         // The upload panel shows whenever the count is positive, and the label becomes plural from
         // 2 upward.
-        if (photoCount > 0) {
+        if (selectedCount > 0) {
             mBinding.frameLayout.visibility = View.VISIBLE
-            if (photoCount >= 2) {
+            if (selectedCount >= 2) {
                 mBinding.textView3.text = AppUtils.toSpanned(getString(R.string.upload_photos))
             } else {
                 mBinding.textView3.text = AppUtils.toSpanned(getString(R.string.upload_photo))
