@@ -46,6 +46,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
     var whatsAppNo: String? = null
     lateinit var viewModel: ChoosePhotosPresenter
     private var galleryInitialized = false
+    private var screenViewLogged = false
 
     lateinit var gridAdapter: GalleryFoldersAdapter
     /**
@@ -108,6 +109,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
             bundle1.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "registration/addphoto")
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle1)
             Log.d("AppAnalyticsManager-Screen", "registration/addphoto")
+            screenViewLogged = true
 
             // ProfileCreatedFor "4", "5" and "1" pick the son, daughter and own-photo texts. Any
             // other value, including empty, falls through to the gender-based texts.
@@ -180,9 +182,11 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
 
     override fun onResume() {
         super.onResume()
-        // This runs on every resume, including the first one right after onCreate, so the
-        // registration screen-view event is sent from both places when the screen opens.
-        if (photoPageSource != null && photoPageSource!!.contains("registrationAddPhoto")) {
+        // This runs on every resume, including the first one right after onCreate, which skips
+        // the registration screen-view event already sent from onCreate.
+        if (screenViewLogged) {
+            screenViewLogged = false
+        } else if (photoPageSource != null && photoPageSource!!.contains("registrationAddPhoto")) {
             val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
             val bundle1 = Bundle()
             bundle1.putString(FirebaseAnalytics.Param.SCREEN_NAME, "registration/addphoto")
@@ -353,7 +357,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                         paths.add(compressedFile.path)
                     } else if (app.pendingUri == null) {
                         // When the expected source is missing, paths stays empty and the preview
-                        // screen below is still started with that empty list.
+                        // screen below is not started.
                         Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
                     }
                 } else {
@@ -364,12 +368,14 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                         Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
                     }
                 }
-                val intent = Intent(applicationContext, AddPhotoFullImageActivity::class.java)
-                intent.putExtra("PhotoPageSource", photoPageSource)
-                intent.putExtra("PhotoPath", paths)
-                // The preview is started with galleryRequestCode, so an OK result from it also
-                // finishes this screen.
-                startActivityForResult(intent, galleryRequestCode)
+                if (paths.isNotEmpty()) {
+                    val intent = Intent(applicationContext, AddPhotoFullImageActivity::class.java)
+                    intent.putExtra("PhotoPageSource", photoPageSource)
+                    intent.putExtra("PhotoPath", paths)
+                    // The preview is started with galleryRequestCode, so an OK result from it also
+                    // finishes this screen.
+                    startActivityForResult(intent, galleryRequestCode)
+                }
             }
         } else if (requestCode == galleryRequestCode) {
             if (resultCode == Activity.RESULT_OK) {
