@@ -20,11 +20,12 @@ class GalleryAlbumsLoader(private val task: PhotosLoader) {
             val galleryList = ArrayList<GalleryItem>()
             val folders = ArrayList<String>()
             val context = task.context
+            var cursor: Cursor? = null
             try {
                 val projection = arrayOf(MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_ADDED)
                 // Rows come newest first by DATE_ADDED, so the first row seen for a bucket
                 // supplies its dateTaken and its cover dataUri.
-                val cursor: Cursor? = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC")
+                cursor = context.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.ImageColumns.DATE_ADDED + " DESC")
                 if (cursor != null && cursor.moveToFirst()) {
                     val columnDate: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATE_ADDED)
                     val columnId: Int = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID)
@@ -53,10 +54,11 @@ class GalleryAlbumsLoader(private val task: PhotosLoader) {
                         }
                     } while (cursor.moveToNext())
                 }
-                cursor?.close()
             } catch (e: Exception) {
                 // A failure is only logged, and entries built before it are still delivered.
                 e.printStackTrace()
+            } finally {
+                cursor?.close()
             }
             galleryList
         }
