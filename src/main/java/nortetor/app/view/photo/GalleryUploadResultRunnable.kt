@@ -22,12 +22,12 @@ class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumAct
         }
 
         val uploadStatus = intent!!.getBooleanExtra("UploadStatus", false)
-        // In uploadMode 1 the branch taken depends on AppUtils.buildNumber, not on UploadStatus.
-        // Build 1 marks the front side as failed, build 2 the back side, and any other value
-        // closes the screen with RESULT_OK.
+        // In uploadMode 1 a successful upload closes the screen with RESULT_OK. On failure,
+        // AppUtils.buildNumber 1 marks the front side as failed, build 2 the back side, and any
+        // other value leaves the screen open.
         if (activityRef.uploadMode == 1) {
-            when (AppUtils.buildNumber) {
-                1 -> {
+            when {
+                !uploadStatus && AppUtils.buildNumber == 1 -> {
                     activityRef.frontSideLayout?.setBackgroundResource(R.drawable.error_layout)
                     activityRef.frontImage.setImageResource(R.drawable.error_image)
                     activityRef.frontText.setText(R.string.upload_unsuccessful_try_again)
@@ -35,7 +35,7 @@ class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumAct
                     activityRef.frontText.gravity = Gravity.CENTER_VERTICAL
                     activityRef.bottomSheetDialog.show()
                 }
-                2 -> {
+                !uploadStatus && AppUtils.buildNumber == 2 -> {
                     activityRef.backSideLayout?.setBackgroundResource(R.drawable.error_layout)
                     activityRef.backImage.setImageResource(R.drawable.error_image)
                     activityRef.backText.setText(R.string.upload_unsuccessful_try_again)
@@ -43,7 +43,7 @@ class GalleryUploadResultRunnable(private val activityRef: ChooseGalleryAlbumAct
                     activityRef.backText.gravity = Gravity.CENTER_VERTICAL
                     activityRef.bottomSheetDialog.show()
                 }
-                else -> {
+                uploadStatus -> {
                     if (activityRef.bottomSheetDialog.isShowing)
                         activityRef.bottomSheetDialog.dismiss()
                     activityRef.setResult(Activity.RESULT_OK)
