@@ -264,10 +264,11 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 AppUtils.Companion.sessionCount = 2
                 status = false
             } else if (passportUploadResp != null && passportUploadResp.EKYCSTATUS == 0
-                    && (passportUploadResp.ERRCODEF == 500 || passportUploadResp.ERRCODEB == 0)) {
+                    && ((passportUploadResp.ERRCODEF == 500 && passportUploadResp.ERRCODEB != 500)
+                    || passportUploadResp.ERRCODEB == 0)) {
                 // This branch is tested after the back-only one, so front 0 with back 500 never
-                // lands here. It covers front 500 or back 0 with EKYCSTATUS 0, and asks for the
-                // front side only.
+                // lands here. It covers front 500 with back other than 500, or back 0, with
+                // EKYCSTATUS 0, and asks for the front side only.
                 AppUtils.Companion.buildNumber = 1
                 AppUtils.Companion.sessionCount = 2
                 status = false
@@ -314,7 +315,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
     /**
      * Replaces the custom-view progress notification under the same id with a standard one.
      * setProgress(0, 0, false) removes the bar, and auto-cancel lets a tap dismiss it. The service
-     * is stopped afterwards.
+     * stops itself once its queue is empty, so requests queued behind this run still upload.
      */
     fun showCompletionNotification(notificationId: Int, title: String, messageBody: String) {
         notificationBuilder!!.setContentTitle(AppUtils.Companion.toSpanned(title))
@@ -329,8 +330,6 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
         notificationManager!!.cancel(notificationId)
         notificationManager!!.notify(notificationId, notificationBuilder!!.build())
-
-        this.stopSelf()
     }
 
     /**
@@ -568,9 +567,9 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
             // Advances on both success and failure, so one failed image never stops the run. Each
             // further image is a nested call, one stack frame per image, until uploadPosition
-            // reaches totalCount.
+            // reaches the end of the path list.
             uploadPosition++
-            if (totalCount > uploadPosition)
+            if (imagePaths!!.size > uploadPosition)
                 uploadImage(applicationContext, imagePaths!![uploadPosition])
 
         }
@@ -685,7 +684,9 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
             val filter = IntentFilter()
             filter.addAction("RemoveImageUploadedAt")
 
-            // Registered per intent and unregistered in onDestroy.
+            // Registered per intent, once (a queued request drops the earlier registration), and
+            // unregistered in onDestroy.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uploadedReceiver)
             LocalBroadcastManager.getInstance(this).registerReceiver(uploadedReceiver, filter)
             if (AppUtils.Companion.isNetworkAvailable(this)) {
                 uploadUrl = System.getProperty("nortetor.backend", intent.getStringExtra("ImageUploadUrl"))
@@ -693,6 +694,9 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 imagePaths = intent.getStringArrayListExtra("ImagesPathList")
                 totalCount = imagePaths!!.size
                 uploadPosition = 0
+                uploadedCount = 0
+                failedCount = 0
+                removedCount = 0
                 // The progress notification is shown only for profile-photo sources; a null source
                 // gets none.
                 if (photoPageSource != null && !photoPageSource.equals("HoroscopeFromGallery", ignoreCase = true)
