@@ -62,7 +62,7 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 view.loadUrl(url)
-                return false
+                return true
             }
 
             override fun onPageFinished(view: WebView, url: String) {

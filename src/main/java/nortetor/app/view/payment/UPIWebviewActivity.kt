@@ -81,7 +81,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 view.loadUrl(url)
-                return false
+                return true
             }
 
             override fun onPageFinished(view: WebView, url: String) {
