@@ -25,6 +25,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -587,11 +588,16 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
                 }
 
                 // The preview screen returns under galleryRequest. Outside front/back mode, that
-                // result closes this activity with RESULT_OK.
-                val intent = Intent(applicationContext, AddPhotoFullImageActivity::class.java)
-                intent.putExtra("PhotoPageSource", pageSource)
-                intent.putExtra("PhotoPath", optimizedImagePath)
-                startActivityForResult(intent, galleryRequest)
+                // result closes this activity with RESULT_OK. Without a capture it is not started.
+                if (optimizedImagePath.isNotEmpty()) {
+                    val intent = Intent(applicationContext, AddPhotoFullImageActivity::class.java)
+                    intent.putExtra("PhotoPageSource", pageSource)
+                    intent.putExtra("PhotoPath", optimizedImagePath)
+                    startActivityForResult(intent, galleryRequest)
+                } else {
+                    progressDialog!!.dismiss()
+                    Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
+                }
 
             }
         }
