@@ -15,10 +15,13 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.auth.api.credentials.Credential;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -163,6 +166,19 @@ public class AppFlowTest {
         assertEquals(true, pref("ForRegistration"));
         HomeScreenActivity shell = Robolectric.buildActivity(HomeScreenActivity.class, home).setup().get();
         assertTrue(shadowOf(shell.binding.wvWebApps).getLastLoadedUrl().matches(".*/registration/\\?ID=M\\d+"));
+    }
+
+    @Test
+    public void pickedHintNumberLosesTheSelectedDiallingCode() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor(() -> login.getCountryCode() == 91);
+        login.onCountrySelected(1, "United Arab Emirates", 971);
+        // touching the number field opens the phone-number hint picker
+        login.binding.emailInput.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Intent picker = shadowOf(login).getNextStartedActivityForResult().intent;
+        shadowOf(login).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra(Credential.EXTRA_KEY, new Credential.Builder("+971501234567").build()));
+        assertEquals("501234567", login.viewModel.getMobileNumber().get());
     }
 
     @Test

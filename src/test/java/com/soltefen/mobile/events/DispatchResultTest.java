@@ -2,6 +2,7 @@ package com.soltefen.mobile.events;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -9,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.events2.EventQueue;
 import com.soltefen.mobile.events2.EventRecord;
+import com.soltefen.mobile.secure.ReportDbHelper;
 import com.soltefen.mobile.transport.EventDispatchTask;
 import com.soltefen.mobile.transport.ServiceConnector;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /** When the service reports that only part of a batch went out, the rest goes back to the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,5 +48,19 @@ public class DispatchResultTest {
 
         assertEquals(0, queue.currentBatch.size());
         assertEquals(Arrays.asList(2, 3, 4), Arrays.asList(store.getOrCreateQueue("s1").stream().map(EventRecord::getOrdinal).toArray()));
+    }
+
+    @Test
+    public void storedEventsStayPendingAfterAnEmptyStore() {
+        Context app = ApplicationProvider.getApplicationContext();
+        EventStore queue = new EventStore(app, ViewStackTracker.getInstance(), new EventQueue<EventRecord>(),
+                null, null, null, null, null, null, null, null, null, null, null);
+        queue.storage = new com.soltefen.mobile.secure.EventStore(new ReportDbHelper(app), null, 500);
+        queue.storeEvents(Arrays.<EventRecord>asList(
+                new EventImpl("s1", EventType.userEvent, "m1".getBytes(), null, 1, "key", null, null, 0),
+                new EventImpl("s1", EventType.userEvent, "m2".getBytes(), null, 2, "key", null, null, 0)));
+        // nothing left in memory: the next store saves no row
+        queue.storeEvents(Collections.<EventRecord>emptyList());
+        assertEquals(2, queue.loadEvents("s1", 15).size());
     }
 }

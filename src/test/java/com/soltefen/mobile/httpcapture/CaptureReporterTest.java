@@ -2,6 +2,7 @@ package com.soltefen.mobile.httpcapture;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.soltefen.mobile.events.EventDispatcher;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.cert.Certificate;
@@ -60,5 +63,30 @@ public class CaptureReporterTest {
         assertEquals(5, transaction.response.payloadSize);
         assertTrue(transaction.response.truncated);
         assertEquals("text/plain", transaction.response.contentType);
+    }
+
+    @Test
+    public void anErrorStatusIsReportedByItsResponseCode() throws Exception {
+        URL url = new URL("https://api.example/missing");
+        HttpsURLConnection inner = new HttpsURLConnection(url) {
+            public String getCipherSuite() { return null; }
+            public Certificate[] getLocalCertificates() { return null; }
+            public Certificate[] getServerCertificates() { return null; }
+            public void connect() { }
+            public void disconnect() { }
+            public boolean usingProxy() { return false; }
+            public InputStream getInputStream() throws IOException { throw new FileNotFoundException(url.toString()); }
+            public int getResponseCode() { return 404; }
+        };
+        List<HttpTransaction> reported = new ArrayList<>();
+        EventDispatcher events = new EventDispatcher();
+        events.addCallback(EventListener.EventType.PayLoad, payload -> reported.add((HttpTransaction) payload.attributes.get("rawhttp")));
+
+        HttpsCaptureConnection connection = new HttpsCaptureConnection(url, inner, new CaptureReporter(3, events, null));
+        assertThrows(FileNotFoundException.class, connection::getInputStream);
+        connection.onResponseCode(connection.fetchResponseCode()); // what the scheduled completion runs
+
+        assertEquals(1, reported.size());
+        assertEquals(404, reported.get(0).responseCode);
     }
 }

@@ -3,8 +3,11 @@ package com.soltefen.mobile.logsink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.soltefen.mobile.config.FeatureSet;
+import com.soltefen.mobile.config.MapConfiguration;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
+import com.soltefen.mobile.events3.FeatureToggle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -50,5 +55,29 @@ public class CachingLoggerTest {
         // an unknown level leaves no level enabled
         assertFalse(log.configure(5, 'x'));
         assertFalse(log.shouldStore('e', "error"));
+    }
+
+    @Test
+    public void queuedEventIsSentOnceAcrossConfigLoads() {
+        CachingLogger log = new CachingLogger(Locale.US, false);
+        List<EventPayload> sent = new ArrayList<>();
+        log.reporter = new EventListener() {
+            @Override
+            public void onEvent(EventType type, EventPayload payload) {
+                sent.add(payload);
+            }
+
+            @Override
+            public void addCallback(EventType type, EventCallback callback) {
+            }
+        };
+        FeatureSet features = new FeatureSet();
+        features.features = Collections.singletonMap(FeatureToggle.batchReporting, true);
+        log.remoteConfig = features;
+        log.log('s', "queued"); // reporting is not active before the first load
+        log.load(new MapConfiguration(new HashMap<>(), 0));
+        log.load(new MapConfiguration(new HashMap<>(), 0));
+
+        assertEquals(1, sent.size());
     }
 }

@@ -65,4 +65,17 @@ public class ReportBackupTest {
         assertEquals(2, left.size());
         assertTrue(store.countEntries() <= 5);
     }
+
+    @Test
+    public void aSessionTheQueueRefusesStaysStored() {
+        EventStore store = store(500);
+        store.saveEvents(Arrays.asList(stored("a", 1), stored("a", 2)), new HashSet<>());
+        SessionCrawlTask crawl = new SessionCrawlTask(new EventSink<EventRecord>() {
+            @Override public boolean offerAll(Iterable<EventRecord> events) { return false; }
+            @Override public boolean continueCrawling() { return true; }
+        }, ApplicationProvider.getApplicationContext());
+        crawl.database = store;
+        crawl.run();
+        assertEquals(2, store.countEntries());
+    }
 }

@@ -3,6 +3,7 @@ package com.soltefen.mobile.transport;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -28,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /** A report goes to the collector as one POST with the session's URL, cookie and key headers. */
@@ -119,5 +121,20 @@ public class ReportTransmitterTest {
 
         assertTrue(dispatcher.dispatch(new WorkRequest<>(0, Arrays.asList(stored(5)))).success);
         assertFalse(dispatcher.dispatch(new WorkRequest<>(9, Arrays.asList(stored(6)))).success);
+    }
+
+    @Test
+    public void laterRequestsCarryNoEarlierCorrelationOrGroupKey() {
+        ReportTransmitter transmitter = transmitter();
+        List<Runnable> later = Arrays.asList(
+                () -> transmitter.sendReport(new byte[]{2}, "S1", 2, EventType.userEvent, "CK", null, null),
+                () -> transmitter.sendBatch(new byte[]{3}, "S1", 1, "CK", 0),
+                () -> transmitter.sendScreenshot(new byte[]{4}, "S1", 4, "CK", null));
+        for (Runnable request : later) {
+            assertTrue(transmitter.sendReport(new byte[]{1}, "S1", 1, EventType.userEvent, "CK", UUID.randomUUID(), "GK"));
+            request.run();
+            assertNull(headers.getFirst("X-Glassbox-Correlation-UUID"));
+            assertNull(headers.getFirst("X-Glassbox-Group-Key"));
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -190,5 +191,23 @@ public class ImageUploadServiceTest {
         assertEquals(1, broadcasts.size());
         assertTrue(broadcasts.get(0).getBooleanExtra("UploadStatus", false));
         assertEquals(1, AppUtils.Companion.getSessionCount());
+    }
+
+    @Test
+    public void eachRunOfTheServiceCountsItsOwnPhotos() throws Exception {
+        Intent intent = new Intent(context, ImageUploadService.class).putExtra("PhotoPageSource", "add_photo")
+                .putExtra("ImageUploadUrl", "https://image.example/");
+        IntentServiceController<ImageUploadService> controller =
+                Robolectric.buildIntentService(ImageUploadService.class, intent).create();
+        // two requests in a row, handled by the same service instance
+        for (int run = 0; run < 2; run++) {
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(photo());
+            controller.get().onHandleIntent(new Intent(intent).putStringArrayListExtra("ImagesPathList", paths));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Notification done = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("1/1", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        controller.destroy();
     }
 }

@@ -233,6 +233,23 @@ public class PhotoScreensTest {
     }
 
     @Test
+    public void failedIdProofUploadKeepsTheSheetOpen() {
+        AppUtils.Companion.setBuildNumber(0);
+        Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
+                .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
+                .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
+        ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+        ChooseGalleryAlbumActivity activity = screen.get();
+        activity.registerUploadReceiver(); // as the sheet's submit does
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrustBadgeUploadCompleted")
+                .putExtra("UploadStatus", false).putExtra("UploadMessage", "Session expired"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.bottomSheetDialog.isShowing());
+        screen.destroy();
+    }
+
+    @Test
     public void previewSubmitUploadsThePhoto() {
         Intent intent = new Intent(context, AddPhotoFullImageActivity.class).putExtra("PhotoPageSource", "add_photo")
                 .putStringArrayListExtra("PhotoPath", new ArrayList<>(Arrays.asList("/photo.jpg")));

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /** The view a tap lands on, and the path and masking of the ViewInfo built for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -111,6 +113,21 @@ public class ClickTargetTest {
         ViewInfo info = creator.buildViewInfo(password, tapOn(password), true);
         assertEquals(true, info.masked);
         assertNull(info.visualName);
+        assertNull(info.text);
+    }
+
+    @Test
+    public void twoUiActionsPostedFromAWorkerBothRun() throws Exception {
+        UiThreadExecutorImpl ui = new UiThreadExecutorImpl(error -> { });
+        AtomicInteger ran = new AtomicInteger();
+        Thread worker = new Thread(() -> {
+            ui.runOnUi(ran::incrementAndGet);
+            ui.runOnUi(ran::incrementAndGet);
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ran.get());
     }
 
     @Test
