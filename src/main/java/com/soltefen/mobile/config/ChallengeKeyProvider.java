@@ -33,7 +33,7 @@ public class ChallengeKeyProvider implements RetryPolicy {
         // encrypting again. Without a key or an auth provider the result is null.
         if (key != null && authProvider != null) {
             CryptoEngine engine = CryptoRegistry.createCipher(4, context, key);
-            challengeKey = engine.encryptText(String.format("GB-AUTH-%s", authProvider.getUserId()));
+            challengeKey = engine.encryptText(String.format("GB-AUTH-%s", authProvider.getAppKey()));
             this.challengeKey.put("challengeKey", challengeKey);
             return challengeKey;
         }

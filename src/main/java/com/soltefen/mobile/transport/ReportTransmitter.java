@@ -119,21 +119,21 @@ public class ReportTransmitter implements Transmitter {
         this.urlBuilder = urlBuilder;
         this.config = config;
         // The integrationId field is set separately from the RequestCookies constructor argument.
-        cookies = new RequestCookies(settings.getUserId(), settings.getHeaders(), settings.getAppName());
+        cookies = new RequestCookies(settings.getAppKey(), settings.getHeaders(), settings.getAppName());
         cookies.integrationId = integrationId;
         headers = new HashMap<>();
         headers.put("Content-Type", "application/octet-stream");
     }
 
     public String fetchKey() throws ConnectException, ApplicationNotDefinedException {
-        String baseUrl = settings.getAgentVersion();
-        // Falls back to getDeviceId when getAgentVersion is null.
-        baseUrl = (baseUrl == null) ? settings.getDeviceId() : baseUrl;
-        String url = String.format(Locale.US, "%s/thickclient/key/%s", baseUrl, settings.getUserId());
+        String baseUrl = settings.getConfigUrl();
+        // Falls back to getReportUrl when getConfigUrl is null.
+        baseUrl = (baseUrl == null) ? settings.getReportUrl() : baseUrl;
+        String url = String.format(Locale.US, "%s/thickclient/key/%s", baseUrl, settings.getAppKey());
         LOG.log('d', "secret Key Config Url %s", url);
 
         // update cookies header
-        cookies.updateHeader(settings.getPlatform(), 0, EventType.configuration, 3);
+        cookies.updateHeader(settings.getSessionId(), 0, EventType.configuration, 3);
         return handleConfigResponse(((HttpClient) client).get(url, cookies, null));
     }
 
@@ -149,8 +149,8 @@ public class ReportTransmitter implements Transmitter {
             LOG.log('i', "Fetch app configuration result %d", statusCode);
         }
         if (statusCode == 404) {
-            LOG.log('w', "No application configuration for app %s", settings.getUserId());
-            throw new ApplicationNotDefinedException(settings.getUserId());
+            LOG.log('w', "No application configuration for app %s", settings.getAppKey());
+            throw new ApplicationNotDefinedException(settings.getAppKey());
         }
         if (statusCode == -1) {
             LOG.log('e', "Error fetching application configuration: %s", result.body);
@@ -170,10 +170,10 @@ public class ReportTransmitter implements Transmitter {
     }
 
     public String fetchConfiguration(Map<String, String> configHeaders) throws ApplicationNotDefinedException, ConnectException {
-        String baseUrl = settings.getAgentVersion();
-        baseUrl = (baseUrl == null) ? settings.getDeviceId() : baseUrl;
+        String baseUrl = settings.getConfigUrl();
+        baseUrl = (baseUrl == null) ? settings.getReportUrl() : baseUrl;
         // execute configuration
-        String url = String.format(Locale.US, "%s/thickclient/configuration/%s", baseUrl, settings.getUserId());
+        String url = String.format(Locale.US, "%s/thickclient/configuration/%s", baseUrl, settings.getAppKey());
         LOG.log('d', "Application Configuration url %s", url);
 
         // CUID stays in the cookie map, so every later request also carries it.
@@ -188,7 +188,7 @@ public class ReportTransmitter implements Transmitter {
         }
 
         // update cookies header
-        cookies.updateHeader(settings.getPlatform(), 0, EventType.configuration, 2);
+        cookies.updateHeader(settings.getSessionId(), 0, EventType.configuration, 2);
         return handleConfigResponse(((HttpClient) client).get(url, cookies, configHeaders));
     }
 
@@ -204,8 +204,8 @@ public class ReportTransmitter implements Transmitter {
         String url = String.format(
                 Locale.US,
                 "%s/thickclient/report/%s/%d%s",
-                settings.getDeviceId(),
-                settings.getUserId(),
+                settings.getReportUrl(),
+                settings.getAppKey(),
                 viewId,
                 TransmitterFactory.sessionQuery(settings.isDebug(), sessionId));
 
@@ -271,8 +271,8 @@ public class ReportTransmitter implements Transmitter {
         String url = String.format(
                 Locale.US,
                 "%s/thickclient/report/%s%s",
-                settings.getDeviceId(),
-                settings.getUserId(),
+                settings.getReportUrl(),
+                settings.getAppKey(),
                 TransmitterFactory.sessionQuery(settings.isDebug(), appSessionId));
 
         LOG.log('d', "batch url %s", url);
@@ -295,8 +295,8 @@ public class ReportTransmitter implements Transmitter {
         String url = String.format(
                 Locale.US,
                 "%s/thickclient/report/%s/%d%s",
-                settings.getDeviceId(),
-                settings.getUserId(),
+                settings.getReportUrl(),
+                settings.getAppKey(),
                 viewId,
                 TransmitterFactory.sessionQuery(settings.isDebug(), sessionId));
 

@@ -22,14 +22,14 @@ public interface ServiceContract {
     }
 
     interface AgentMetadata {
-        String getApiKey();
-        String getDeviceId();
-        String getUserId();
+        String getSdkVersion();
+        String getReportUrl();
+        String getAppKey();
         org.json.JSONObject getPayload();
         Map<String,String> getHeaders();
         String getAppName();
-        String getAgentVersion();
-        String getPlatform();
+        String getConfigUrl();
+        String getSessionId();
         boolean isDebug();
         boolean isEnabled();
         String getPinnedCertificate();

@@ -19,14 +19,14 @@ import java.util.Set;
  */
 public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
 
-    public final String appId;
-    public final String deviceId;
+    public final String reportUrl;
+    public final String configUrl;
     public final boolean optedOut;
-    public final boolean sampled;
-    public String platform;
+    public final boolean debug;
+    public String sessionId;
     public String appName;
     public final String sdkVersion;
-    public final String sessionId;
+    public final String appKey;
     public final JSONObject userProperties;
     public final static Logger logger = LoggerFactory.getLogger(ServiceContract.AgentMetadata.class);
     public HashMap<String, String> extras = new HashMap<>();
@@ -40,19 +40,19 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
         SessionData that = (SessionData) o;
 
         if (optedOut != that.optedOut) return false;
-        if (sampled != that.sampled) return false;
-        // appId, platform and sessionId are dereferenced here and in hashCode without null checks,
+        if (debug != that.debug) return false;
+        // reportUrl, sessionId and appKey are dereferenced here and in hashCode without null checks,
         // so they must be non-null.
-        if (!appId.equals(that.appId)) return false;
-        if (deviceId != null ? !deviceId.equals(that.deviceId) : that.deviceId != null)
+        if (!reportUrl.equals(that.reportUrl)) return false;
+        if (configUrl != null ? !configUrl.equals(that.configUrl) : that.configUrl != null)
             return false;
-        if (!platform.equals(that.platform)) return false;
+        if (!sessionId.equals(that.sessionId)) return false;
         if (appName != null ? !appName.equals(that.appName) : that.appName != null) return false;
         // JSONObject does not override equals, so properties are compared by their serialized
         // text.
         if (userProperties != null ? (that.userProperties == null || !userProperties.toString().equals(that.userProperties.toString())) : that.userProperties != null)
             return false;
-        if (!sessionId.equals(that.sessionId)) return false;
+        if (!appKey.equals(that.appKey)) return false;
         if (extras != null ? !extras.equals(that.extras) : that.extras != null) return false;
         return sdkVersion != null ? sdkVersion.equals(that.sdkVersion) : that.sdkVersion == null;
     }
@@ -61,39 +61,39 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
     public int hashCode() {
         // userProperties is left out. This still works because every field hashed here is also
         // compared in equals, so equal objects hash alike.
-        int result = appId.hashCode();
-        result = 31 * result + (deviceId != null ? deviceId.hashCode() : 0);
+        int result = reportUrl.hashCode();
+        result = 31 * result + (configUrl != null ? configUrl.hashCode() : 0);
         result = 31 * result + (optedOut ? 1 : 0);
-        result = 31 * result + (sampled ? 1 : 0);
-        result = 31 * result + platform.hashCode();
-        result = 31 * result + (appName != null ? appName.hashCode() : 0);
+        result = 31 * result + (debug ? 1 : 0);
         result = 31 * result + sessionId.hashCode();
+        result = 31 * result + (appName != null ? appName.hashCode() : 0);
+        result = 31 * result + appKey.hashCode();
         result = 31 * result + (extras != null ? extras.hashCode() : 0);
         result = 31 * result + (sdkVersion != null ? sdkVersion.hashCode() : 0);
         return result;
     }
 
-    public SessionData(String appId, String sessionId, String deviceId, boolean optedOut, String platform,
-                       String appName, String sdkVersion, boolean sampled, JSONObject userProperties) {
-        this.appId = appId;
+    public SessionData(String reportUrl, String appKey, String configUrl, boolean optedOut, String sessionId,
+                       String appName, String sdkVersion, boolean debug, JSONObject userProperties) {
+        this.reportUrl = reportUrl;
         this.userProperties = userProperties;
-        this.deviceId = deviceId;
+        this.configUrl = configUrl;
         this.optedOut = optedOut;
+        this.appKey = appKey;
         this.sessionId = sessionId;
-        this.platform = platform;
         this.appName = appName;
         this.sdkVersion = sdkVersion;
-        this.sampled = sampled;
+        this.debug = debug;
     }
 
     @Override
-    public String getApiKey() {
+    public String getSdkVersion() {
         return sdkVersion;
     }
 
     @Override
-    public String getDeviceId() {
-        return appId;
+    public String getReportUrl() {
+        return reportUrl;
     }
 
     @Override
@@ -118,14 +118,14 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
     }
 
     @Override
-    public String getUserId() {
-        return sessionId;
+    public String getAppKey() {
+        return appKey;
     }
 
 
     @Override
-    public String getAgentVersion() {
-        return deviceId;
+    public String getConfigUrl() {
+        return configUrl;
     }
 
     @Override
@@ -135,12 +135,12 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
 
     @Override
     public boolean isDebug() {
-        return sampled;
+        return debug;
     }
 
     @Override
-    public String getPlatform() {
-        return platform;
+    public String getSessionId() {
+        return sessionId;
     }
 
     /**
@@ -158,14 +158,14 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("appId", appId);
-            json.put("sessionId", sessionId);
-            json.put("deviceId", deviceId);
-            json.put("platform", platform);
+            json.put("appId", reportUrl);
+            json.put("sessionId", appKey);
+            json.put("deviceId", configUrl);
+            json.put("platform", sessionId);
             json.put("appName", appName);
             json.put("sdkVersion", sdkVersion);
             json.put("optedOut", optedOut);
-            json.put("sampled", sampled);
+            json.put("sampled", debug);
             json.put("userProperties", userProperties);
         } catch (JSONException e) {
             logger.logThrowable('e', "can't write session settings", e);
@@ -176,10 +176,10 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
     public static final Creator<SessionData> CREATOR = new Creator<SessionData>() {
         @Override
         public SessionData createFromParcel(Parcel in) {
-            // Reads mirror writeToParcel: appId, sessionId, properties, deviceId, optedOut,
-            // platform, appName, sdkVersion, sampled, then the extras bundle.
-            String appId = in.readString();
-            String sessionId = in.readString();
+            // Reads mirror writeToParcel: reportUrl, appKey, properties, configUrl, optedOut,
+            // sessionId, appName, sdkVersion, debug, then the extras bundle.
+            String reportUrl = in.readString();
+            String appKey = in.readString();
             JSONObject userProperties = null;
             try {
                 userProperties = new JSONObject(in.readString());
@@ -187,14 +187,14 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
                 logger.logThrowable('e', "can't read user properties",e);
                 userProperties = new JSONObject();
             }
-            String deviceId = in.readString();
+            String configUrl = in.readString();
             // Booleans travel as one byte, and any nonzero value is true.
             boolean optedOut = in.readByte() != 0;
-            String platform = in.readString();
+            String sessionId = in.readString();
             String appName = in.readString();
             String sdkVersion = in.readString();
-            boolean sampled = in.readByte() != 0;
-            SessionData sessionData = new SessionData(appId, sessionId, deviceId, optedOut, platform, appName, sdkVersion, sampled, userProperties);
+            boolean debug = in.readByte() != 0;
+            SessionData sessionData = new SessionData(reportUrl, appKey, configUrl, optedOut, sessionId, appName, sdkVersion, debug, userProperties);
             Bundle extras = in.readBundle(SessionData.class.getClassLoader());
             HashMap<String, String> extraMap = null;
             // Without a bundle, extras keeps the empty map from its field initializer.
@@ -217,17 +217,17 @@ public class SessionData implements ServiceContract.AgentMetadata, Parcelable{
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(appId);
-        dest.writeString(sessionId);
+        dest.writeString(reportUrl);
+        dest.writeString(appKey);
         // userProperties must be non-null here. It is written as JSON text and parsed back on
         // read.
         dest.writeString(userProperties.toString());
-        dest.writeString(deviceId);
+        dest.writeString(configUrl);
         dest.writeByte((byte) (optedOut ? 1 : 0));
-        dest.writeString(platform);
+        dest.writeString(sessionId);
         dest.writeString(appName);
         dest.writeString(sdkVersion);
-        dest.writeByte((byte) (sampled ? 1 : 0));
+        dest.writeByte((byte) (debug ? 1 : 0));
         // A bundle is always written, even an empty one, so the reader always finds one.
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> stringStringEntry : extras.entrySet()) {
