@@ -8,9 +8,9 @@ import android.os.StrictMode
 import android.util.Log
 import android.widget.Toast
 import com.appsflyer.AppsFlyerLib
-import com.soltefen.mobile.b
-import com.soltefen.mobile.h
-import com.soltefen.mobile.i
+import com.soltefen.mobile.Soltefen
+import com.soltefen.mobile.SessionCallback
+import com.soltefen.mobile.StartConfiguration
 import com.google.firebase.FirebaseApp
 import com.google.firebase.installations.FirebaseInstallations
 import nortetor.app.common.AppUtils
@@ -99,50 +99,50 @@ class NBAppApplication : Application(), ApiErrorListener {
             if (glassBoxFlagResponse != null && glassBoxFlagResponse.RESPONSECODE == 1 && glassBoxFlagResponse.ERRCODE == 0 && glassBoxFlagResponse.RESPONSE.GLASSBOXFLAG == 1) {
                 // Register the session callback; a Context is only held weakly.
                 try {
-                    val callbackHolder = b.b_3.g0_2
+                    val callbackHolder = Soltefen.SessionCallbackHolder.INSTANCE
                     if (sessionCallback is Context) {
-                        callbackHolder.b = WeakReference(sessionCallback)
-                        callbackHolder.a = null
+                        callbackHolder.contextCallback = WeakReference(sessionCallback)
+                        callbackHolder.callback = null
                     } else {
-                        callbackHolder.a = sessionCallback
-                        callbackHolder.b = null
+                        callbackHolder.callback = sessionCallback
+                        callbackHolder.contextCallback = null
                     }
                 } catch (t: Throwable) {
-                    b.a_4.c('e', "Failed setSessionCallback", t)
+                    Soltefen.FacadeLog.log('e', "Failed setSessionCallback", t)
                 }
                 try {
-                    b.b(i(null, null, false, true, false, true, null, org.json.JSONObject(), null, null, null, this, null, false, true, false, null, null))
+                    Soltefen.start(StartConfiguration(null, null, false, true, false, true, null, org.json.JSONObject(), null, null, null, this, null, false, true, false, null, null))
                     // Runs only when the start call above did not throw.
                     PrefsManager.getInstance(this).putValue("0", "1", 2)
-                } catch (e: com.soltefen.mobile.exceptions.a) {
+                } catch (e: com.soltefen.mobile.exceptions.SdkException) {
                     Log.e(TAG, e.message!!)
                 }
             }
         }
     }
 // GlassBoxListener
-    val sessionCallback = object :h {
+    val sessionCallback = object :SessionCallback {
         // Every session callback only logs and changes no state.
-        override fun a() {
+        override fun onSessionStopped() {
             Log.d(TAG, "onSessionStopped")
 
         }
-        override fun b(p0: String?, p1: Map<String, Any>?) {
-            Log.d(TAG, String.format("onSessionStarted, reason=%s, configuration=%s", p0, p1))
+        override fun onSessionStarted(reason: String?, configuration: Map<String, Any>?) {
+            Log.d(TAG, String.format("onSessionStarted, reason=%s, configuration=%s", reason, configuration))
 
         }
-        override fun c(p0: String?) {
-            Log.d(TAG, String.format("onSessionStarted, warning=%s", p0))
+        override fun onSessionWarning(warning: String?) {
+            Log.d(TAG, String.format("onSessionStarted, warning=%s", warning))
 
         }
-        override fun d(p0: Throwable?) {
-            Log.d(TAG, String.format("onSessionStarted, throwable=%s", p0))
+        override fun onSessionError(error: Throwable?) {
+            Log.d(TAG, String.format("onSessionStarted, throwable=%s", error))
 
         }
-        override fun e(p0: Map<String, Any>?) {
-            Log.d(TAG, String.format("onSessionStarted, configuration=%s", p0))
+        override fun onConfigurationApplied(configuration: Map<String, Any>?) {
+            Log.d(TAG, String.format("onSessionStarted, configuration=%s", configuration))
         }
-        override fun f() {
+        override fun onInitialized() {
             Log.d(TAG, "onSessionInitialized")
         }
 

@@ -635,12 +635,12 @@ class AppUtils {
             when (page) {
                 "1" -> {
                     eventParams["page"] = "WebView"
-                    com.soltefen.mobile.b.a("BasicInfo", eventParams)
+                    com.soltefen.mobile.Soltefen.sendCustomEvent("BasicInfo", eventParams)
                 }
                 "2" -> eventParams["page"] = "Application Class"
                 "3" -> {
                     eventParams["page"] = "Auto Login API"
-                    com.soltefen.mobile.b.a("MemberInfo", eventParams)
+                    com.soltefen.mobile.Soltefen.sendCustomEvent("MemberInfo", eventParams)
                 }
             }
         }

@@ -150,8 +150,8 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
 
         if (PrefsManager.getInstance(this).getValue("0", "0") == "1") {
             try {
-                com.soltefen.mobile.b.c(binding.wvWebApps)
-            } catch (ex: com.soltefen.mobile.exceptions.a) {
+                com.soltefen.mobile.Soltefen.registerWebView(binding.wvWebApps)
+            } catch (ex: com.soltefen.mobile.exceptions.SdkException) {
                 ex.printStackTrace()
             }
             AppUtils.logEvent(this, "1", true)

@@ -58,8 +58,8 @@ open class WebviewActivity : BaseLanguageActivity() {
 
         if (PrefsManager.getInstance(this).getValue("0", "0") == "1") {
             try {
-                com.soltefen.mobile.b.c(binding.wvWebApps)
-            } catch (ex: com.soltefen.mobile.exceptions.a) {
+                com.soltefen.mobile.Soltefen.registerWebView(binding.wvWebApps)
+            } catch (ex: com.soltefen.mobile.exceptions.SdkException) {
                 ex.printStackTrace()
             }
 

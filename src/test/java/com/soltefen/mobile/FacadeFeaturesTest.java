@@ -88,16 +88,16 @@ public class FacadeFeaturesTest {
         System.setProperty("soltefen.collector", Backend.start().replaceAll("/$", ""));
         System.setProperty("soltefen.appKey", "app-1");
         CountDownLatch applied = new CountDownLatch(1);
-        b.b_3.g0_2.a = new h() {
-            public void a() { }
-            public void b(String reason, Map<String, Object> config) { }
-            public void c(String warning) { }
-            public void d(Throwable throwable) { }
-            public void e(Map<String, Object> config) { applied.countDown(); }
-            public void f() { }
+        Soltefen.SessionCallbackHolder.INSTANCE.callback = new SessionCallback() {
+            public void onSessionStopped() { }
+            public void onSessionStarted(String reason, Map<String, Object> config) { }
+            public void onSessionWarning(String warning) { }
+            public void onSessionError(Throwable throwable) { }
+            public void onConfigurationApplied(Map<String, Object> config) { applied.countDown(); }
+            public void onInitialized() { }
         };
         app = ApplicationProvider.getApplicationContext();
-        b.b(new i(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
+        Soltefen.start(new StartConfiguration(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
         assertTrue(applied.await(20, TimeUnit.SECONDS));
 
         // the sign-in screen's event leaves out the text of the label its masking rule names

@@ -52,18 +52,18 @@ public class FacadeStartTest {
         CountDownLatch initialized = new CountDownLatch(1);
         CountDownLatch applied = new CountDownLatch(1);
         AtomicReference<Map<String, Object>> configuration = new AtomicReference<>();
-        b.b_3.g0_2.a = new h() {
-            public void a() { }
-            public void b(String reason, Map<String, Object> config) { }
-            public void c(String warning) { }
-            public void d(Throwable throwable) { }
-            public void e(Map<String, Object> config) { configuration.set(config); applied.countDown(); }
-            public void f() { initialized.countDown(); }
+        Soltefen.SessionCallbackHolder.INSTANCE.callback = new SessionCallback() {
+            public void onSessionStopped() { }
+            public void onSessionStarted(String reason, Map<String, Object> config) { }
+            public void onSessionWarning(String warning) { }
+            public void onSessionError(Throwable throwable) { }
+            public void onConfigurationApplied(Map<String, Object> config) { configuration.set(config); applied.countDown(); }
+            public void onInitialized() { initialized.countDown(); }
         };
         Application app = ApplicationProvider.getApplicationContext();
 
         // the arguments NBAppApplication passes
-        b.b(new i(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
+        Soltefen.start(new StartConfiguration(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
 
         assertTrue(initialized.await(1, TimeUnit.SECONDS));
         assertTrue(applied.await(20, TimeUnit.SECONDS));

@@ -78,7 +78,7 @@ public class FacadeStruggleTest {
         System.setProperty("soltefen.collector", Backend.start().replaceAll("/$", ""));
         System.setProperty("soltefen.appKey", "app-1");
         Application app = ApplicationProvider.getApplicationContext();
-        b.b(new i(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
+        Soltefen.start(new StartConfiguration(null, null, false, true, false, true, null, new JSONObject(), null, null, null, app, null, false, true, false, null, null));
         run(60);
 
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start().resume();

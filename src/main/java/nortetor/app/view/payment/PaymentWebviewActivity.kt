@@ -87,8 +87,8 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
                 .getValue("0", "0") == "1"
         ) {
             try {
-                com.soltefen.mobile.b.c(binding.wvWebApps)
-            } catch (e: com.soltefen.mobile.exceptions.a) {
+                com.soltefen.mobile.Soltefen.registerWebView(binding.wvWebApps)
+            } catch (e: com.soltefen.mobile.exceptions.SdkException) {
                 e.printStackTrace()
             }
         }

@@ -102,8 +102,8 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                 .getValue("0", "0") == "1"
         ) {
             try {
-                com.soltefen.mobile.b.c(binding.wvWebApps)
-            } catch (e: com.soltefen.mobile.exceptions.a) {
+                com.soltefen.mobile.Soltefen.registerWebView(binding.wvWebApps)
+            } catch (e: com.soltefen.mobile.exceptions.SdkException) {
                 e.printStackTrace()
             }
         }

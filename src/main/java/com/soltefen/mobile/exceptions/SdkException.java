@@ -3,12 +3,12 @@ package com.soltefen.mobile.exceptions;
 /**
  * The SDK failure the app catches around start and WebView registration.
  */
-public class a extends AgentException {
-    public a(String message) {
+public class SdkException extends AgentException {
+    public SdkException(String message) {
         super(message);
     }
 
-    public a(String message, Throwable cause) {
+    public SdkException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -63,7 +63,7 @@ import com.soltefen.mobile.events3.TerminationFlow;
 import com.soltefen.mobile.events3.ViewEventListener;
 import com.soltefen.mobile.events3.ViewTrackingMarker;
 import com.soltefen.mobile.events3.WindowMonitor;
-import com.soltefen.mobile.exceptions.a;
+import com.soltefen.mobile.exceptions.SdkException;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.monitor.AppBackgroundTracker;
@@ -115,10 +115,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * the agent: configuration, scheduler, session data, the capture chain behind the activity and
  * window callbacks, the event queue with its upload task and the service connection.
  */
-public final class b {
+public final class Soltefen {
 
     /** The start configuration of the running session, or null before the start. */
-    public static volatile i config;
+    public static volatile StartConfiguration config;
     /** The session's parts that custom events and WebViews are handed to. */
     public static volatile EventListener eventBus;
     public static volatile HybridConfig hybridConfig;
@@ -128,24 +128,24 @@ public final class b {
      * Holder of the session callback: a strong reference, or a weak one when the callback is a
      * Context.
      */
-    public static final class b_3 {
-        public static final b_3 g0_2 = new b_3();
-        public volatile h a;
-        public volatile WeakReference<Context> b;
+    public static final class SessionCallbackHolder {
+        public static final SessionCallbackHolder INSTANCE = new SessionCallbackHolder();
+        public volatile SessionCallback callback;
+        public volatile WeakReference<Context> contextCallback;
 
         /** The registered callback, or null. */
-        public h get() {
-            if (a != null) return a;
-            Object context = b != null ? b.get() : null;
-            return context instanceof h ? (h) context : null;
+        public SessionCallback get() {
+            if (callback != null) return callback;
+            Object context = contextCallback != null ? contextCallback.get() : null;
+            return context instanceof SessionCallback ? (SessionCallback) context : null;
         }
     }
 
     /** The SDK's static logger. */
-    public static final class a_4 {
-        public static final Logger LOG = LoggerFactory.getLogger(b.class);
+    public static final class FacadeLog {
+        public static final Logger LOG = LoggerFactory.getLogger(Soltefen.class);
 
-        public static void c(char level, String message, Throwable throwable) {
+        public static void log(char level, String message, Throwable throwable) {
             LOG.logException(level, message, throwable);
         }
     }
@@ -167,12 +167,12 @@ public final class b {
     }
 
     /** Starts the session. */
-    public static synchronized void b(i configuration) throws a {
+    public static synchronized void start(StartConfiguration configuration) throws SdkException {
         if (configuration == null || configuration.application == null) {
-            throw new a("Start configuration without an application");
+            throw new SdkException("Start configuration without an application");
         }
         if (config != null) {
-            throw new a("The session has already started");
+            throw new SdkException("The session has already started");
         }
         final Application app = configuration.application;
         ServiceMetadataReader metaData = new ServiceMetadataReader(app, SoltefenService.class, new HashMap<String, Object>());
@@ -180,11 +180,11 @@ public final class b {
         String configUrl = setting(configuration.configUrl, "soltefen.collector", metaData, "configUrl");
         String appKey = setting(configuration.appKey, "soltefen.appKey", metaData, "appKey");
         if (TextUtils.isEmpty(reportUrl) || TextUtils.isEmpty(appKey)) {
-            throw new a("No collector URL or application key: set them in the start configuration or the service meta-data");
+            throw new SdkException("No collector URL or application key: set them in the start configuration or the service meta-data");
         }
         String appName = configuration.appName != null ? configuration.appName : app.getPackageName();
         SessionData session = new SessionData(reportUrl, appKey, configUrl, configuration.optedOut,
-                configuration.platform != null ? configuration.platform : DeviceId.generateTimeUuid(), appName,
+                configuration.sessionId != null ? configuration.sessionId : DeviceId.generateTimeUuid(), appName,
                 configuration.sdkVersion, configuration.debug,
                 configuration.userProperties != null ? configuration.userProperties : new JSONObject());
 
@@ -341,10 +341,10 @@ public final class b {
             @Override
             public void load(ConfigNode node) {
                 // the configuration manager has already loaded the configuration into the sources
-                h callback = b_3.g0_2.get();
+                SessionCallback callback = SessionCallbackHolder.INSTANCE.get();
                 if (callback != null) {
-                    callback.e(node.asMap());
-                    callback.b("configuration applied", node.asMap());
+                    callback.onConfigurationApplied(node.asMap());
+                    callback.onSessionStarted("configuration applied", node.asMap());
                 }
             }
 
@@ -359,9 +359,9 @@ public final class b {
         hybridConfig = hybrid;
         webViewAdapter = new WebViewAdapter(domEvents, uiExecutor);
         agent.start();
-        h callback = b_3.g0_2.get();
+        SessionCallback callback = SessionCallbackHolder.INSTANCE.get();
         if (callback != null) {
-            callback.f();
+            callback.onInitialized();
         }
     }
 
@@ -374,10 +374,10 @@ public final class b {
     }
 
     public static void notifyError(Throwable error) {
-        a_4.c('e', "Session error", error);
-        h callback = b_3.g0_2.get();
+        FacadeLog.log('e', "Session error", error);
+        SessionCallback callback = SessionCallbackHolder.INSTANCE.get();
         if (callback != null) {
-            callback.d(error);
+            callback.onSessionError(error);
         }
     }
 
@@ -387,18 +387,18 @@ public final class b {
 
         @Override
         public void onSecurityBreach() {
-            h callback = b_3.g0_2.get();
+            SessionCallback callback = SessionCallbackHolder.INSTANCE.get();
             if (callback != null) {
-                callback.a();
+                callback.onSessionStopped();
             }
         }
     }
 
     /** Sends a custom event. */
-    public static void a(String name, Map<String, Object> attributes) {
+    public static void sendCustomEvent(String name, Map<String, Object> attributes) {
         EventListener bus = eventBus;
         if (bus == null) {
-            a_4.c('w', "Custom event " + name + " before the session started", null);
+            FacadeLog.log('w', "Custom event " + name + " before the session started", null);
             return;
         }
         EventPayload payload = new EventPayload(name);
@@ -410,12 +410,12 @@ public final class b {
     }
 
     /** Registers a WebView for hybrid capture. */
-    public static void c(WebView webView) throws a {
+    public static void registerWebView(WebView webView) throws SdkException {
         if (webView == null) {
-            throw new a("No WebView to register");
+            throw new SdkException("No WebView to register");
         }
         if (webViewAdapter == null) {
-            throw new a("The session has not started");
+            throw new SdkException("The session has not started");
         }
         hybridConfig.webViewHashes.add(webView.hashCode());
         webViewAdapter.adapt(webView);

@@ -5,10 +5,10 @@ import android.app.Application;
 import org.json.JSONObject;
 
 /**
- * Start configuration passed to {@link b#b(i)}. Null strings fall back to the SDK service's
+ * Start configuration passed to {@link Soltefen#start(StartConfiguration)}. Null strings fall back to the SDK service's
  * manifest meta-data.
  */
-public class i {
+public class StartConfiguration {
 
     public final String reportUrl;
     public final String appKey;
@@ -19,7 +19,7 @@ public class i {
     public final String configUrl;
     public final JSONObject userProperties;
     public final String appName;
-    public final String platform;
+    public final String sessionId;
     public final String assetFolder;
     public final Application application;
     public final String sdkVersion;
@@ -29,9 +29,9 @@ public class i {
     public final String sessionName;
     public final String deviceId;
 
-    public i(String reportUrl, String appKey, boolean optedOut, boolean offlineAllowed, boolean debug,
+    public StartConfiguration(String reportUrl, String appKey, boolean optedOut, boolean offlineAllowed, boolean debug,
              boolean captureWebViews, String configUrl, JSONObject userProperties, String appName,
-             String platform, String assetFolder, Application application, String sdkVersion,
+             String sessionId, String assetFolder, Application application, String sdkVersion,
              boolean lightMode, boolean crashReporting, boolean locationAllowed, String sessionName,
              String deviceId) {
         this.reportUrl = reportUrl;
@@ -43,7 +43,7 @@ public class i {
         this.configUrl = configUrl;
         this.userProperties = userProperties;
         this.appName = appName;
-        this.platform = platform;
+        this.sessionId = sessionId;
         this.assetFolder = assetFolder;
         this.application = application;
         this.sdkVersion = sdkVersion;
