@@ -134,7 +134,7 @@ public class CompressionConfig2 implements FilterSource {
         ConfigNode compressionSettings = configNode.subConfig("compressionSettings");
         String pixelConfigString = (String) compressionSettings.get("PixelStoragePolicy");
         if (pixelConfigString != null) {
-            Bitmap.Config configValue = androidx.appcompat.app.m.d.f(Bitmap.Config.class, pixelConfigString);
+            Bitmap.Config configValue = androidx.appcompat.app.m.SdkHelpers.enumOrNull(Bitmap.Config.class, pixelConfigString);
             // The policy key is removed before the loop below, so only per-bucket entries remain
             // to be iterated.
             compressionSettings.remove("PixelStoragePolicy");
@@ -162,7 +162,7 @@ public class CompressionConfig2 implements FilterSource {
             if (value.containsKey("quality")) {
                 quality = (Integer) value.get("quality");
             }
-            DensityBucket densityBucket = androidx.appcompat.app.m.d.f(DensityBucket.class, (String) pair.first);
+            DensityBucket densityBucket = androidx.appcompat.app.m.SdkHelpers.enumOrNull(DensityBucket.class, (String) pair.first);
 
             // If the entry name yields no bucket, the entry is skipped.
             if (densityBucket != null) {

@@ -80,7 +80,7 @@ public class ConfigurationManager {
             List<String> actions = (List<String>) configMap.get("excludedActions");
             // Names are replaced by enum values. Any name that yields null is dropped.
             for (String action : actions) {
-                EventAction value = androidx.appcompat.app.m.d.f(EventAction.class, action);
+                EventAction value = androidx.appcompat.app.m.SdkHelpers.enumOrNull(EventAction.class, action);
                 if (value != null) {
                     parsedActions.add(value);
                 }

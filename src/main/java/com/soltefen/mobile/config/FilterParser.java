@@ -15,7 +15,7 @@ public class FilterParser {
 
     public Query parseFilter(Map<String, Object> config) {
         Map<String, Object> filter = (Map<String, Object>) config.get("filter");
-        QueryHelper.LogicalOperator logicalOperator = androidx.appcompat.app.m.d.f(QueryHelper.LogicalOperator.class, (String) filter.get("logicalOperator"));
+        QueryHelper.LogicalOperator logicalOperator = androidx.appcompat.app.m.SdkHelpers.enumOrNull(QueryHelper.LogicalOperator.class, (String) filter.get("logicalOperator"));
         List<Object> operands = (List<Object>) filter.get("operands");
         return new NestedQuery(logicalOperator, parseOperands(operands));
     }
@@ -28,7 +28,7 @@ public class FilterParser {
         for (Object mapOperand : operands) {
             Map<String, Object> operand = (Map<String, Object>) mapOperand;
             if (operand.containsKey("logicalOperator")) {
-                QueryHelper.LogicalOperator logicalOperator = androidx.appcompat.app.m.d.f(QueryHelper.LogicalOperator.class, (String) operand.get("logicalOperator"));
+                QueryHelper.LogicalOperator logicalOperator = androidx.appcompat.app.m.SdkHelpers.enumOrNull(QueryHelper.LogicalOperator.class, (String) operand.get("logicalOperator"));
                 filters.add(new NestedQuery(logicalOperator, parseOperands((List<Object>) operand.get("operands"))));
             } else {
                 QueryHelper.ComparisonOperator operation = null;
@@ -39,10 +39,10 @@ public class FilterParser {
                 } else if (op.startsWith("!")) {
                     negated = true;
                     String[] splittedFilterOperation = op.split("!");
-                    operation = androidx.appcompat.app.m.d.f(QueryHelper.ComparisonOperator.class, splittedFilterOperation[1]);
+                    operation = androidx.appcompat.app.m.SdkHelpers.enumOrNull(QueryHelper.ComparisonOperator.class, splittedFilterOperation[1]);
                 } else {
                     negated = false;
-                    operation = androidx.appcompat.app.m.d.f(QueryHelper.ComparisonOperator.class, op);
+                    operation = androidx.appcompat.app.m.SdkHelpers.enumOrNull(QueryHelper.ComparisonOperator.class, op);
                 }
                 if (operation == null) {
                     throw new IllegalArgumentException(String.format("invalid operation, filter operation %s not recognized", op));

@@ -189,7 +189,7 @@ public class MapConfiguration implements ConfigNode{
         try {
             // Any failure here, including a missing context or bad JSON, is rethrown as
             // WrappedCauseRuntimeException.
-            WeakReference<Context> mAppContextRef = androidx.appcompat.app.m.d.w;
+            WeakReference<Context> mAppContextRef = androidx.appcompat.app.m.SdkHelpers.appContext;
             Context ctx = null;
             if (mAppContextRef != null) {
                 ctx = mAppContextRef.get();

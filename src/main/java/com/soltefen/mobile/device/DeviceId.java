@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.fasterxml.uuid.UUIDType;
@@ -30,18 +30,18 @@ public class DeviceId {
     public static String generateTimeUuid() {
         final UUIDTimer timer;
 
-        // The timer in d.u is created only once, under the lock on d.class, and shared by
+        // The timer in SdkHelpers.uuidTimer is created only once, under the lock on SdkHelpers.class, and shared by
         // every call.
-        synchronized (d.class) {
-            if (d.u == null) {
+        synchronized (SdkHelpers.class) {
+            if (SdkHelpers.uuidTimer == null) {
                 try {
-                    d.u = new UUIDTimer(new Random(System.currentTimeMillis()));
+                    SdkHelpers.uuidTimer = new UUIDTimer(new Random(System.currentTimeMillis()));
                 }
                 catch (IOException e) {
                     throw new IllegalArgumentException("Failed to create UUIDTimer with specified synchronizer: " + e.getMessage(), e);
                 }
             }
-            timer = d.u;
+            timer = SdkHelpers.uuidTimer;
         }
 
         final TimeBasedGenerator generator = new TimeBasedGenerator(null /* eth-address */, timer);

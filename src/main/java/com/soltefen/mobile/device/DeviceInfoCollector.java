@@ -14,7 +14,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -104,7 +104,7 @@ public class DeviceInfoCollector {
         JsonUtils.safePutObject(deviceInfo.json, "ram", getDeviceRam(context));
         JsonUtils.safePutObject(deviceInfo.json, "core", getCpuAbi());
         deviceInfo.compressionMode = getScreenDensityDpi(context);
-        NetworkType networkType = d.d(context);
+        NetworkType networkType = SdkHelpers.networkType(context);
         JsonUtils.safePutObject(deviceInfo.json, "connection", networkType.name());
         deviceInfo.deviceState = networkType;
         JsonUtils.safePutObject(deviceInfo.json, "orientation", getDeviceOrientation(context));
@@ -149,7 +149,7 @@ public class DeviceInfoCollector {
         if (null != screenSize) {
             JsonUtils.safePutObject(instance.json, "screenResolution", JsonUtils.pointToJson(screenSize));
         }
-        NetworkType networkType = d.d(context);
+        NetworkType networkType = SdkHelpers.networkType(context);
         JsonUtils.safePutObject(instance.json, "connection", networkType.name());
         instance.deviceState = networkType;
         fillScreenSize(instance, windowManager);

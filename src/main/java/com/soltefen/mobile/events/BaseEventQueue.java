@@ -145,7 +145,7 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
                         if (queueSize() < maxQueueSize - maxStoreActionSize) {
                             // refill from disk to memory
                             Collection<Event> events = loadEvents(getTableName(), 15);
-                            if (!androidx.appcompat.app.m.d.p(events)) {
+                            if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(events)) {
                                 offerAll(events);
                             }
                         }

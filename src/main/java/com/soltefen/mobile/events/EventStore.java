@@ -136,13 +136,13 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
             // Rows are deleted as soon as they are read, so the returned collection is their only
             // copy.
-            if (!androidx.appcompat.app.m.d.p(events)) {
+            if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(events)) {
                 storage.deleteEvents(events);
             }
             if (isPartialRatio) {
                 // Stays true only when the page comes back full: with ratio 50, 50 rows keep it
                 // set and 30 clear it.
-                hasPendingEvents = !androidx.appcompat.app.m.d.p(events) && events.size() == ratio;
+                hasPendingEvents = !androidx.appcompat.app.m.SdkHelpers.isEmpty(events) && events.size() == ratio;
             }
         } else {
             events = Collections.emptyList();
@@ -237,7 +237,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     public EventRecord buildEvent(EventInfo info) {
         DataProtectionConfig config = (DataProtectionConfig) serviceLocator.findViewById(20);
 
-        if (!androidx.appcompat.app.m.d.p(info.sensitiveViews)) {
+        if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(info.sensitiveViews)) {
             for (TextInfo textInfo : info.sensitiveViews) {
                 // Only rendered texts are encrypted; if encryption gives null, encryptedText keeps
                 // its previous value.
@@ -312,7 +312,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         final Collection<TextInfo> textInfos = info.sensitiveViews;
 
         final boolean renderTexts = info.renderTexts;
-        if (!androidx.appcompat.app.m.d.p(textInfos)) {
+        if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(textInfos)) {
             try {
                 org.json.JSONArray texts = new org.json.JSONArray();
                 for (TextInfo textInfo : textInfos) {
@@ -364,7 +364,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
         }
 
         HashMap<String, Object> deviceState = new HashMap<>();
-        deviceState.put("orientation", androidx.appcompat.app.m.d.i(info.orientation));
+        deviceState.put("orientation", androidx.appcompat.app.m.SdkHelpers.orientationName(info.orientation));
         PayloadModel model = new PayloadModel(builder,
                 deviceState,
                 Collections.emptyMap(),

@@ -241,7 +241,7 @@ public class EventInfo {
      * @param textInfoList - A list of new sensitive views that should be added to the existing list.
      */
     public void addSensitiveViews(Collection<TextInfo> textInfoList) {
-        if (androidx.appcompat.app.m.d.p(textInfoList)) {
+        if (androidx.appcompat.app.m.SdkHelpers.isEmpty(textInfoList)) {
             return;
         }
         // The set is created only when views are added. As a HashSet, it keeps one copy of views

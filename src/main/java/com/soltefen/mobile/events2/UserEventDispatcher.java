@@ -755,7 +755,7 @@ public class UserEventDispatcher implements EventTriggers,
         eventInfo.pendingBackground = appState.pendingBackground.get();
         // A null last element falls back to ViewStackTracker.emptyEntry, so item is never null
         // here.
-        Pair<String, Integer> item = androidx.appcompat.app.m.d.p(eventList) ? ViewStackTracker.emptyEntry :
+        Pair<String, Integer> item = androidx.appcompat.app.m.SdkHelpers.isEmpty(eventList) ? ViewStackTracker.emptyEntry :
                 eventList.get(eventList.size() -1) != null ? eventList.get(eventList.size() -1):ViewStackTracker.emptyEntry;
         screenName = item.first;
         eventInfo.topScreenName = screenName;

@@ -41,7 +41,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
             // Each listener is isolated, so one that throws does not stop the rest or reach the
             // app's lifecycle call.
             try {
-                listener.onActivityCreated(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActivityCreated(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity created event", e, listener);
             }
@@ -57,7 +57,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         super.onActivityDestroyed(activity);
         for (ActivityEventListener listener : activityListeners) {
             try {
-                listener.onActivityDestroyed(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActivityDestroyed(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity destroyed event", e, listener);
             }
@@ -73,7 +73,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         super.onActivityPaused(activity);
         for (ActivityEventListener listener : activityListeners) {
             try {
-                listener.onActivityPaused(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActivityPaused(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity paused event", e, listener);
             }
@@ -114,7 +114,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
             LOG.log('i', "setting window callback for activity %s", activity.getLocalClassName());
             for (ActivityEventListener listener : activityListeners) {
                 try {
-                    listener.onActivityResumed(this, activity, androidx.appcompat.app.m.d.j(activity));
+                    listener.onActivityResumed(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
                 } catch (Exception e) {
                     LOG.logException('e', "Exception when notifying listener %s on activity resumed event", e, listener);
                 }
@@ -132,7 +132,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         super.onActivityStarted(activity);
         for (ActivityActionListener listener : lifecycleListeners) {
             try {
-                listener.onActionStarted(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActionStarted(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity started event", e, listener);
             }
@@ -149,7 +149,7 @@ public class ActivityLifecycleDispatcher extends ActivityCallbacksAdapter {
         super.onActivityStopped(activity);
         for (ActivityActionListener listener : lifecycleListeners) {
             try {
-                listener.onActionEnded(this, activity, androidx.appcompat.app.m.d.j(activity));
+                listener.onActionEnded(this, activity, androidx.appcompat.app.m.SdkHelpers.simpleName(activity));
             } catch (Exception e) {
                 LOG.logException('e', "Exception when notifying listener %s on activity stopped event", e, listener);
             }

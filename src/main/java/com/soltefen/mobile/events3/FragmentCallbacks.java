@@ -41,8 +41,8 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
         if (fragment instanceof FlutterViewProvider && ((FlutterViewProvider) fragment).getFlutterViewId() > 0) {
             flutterViewId = ((FlutterViewProvider) fragment).getFlutterViewId();
         }
-        String fragmentName = androidx.appcompat.app.m.d.j(fragment);
-        String hostingActivityName = androidx.appcompat.app.m.d.j(hostingActivity);
+        String fragmentName = androidx.appcompat.app.m.SdkHelpers.simpleName(fragment);
+        String hostingActivityName = androidx.appcompat.app.m.SdkHelpers.simpleName(hostingActivity);
         EventPayload payload = new EventPayload("FragmentLoaded");
         payload.viewClass = hostingActivityClass;
         payload.label = hostingActivityName;
@@ -56,14 +56,14 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
     @Override
     public void onFragmentCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, android.os.Bundle savedInstanceState) {
         if (null != f && !isExcluded(f)) {
-            monitor.notifyCreated(androidx.appcompat.app.m.d.j(f));
+            monitor.notifyCreated(androidx.appcompat.app.m.SdkHelpers.simpleName(f));
         }
     }
 
     @Override
     public void onFragmentStarted(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
         if (null != f && !isExcluded(f)) {
-            monitor.notifyStarted(androidx.appcompat.app.m.d.j(f));
+            monitor.notifyStarted(androidx.appcompat.app.m.SdkHelpers.simpleName(f));
         }
     }
 
@@ -77,7 +77,7 @@ public class FragmentCallbacks extends androidx.fragment.app.FragmentManager.Fra
     @Override
     public void onFragmentPaused(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
         if (null != f && !isExcluded(f)) {
-            monitor.notifyPaused(androidx.appcompat.app.m.d.j(f), buildFragmentEvent(f));
+            monitor.notifyPaused(androidx.appcompat.app.m.SdkHelpers.simpleName(f), buildFragmentEvent(f));
         }
     }
 

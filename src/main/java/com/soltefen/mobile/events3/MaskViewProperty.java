@@ -2,7 +2,7 @@ package com.soltefen.mobile.events3;
 
 import android.text.TextUtils;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.ViewConfig;
 
@@ -64,16 +64,16 @@ public class MaskViewProperty {
         }
         if (isEquals || isSelectorOrClassMatch) {
             boolean isParentsEqual = false;
-            // When d.p holds for both parent lists, the parents count as equal.
-            if ((d.p(parentSelectors)) && (d.p(other.parentSelectors))) {
+            // When SdkHelpers.isEmpty holds for both parent lists, the parents count as equal.
+            if ((SdkHelpers.isEmpty(parentSelectors)) && (SdkHelpers.isEmpty(other.parentSelectors))) {
                 isParentsEqual = true;
             } else {
                 // The full property's parent selectors must appear, in order, inside the other property's selector
                 List<String> childSelectors = isFull ? parentSelectors : other.parentSelectors;
                 String childSelector = isFull ? other.selector : selector;
                 isParentsEqual = true;
-                // An empty selector, or a list for which d.p holds, leaves the parents equal.
-                if (!TextUtils.isEmpty(childSelector) && !d.p(childSelectors)) {
+                // An empty selector, or a list for which SdkHelpers.isEmpty holds, leaves the parents equal.
+                if (!TextUtils.isEmpty(childSelector) && !SdkHelpers.isEmpty(childSelectors)) {
                     int start = 0;
                     int nextParentSize = 0;
                     for (String p : childSelectors) {

@@ -297,7 +297,7 @@ public class MaskingManager implements ViewMaskingProvider, FilterSource {
      * then the activity's simple class name; null if none is configured.
      */
     public final SensitiveScreenRules findScreen(Activity activity) {
-        Pair activeScreen = (Pair) androidx.appcompat.app.m.d.h(settings.activeEvents, ViewStackTracker.emptyEntry);
+        Pair activeScreen = (Pair) androidx.appcompat.app.m.SdkHelpers.lastOrDefault(settings.activeEvents, ViewStackTracker.emptyEntry);
         SensitiveScreenRules result = findScreenByName((String) activeScreen.first);
         if (null != result) {
             return result;

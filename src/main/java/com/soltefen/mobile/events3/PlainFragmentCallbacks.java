@@ -7,7 +7,7 @@ import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.FlutterViewProvider;
 import com.soltefen.mobile.events.EventPayload;
@@ -52,14 +52,14 @@ public class PlainFragmentCallbacks extends FragmentManager.FragmentLifecycleCal
     @Override
     public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
         if (null != f && !isExcluded(f)) {
-            dispatcher.notifyCreated(d.j(f));
+            dispatcher.notifyCreated(SdkHelpers.simpleName(f));
         }
     }
 
     @Override
     public void onFragmentPaused(FragmentManager fm, Fragment f) {
         if (null != f && !isExcluded(f)) {
-            dispatcher.notifyPaused(d.j(f), createEvent(f));
+            dispatcher.notifyPaused(SdkHelpers.simpleName(f), createEvent(f));
         }
     }
 
@@ -73,7 +73,7 @@ public class PlainFragmentCallbacks extends FragmentManager.FragmentLifecycleCal
     @Override
     public void onFragmentStarted(FragmentManager fm, Fragment f) {
         if (null != f && !isExcluded(f)) {
-            dispatcher.notifyStarted(d.j(f));
+            dispatcher.notifyStarted(SdkHelpers.simpleName(f));
         }
     }
 
@@ -93,8 +93,8 @@ public class PlainFragmentCallbacks extends FragmentManager.FragmentLifecycleCal
         int flutterId = fragment instanceof FlutterViewProvider && ((FlutterViewProvider) fragment).getFlutterViewId() > 0
                 ? ((FlutterViewProvider) fragment).getFlutterViewId() : -1;
         activity = parent;
-        final String property = d.j(fragment);
-        final String label = d.j(activity);
+        final String property = SdkHelpers.simpleName(fragment);
+        final String label = SdkHelpers.simpleName(activity);
         EventPayload event = new EventPayload("FragmentLoaded");
         event.viewClass = cls;
         event.label = label;

@@ -142,7 +142,7 @@ public class SensitiveScreenRules {
                 qualifiedRules = new HashSet<>();
             }
             for (MaskViewProperty rule : this.rules) {
-                if (rule != null && !androidx.appcompat.app.m.d.p(rule.parentSelectors)) {
+                if (rule != null && !androidx.appcompat.app.m.SdkHelpers.isEmpty(rule.parentSelectors)) {
                     qualifiedRules.add(rule);
                 }
             }
@@ -216,7 +216,7 @@ public class SensitiveScreenRules {
      * The flags only ever turn on here.
      */
     public void addRules(Collection<MaskViewProperty> rules) {
-        if (!androidx.appcompat.app.m.d.p(rules)) {
+        if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(rules)) {
             for (MaskViewProperty rule : rules) {
                 this.rules.remove(rule);
                 this.rules.add(rule);

@@ -82,7 +82,7 @@ public class TerminationFlow implements TerminationAware,
     @Override
     public void run() {
         boolean connectionDown;
-        NetworkType connectionType = androidx.appcompat.app.m.d.d(context);
+        NetworkType connectionType = androidx.appcompat.app.m.SdkHelpers.networkType(context);
         // Unknown means the state could not be read, and it is treated as connected.
         if (NetworkType.Unknown == connectionType) {
             LOG.log('w', "Can't evaluate connection state due to lack of permissions, assuming connection is up.");

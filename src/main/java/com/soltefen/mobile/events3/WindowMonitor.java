@@ -337,13 +337,13 @@ public class WindowMonitor implements MonitorListener {
         } else if (isWindow) {
             transientOwner = ((Window) root).getCallback();
             if (!(transientOwner instanceof Dialog)) {
-                Object owner = androidx.appcompat.app.m.d.g(transientOwner);
+                Object owner = androidx.appcompat.app.m.SdkHelpers.wrappedCallback(transientOwner);
                 if (owner instanceof Dialog) {
                     transientOwner = owner;
                 } else if (transientOwner instanceof WindowCallbackWrapper) {
                     transientOwner = ((WindowCallbackWrapper) transientOwner).delegate;
                     if (!(transientOwner instanceof Dialog)) {
-                        transientOwner = androidx.appcompat.app.m.d.g(transientOwner);
+                        transientOwner = androidx.appcompat.app.m.SdkHelpers.wrappedCallback(transientOwner);
                         if (!(transientOwner instanceof Dialog)) {
                             transientOwner = root;
                         }
@@ -356,7 +356,7 @@ public class WindowMonitor implements MonitorListener {
             transientOwner = root;
         }
         // Only a positive id is passed on. Zero or a negative value becomes -1.
-        int flutterViewId = (Integer) ((Pair) androidx.appcompat.app.m.d.h(viewStack.activeEvents, ViewStackTracker.emptyEntry)).second;
+        int flutterViewId = (Integer) ((Pair) androidx.appcompat.app.m.SdkHelpers.lastOrDefault(viewStack.activeEvents, ViewStackTracker.emptyEntry)).second;
         HookTarget targetE = scopeResolver.createElement(flutterViewId > 0 ? resolveScope(root, transientOwner, flutterViewId) : resolveScope(root, transientOwner, -1));
         // if element could not be created than parent is sensitive
         if (targetE != null && windowCallbacks.hookObject(root, targetE, hookOptions)) {

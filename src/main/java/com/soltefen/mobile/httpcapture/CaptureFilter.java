@@ -73,7 +73,7 @@ public class CaptureFilter implements FilterSource {
 
     public final boolean matchesRule(FilterRule rule, List<String> labels) {
         // without tags on either side the rule applies
-        if (androidx.appcompat.app.m.d.p(rule.tags) || androidx.appcompat.app.m.d.p(labels)) {
+        if (androidx.appcompat.app.m.SdkHelpers.isEmpty(rule.tags) || androidx.appcompat.app.m.SdkHelpers.isEmpty(labels)) {
             return true;
         }
         // Tags match by substring: tag "pay" matches label "checkout-payment".
@@ -153,7 +153,7 @@ public class CaptureFilter implements FilterSource {
         Collection<ConfigNode> filteringNodes = rawCapture.getChildren(FILTERING_RULES);
         // If filteringRules is present, each node becomes one rule. Otherwise a single rule is
         // built from the top-level rawCapture keys.
-        if (!androidx.appcompat.app.m.d.p(filteringNodes)) {
+        if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(filteringNodes)) {
             for (ConfigNode filteringNode : filteringNodes) {
                 Integer sampleRate = filteringNode.get(SAMPLE_RATE, 100);
                 int ratio = sampleRate != null ? sampleRate : 100;

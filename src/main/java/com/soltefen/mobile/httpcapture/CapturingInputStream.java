@@ -39,7 +39,7 @@ public class CapturingInputStream extends InputStream {
             bytesRead += dataLen;
             if (!limitReached) {
                 // Once limitReached is true, no more bytes go to the buffer.
-                limitReached = androidx.appcompat.app.m.d.m(bytes, offset, dataLen, captureLimit, buffer, LOG);
+                limitReached = androidx.appcompat.app.m.SdkHelpers.captureBytes(bytes, offset, dataLen, captureLimit, buffer, LOG);
             }
         } else {
             // reached end of stream, notify listeners with captured bytes
@@ -108,7 +108,7 @@ public class CapturingInputStream extends InputStream {
             bytesRead++;
 
             if (!limitReached) {
-                limitReached = androidx.appcompat.app.m.d.l(result, captureLimit, buffer, LOG);
+                limitReached = androidx.appcompat.app.m.SdkHelpers.captureByte(result, captureLimit, buffer, LOG);
             }
         }
         else {

@@ -35,7 +35,7 @@ public class CapturingOutputStream extends OutputStream {
         bytesWritten += dataLen;
         // Once limitReached is true, no more bytes go to the buffer; bytesWritten keeps counting.
         if (!limitReached) {
-            limitReached = androidx.appcompat.app.m.d.m(bytes, offset, dataLen, captureLimit, buffer, LOG);
+            limitReached = androidx.appcompat.app.m.SdkHelpers.captureBytes(bytes, offset, dataLen, captureLimit, buffer, LOG);
         }
     }
 
@@ -75,7 +75,7 @@ public class CapturingOutputStream extends OutputStream {
         // Each write goes to target first, so a write that throws is neither counted nor copied.
         target.write(oneByte);
         bytesWritten++;
-        limitReached = androidx.appcompat.app.m.d.l(oneByte, captureLimit, buffer, LOG);
+        limitReached = androidx.appcompat.app.m.SdkHelpers.captureByte(oneByte, captureLimit, buffer, LOG);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.soltefen.mobile.monitor;
 
 import android.app.Activity;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
@@ -140,7 +140,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
             am.pausedTimer.stop();
 
             Class<?> activityClass = monitoredActivity.getClass();
-            String activityName = d.j(monitoredActivity);
+            String activityName = SdkHelpers.simpleName(monitoredActivity);
             EventPayload payload = new EventPayload("PageUnload");
             payload.viewClass = activityClass;
             payload.label = activityName;

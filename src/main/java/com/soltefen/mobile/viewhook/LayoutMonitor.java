@@ -103,7 +103,7 @@ public class LayoutMonitor {
 
         public ActivityLayoutListener(View view, Activity a) {
             // Listens on the root view rather than on the given view.
-            super(view.getRootView(),androidx.appcompat.app.m.d.j(a));
+            super(view.getRootView(),androidx.appcompat.app.m.SdkHelpers.simpleName(a));
             activity = a;
         }
 

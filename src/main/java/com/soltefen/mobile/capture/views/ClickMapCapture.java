@@ -89,7 +89,7 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 			if (shouldCollect && EventAction.isClickLike(event.action)) {
 				String key = clickmapKey(event);
 				Set<Pair<Integer, Integer>> clickmapScrolls = scrollSets.get(nonNullKey(key));
-				shouldCollect = (androidx.appcompat.app.m.d.p(clickmapScrolls));
+				shouldCollect = (androidx.appcompat.app.m.SdkHelpers.isEmpty(clickmapScrolls));
 
 				if (!shouldCollect) {
 					Rect globalBounds = ViewUtils.getGlobalRect(event.view, true);
@@ -148,7 +148,7 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 					}
 				}
 
-				if (!androidx.appcompat.app.m.d.p(clickableViews)) {
+				if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(clickableViews)) {
 					event.clickableViews = clickableViews;
 					event.eventType = EventType.clickMap;
 					event.clickmapId = UUID.randomUUID();

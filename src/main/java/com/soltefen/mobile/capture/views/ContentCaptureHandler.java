@@ -105,7 +105,7 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
             captureEngine.traverse(eventInfo.view, collector);
             Set<TextInfo> textContent = collector.collectedTexts;
             eventInfo.addSensitiveViews(textContent);
-            if (!androidx.appcompat.app.m.d.p(textContent)) {
+            if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(textContent)) {
                 eventInfo.hasSensitiveViews = true;
             }
         }

@@ -149,7 +149,7 @@ public class EventDescriptionFactory extends EventProcessor {
      * collection must support removal through its iterator.
      */
     public final Collection<String> extractNames(Collection<TextInfo> sensitiveViews) {
-        if (androidx.appcompat.app.m.d.p(sensitiveViews)) {
+        if (androidx.appcompat.app.m.SdkHelpers.isEmpty(sensitiveViews)) {
             return null;
         }
         Collection<String> sensitiveNames = new ArrayList<>(sensitiveViews.size());
@@ -336,7 +336,7 @@ public class EventDescriptionFactory extends EventProcessor {
                 descBuilder.setViewContent(extractNames(eventInfo.sensitiveViews));
                 break;
             case Tilt:
-                String str = androidx.appcompat.app.m.d.i(eventInfo.deviceInfo);
+                String str = androidx.appcompat.app.m.SdkHelpers.stringOrNull(eventInfo.deviceInfo);
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "description", str);
                 JsonUtils.safePutObject(descBuilder.ensureControl(), "className", "Device");
                 break;

@@ -32,7 +32,7 @@ public class SelectorConfig {
             ConfigNode selectorNode = config.getChild("selector");
             if (selectorNode != null && !selectorNode.isEmpty()) {
                 int minAnchors = (int) selectorNode.getValue("minimumAnchorsInPath", 1);
-                List<String> anchorPriority = (List<String>) androidx.appcompat.app.m.d.k(
+                List<String> anchorPriority = (List<String>) androidx.appcompat.app.m.SdkHelpers.mapNotNull(
                         selectorNode.getList("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name")),
                         new Converter2<String, String>() {
                             @Override

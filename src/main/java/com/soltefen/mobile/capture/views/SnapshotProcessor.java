@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.concurrent.MainThreadCheck;
@@ -168,7 +168,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         if (!task.masked) {
             processor.applyMasks(bitmap, processor.resolveLayer(event), task.collectedItems);
         }
-        event.addSensitiveViews(d.k(task.collectedItems, processor.valueExtractor));
+        event.addSensitiveViews(SdkHelpers.mapNotNull(task.collectedItems, processor.valueExtractor));
         processor.cpuTime = task.durationMs;
         processor.maskedOnUiThread = task.masked;
         return task.finished;
@@ -345,10 +345,10 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      * any other layer, only rects from SECOND_MODE_MAPPER are drawn.
      */
     public final void applyMasks(BitmapRenderer.CanvasOps bitmap, int layer, Collection<TextSnapshot> snapshot) {
-        bitmap.drawRects(d.k(snapshot, layer == 0 ? FIRST_MODE_MAPPER : SECOND_MODE_MAPPER),
+        bitmap.drawRects(SdkHelpers.mapNotNull(snapshot, layer == 0 ? FIRST_MODE_MAPPER : SECOND_MODE_MAPPER),
                 bitmap.renderer.surface.blackPaint);
         if (layer == 0) {
-            bitmap.drawRects(d.k(snapshot, NULLABLE_MAPPER),
+            bitmap.drawRects(SdkHelpers.mapNotNull(snapshot, NULLABLE_MAPPER),
                     bitmap.renderer.surface.paint);
         }
     }
@@ -371,7 +371,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         flutterRendering = node.getBoolean("enableFlutterRendering", Boolean.TRUE);
         maskOnUiThread = node.getBoolean("maskOnUIThread", Boolean.TRUE);
         // Expects a SnapshotMode constant name; the default is "All".
-        snapshotMode = d.f(SnapshotMode.class, node.getString("snapshotMode", "All"));
+        snapshotMode = SdkHelpers.enumOrNull(SnapshotMode.class, node.getString("snapshotMode", "All"));
     }
 
     @Override
@@ -473,7 +473,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                         // of the non-empty text.
                         Collection<TextSnapshot> textInfoCollection = hierarchyBuilder.collectMatching(className, fragmentClass, target.getRootView(), target.isVisible(), target.hashCode());
                         painter.renderer.surface.hiddenViews.clear();
-                        if (!d.p(textInfoCollection)) {
+                        if (!SdkHelpers.isEmpty(textInfoCollection)) {
                             for (TextSnapshot item : textInfoCollection) {
                                 if (!TextUtils.isEmpty(item.text)) {
                                     painter.renderer.surface.hiddenViews.put(ViewUtils.hashLowerCase(item.text.toCharArray()), item.config);

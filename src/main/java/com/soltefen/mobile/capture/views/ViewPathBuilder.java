@@ -66,7 +66,7 @@ public class ViewPathBuilder {
         if (optimizeByAnchors && minAnchors < 1) {
             throw new IllegalArgumentException("minimum Anchors In Path must be >= 1");
         }
-        if (optimizeByAnchors && androidx.appcompat.app.m.d.p(anchorPriority)) {
+        if (optimizeByAnchors && androidx.appcompat.app.m.SdkHelpers.isEmpty(anchorPriority)) {
             throw new IllegalArgumentException("anchor priority list must contain at least 1 anchor");
         }
         if (optimizeByAnchors && managesPaths) {

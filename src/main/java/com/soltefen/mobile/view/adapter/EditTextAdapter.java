@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.m.d;
+import androidx.appcompat.app.m.SdkHelpers;
 
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
@@ -121,7 +121,7 @@ public class EditTextAdapter extends BaseViewAdapter {
 
             // When this check holds the method returns before timing, reporting or calling the
             // delegate.
-            if (d.n(FocusListener.class.getName()) > 1) {
+            if (SdkHelpers.countFrames(FocusListener.class.getName()) > 1) {
                 LOG.log('w', "detecting possible recursion call state. aborting...");
                 return;
             }

@@ -20,38 +20,38 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Static helpers of the capture SDK, kept under the name their callers use.
+ * Static helpers of the capture SDK.
  */
-public final class d {
+public final class SdkHelpers {
 
     /**
      * The application context, once the SDK has been started with it.
      */
-    public static WeakReference<Context> w;
+    public static WeakReference<Context> appContext;
 
     /**
      * The clock of the time-based UUIDs, shared by the whole process; DeviceId creates it.
      */
-    public static UUIDTimer u;
+    public static UUIDTimer uuidTimer;
 
     /**
      * True when the collection is null or empty.
      */
-    public static boolean p(Collection<?> collection) {
+    public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
     }
 
     /**
      * The simple class name of the object, or null for null.
      */
-    public static String j(Object object) {
+    public static String simpleName(Object object) {
         return object == null ? null : object.getClass().getSimpleName();
     }
 
     /**
      * The constant of that name, or null when the name is null or not a constant.
      */
-    public static <E extends Enum<E>> E f(Class<E> type, String name) {
+    public static <E extends Enum<E>> E enumOrNull(Class<E> type, String name) {
         if (name == null) {
             return null;
         }
@@ -65,7 +65,7 @@ public final class d {
     /**
      * The kind of the active network; Unknown when it cannot be read.
      */
-    public static NetworkType d(Context context) {
+    public static NetworkType networkType(Context context) {
         try {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (cm == null) {
@@ -95,7 +95,7 @@ public final class d {
     /**
      * The name of a Configuration orientation.
      */
-    public static String i(int orientation) {
+    public static String orientationName(int orientation) {
         switch (orientation) {
             case Configuration.ORIENTATION_PORTRAIT: return "Portrait";
             case Configuration.ORIENTATION_LANDSCAPE: return "Landscape";
@@ -103,7 +103,7 @@ public final class d {
         }
     }
 
-    public static String i(Object object) {
+    public static String stringOrNull(Object object) {
         return object == null ? null : object.toString();
     }
 
@@ -111,14 +111,14 @@ public final class d {
      * The callback an appcompat window-callback wrapper wraps (for an AppCompatDialog, the
      * dialog), or null for any other object.
      */
-    public static Object g(Object callback) {
+    public static Object wrappedCallback(Object callback) {
         return callback instanceof WindowCallbackWrapper ? ((WindowCallbackWrapper) callback).getWrapped() : null;
     }
 
     /**
      * The last element, or the default when there is none or it is null.
      */
-    public static Object h(Collection<?> collection, Object defaultValue) {
+    public static Object lastOrDefault(Collection<?> collection, Object defaultValue) {
         // toArray is atomic on a synchronized list
         Object[] items = collection == null ? new Object[0] : collection.toArray();
         Object last = items.length == 0 ? null : items[items.length - 1];
@@ -128,7 +128,7 @@ public final class d {
     /**
      * Converts each element; null results are left out.
      */
-    public static <I, O> List<O> k(Collection<I> collection, Converter2<I, O> converter) {
+    public static <I, O> List<O> mapNotNull(Collection<I> collection, Converter2<I, O> converter) {
         List<O> result = new ArrayList<>();
         if (collection != null) {
             for (I item : collection) {
@@ -145,7 +145,7 @@ public final class d {
      * Copies one byte into the capture buffer while it holds fewer than limit bytes.
      * Returns true when the byte did not fit (the capture is truncated).
      */
-    public static boolean l(int oneByte, int limit, ByteArrayOutputStream buffer, Logger log) {
+    public static boolean captureByte(int oneByte, int limit, ByteArrayOutputStream buffer, Logger log) {
         if (buffer.size() >= limit) {
             log.log('d', "capture limit of %d bytes reached", limit);
             return true;
@@ -158,7 +158,7 @@ public final class d {
      * Copies the bytes into the capture buffer up to limit bytes in all.
      * Returns true when some did not fit (the capture is truncated).
      */
-    public static boolean m(byte[] bytes, int offset, int length, int limit, ByteArrayOutputStream buffer, Logger log) {
+    public static boolean captureBytes(byte[] bytes, int offset, int length, int limit, ByteArrayOutputStream buffer, Logger log) {
         int room = limit - buffer.size();
         if (length > room) {
             if (room > 0) {
@@ -174,7 +174,7 @@ public final class d {
     /**
      * How many frames of the current thread's stack run code of the named class.
      */
-    public static int n(String className) {
+    public static int countFrames(String className) {
         int count = 0;
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             if (element.getClassName().equals(className)) {
