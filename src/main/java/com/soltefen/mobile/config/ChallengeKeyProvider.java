@@ -8,33 +8,33 @@ import com.soltefen.mobile.transport.ServiceContract.AgentMetadata;
 
 /**
  * Supplies a challenge key. It prefers a stored value and otherwise derives one from the
- * configured key and the user id.
+ * configured key and the app key.
  */
-public class ChallengeKeyProvider implements RetryPolicy {
-    public final ConfigNode challengeKey;
-    public final AgentMetadata authProvider;
+public class ChallengeKeyProvider implements ChallengeKeySource {
+    public final ConfigNode config;
+    public final AgentMetadata session;
     public final Context context;
 
-    public ChallengeKeyProvider(ConfigNode config, Context context, AgentMetadata authProvider) {
-        this.challengeKey = config;
+    public ChallengeKeyProvider(ConfigNode config, Context context, AgentMetadata session) {
+        this.config = config;
         this.context = context;
-        this.authProvider = authProvider;
+        this.session = session;
     }
 
     @Override
     public String getChallengeKey() {
-        String challengeKey = (String) this.challengeKey.get("challengeKey");
+        String challengeKey = (String) this.config.get("challengeKey");
         if (challengeKey != null) {
             return challengeKey;
         }
 
-        String key = (String) this.challengeKey.get("key");
+        String key = (String) this.config.get("key");
         // The derived key is written back to the config. Later calls then return it without
-        // encrypting again. Without a key or an auth provider the result is null.
-        if (key != null && authProvider != null) {
+        // encrypting again. Without a key or a session the result is null.
+        if (key != null && session != null) {
             CryptoEngine engine = CryptoRegistry.createCipher(4, context, key);
-            challengeKey = engine.encryptText(String.format("GB-AUTH-%s", authProvider.getAppKey()));
-            this.challengeKey.put("challengeKey", challengeKey);
+            challengeKey = engine.encryptText(String.format("GB-AUTH-%s", session.getAppKey()));
+            this.config.put("challengeKey", challengeKey);
             return challengeKey;
         }
         return null;

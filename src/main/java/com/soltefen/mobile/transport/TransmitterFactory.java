@@ -10,7 +10,7 @@ import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.DataProtectionConfig;
-import com.soltefen.mobile.config.RetryPolicy;
+import com.soltefen.mobile.config.ChallengeKeySource;
 import com.soltefen.mobile.cookies.CookieRegistry;
 import com.soltefen.mobile.cookies.CookieSource;
 import com.soltefen.mobile.cookies.StandardCookies;
@@ -52,7 +52,7 @@ public class TransmitterFactory {
     public static Transmitter create(ServiceContract.AgentMetadata settings, ViewLocator context) {
         ConfigNode reportConfig = (ConfigNode) context.findViewById(11);
         SessionTokenSink sts = (SessionTokenSink) context.findViewById(15);
-        RetryPolicy retryPolicy = (RetryPolicy) context.findViewById(18);
+        ChallengeKeySource challengeKeys = (ChallengeKeySource) context.findViewById(18);
         Context androidContext = (Context) context.findViewById(6);
         DataProtectionConfig config = (DataProtectionConfig) context.findViewById(20);
         ReportTransmitter reportTransmitter = null;
@@ -138,14 +138,14 @@ public class TransmitterFactory {
 
         try {
             String certificate = settings.getPinnedCertificate();
-            Endpoint clientDefaults = new Endpoint(userAgent, 10000, retryPolicy);
+            Endpoint endpoint = new Endpoint(userAgent, 10000, challengeKeys);
             // A pinned certificate takes precedence over hostname verification from the report
             // config.
             HttpConnectionCustomizer customizer = certificate != null
                     ? new PinnedCertConfigurer(androidContext, certificate)
                     : new HostnameVerifierConfigurer(reportConfig);
             HttpClient.ClientConfig connectionFactory = ClientDefaults.NO_OP_LISTENER;
-            HttpClient client = new HttpClient(customizer, clientDefaults, sts, connectionFactory);
+            HttpClient client = new HttpClient(customizer, endpoint, sts, connectionFactory);
 
             // The correlation cookie header is passed as the integrationId argument.
             reportTransmitter = new ReportTransmitter(

@@ -1,22 +1,22 @@
 package com.soltefen.mobile.transport.http;
 
-import com.soltefen.mobile.config.RetryPolicy;
+import com.soltefen.mobile.config.ChallengeKeySource;
 
 public class Endpoint {
 
     // User-Agent header value
-    public final String url;
+    public final String userAgent;
     // connect and read timeout
-    public final int port;
+    public final int timeoutMs;
     // provides the challenge key
-    public final RetryPolicy retryPolicy;
+    public final ChallengeKeySource challengeKeys;
 
     /**
-     * A port of 0 means no connect or read timeout; negative values throw.
+     * A timeout of 0 means no connect or read timeout; negative values throw.
      */
-    public Endpoint(String url, int port, RetryPolicy retryPolicy) {
-        this.url = url;
-        this.port = port;
-        this.retryPolicy = retryPolicy;
+    public Endpoint(String userAgent, int timeoutMs, ChallengeKeySource challengeKeys) {
+        this.userAgent = userAgent;
+        this.timeoutMs = timeoutMs;
+        this.challengeKeys = challengeKeys;
     }
 }

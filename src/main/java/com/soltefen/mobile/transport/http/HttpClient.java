@@ -137,9 +137,9 @@ public class HttpClient implements HttpExchange {
             conn = (HttpURLConnection)
                     FirebasePerfUrlConnection.instrument(new URL(url).openConnection());
             // Connecting and each read are bounded by the same value, in milliseconds.
-            conn.setConnectTimeout(endpoint.port);
-            conn.setReadTimeout(endpoint.port);
-            conn.setRequestProperty("User-Agent", endpoint.url);
+            conn.setConnectTimeout(endpoint.timeoutMs);
+            conn.setReadTimeout(endpoint.timeoutMs);
+            conn.setRequestProperty("User-Agent", endpoint.userAgent);
             if (setKeepAlive) {
                 conn.setRequestProperty("Connection", "Keep-Alive");
             }
@@ -147,7 +147,7 @@ public class HttpClient implements HttpExchange {
                 // Fetched once and cached for this client; a null result is asked for again on the
                 // next request.
                 if (null == challengeKey) {
-                    challengeKey = endpoint.retryPolicy.getChallengeKey();
+                    challengeKey = endpoint.challengeKeys.getChallengeKey();
                 }
                 if(null != challengeKey) {
                     // Logs only that a key is used, never the key itself.

@@ -3,6 +3,6 @@ package com.soltefen.mobile.config;
 /**
  * Supplies the challenge key the HTTP client sends.
  */
-public interface RetryPolicy {
+public interface ChallengeKeySource {
     String getChallengeKey();
 }
