@@ -12,7 +12,7 @@ import com.soltefen.mobile.capture.views.ContentCaptureHandler;
 import com.soltefen.mobile.capture.views.CrashEventProcessor;
 import com.soltefen.mobile.capture.views.CustomEventProcessor;
 import com.soltefen.mobile.capture.views.EventDescriptionFactory;
-import com.soltefen.mobile.capture.views.EventDispatcher;
+import com.soltefen.mobile.capture.views.StruggleDetectionProcessor;
 import com.soltefen.mobile.capture.views.EventFilter;
 import com.soltefen.mobile.capture.views.EventProcessor;
 import com.soltefen.mobile.capture.views.PerformanceMetricsProcessor;
@@ -37,6 +37,7 @@ import com.soltefen.mobile.config.FeatureSet;
 import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.config.UploadPolicy;
 import com.soltefen.mobile.device.DeviceId;
+import com.soltefen.mobile.events.EventDispatcher;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.events.EventRepository;
@@ -190,7 +191,7 @@ public final class Soltefen {
 
         final ConfigurationManager configManager = new ConfigurationManager();
         final ScheduledTaskManager scheduler = new ScheduledTaskManager();
-        final com.soltefen.mobile.events.EventDispatcher bus = new com.soltefen.mobile.events.EventDispatcher();
+        final EventDispatcher bus = new EventDispatcher();
         final FeatureSet features = new FeatureSet();
         final CrashHandler crashHandler = new CrashHandler(new CrashReporter(bus));
         final ViewStackTracker tracker = ViewStackTracker.getInstance();
@@ -248,7 +249,7 @@ public final class Soltefen {
         EventProcessor userChain = chain(new EventFilter(locator), new TouchLocationAdjuster(locator),
                 new ClickTargetProcessor(hybrid, new ViewTreeWalkers.DepthFirstWalker(), tags, masking, uiExecutor),
                 new ViewInfoCreator(locator, new ViewTreeWalkers.ParentChainVisitor(), new ViewTreeWalkers.DepthFirstWalker(), true),
-                new UserActionProcessor(new PayloadCache()), new EventDispatcher(locator),
+                new UserActionProcessor(new PayloadCache()), new StruggleDetectionProcessor(locator),
                 new ContentCaptureHandler(new ViewTreeWalkers.DepthFirstWalker(), locator, new ScreenDepths()),
                 new PerformanceMetricsProcessor(locator, new CpuSamplerProvider().getSampler()),
                 new ClickMapCapture(locator, new ViewTreeWalkers.DepthFirstWalker()),

@@ -15,7 +15,7 @@ import com.soltefen.mobile.view.ViewUtils;
 /**
  * Produces {@link SignalDetails} of type {@link SignalDetails.SignalType#DEAD_CLICK}.
  */
-public class DeadClickAction implements EventDispatcher.EventTask {
+public class DeadClickAction implements StruggleDetectionProcessor.EventTask {
 
 
     @Override

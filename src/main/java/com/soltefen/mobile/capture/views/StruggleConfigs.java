@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class StruggleConfigs {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger3 logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public final Map<SignalDetails.SignalType, StruggleConfig> configs = new HashMap<>();
 

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.capture.views;
 
-import com.soltefen.mobile.capture.views.EventDispatcher.EventTask;
+import com.soltefen.mobile.capture.views.StruggleDetectionProcessor.EventTask;
 import com.soltefen.mobile.capture.views.StruggleConfigs.StruggleConfig;
 import com.soltefen.mobile.events2.SignalDetails.SignalType;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class StruggleDetectors {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger3 LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
     public final Map<Trigger, Collection<EventTask>> detectorsByType = new HashMap<>();
     public final TriggerQueues sensors;
 
@@ -28,7 +28,7 @@ public class StruggleDetectors {
      */
     public StruggleDetectors(Map<SignalType, StruggleConfig> configs, TriggerQueues sensors) {
         this.sensors = sensors;
-        Map<SignalType, Trigger> struggleTriggers = EventDispatcher.buildTriggerMap();
+        Map<SignalType, Trigger> struggleTriggers = StruggleDetectionProcessor.buildTriggerMap();
         for (SignalType str : SignalType.values()) {
             if (!configs.get(str).enabled) {
                 continue;

@@ -17,9 +17,9 @@ import java.util.Locale;
  * Keeps recent samples within timeRangeMillis of the newest and asks the subclass whether enough
  * of them form an accepted frame.
  */
-public abstract class ThrottleFilter implements EventDispatcher.EventTask {
+public abstract class ThrottleFilter implements StruggleDetectionProcessor.EventTask {
 
-    public static final Logger LOG = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public final Deque<FrameSample> events;
 

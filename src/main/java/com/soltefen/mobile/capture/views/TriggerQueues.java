@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class TriggerQueues {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger3 LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public final Map<Trigger, Deque<ThrottleFilter.FrameSample>> queues = new HashMap<Trigger, Deque<ThrottleFilter.FrameSample>>();
 
@@ -33,7 +33,7 @@ public class TriggerQueues {
      * share one queue. An enabled signal with no trigger mapping throws.
      */
     public TriggerQueues(Map<SignalType, StruggleConfigs.StruggleConfig> signals) {
-        Map<SignalType, Trigger> signalsToTriggers = EventDispatcher.buildTriggerMap();
+        Map<SignalType, Trigger> signalsToTriggers = StruggleDetectionProcessor.buildTriggerMap();
         SignalType[] signalTypes = SignalType.values();
         for (SignalType signalType : signalTypes) {
             StruggleConfigs.StruggleConfig signalConfig = signals.get(signalType);

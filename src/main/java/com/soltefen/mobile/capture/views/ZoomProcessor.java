@@ -13,7 +13,7 @@ import com.soltefen.mobile.view.ViewUtils;
 /**
  * Produces {@link SignalDetails} of type {@link SignalDetails.SignalType#ZOOM}.
  */
-public class ZoomProcessor implements EventDispatcher.EventTask {
+public class ZoomProcessor implements StruggleDetectionProcessor.EventTask {
 
 
     @Override

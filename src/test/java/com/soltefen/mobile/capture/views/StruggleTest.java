@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class StruggleTest {
     final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    final EventDispatcher detector = new EventDispatcher(null);
+    final StruggleDetectionProcessor detector = new StruggleDetectionProcessor(null);
 
     EventInfo tap(View view, long time) throws Exception {
         EventInfo event = new EventInfo();

@@ -19,14 +19,14 @@ import java.util.Map;
  * Queues a frame sample per trigger type and runs the first struggle detector that accepts the
  * event.
  */
-public class EventDispatcher extends EventProcessor implements FilterSource {
+public class StruggleDetectionProcessor extends EventProcessor implements FilterSource {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger3 logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public TriggerQueues triggerQueues;
     public StruggleDetectors struggleDetectors;
 
-    public EventDispatcher(ViewLocator viewLocator) {
+    public StruggleDetectionProcessor(ViewLocator viewLocator) {
         super(viewLocator);
         // Queues and detectors start from an empty configuration until load replaces them.
         StruggleConfigs configT = new StruggleConfigs(EmptyConfiguration.INSTANCE);
@@ -67,13 +67,13 @@ public class EventDispatcher extends EventProcessor implements FilterSource {
 
         // accept
         StruggleDetectors detectors = struggleDetectors;
-        Collection<EventDispatcher.EventTask> tasks = null;
+        Collection<StruggleDetectionProcessor.EventTask> tasks = null;
         if (detectors.detectorsByType.containsKey(triggerType))
             tasks = detectors.detectorsByType.get(triggerType);
         if (null != tasks && !tasks.isEmpty()) {
             // Only the first accepting task runs, so the iteration order of the collection decides
             // precedence.
-            for (EventDispatcher.EventTask task : tasks) {
+            for (StruggleDetectionProcessor.EventTask task : tasks) {
                 if (task.accepts(eventInfo)) {
                     logger.log('d', "task accept %s", triggerType);
                     task.execute(eventInfo);
