@@ -9,34 +9,34 @@ import java.util.Random;
 public final class UUIDTimer
 {
 
-    public final Random a;
+    public final Random random;
 
     /**
      * Clock sequence to use, to avoid collisions
      */
-    public int b;
+    public int clockSequence;
 
     /**
      * High byte of the clock sequence
      */
-    public int f = 0;
+    public int clockCounter = 0;
 
-    public long c = 0L;
+    public long lastSystemTimestamp = 0L;
 
-    public long d = 0L;
+    public long lastUsedTimestamp = 0L;
 
-    public long e = Long.MAX_VALUE;
+    public long firstUnsafeTimestamp = Long.MAX_VALUE;
 
     public UUIDTimer(Random entropySource) throws IOException
     {
-        // b starts as a full random int, and f keeps bits 16 to 23 of it.
-        Random r = this.a = entropySource;
+        // clockSequence starts as a full random int, and clockCounter keeps bits 16 to 23 of it.
+        Random r = this.random = entropySource;
 
-        b = r.nextInt();
-        f = (b >> 16) & 0xFF;
-        c = 0L;
-        d = 0L;
-        // e ends at zero, replacing its field initializer value.
-        e = 0L;
+        clockSequence = r.nextInt();
+        clockCounter = (clockSequence >> 16) & 0xFF;
+        lastSystemTimestamp = 0L;
+        lastUsedTimestamp = 0L;
+        // firstUnsafeTimestamp ends at zero, replacing its field initializer value.
+        firstUnsafeTimestamp = 0L;
     }
 }

@@ -46,30 +46,30 @@ public class DeviceId {
 
         final TimeBasedGenerator generator = new TimeBasedGenerator(null /* eth-address */, timer);
 
-        final UUIDTimer uuidTimer = generator.a_4;
+        final UUIDTimer uuidTimer = generator.timer;
 
         // All timestamp and counter updates happen under the timer's lock, so concurrent callers
         // don't produce the same time value.
         synchronized (uuidTimer) {
             long timestamp = System.currentTimeMillis();
 
-            if (timestamp < uuidTimer.c) {
-                uuidTimer.c = timestamp;
+            if (timestamp < uuidTimer.lastSystemTimestamp) {
+                uuidTimer.lastSystemTimestamp = timestamp;
             }
 
-            final long lastTimestamp = uuidTimer.d;
+            final long lastTimestamp = uuidTimer.lastUsedTimestamp;
 
             // For sub-millisecond precision we have counters to check, too:
             if (timestamp <= lastTimestamp) {
                 long nextTimestamp = lastTimestamp;
-                if (uuidTimer.f >= 10000) {
+                if (uuidTimer.clockCounter >= 10000) {
                     final long diff = lastTimestamp - timestamp;
                     // Counter exhausted: move on to the next millisecond
                     nextTimestamp = lastTimestamp + 1L;
                     // Clock seq is set randomly to try to avoid duplicates better...
-                    uuidTimer.b = uuidTimer.a.nextInt();
+                    uuidTimer.clockSequence = uuidTimer.random.nextInt();
                     // the counter restarts from a random value within 8-bit range
-                    uuidTimer.f = (uuidTimer.b >> 16) & 0xFF;
+                    uuidTimer.clockCounter = (uuidTimer.clockSequence >> 16) & 0xFF;
 
                     // only do active delay for sizable (for the platform) diff
                     if (diff >= 100L) {
@@ -118,19 +118,19 @@ public class DeviceId {
                 timestamp = nextTimestamp;
             }
             else {
-                uuidTimer.f &= 0xFF; // constrain within range
+                uuidTimer.clockCounter &= 0xFF; // constrain within range
             }
-            uuidTimer.d = timestamp;
+            uuidTimer.lastUsedTimestamp = timestamp;
 
             // The counter stays at or below 10000 within one millisecond. Adding it to the 100 ns
             // count keeps each value inside that millisecond's 10000 intervals.
-            final int clockSeqHi = uuidTimer.f++;
+            final int clockSeqHi = uuidTimer.clockCounter++;
             // 100-ns intervals, shifted from the Unix epoch to the UUID epoch
             final long l2 = (timestamp * 10000L) + 122192928000000000L + clockSeqHi;
             final int i1 = (int) (l2 >>> 32);
             // time_low in the upper half, then time_mid and time_hi with the version 1 nibble
             return new UUID((long) (int) l2 << 32 | (long) ((i1 << 16 | i1 >>> 16) & ~0xF000 | 0x1000) << 32 >>> 32,
-                    generator.b).toString();
+                    generator.uuidL2).toString();
         }
     }
 
@@ -151,11 +151,11 @@ public class DeviceId {
                     androidId = prefs.getString("device_id", null);
                     if (null == androidId) {
                         // random based (version 4) UUID
-                        Random random = RandomBasedGenerator.a_2.a;
+                        Random random = RandomBasedGenerator.LazyRandom.SHARED;
                         byte[] bytes = new byte[16];
                         random.nextBytes(bytes);
-                        long mostSigBits = RandomBasedGenerator.b(bytes, 0);
-                        long leastSigBits = RandomBasedGenerator.b(bytes, 8);
+                        long mostSigBits = RandomBasedGenerator.toLong(bytes, 0);
+                        long leastSigBits = RandomBasedGenerator.toLong(bytes, 8);
                         // Sets the version 4 nibble. The next line forces the top two variant bits
                         // to binary 10.
                         mostSigBits = mostSigBits & ~0xF000L | UUIDType.RANDOM_BASED.raw() << 12;

@@ -3,16 +3,16 @@ package com.soltefen.fasterxml.uuid.impl;
 import java.security.SecureRandom;
 
 public class RandomBasedGenerator
-    extends com.soltefen.fasterxml.uuid.b
+    extends com.soltefen.fasterxml.uuid.NoArgGenerator
 {
     /** Holder of a shared secure random source. */
-    public static final class a_2
+    public static final class LazyRandom
     {
-        public static final SecureRandom a = new SecureRandom();
+        public static final SecureRandom SHARED = new SecureRandom();
     }
 
     /** Reads four big-endian bytes starting at the given position. */
-    public static final long a(byte[] hash, int pos)
+    public static final long toInt(byte[] hash, int pos)
     {
         // The first byte is cast without masking, so it is sign-extended. A top bit of 1 yields a
         // negative result.
@@ -23,12 +23,12 @@ public class RandomBasedGenerator
     }
 
     /** Reads eight big-endian bytes starting at the given position. */
-    public static final long b(byte[] hash, int pos)
+    public static final long toLong(byte[] hash, int pos)
     {
-        long l1 = a(hash, pos) << 32;
+        long l1 = toInt(hash, pos) << 32;
         // Shifting up and then logically down drops the sign extension, keeping only the low 32
         // bits.
-        long l2 = a(hash, pos + 4) << 32 >>> 32;
+        long l2 = toInt(hash, pos + 4) << 32 >>> 32;
         return l1 | l2;
     }
 }

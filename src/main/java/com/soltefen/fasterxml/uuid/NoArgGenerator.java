@@ -3,6 +3,6 @@ package com.soltefen.fasterxml.uuid;
 /**
  * Base class of UUID generators.
  */
-public abstract class b
+public abstract class NoArgGenerator
 {
 }
