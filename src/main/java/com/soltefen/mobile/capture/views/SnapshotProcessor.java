@@ -32,6 +32,8 @@ import com.soltefen.mobile.viewstack.ViewLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewhook.HookTarget;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.HashMap;
@@ -407,7 +409,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      */
     public static class NullableValueMapper implements Converter2 {
 
-        public NullableValueMapper(ConstructorMarker marker) {
+        public NullableValueMapper(DefaultConstructorMarker marker) {
         }
 
         @Override
@@ -433,7 +435,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
         public volatile long durationMs;
         public boolean masked;
 
-        public UiThreadPaintTask(BitmapRenderer.CanvasOps painter, EventInfo event, ConstructorMarker marker) {
+        public UiThreadPaintTask(BitmapRenderer.CanvasOps painter, EventInfo event, DefaultConstructorMarker marker) {
             this.painter = painter;
             this.event = event;
             finished = false;
