@@ -4,7 +4,7 @@ import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.events3.ObjectStateListener;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.viewstack.ViewLocator;
 
 import java.io.Closeable;
@@ -43,7 +43,7 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
     public final Map<TaskType, ScheduledFuture<?>> singleTasks;
     public final Map<TaskType, RepeatingTask> repeatingTasks;
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ScheduledTaskManager.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ScheduledTaskManager.class);
 
     public ScheduledTaskManager() {
         // A ScheduledThreadPoolExecutor never grows past its core size, so the pool stays at three

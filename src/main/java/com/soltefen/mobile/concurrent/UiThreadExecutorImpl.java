@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.soltefen.mobile.ErrorReporter;
 import com.soltefen.mobile.errors.TaskInterruptedException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class UiThreadExecutorImpl implements UiThreadExecutor {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(UiThreadExecutorImpl.class);
+    public static final Logger LOG = LoggerFactory.getLogger(UiThreadExecutorImpl.class);
 
     public final Handler handler;
     public final Object lock;

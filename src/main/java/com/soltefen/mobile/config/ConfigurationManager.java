@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events3.MaskingManager;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -27,7 +27,7 @@ import java.util.Set;
  * result to the registered listeners.
  */
 public class ConfigurationManager {
-    public static final Logger3 logger = LoggerFactory.getLogger(ConfigurationManager.class);
+    public static final Logger logger = LoggerFactory.getLogger(ConfigurationManager.class);
 
     /**
      * Insertion order sets the order of notification. Registering a listener twice has no effect.

@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.errors.WrappedRuntimeException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.secure.CryptoEngine;
 import com.soltefen.mobile.secure.CryptoRegistry;
@@ -25,7 +25,7 @@ public class DataProtectionConfig implements FilterSource {
     // DER-encoded public key (placeholder value)
     public static final byte[] publicKeyBytes = new byte[]{0};
 
-    public static final Logger3 logger = LoggerFactory.getLogger(DataProtectionConfig.class);
+    public static final Logger logger = LoggerFactory.getLogger(DataProtectionConfig.class);
     public static volatile DataProtectionConfig instance;
 
     public ConfigNode config;

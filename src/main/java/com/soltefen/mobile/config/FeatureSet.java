@@ -1,7 +1,7 @@
 package com.soltefen.mobile.config;
 
 import com.soltefen.mobile.events3.FeatureToggle;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.Collection;
@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class FeatureSet implements FilterSource{
 
-	public static final Logger3 logger = LoggerFactory.getLogger(FeatureSet.class);
+	public static final Logger logger = LoggerFactory.getLogger(FeatureSet.class);
 
 	/**
 	 * Until load runs, isEnabled reports every feature as disabled.

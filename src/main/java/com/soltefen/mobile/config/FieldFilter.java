@@ -1,6 +1,6 @@
 package com.soltefen.mobile.config;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.JsonUtils;
@@ -12,7 +12,7 @@ import java.util.Collection;
  */
 public class FieldFilter<T> implements Query{
 
-    public static final Logger3 logger = LoggerFactory.getLogger(FieldFilter.class);
+    public static final Logger logger = LoggerFactory.getLogger(FieldFilter.class);
     
     public QueryHelper.ComparisonOperator operation;
     public String field;

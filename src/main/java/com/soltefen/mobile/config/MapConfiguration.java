@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.Defaults;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -199,7 +199,7 @@ public class MapConfiguration implements ConfigNode{
             if (ctx.getApplicationContext() != null) {
                 ctx = ctx.getApplicationContext();
             }
-            Logger3 log = Defaults.log;
+            Logger log = Defaults.log;
             log.log('i', "Creating user configuration from storage");
             String stored = ctx.getSharedPreferences("SoltefenConfiguration.xml", 0)
                     .getString("soltefen_configuration", null);

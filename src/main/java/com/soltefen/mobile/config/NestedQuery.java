@@ -1,6 +1,6 @@
 package com.soltefen.mobile.config;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 
@@ -20,7 +20,7 @@ public class NestedQuery implements Query {
      */
     public boolean lastResult = false;
 
-    public static final Logger3 logger = LoggerFactory.getLogger(NestedQuery.class);
+    public static final Logger logger = LoggerFactory.getLogger(NestedQuery.class);
 
     public NestedQuery(QueryHelper.LogicalOperator operator,Collection<Query> queries){
         if(operator == null || queries == null){

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.config;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.Collection;
@@ -15,7 +15,7 @@ public class QueryHelper {
      * filter reuses it.
      */
     public static DeviceInfo  deviceInfo     = null;
-    public static  final Logger3 logger = LoggerFactory.getLogger(QueryHelper.class);
+    public static  final Logger logger = LoggerFactory.getLogger(QueryHelper.class);
 
     static public class DeviceInfo{
 

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.cookies;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.net.CookieHandler;
@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.List;
 
 public class StandardCookies implements CookieSource {
-    public static final Logger3 log = LoggerFactory.getLogger(StandardCookies.class);
+    public static final Logger log = LoggerFactory.getLogger(StandardCookies.class);
     public final CookieHandler handler;
 
     public StandardCookies() {

@@ -2,13 +2,13 @@ package com.soltefen.mobile.cookies;
 
 import android.webkit.CookieManager;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.Collection;
 
 public class WebViewCookies implements CookieSource {
-    public static final Logger3 log = LoggerFactory.getLogger(WebViewCookies.class);
+    public static final Logger log = LoggerFactory.getLogger(WebViewCookies.class);
     public final String url;
     public final CookieManager manager;
     public WebViewCookies(String url) {

@@ -3,7 +3,7 @@ package com.soltefen.mobile.dispatch;
 import android.content.Context;
 
 import com.soltefen.mobile.events2.EventData;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.secure.EventStore;
 import com.soltefen.mobile.secure.ReportDbHelper;
@@ -24,7 +24,7 @@ import java.util.List;
  * when none is given.
  */
 public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> implements Converter2 {
-    public static final Logger3 log = LoggerFactory.getLogger(EventDispatcher.class);
+    public static final Logger log = LoggerFactory.getLogger(EventDispatcher.class);
     public final Listener<D> listener;
     public final Converter2<List<D>, Collection<D>> converter;
 

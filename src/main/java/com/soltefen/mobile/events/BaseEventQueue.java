@@ -9,8 +9,8 @@ import com.soltefen.mobile.events2.EventSynchronizer;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.SizePolicy;
 import com.soltefen.mobile.events3.TerminationAware;
-import com.soltefen.mobile.logging.AgentLogger;
-import com.soltefen.mobile.logging.LoggerProvider;
+import com.soltefen.mobile.logging.Logger;
+import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.monitor.NetStats;
 import com.soltefen.mobile.transport.ServiceManager;
@@ -40,7 +40,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public abstract class BaseEventQueue<Event extends EventData> implements EventQueue, EventSink<Event> {
 
-    public static final AgentLogger logger = LoggerProvider.getLogger(BaseEventQueue.class);
+    public static final Logger logger = LoggerFactory.getLogger(BaseEventQueue.class);
     /**
      * Bytes. 1536000 is 1500 * 1024, while load() derives the limit as maxDataSizeKBInEventsQueue
      * * 1000, so the config default 1500 gives 1500000.

@@ -3,7 +3,7 @@ package com.soltefen.mobile.events;
 import android.text.TextUtils;
 
 import com.soltefen.mobile.events3.LifecycleListener;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
@@ -29,7 +29,7 @@ public class EventRepository implements FilterSource, LifecycleListener {
     public static final Collection<String> ruleOperators = new HashSet<>(Arrays.asList("contains", "startsWith"));
 
     public final EventListener host;
-    public static final Logger3 log = LoggerFactory.getLogger(EventRepository.class);
+    public static final Logger log = LoggerFactory.getLogger(EventRepository.class);
     /**
      * Starts with an empty set for each content type, so lookups before any load find a collection
      * instead of null.

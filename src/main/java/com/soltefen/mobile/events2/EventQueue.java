@@ -1,6 +1,6 @@
 package com.soltefen.mobile.events2;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.concurrent.LinkedBlockingDeque;
  */
 public class EventQueue<Element extends EventData> implements EventIterable<Element> {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventQueue.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventQueue.class);
 
     public final BlockingDeque<Element> defaultQueue = new LinkedBlockingDeque<>();
 

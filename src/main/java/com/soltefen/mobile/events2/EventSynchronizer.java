@@ -7,7 +7,7 @@ import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events3.EventMarker;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.payload.model.JsonSerializable;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class EventSynchronizer implements EventSource, FilterSource, EventMarker {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventSynchronizer.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventSynchronizer.class);
 
     public static int maxCyclesBeforeShutdown = 5;
     public static int defaultSessionInactivityMins = 20;

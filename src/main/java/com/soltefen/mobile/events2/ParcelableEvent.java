@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.soltefen.mobile.events.EventType;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -14,7 +14,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
  */
 public class ParcelableEvent implements Parcelable {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ParcelableEvent.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ParcelableEvent.class);
 
     public final EventRecord event;
 

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.events2;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.model.JsonSerializable;
 
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class SignalDetails implements JsonSerializable {
 
-    public static Logger3 LOG = LoggerFactory.getLogger(SignalDetails.class);
+    public static Logger LOG = LoggerFactory.getLogger(SignalDetails.class);
 
     /**
      * Each signal type carries a short string value, read through getValue.

@@ -2,7 +2,7 @@ package com.soltefen.mobile.events3;
 
 import android.content.res.Configuration;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ConfigurationMonitor extends ComponentCallbacksAdapter {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(ConfigurationMonitor.class);
+    public static final Logger logger = LoggerFactory.getLogger(ConfigurationMonitor.class);
     /**
      * Copy-on-write, so listeners can be added while a notification is iterating.
      */

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.events3;
 
 import com.soltefen.mobile.events.EventPayload;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.ArrayList;
@@ -14,7 +14,7 @@ import java.util.Collections;
  */
 public class FragmentEventDispatcher {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(FragmentEventDispatcher.class);
+    public static final Logger logger = LoggerFactory.getLogger(FragmentEventDispatcher.class);
     /**
      * Duplicates are kept, so a listener added twice is called twice, and one remove drops only
      * one occurrence.

@@ -12,7 +12,7 @@ import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.ViewConfig.TouchMode;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class MaskingManager implements ViewMaskingProvider, FilterSource {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(MaskingManager.class);
+    public static final Logger logger = LoggerFactory.getLogger(MaskingManager.class);
 
     public final WeakReference<Context> contextRef;
     public final Map<String, SensitiveScreenRules> screens;

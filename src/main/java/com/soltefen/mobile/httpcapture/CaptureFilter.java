@@ -2,7 +2,7 @@ package com.soltefen.mobile.httpcapture;
 
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.ByteKey;
 import com.soltefen.mobile.payload.PatternFilter;
@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  * sets.
  */
 public class CaptureFilter implements FilterSource {
-    public static final Logger3 LOG = LoggerFactory.getLogger(CaptureFilter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(CaptureFilter.class);
     private static final String ACTIONS = "actions";
     private static final String MASK_FIELD = "maskField";
     private static final String RAW_CAPTURE = "rawCapture";

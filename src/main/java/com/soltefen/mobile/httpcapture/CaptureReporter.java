@@ -4,7 +4,7 @@ import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.IOException;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class CaptureReporter {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(CaptureReporter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(CaptureReporter.class);
 
     public final int captureLimit;
     public final EventListener listener;

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.httpcapture;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +15,7 @@ import java.util.Collection;
  */
 public class CapturingInputStream extends InputStream {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(CapturingInputStream.class);
+    public static final Logger LOG = LoggerFactory.getLogger(CapturingInputStream.class);
 
     public final int captureLimit;
     public final InputStream source;

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.httpcapture;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public class CapturingOutputStream extends OutputStream {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(CapturingOutputStream.class);
+    public static final Logger LOG = LoggerFactory.getLogger(CapturingOutputStream.class);
 
     public final int captureLimit;
     public final OutputStream target;

@@ -2,7 +2,7 @@ package com.soltefen.mobile.httpcapture;
 
 import android.annotation.TargetApi;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class HttpsCaptureConnection extends HttpsURLConnection implements Payloa
      * Defines a wrapper that counts bytes and copies some of them, and reports each request once
      * when it completes.
      */
-    public static final Logger3 LOG = LoggerFactory.getLogger(HttpsCaptureConnection.class);
+    public static final Logger LOG = LoggerFactory.getLogger(HttpsCaptureConnection.class);
 
     /**
      * Only the first reportRequest call sets this flag. Every later report attempt is only logged,

@@ -8,7 +8,7 @@ import java.util.Locale;
  * Writes to android.util.Log under its tag and hands every entry to the delegate's store
  * (the caching sink), when there is one.
  */
-public abstract class AbstractLogger implements Logger3, AgentLogger {
+public abstract class AbstractLogger implements Logger {
 
     public final Locale locale = Locale.US;
     public final String tag;

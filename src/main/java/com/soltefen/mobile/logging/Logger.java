@@ -7,7 +7,6 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The SDK's logger. Levels are 'v', 'd', 'i', 'w', 'e' and 's' (an error that is also sent).
- * Logger3 and AgentLogger are the same logger under the names their callers use.
  */
 public interface Logger {
 

@@ -6,7 +6,7 @@ import com.soltefen.mobile.config.FilterParser;
 import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.config.Query;
 import com.soltefen.mobile.events3.FeatureToggle;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.BatteryMonitor;
@@ -20,7 +20,7 @@ import java.util.Set;
 
 public class DeviceStateMonitor implements FilterSource
 {
-    public static final Logger3 logger = LoggerFactory.getLogger(DeviceStateMonitor.class);
+    public static final Logger logger = LoggerFactory.getLogger(DeviceStateMonitor.class);
     public static final Set<String> DEVICE_KEYS = new HashSet<>(Arrays.asList("manufacturer", "osName", "model", "connection", "core", "ram"));
 
     public final BatteryMonitor batteryProbe;

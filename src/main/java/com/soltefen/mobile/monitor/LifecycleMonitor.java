@@ -10,7 +10,7 @@ import com.soltefen.mobile.events3.ActivityActionListener;
 import com.soltefen.mobile.events3.ActivityEventListener;
 import com.soltefen.mobile.events3.FragmentEventListener;
 import com.soltefen.mobile.events3.LifecycleListener;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.viewstack.ViewLocator;
 
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class LifecycleMonitor implements ActivityEventListener, ActivityActionListener, LifecycleListener, FragmentEventListener
 {
-    public static final Logger3 logger = LoggerFactory.getLogger(LifecycleMonitor.class);
+    public static final Logger logger = LoggerFactory.getLogger(LifecycleMonitor.class);
 
     // Maps from activity hashcode to metrics
     public Map<Integer, ViewMetrics> activityMetrics = new HashMap<>();

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.events3.ActivityEventListener;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.JsonUtils;
@@ -17,7 +17,7 @@ import java.util.Collection;
 
 public class ReferrerMonitor implements ActivityEventListener, FilterSource
 {
-    public static final Logger3 logger = LoggerFactory.getLogger(ReferrerMonitor.class);
+    public static final Logger logger = LoggerFactory.getLogger(ReferrerMonitor.class);
 
     /**
      * Volatile, so a new limit from load is seen by the activity callbacks.

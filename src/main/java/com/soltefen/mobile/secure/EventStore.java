@@ -15,7 +15,7 @@ import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.events2.EventRecord;
 import com.soltefen.mobile.events2.PayloadKey;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class EventStore implements StorageHandle {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(EventStore.class);
+    public static final Logger logger = LoggerFactory.getLogger(EventStore.class);
 
     public final SQLiteOpenHelper dbHelper;
 

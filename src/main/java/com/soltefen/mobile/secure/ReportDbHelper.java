@@ -5,7 +5,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -19,7 +19,7 @@ public class ReportDbHelper extends SQLiteOpenHelper {
      */
     private static final int DATABASE_VERSION = 62;
 
-    public static final Logger3 logger = LoggerFactory.getLogger(ReportDbHelper.class);
+    public static final Logger logger = LoggerFactory.getLogger(ReportDbHelper.class);
 
     public ReportDbHelper(Context context) {
         super(context, "GB.db", null, DATABASE_VERSION);

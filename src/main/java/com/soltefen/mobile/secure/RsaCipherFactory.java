@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.soltefen.mobile.errors.WrappedRuntimeException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.security.GeneralSecurityException;
@@ -30,7 +30,7 @@ public class RsaCipherFactory implements CipherFactory {
     public static final String OAEP_1024 = "OAEPPadding";
     public static final String PKCS1PADDING = "PKCS1Padding";
     public final boolean isPublic;
-    public static final Logger3 logger = LoggerFactory.getLogger(RsaCipherFactory.class);
+    public static final Logger logger = LoggerFactory.getLogger(RsaCipherFactory.class);
     /**
      * SHA-1 with MGF1-SHA-1, applied only for the OAEPPadding scheme.
      */

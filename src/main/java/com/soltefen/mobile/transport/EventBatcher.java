@@ -9,7 +9,7 @@ import com.soltefen.mobile.events2.EventImpl;
 import com.soltefen.mobile.events2.EventRecord;
 import com.soltefen.mobile.events2.PayloadKey;
 import com.soltefen.mobile.events2.SizePolicy;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.util.Converter2;
@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class EventBatcher implements Converter2 {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventBatcher.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventBatcher.class);
 
     public static final Comparator<EventRecord> BY_ID = new Comparator() {
         @Override

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.soltefen.mobile.errors.ApplicationNotDefinedException;
 import com.soltefen.mobile.events.EventType;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.transport.http.HttpClient;
@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class ReportTransmitter implements Transmitter {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ReportTransmitter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ReportTransmitter.class);
 
     public final ServiceContract.AgentMetadata settings;
     public final ServiceCallbackMarker urlBuilder;

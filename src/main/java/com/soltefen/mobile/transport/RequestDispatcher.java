@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.soltefen.mobile.events2.BatchPolicy;
 import com.soltefen.mobile.events2.EventRecord;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.dispatch.AbstractDispatcher;
@@ -24,7 +24,7 @@ public class RequestDispatcher implements SecurityBreachHandler {
     /**
      * Shared by every instance; the dispatcher itself keeps no state beyond the handler map.
      */
-    public static final Logger3 LOG = LoggerFactory.getLogger(RequestDispatcher.class);
+    public static final Logger LOG = LoggerFactory.getLogger(RequestDispatcher.class);
     public final Map<Integer, EventDispatch> handlers;
 
     public RequestDispatcher(Map<Integer, EventDispatch> handlers) {

@@ -7,7 +7,7 @@ import com.soltefen.mobile.errors.ValidationRuntimeException;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.errors.WrappedRuntimeException;
 import com.soltefen.mobile.events2.BatchPolicy;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ChallengeKeyProvider;
 import com.soltefen.mobile.config.ConfigNode;
@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public class ServiceManager implements ViewLocator, SessionTokenSink {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ServiceManager.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ServiceManager.class);
     public final Context context;
     public ServiceContract.AgentMetadata currentAction;
     public RequestDispatcher requestHandler;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
@@ -40,7 +40,7 @@ import nortetor.app.R;
  */
 public class TransmitterFactory {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(TransmitterFactory.class);
+    public static final Logger LOG = LoggerFactory.getLogger(TransmitterFactory.class);
 
     public static ServiceCallbackMarker configurator = new ServiceCallbackMarker() {
     };

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  * Help class to read from Android assets
  */
 public class AssetReader {
-    public static final Logger3 log = LoggerFactory.getLogger(AssetReader.class);
+    public static final Logger log = LoggerFactory.getLogger(AssetReader.class);
     public AssetManager assetManager;
 
     /**

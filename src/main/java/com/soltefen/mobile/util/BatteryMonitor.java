@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.lang.ref.WeakReference;
 
 public class BatteryMonitor {
-    public static final Logger3 log = LoggerFactory.getLogger(BatteryMonitor.class);
+    public static final Logger log = LoggerFactory.getLogger(BatteryMonitor.class);
 
     /**
      * Weak, so the monitor does not keep the context alive; once it is collected the level reads

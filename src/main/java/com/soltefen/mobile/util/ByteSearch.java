@@ -1,10 +1,10 @@
 package com.soltefen.mobile.util;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 public final class ByteSearch {
-    public static final Logger3 log = LoggerFactory.getLogger(ByteSearch.class);
+    public static final Logger log = LoggerFactory.getLogger(ByteSearch.class);
 
     /**
      * Returns the first index in [startIndex, maxIndex) where patternArray begins, or -1; empty

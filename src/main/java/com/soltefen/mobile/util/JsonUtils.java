@@ -3,7 +3,7 @@ package com.soltefen.mobile.util;
 import android.graphics.Point;
 import android.graphics.Rect;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class JsonUtils {
 
-    public static final Logger3 log = LoggerFactory.getLogger(JsonUtils.class);
+    public static final Logger log = LoggerFactory.getLogger(JsonUtils.class);
 
     /**
      * Replaces, in place, each String value starting with "{" or "[" with the Map or List it

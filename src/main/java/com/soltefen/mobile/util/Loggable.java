@@ -1,6 +1,6 @@
 package com.soltefen.mobile.util;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -10,5 +10,5 @@ public class Loggable {
     /**
      * Each instance gets its own logger, named after Loggable rather than any subclass.
      */
-    public final Logger3 log = LoggerFactory.getLogger(Loggable.class);
+    public final Logger log = LoggerFactory.getLogger(Loggable.class);
 }

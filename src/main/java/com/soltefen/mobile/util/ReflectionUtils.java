@@ -3,7 +3,7 @@ package com.soltefen.mobile.util;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.lang.reflect.Field;
@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class ReflectionUtils {
 
-    public static final Logger3 log = LoggerFactory.getLogger(ReflectionUtils.class);
+    public static final Logger log = LoggerFactory.getLogger(ReflectionUtils.class);
 
     public static String streamHandlersFieldName = "streamHandlers";
     public static String popupDecorViewClassName = "android.widget.PopupWindow$PopupDecorView";

@@ -2,7 +2,7 @@ package com.soltefen.mobile.util;
 
 import android.content.Context;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -10,7 +10,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
  */
 public class ResourceUtils {
 
-    public static final Logger3 log = LoggerFactory.getLogger(ResourceUtils.class);
+    public static final Logger log = LoggerFactory.getLogger(ResourceUtils.class);
 
     /**
      * Looks up a string resource by name in the app's own package. Returns null when no resource

@@ -2,7 +2,7 @@ package com.soltefen.mobile.util;
 
 import android.text.TextUtils;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.net.URLDecoder;
@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class UrlParams {
-    public static final Logger3 log = LoggerFactory.getLogger(UrlParams.class);
+    public static final Logger log = LoggerFactory.getLogger(UrlParams.class);
     public static final byte[] AMPERSAND = new byte[]{'&'};
     /**
      * Display name of UTF-8, passed to URLDecoder as the charset name.

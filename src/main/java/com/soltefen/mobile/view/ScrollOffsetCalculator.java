@@ -6,7 +6,7 @@ import android.widget.ScrollView;
 
 import com.soltefen.mobile.payload.Point2;
 import com.soltefen.mobile.util.ReflectionUtils;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -14,7 +14,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
  */
 
 public class ScrollOffsetCalculator {
-    public static final Logger3 LOG = LoggerFactory.getLogger(ScrollOffsetCalculator.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ScrollOffsetCalculator.class);
     public static final Point2 ZERO_OFFSET = new Point2(0,0);
 
     /**

@@ -12,14 +12,14 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.util.Guard;
 import com.soltefen.mobile.util.ReflectionUtils;
 
 public class ViewUtils {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ViewUtils.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ViewUtils.class);
 
     /**
      * True for AdapterView, the support-library RecyclerView, or an instance of the Class returned

@@ -3,7 +3,7 @@ package com.soltefen.mobile.view;
 import android.view.View;
 
 import com.soltefen.mobile.capture.views.SelectorConfig;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.payload.Point2;
 import com.soltefen.mobile.logging.LoggerFactory;
 
@@ -41,7 +41,7 @@ public interface ViewVisitor {
     }
 
     abstract class ViewVisitorBase implements ViewCallback {
-        private static final Logger3 LOG = LoggerFactory.getLogger(ViewVisitorBase.class);
+        private static final Logger LOG = LoggerFactory.getLogger(ViewVisitorBase.class);
         /**
          * Both flags are false, so ViewTreeWalker builds no paths or offsets for these callbacks.
          */

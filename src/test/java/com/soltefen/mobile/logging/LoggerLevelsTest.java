@@ -20,7 +20,7 @@ public class LoggerLevelsTest {
     @Test
     public void levelsMapToPrioritiesAndRespectTagLevel() {
         ShadowLog.setLoggable("LoggerLevelsTest", Log.INFO);
-        Logger3 log = LoggerFactory.getLogger(LoggerLevelsTest.class);
+        Logger log = LoggerFactory.getLogger(LoggerLevelsTest.class);
         log.log('d', "hidden %d", 1);
         log.log('w', "warned %d", 2);
         log.logException('s', "sent", new IllegalStateException("x"));

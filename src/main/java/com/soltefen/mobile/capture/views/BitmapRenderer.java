@@ -11,7 +11,7 @@ import android.view.View;
 import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.events2.PayloadKey;
 import com.soltefen.mobile.events3.OrientationChangedListener;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.view.ViewUtils;
@@ -27,7 +27,7 @@ import java.util.Map;
  */
 public class BitmapRenderer implements OrientationChangedListener {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(BitmapRenderer.class);
+    public static final Logger logger = LoggerFactory.getLogger(BitmapRenderer.class);
     public Bitmap.Config bitmapConfig;
     public final DeviceStateMonitor monitor;
     public Surface surface = new Surface();

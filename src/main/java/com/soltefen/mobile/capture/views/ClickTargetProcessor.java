@@ -20,7 +20,7 @@ import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.errors.ReportableException;
 import com.soltefen.mobile.errors.TaskInterruptedException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.view.ViewUtils;
@@ -42,7 +42,7 @@ import java.util.Map;
 public class ClickTargetProcessor extends EventProcessor {
 
 
-    public static final Logger3 LOG2 = LoggerFactory.getLogger(ClickTargetProcessor.class);
+    public static final Logger LOG2 = LoggerFactory.getLogger(ClickTargetProcessor.class);
 
     public static final String TAG = ClickTargetProcessor.class.getSimpleName();
 
@@ -153,7 +153,7 @@ public class ClickTargetProcessor extends EventProcessor {
             throw new ReportableException(String.format("No view associated with last event %s", eventInfo));
         }
 
-        Logger3 logD = LOG2;
+        Logger logD = LOG2;
         if (logD.isEnabled()) {
             logD.log('i',"User clicked on  %s", viewSet.first.getClass().getSimpleName());
         }

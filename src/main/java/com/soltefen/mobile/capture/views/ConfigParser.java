@@ -1,6 +1,6 @@
 package com.soltefen.mobile.capture.views;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class ConfigParser {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(ConfigParser.class);
+    public static final Logger logger = LoggerFactory.getLogger(ConfigParser.class);
 
     public final Collection<ThirdPartyRule> configs = Collections.synchronizedList(new ArrayList<ThirdPartyRule>());
 

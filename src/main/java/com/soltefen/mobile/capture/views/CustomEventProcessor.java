@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.CustomEvent;
 
@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class CustomEventProcessor extends EventProcessor {
 
-    public static final Logger3 LOG9 = LoggerFactory.getLogger(CustomEventProcessor.class);
+    public static final Logger LOG9 = LoggerFactory.getLogger(CustomEventProcessor.class);
 
     @Override
     public ProcessResult evaluate(EventInfo msg, Trigger state) {

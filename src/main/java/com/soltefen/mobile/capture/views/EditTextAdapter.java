@@ -6,7 +6,7 @@ import android.widget.EditText;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.transport.MetadataSource;
 import com.soltefen.mobile.view.ViewInfo;
@@ -20,7 +20,7 @@ import com.soltefen.mobile.viewstack.ViewStackTracker;
  */
 public class EditTextAdapter extends EventProcessor {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(EditTextAdapter.class);
+    public static final Logger logger = LoggerFactory.getLogger(EditTextAdapter.class);
     public static final String TAG = EditTextAdapter.class.getSimpleName();
 
     public ViewStackTracker focusTracker;

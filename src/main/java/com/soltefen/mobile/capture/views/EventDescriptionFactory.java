@@ -19,7 +19,7 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events2.TextInfo;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.payload.JsonPayload;
@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The first-tap flag is shared with whoever passed it to the constructor.
  */
 public class EventDescriptionFactory extends EventProcessor {
-    public static final Logger3 LOG3 = LoggerFactory.getLogger(EventDescriptionFactory.class);
+    public static final Logger LOG3 = LoggerFactory.getLogger(EventDescriptionFactory.class);
     /**
      * These tables are static and mutable, so a change affects every instance. Each attribute list
      * is ordered by priority when a description is chosen.

@@ -8,7 +8,7 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events3.CrashHandler;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.config.ConfigNode;
@@ -27,7 +27,7 @@ import java.util.Collections;
  */
 public class EventFilter extends EventProcessor implements FilterSource {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(EventFilter.class);
+    public static final Logger logger = LoggerFactory.getLogger(EventFilter.class);
 
     public boolean recoverOnOverwrite;
     public Collection<EventAction> excludedActions = Collections.emptyList();

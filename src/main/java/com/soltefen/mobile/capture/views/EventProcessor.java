@@ -4,7 +4,7 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers;
 import com.soltefen.mobile.errors.ReportableException;
 import com.soltefen.mobile.errors.SimpleRuntimeException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.viewstack.ViewLocator;
 
@@ -13,7 +13,7 @@ import com.soltefen.mobile.viewstack.ViewLocator;
  */
 public abstract class EventProcessor implements Style {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(EventProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
 
     /**
      * Possible return values from evaluate implementation this tells the chain
@@ -64,7 +64,7 @@ public abstract class EventProcessor implements Style {
         // separator logging.
         long now = System.currentTimeMillis();
         ProcessResult result = evaluate(info, triggerMethod);
-        Logger3 logD = LOG;
+        Logger logD = LOG;
         boolean logEnabled = logD.isEnabled();
         if (debugEnabled && logEnabled) {
             logD.log('d', "==================================================================");

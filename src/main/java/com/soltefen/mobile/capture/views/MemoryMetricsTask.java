@@ -5,7 +5,7 @@ import android.os.Debug;
 
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 
 /**
  * Takes a snapshot of device and process memory, stores it as the owner's memory state and sends a deviceStats event.
@@ -30,7 +30,7 @@ public class MemoryMetricsTask implements Runnable {
 
         Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(debugInfo);
-        Logger3 logger = PerformanceMetricsProcessor.LOG7;
+        Logger logger = PerformanceMetricsProcessor.LOG7;
         // The format string is only built when debug logging is on.
         if (logger.isDebugEnabled()) {
             String metrics = String.format(PerformanceMetricsProcessor.LOCALE,

@@ -9,7 +9,7 @@ import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events3.FeatureToggle;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.monitor.ViewMetrics;
 import com.soltefen.mobile.payload.MemoryInfo;
@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PerformanceMetricsProcessor  extends EventProcessor implements FilterSource {
 
-    public static final Logger3 LOG7 = LoggerFactory.getLogger(PerformanceMetricsProcessor.class);
+    public static final Logger LOG7 = LoggerFactory.getLogger(PerformanceMetricsProcessor.class);
     public static final Locale LOCALE = Locale.US;
     public static final String TAG = PerformanceMetricsProcessor.class.getSimpleName();
     public final CpuSampler cpuReader;

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.capture.views;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 /**
@@ -8,6 +8,6 @@ import com.soltefen.mobile.logging.LoggerFactory;
  */
 public class ProcessingLogs {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(ProcessingLogs.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ProcessingLogs.class);
 
 }

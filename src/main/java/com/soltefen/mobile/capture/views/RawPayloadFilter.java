@@ -11,7 +11,7 @@ import com.soltefen.mobile.httpcapture.HttpBody;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.ByteKey;
 import com.soltefen.mobile.payload.HttpEvent;
@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 
 public class RawPayloadFilter extends EventProcessor implements FilterSource {
 
-    public static final Logger3 LOG6 = LoggerFactory.getLogger(RawPayloadFilter.class);
+    public static final Logger LOG6 = LoggerFactory.getLogger(RawPayloadFilter.class);
     public final ProcessingLogs fieldMasker;
     public int maxPayLoadSize = 4096;
     public Collection<String> headersToExclude = Collections.emptySet();

@@ -24,7 +24,7 @@ import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.Converter2;
@@ -52,7 +52,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      * Decides per event whether to capture a screen bitmap, paints it through the strategy for its
      * trigger, masks sensitive text and encodes it onto the event.
      */
-    public static final Logger3 LOG = LoggerFactory.getLogger(SnapshotProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(SnapshotProcessor.class);
     public final Map<Trigger, SnapshotStrategy> triggerStrategies;
 
     public float minimumDelayMs;

@@ -2,7 +2,7 @@ package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.events2.SignalDetails;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class StruggleConfigs {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
+    public static final Logger logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public final Map<SignalDetails.SignalType, StruggleConfig> configs = new HashMap<>();
 

@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture.views;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events2.SignalDetails.SignalType;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.EmptyConfiguration;
@@ -21,7 +21,7 @@ import java.util.Map;
  */
 public class StruggleDetectionProcessor extends EventProcessor implements FilterSource {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
+    public static final Logger logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public TriggerQueues triggerQueues;
     public StruggleDetectors struggleDetectors;

@@ -4,7 +4,7 @@ import com.soltefen.mobile.capture.views.StruggleDetectionProcessor.EventTask;
 import com.soltefen.mobile.capture.views.StruggleConfigs.StruggleConfig;
 import com.soltefen.mobile.events2.SignalDetails.SignalType;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class StruggleDetectors {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
     public final Map<Trigger, Collection<EventTask>> detectorsByType = new HashMap<>();
     public final TriggerQueues sensors;
 

@@ -6,7 +6,7 @@ import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
@@ -19,7 +19,7 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
 
     public final ConfigParser ruleRegistry;
     public final RequestParamExtractor explorers;
-    public static final Logger3 LOG10 = LoggerFactory.getLogger(ThirdPartyProcessor.class);
+    public static final Logger LOG10 = LoggerFactory.getLogger(ThirdPartyProcessor.class);
 
     public ThirdPartyProcessor() {
         this.ruleRegistry = new ConfigParser();

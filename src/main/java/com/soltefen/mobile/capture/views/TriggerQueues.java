@@ -3,7 +3,7 @@ package com.soltefen.mobile.capture.views;
 import com.soltefen.mobile.events2.SignalDetails.SignalType;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 
 import java.util.Collections;
 import java.util.Deque;
@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class TriggerQueues {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
     public final Map<Trigger, Deque<ThrottleFilter.FrameSample>> queues = new HashMap<Trigger, Deque<ThrottleFilter.FrameSample>>();
 

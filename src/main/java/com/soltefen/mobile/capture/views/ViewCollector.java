@@ -9,7 +9,7 @@ import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.events3.MaskViewProperty;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.Point2;
 import com.soltefen.mobile.view.ViewUtils;
@@ -31,7 +31,7 @@ import java.util.Set;
  */
 public class ViewCollector {
 
-    public static final Logger3 logger = LoggerFactory.getLogger(ViewCollector.class);
+    public static final Logger logger = LoggerFactory.getLogger(ViewCollector.class);
 
     public final ViewVisitor walker;
     public ViewMaskingProvider settings;

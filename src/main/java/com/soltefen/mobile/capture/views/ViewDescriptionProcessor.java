@@ -5,7 +5,7 @@ import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.events.touch.Pointers;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.GestureEvent;
 import com.soltefen.mobile.util.JsonUtils;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ViewDescriptionProcessor extends EventDescriptionFactory {
 
-    public static Logger3 LOG8 = LoggerFactory.getLogger(ViewDescriptionProcessor.class);
+    public static Logger LOG8 = LoggerFactory.getLogger(ViewDescriptionProcessor.class);
 
     @Override
     public ProcessResult evaluate(EventInfo data, Trigger state) {

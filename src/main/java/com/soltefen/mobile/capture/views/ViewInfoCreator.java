@@ -24,7 +24,7 @@ import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
@@ -44,7 +44,7 @@ import com.soltefen.mobile.viewstack.ViewLocator;
  * untouched but still count as processed. A trigger that yields no ViewInfo discards the event.
  */
 public class ViewInfoCreator extends EventProcessor {
-    public static final Logger3 LOG4 = LoggerFactory.getLogger(ViewInfoCreator.class);
+    public static final Logger LOG4 = LoggerFactory.getLogger(ViewInfoCreator.class);
 
     public static final String TAG = ViewInfoCreator.class.getSimpleName();
 

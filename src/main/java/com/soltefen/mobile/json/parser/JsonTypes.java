@@ -1,6 +1,6 @@
 package com.soltefen.mobile.json.parser;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 public interface JsonTypes {
@@ -17,7 +17,7 @@ public interface JsonTypes {
         NULL(true);
 
         public boolean scalar;
-        public static final Logger3 LOG = LoggerFactory.getLogger(ValueType.class);
+        public static final Logger LOG = LoggerFactory.getLogger(ValueType.class);
 
         ValueType(boolean scalar) {
             this.scalar = scalar;

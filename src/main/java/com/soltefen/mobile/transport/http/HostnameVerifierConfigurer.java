@@ -1,6 +1,6 @@
 package com.soltefen.mobile.transport.http;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
 import com.soltefen.mobile.config.ConfigNode;
@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSession;
  * and flag the session config in case it rejects a host.
  */
 public class HostnameVerifierConfigurer implements HttpConnectionCustomizer {
-    public static final Logger3 LOG = LoggerFactory.getLogger(HostnameVerifierConfigurer.class);
+    public static final Logger LOG = LoggerFactory.getLogger(HostnameVerifierConfigurer.class);
     public final ConfigNode sessionConfig;
 
     public HostnameVerifierConfigurer(ConfigNode sessionConfig) {

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.transport.http;
 
 import com.soltefen.mobile.errors.ValidationRuntimeException;
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
 import com.soltefen.mobile.transport.ReportTransmitter;
@@ -28,7 +28,7 @@ import javax.net.ssl.SSLException;
  */
 public class HttpClient implements HttpExchange {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(HttpClient.class);
+    public static final Logger LOG = LoggerFactory.getLogger(HttpClient.class);
     public final HttpConnectionCustomizer connectionCustomizer;
     public final ClientConfig listener;
     public final SessionTokenSink cookieSink;

@@ -2,7 +2,7 @@ package com.soltefen.mobile.transport.http;
 
 import android.content.Context;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.service.communication.HttpConnectionCustomizer;
 
@@ -30,7 +30,7 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class PinnedCertConfigurer implements HttpConnectionCustomizer {
 
-    public static final Logger3 LOG = LoggerFactory.getLogger(PinnedCertConfigurer.class);
+    public static final Logger LOG = LoggerFactory.getLogger(PinnedCertConfigurer.class);
     public final String certificateAsset;
     public final Context context;
     public SSLSocketFactory sslSocketFactory;

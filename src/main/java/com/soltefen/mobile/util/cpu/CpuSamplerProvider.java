@@ -2,7 +2,7 @@ package com.soltefen.mobile.util.cpu;
 
 import android.os.Build;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.util.List;
@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class CpuSamplerProvider {
 
-    public static final Logger3 log = LoggerFactory.getLogger(CpuSamplerProvider.class);
+    public static final Logger log = LoggerFactory.getLogger(CpuSamplerProvider.class);
 
     /**
      * Stays null from O onward, or if construction in the static block throws.

@@ -1,6 +1,6 @@
 package com.soltefen.mobile.util.cpu;
 
-import com.soltefen.mobile.logging.Logger3;
+import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 import java.io.FileNotFoundException;
@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLongArray;
  */
 public class ProcCpuSampler implements CpuSampler {
 
-    public static final Logger3 log = LoggerFactory.getLogger(ProcCpuSampler.class);
+    public static final Logger log = LoggerFactory.getLogger(ProcCpuSampler.class);
 
     /**
      * A ring of SAMPLE_SIZE slots; head is the slot the next sample writes. numSamples is not

@@ -1,7 +1,0 @@
-package com.soltefen.mobile.logging;
-
-/**
- * The SDK logger under the name most of its callers use.
- */
-public interface Logger3 extends Logger {
-}
