@@ -42,7 +42,7 @@ import java.util.Map;
 public class ClickTargetProcessor extends EventProcessor {
 
 
-    public static final Logger LOG2 = LoggerFactory.getLogger(ClickTargetProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ClickTargetProcessor.class);
 
     public static final String TAG = ClickTargetProcessor.class.getSimpleName();
 
@@ -93,7 +93,7 @@ public class ClickTargetProcessor extends EventProcessor {
         ProcessResult result = ProcessResult.Processed;
 
         if (Trigger.Touch != evnt) {
-            LOG2.log('d', "Event does not have view skipping");
+            LOG.log('d', "Event does not have view skipping");
             return result;
         }
 
@@ -153,7 +153,7 @@ public class ClickTargetProcessor extends EventProcessor {
             throw new ReportableException(String.format("No view associated with last event %s", eventInfo));
         }
 
-        Logger logD = LOG2;
+        Logger logD = LOG;
         if (logD.isEnabled()) {
             logD.log('i',"User clicked on  %s", viewSet.first.getClass().getSimpleName());
         }

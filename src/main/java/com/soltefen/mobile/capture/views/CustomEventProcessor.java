@@ -11,11 +11,11 @@ import java.util.Map;
 
 public class CustomEventProcessor extends EventProcessor {
 
-    public static final Logger LOG9 = LoggerFactory.getLogger(CustomEventProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(CustomEventProcessor.class);
 
     @Override
     public ProcessResult evaluate(EventInfo msg, Trigger state) {
-        LOG9.log('d', "On User Custom event : [name : %s; parameters : %s]", msg.eventName, msg.eventParams);
+        LOG.log('d', "On User Custom event : [name : %s; parameters : %s]", msg.eventName, msg.eventParams);
         Map<String, Object> eventParams = msg.eventParams;
         // Events without parameters are accepted. One unsupported value, even a nested one,
         // discards the whole event.
@@ -52,7 +52,7 @@ public class CustomEventProcessor extends EventProcessor {
         }
         // Any exception while inspecting the class, such as a class whose package cannot be read,
         // ends here as unsupported.
-        LOG9.log('e', "Class %s is a custom unsupported class as event parameters", value.getClass().getSimpleName());
+        LOG.log('e', "Class %s is a custom unsupported class as event parameters", value.getClass().getSimpleName());
         return false;
     }
 

@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The first-tap flag is shared with whoever passed it to the constructor.
  */
 public class EventDescriptionFactory extends EventProcessor {
-    public static final Logger LOG3 = LoggerFactory.getLogger(EventDescriptionFactory.class);
+    public static final Logger LOG = LoggerFactory.getLogger(EventDescriptionFactory.class);
     /**
      * These tables are static and mutable, so a change affects every instance. Each attribute list
      * is ordered by priority when a description is chosen.
@@ -132,12 +132,12 @@ public class EventDescriptionFactory extends EventProcessor {
         // Only a user event without view info yields null here, and such events are discarded
         // rather than processed without a description.
         if (null == eventDescription) {
-            LOG3.log('w', "Could not build a ViewDescription for " + eventInfo.viewInfo);
+            LOG.log('w', "Could not build a ViewDescription for " + eventInfo.viewInfo);
             return ProcessResult.Discard;
         }
 
-        if (LOG3.isEnabled()) {
-            LOG3.log('i', "event %s", eventDescription);
+        if (LOG.isEnabled()) {
+            LOG.log('i', "event %s", eventDescription);
         }
         eventInfo.payload = eventDescription;
         return ProcessResult.Processed;
@@ -186,7 +186,7 @@ public class EventDescriptionFactory extends EventProcessor {
             case Dialog:
                 ViewInfo targetView = eventInfo.viewInfo;
                 if (null == targetView) {
-                    LOG3.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
+                    LOG.log('w', "View Info is null, there won't be a EventDescription associated with last User event");
                     return null;
                 }
                 Rect view = targetView.rect;

@@ -30,7 +30,7 @@ public class MemoryMetricsTask implements Runnable {
 
         Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(debugInfo);
-        Logger logger = PerformanceMetricsProcessor.LOG7;
+        Logger logger = PerformanceMetricsProcessor.LOG;
         // The format string is only built when debug logging is on.
         if (logger.isDebugEnabled()) {
             String metrics = String.format(PerformanceMetricsProcessor.LOCALE,

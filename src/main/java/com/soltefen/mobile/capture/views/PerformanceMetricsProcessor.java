@@ -36,7 +36,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class PerformanceMetricsProcessor  extends EventProcessor implements FilterSource {
 
-    public static final Logger LOG7 = LoggerFactory.getLogger(PerformanceMetricsProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(PerformanceMetricsProcessor.class);
     public static final Locale LOCALE = Locale.US;
     public static final String TAG = PerformanceMetricsProcessor.class.getSimpleName();
     public final CpuSampler cpuReader;
@@ -158,7 +158,7 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
                         0L, 250L);
             } catch (TaskScheduleException te) {
                 // A scheduling failure is only logged, and load still goes on to the memory task.
-                LOG7.logException('e', "Could not schedule cpu profiling task due to exception", te);
+                LOG.logException('e', "Could not schedule cpu profiling task due to exception", te);
             }
         }
         if (memoryEnabled && activityManager != null) {
@@ -168,7 +168,7 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
                 taskScheduler.scheduleRepeating(new MemoryMetricsTask(this), TaskScheduler.TaskType.ProfileMemory,
                         5L, 3000L);
             } catch (TaskScheduleException te) {
-                LOG7.logException('e', "Could not schedule memory profiling task due to exception", te);
+                LOG.logException('e', "Could not schedule memory profiling task due to exception", te);
             }
         }
     }

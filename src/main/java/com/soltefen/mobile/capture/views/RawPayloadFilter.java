@@ -35,7 +35,7 @@ import java.util.regex.Matcher;
 
 public class RawPayloadFilter extends EventProcessor implements FilterSource {
 
-    public static final Logger LOG6 = LoggerFactory.getLogger(RawPayloadFilter.class);
+    public static final Logger LOG = LoggerFactory.getLogger(RawPayloadFilter.class);
     public final ProcessingLogs fieldMasker;
     public int maxPayLoadSize = 4096;
     public Collection<String> headersToExclude = Collections.emptySet();
@@ -56,7 +56,7 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
             // A payload event with no transaction or no response is dropped entirely, not passed
             // on unmasked.
             if (Objects.isNull(pair) || Objects.isNull(pair.response)) {
-                LOG6.log('w', "unexpected state pay load data is null for pay load event");
+                LOG.log('w', "unexpected state pay load data is null for pay load event");
                 return ProcessResult.Discard;
             }
 
@@ -189,7 +189,7 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
                 String headerName = headersKeys.next();
                 if (Objects.isNull(headerName) || headersToExclude.contains(headerName)) {
                     headersKeys.remove();
-                    LOG6.log('d', "Excluded header %s" + " from request", headerName);
+                    LOG.log('d', "Excluded header %s" + " from request", headerName);
                 }
             }
         }

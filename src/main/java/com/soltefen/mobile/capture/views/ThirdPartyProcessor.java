@@ -19,7 +19,7 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
 
     public final ConfigParser ruleRegistry;
     public final RequestParamExtractor explorers;
-    public static final Logger LOG10 = LoggerFactory.getLogger(ThirdPartyProcessor.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ThirdPartyProcessor.class);
 
     public ThirdPartyProcessor() {
         this.ruleRegistry = new ConfigParser();
@@ -34,7 +34,7 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
             HttpTransaction data = msg.httpTransaction;
             // A payload event without a transaction or response is discarded.
             if (data == null || data.response == null) {
-                LOG10.log('w', "unexpected state pay load data is null for pay load event");
+                LOG.log('w', "unexpected state pay load data is null for pay load event");
                 return ProcessResult.Discard;
             }
             // first rule whose url matcher is contained in the request url
@@ -53,7 +53,7 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
             if (rule == null) {
                 return ProcessResult.Processed;
             }
-            LOG10.log('d', "Start explorer data=%s", data);
+            LOG.log('d', "Start explorer data=%s", data);
             // Collectors are keyed by upper-case HTTP method. An unknown method leaves the event
             // unchanged.
             RequestParamExtractor.ParamParser collector = explorers.parsersByMethod.get(data.method.toUpperCase());

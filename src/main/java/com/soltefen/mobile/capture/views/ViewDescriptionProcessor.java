@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ViewDescriptionProcessor extends EventDescriptionFactory {
 
-    public static Logger LOG8 = LoggerFactory.getLogger(ViewDescriptionProcessor.class);
+    public static Logger LOG = LoggerFactory.getLogger(ViewDescriptionProcessor.class);
 
     @Override
     public ProcessResult evaluate(EventInfo data, Trigger state) {
@@ -50,12 +50,12 @@ public class ViewDescriptionProcessor extends EventDescriptionFactory {
 
         // An event without any description is discarded and gets no payload.
         if (description == null) {
-            LOG8.log('w', "Could not build a ViewDescription for " + data.viewInfo);
+            LOG.log('w', "Could not build a ViewDescription for " + data.viewInfo);
             return ProcessResult.Discard;
         }
 
-        if (LOG8.isLoggable()) {
-            LOG8.log('i', "user Event %s", description);
+        if (LOG.isLoggable()) {
+            LOG.log('i', "user Event %s", description);
         }
 
         data.payload = description;

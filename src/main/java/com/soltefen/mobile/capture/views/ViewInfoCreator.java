@@ -44,7 +44,7 @@ import com.soltefen.mobile.viewstack.ViewLocator;
  * untouched but still count as processed. A trigger that yields no ViewInfo discards the event.
  */
 public class ViewInfoCreator extends EventProcessor {
-    public static final Logger LOG4 = LoggerFactory.getLogger(ViewInfoCreator.class);
+    public static final Logger LOG = LoggerFactory.getLogger(ViewInfoCreator.class);
 
     public static final String TAG = ViewInfoCreator.class.getSimpleName();
 
@@ -116,7 +116,7 @@ public class ViewInfoCreator extends EventProcessor {
                 }
                 break;
             default:
-                LOG4.log('d', "ViewInfo should not be created for trigger methods %s", trigger);
+                LOG.log('d', "ViewInfo should not be created for trigger methods %s", trigger);
                 return ProcessResult.Processed;
         }
         // Covers a null view, a non-Alert event on trigger 7, and a view with no matching
@@ -126,8 +126,8 @@ public class ViewInfoCreator extends EventProcessor {
         }
         else {
             event.viewInfo = viewInfo;
-            if (LOG4.isEnabled()) {
-                LOG4.log('i', viewInfo.toString());
+            if (LOG.isEnabled()) {
+                LOG.log('i', viewInfo.toString());
             }
             return ProcessResult.Processed;
         }
@@ -142,7 +142,7 @@ public class ViewInfoCreator extends EventProcessor {
     public ViewInfo buildViewInfo(View view, EventInfo event, boolean isTouchEvent) {
 
         if (view == null) {
-            LOG4.log('w', "No view associated with latest user action, ViewInfo processing skipped");
+            LOG.log('w', "No view associated with latest user action, ViewInfo processing skipped");
             return null;
         }
 
@@ -179,7 +179,7 @@ public class ViewInfoCreator extends EventProcessor {
                 View actionView = flags.first.get();
                 Point point;
                 if (actionView == null) {
-                    LOG4.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", viewConfig, actionView);
+                    LOG.log('d', "bad params on applyTouchSensitivity, visibilityFlags=%s, view=%s", viewConfig, actionView);
                     point = new Point(-2, -2);
                     event.touchPoint = point;
                 } else {
@@ -225,7 +225,7 @@ public class ViewInfoCreator extends EventProcessor {
             CharSequence hint = null;
             String inputText = null;
             if (view instanceof TextView) {
-                LOG4.log('d', "View is a TextView");
+                LOG.log('d', "View is a TextView");
 
                 TextView textView = (TextView) view;
                 text = textView.getText();
@@ -242,7 +242,7 @@ public class ViewInfoCreator extends EventProcessor {
                    // ProgressBar.
                    progress = ((ProgressBar)view).getProgress();
                 } catch (Exception e) {
-                    LOG4.logException('e', "Exception when trying to extract progress from progress bar %s", e, view);
+                    LOG.logException('e', "Exception when trying to extract progress from progress bar %s", e, view);
                     progress = -1;
                 }
             }
@@ -253,7 +253,7 @@ public class ViewInfoCreator extends EventProcessor {
             excludeView = isSensitive ? false : excludeView;
             boolean isChecked = false;
             if (view instanceof CompoundButton) {
-                LOG4.log('d', "view is CompoundButton");
+                LOG.log('d', "view is CompoundButton");
                 isChecked = ((CompoundButton) view).isChecked();
             }
             String selectionRailValue = null; // Unused.
@@ -294,7 +294,7 @@ public class ViewInfoCreator extends EventProcessor {
             return viewInfo;
         }
         else {
-            LOG4.log('w', "No view associated with latest user action, ViewInfo processing skipped");
+            LOG.log('w', "No view associated with latest user action, ViewInfo processing skipped");
             return null;
         }
     }
@@ -328,7 +328,7 @@ public class ViewInfoCreator extends EventProcessor {
             // Traversal stops at a view without a ViewGroup parent, so that view is never pushed
             // into either path.
             if (parent == null || !(parent instanceof ViewGroup) || view == parent) {
-                LOG4.log('d', "SelectorViewVisitor: stopping traversal on view %s", view);
+                ViewInfoCreator.LOG.log('d', "SelectorViewVisitor: stopping traversal on view %s", view);
                 return VisitResult.Stop;
             }
             boolean isClickable = ViewUtils.isClickable(view);
@@ -405,7 +405,7 @@ public class ViewInfoCreator extends EventProcessor {
             boolean isButton = view instanceof Button;
             ViewConfig filteringDecision = filter.match(MaskingManager.toViewInfo(view, uniqueVisitId, MaskingManager.fallbackConfig, true), view.getClass());
             if (filteringDecision.sensitive || !isVisible || isButton) {
-                LOG4.log('d', "DialogViewVisitor: skipping view %s", view);
+                ViewInfoCreator.LOG.log('d', "DialogViewVisitor: skipping view %s", view);
                 if (filteringDecision.sensitive) {
                     hasHiddenText = true;
                 }
