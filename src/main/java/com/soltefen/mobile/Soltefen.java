@@ -29,7 +29,7 @@ import com.soltefen.mobile.capture.views.ViewInfoCreator;
 import com.soltefen.mobile.concurrent.MainThreadCheck;
 import com.soltefen.mobile.concurrent.ScheduledTaskManager;
 import com.soltefen.mobile.concurrent.UiThreadExecutorImpl;
-import com.soltefen.mobile.config.CompressionConfig2;
+import com.soltefen.mobile.config.CompressionSettings;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.DataProtectionConfig;
@@ -253,7 +253,7 @@ public final class Soltefen {
                 new ContentCaptureHandler(new ViewTreeWalkers.DepthFirstWalker(), locator, new ScreenDepths()),
                 new PerformanceMetricsProcessor(locator, new CpuSamplerProvider().getSampler()),
                 new ClickMapCapture(locator, new ViewTreeWalkers.DepthFirstWalker()),
-                new SnapshotProcessor(new BitmapRenderer(deviceState), new CompressionConfig2(device), locator, collector, new MainThreadCheck()),
+                new SnapshotProcessor(new BitmapRenderer(deviceState), new CompressionSettings(device), locator, collector, new MainThreadCheck()),
                 new ThirdPartyProcessor(), new RawPayloadFilter(new ProcessingLogs()),
                 new EventDescriptionFactory(new AtomicBoolean(true)));
         EventProcessor crashChain = chain(new CrashEventProcessor(locator));

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.config;
 
 /**
- * Screenshot settings for one density bucket, as CompressionConfig2 selects them.
+ * Screenshot settings for one density bucket, as CompressionSettings selects them.
  */
 public interface CompressionConfig {
     int getScaleFactor();

@@ -11,7 +11,7 @@ import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.concurrent.MainThreadCheck;
 import com.soltefen.mobile.concurrent.UiThreadExecutor;
 import com.soltefen.mobile.config.CompressionConfig;
-import com.soltefen.mobile.config.CompressionConfig2;
+import com.soltefen.mobile.config.CompressionSettings;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.errors.TaskInterruptedException;
@@ -87,7 +87,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      * Wall-clock time of the last throttled snapshot; 0 lets the first Touch snapshot through.
      */
     public long lastSnapshotTime = 0;
-    public final CompressionConfig2 painterFactory;
+    public final CompressionSettings painterFactory;
     public final BitmapRenderer painterPool;
     public final ViewStackTracker viewManager;
     public final DeviceStateMonitor performanceSettings;
@@ -100,7 +100,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     public final int zoomLevel = ((DeviceInfo) config.findViewById(13)).compressionMode;
     public final UiThreadExecutor.ThreadCheck threadConfig;
 
-    public SnapshotProcessor(BitmapRenderer pool, CompressionConfig2 factory, ViewLocator viewFinder, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
+    public SnapshotProcessor(BitmapRenderer pool, CompressionSettings factory, ViewLocator viewFinder, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
         super(viewFinder);
         triggerStrategies = new HashMap<Trigger, SnapshotStrategy>();
         viewManager = (ViewStackTracker) viewFinder.findViewById(1);

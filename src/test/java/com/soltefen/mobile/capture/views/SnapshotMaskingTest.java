@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.soltefen.mobile.concurrent.MainThreadCheck;
 import com.soltefen.mobile.concurrent.UiThreadExecutorImpl;
-import com.soltefen.mobile.config.CompressionConfig2;
+import com.soltefen.mobile.config.CompressionSettings;
 import com.soltefen.mobile.config.MapConfiguration;
 import com.soltefen.mobile.events2.EventInfo;
 import com.soltefen.mobile.events2.EventTriggers.Trigger;
@@ -81,7 +81,7 @@ public class SnapshotMaskingTest {
             }
         };
         BitmapRenderer renderer = new BitmapRenderer(null);
-        SnapshotProcessor snapshots = new SnapshotProcessor(renderer, new CompressionConfig2(device), locator,
+        SnapshotProcessor snapshots = new SnapshotProcessor(renderer, new CompressionSettings(device), locator,
                 new ViewCollector(new ViewTreeWalkers.DepthFirstWalker(), masking), new MainThreadCheck());
         EventInfo event = new EventInfo();
         event.activityName = "Activity";

@@ -15,7 +15,7 @@ import java.util.Map;
  * Supplies screenshot scale and quality per screen-density bucket, plus separate settings for
  * click maps. A pushed configuration can replace bucket entries, but not the click-map settings.
  */
-public class CompressionConfig2 implements FilterSource {
+public class CompressionSettings implements FilterSource {
 
     public final DeviceInfo target;
     public final CompressionConfig clickMapLowDensity;
@@ -23,7 +23,7 @@ public class CompressionConfig2 implements FilterSource {
     public final boolean supportsArgb8888;
     public Bitmap.Config pixelConfig;
 
-    public CompressionConfig2(DeviceInfo deviceInfo) {
+    public CompressionSettings(DeviceInfo deviceInfo) {
         qualityByDensity = new HashMap<>();
         // Stays RGB_565 unless the device is on Android O or later.
         pixelConfig = DEFAULT_PIXEL_CONFIG;

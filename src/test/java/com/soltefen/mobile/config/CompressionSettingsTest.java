@@ -16,13 +16,13 @@ import java.util.Map;
 /** Screenshot compression follows the device's density bucket and the pushed settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class) // until NBAppApplication is in the build
-public class CompressionConfig2Test {
+public class CompressionSettingsTest {
 
     @Test
     public void densityBucketAndPushedSettingsReachDeviceInfo() throws Exception {
         DeviceInfo device = new DeviceInfo();
         device.compressionMode = 400;
-        CompressionConfig2 compression = new CompressionConfig2(device);
+        CompressionSettings compression = new CompressionSettings(device);
         JSONObject values = device.json.getJSONObject("compressionValues");
         assertEquals(8, values.getInt("scaleFactor"));
         assertEquals(40, values.getInt("quality"));
