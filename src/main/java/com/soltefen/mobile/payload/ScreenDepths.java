@@ -94,7 +94,7 @@ public class ScreenDepths implements JsonSerializable {
 			/**
 			 * Must be set before toJson, which reads both coordinates.
 			 */
-			public Point2 depth;
+			public ScrollOffset depth;
 			public int occurrence;
 
 			public ViewDepth(String id) {
@@ -121,10 +121,10 @@ public class ScreenDepths implements JsonSerializable {
     /**
      * Only the sign of the result matters: a larger y gives 2, and a larger x at equal y gives 1.
      */
-    public static class DepthComparator implements Comparator<Point2> {
+    public static class DepthComparator implements Comparator<ScrollOffset> {
 
         @Override
-        public int compare(Point2 a, Point2 b) {
+        public int compare(ScrollOffset a, ScrollOffset b) {
             // orders by y first, then by x
             if (a.posY > b.posY) {
                 return 2;

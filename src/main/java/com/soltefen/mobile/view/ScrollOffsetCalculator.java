@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ScrollView;
 
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.util.ReflectionUtils;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -15,13 +15,13 @@ import com.soltefen.mobile.logging.LoggerFactory;
 
 public class ScrollOffsetCalculator {
     public static final Logger LOG = LoggerFactory.getLogger(ScrollOffsetCalculator.class);
-    public static final Point2 ZERO_OFFSET = new Point2(0,0);
+    public static final ScrollOffset ZERO_OFFSET = new ScrollOffset(0,0);
 
     /**
      * Vertical offset is looked up on type, horizontal on View. If a cast or lookup fails, values
      * already read are kept and the rest stay 0.
      */
-    public final Point2 computeOffset(final View vc, final Class type) {
+    public final ScrollOffset computeOffset(final View vc, final Class type) {
         Integer verticalOffset = 0, horizontalOffset = 0;
         try {
             verticalOffset= (Integer) ReflectionUtils.instance.invokeMethod(vc,type.getName(),"computeVerticalScrollOffset");
@@ -32,19 +32,19 @@ public class ScrollOffsetCalculator {
         return toRelativeOffset(verticalOffset, horizontalOffset, vc.getHeight(), vc.getWidth());
     }
 
-    public Point2 toRelativeOffset(int verticalOffset, int horizontalOffset, int height, int width) {
+    public ScrollOffset toRelativeOffset(int verticalOffset, int horizontalOffset, int height, int width) {
         // Integer division counts whole view sizes: 2500 scrolled in a 1000-high view gives 2. A
         // zero size gives 0.
         int offsetY = (height == 0) ? 0 : verticalOffset / height;
         int offsetX = (width == 0) ? 0 : horizontalOffset / width;
-        return new Point2(offsetX, offsetY);
+        return new ScrollOffset(offsetX, offsetY);
     }
 
     /**
      * Only ScrollView and AbsListView are measured. Every other view shares ZERO_OFFSET, which
      * must not be mutated.
      */
-    public Point2 offsetOf(View view){
+    public ScrollOffset offsetOf(View view){
         return (view instanceof ScrollView) ? computeOffset(view,ScrollView.class) :
                 ((view instanceof AbsListView) ?
                         computeOffset(view,AbsListView.class) : ZERO_OFFSET);

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.soltefen.mobile.capture.views.SelectorConfig;
 import com.soltefen.mobile.capture.views.ViewPathBuilder;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 
 import java.util.Arrays;
 import java.util.Stack;
@@ -66,7 +66,7 @@ public abstract class ViewTreeWalker implements ViewVisitor {
             textRules.pushView(view);
         }
         if (options.includeSelf) {
-            Point2 offset = scrollCalculator.offsetOf(view);
+            ScrollOffset offset = scrollCalculator.offsetOf(view);
             offsetStack.push(offset);
         }
     }
@@ -79,11 +79,11 @@ public abstract class ViewTreeWalker implements ViewVisitor {
         enterNode(view);
         String viewRules = options.includeChildren ? this.viewRules.buildPath() : "";
         String textRules = options.includeChildren ? this.textRules.buildPath() : "";
-        Point2 offset = null;
+        ScrollOffset offset = null;
         if (options.includeSelf) {
             // Copied because total changes in place on every push and pop. It already includes
             // this view's own offset.
-            offset = new Point2(offsetStack.total.posX, offsetStack.total.posY);
+            offset = new ScrollOffset(offsetStack.total.posX, offsetStack.total.posY);
         }
         return callback.onVisit(viewRules, textRules, view, offset);
     }
@@ -91,20 +91,20 @@ public abstract class ViewTreeWalker implements ViewVisitor {
     /**
      * Stack of scroll offsets that keeps the running sum of all pushed offsets.
      */
-    public static class OffsetStack extends Stack<Point2> {
+    public static class OffsetStack extends Stack<ScrollOffset> {
         /**
          * Running sum of all pushed points, updated in place.
          */
-        public final Point2 total;
+        public final ScrollOffset total;
 
         public OffsetStack() {
-            total = new Point2(0, 0);
+            total = new ScrollOffset(0, 0);
         }
 
         @Override
-        public synchronized Point2 pop() {
+        public synchronized ScrollOffset pop() {
             // Popping an empty stack returns null and leaves total unchanged instead of throwing.
-            Point2 point = isEmpty() ? null : super.pop();
+            ScrollOffset point = isEmpty() ? null : super.pop();
             if (point != null) {
                 total.posX -= point.posX;
                 total.posY -= point.posY;
@@ -113,7 +113,7 @@ public abstract class ViewTreeWalker implements ViewVisitor {
         }
 
         @Override
-        public Point2 push(Point2 point) {
+        public ScrollOffset push(ScrollOffset point) {
             total.posX += point.posX;
             total.posY += point.posY;
             return super.push(point);

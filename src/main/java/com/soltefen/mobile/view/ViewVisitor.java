@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.soltefen.mobile.capture.views.SelectorConfig;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.logging.LoggerFactory;
 
 public interface ViewVisitor {
@@ -35,7 +35,7 @@ public interface ViewVisitor {
         /**
          * Rules and offset may be null or empty depending on the walker and the flags.
          */
-        VisitResult onVisit(String viewRule, String textRule, View view, Point2 offset);
+        VisitResult onVisit(String viewRule, String textRule, View view, ScrollOffset offset);
         VisitFlags getFlags();
         SelectorConfig getFilter();
     }
@@ -48,7 +48,7 @@ public interface ViewVisitor {
         public final VisitFlags filter = new VisitFlags(false, false);
 
         @Override
-        public VisitResult onVisit(String viewRule, String textRule, View view, Point2 offset) {
+        public VisitResult onVisit(String viewRule, String textRule, View view, ScrollOffset offset) {
             return visitView(view);
         }
 

@@ -10,7 +10,7 @@ import android.widget.TimePicker;
 import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.events2.ClickableView;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 
@@ -43,7 +43,7 @@ public class ClickMapCollector implements ViewVisitor.ViewCallback {
     }
 
     @Override
-    public ViewVisitor.VisitResult onVisit(String cssSelector, String label, View view, Point2 point) {
+    public ViewVisitor.VisitResult onVisit(String cssSelector, String label, View view, ScrollOffset point) {
         // Invisible views are not recorded, and their subtree is ignored.
         if (view.getVisibility() != View.VISIBLE) {
             return ViewVisitor.VisitResult.IgnoreChildren;

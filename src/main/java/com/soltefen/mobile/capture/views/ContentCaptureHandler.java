@@ -13,7 +13,7 @@ import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.events2.TextInfo;
 import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.payload.ScreenDepths;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
@@ -171,7 +171,7 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
         }
 
         @Override
-        public VisitResult onVisit(String hashCode, String ignore, View view, Point2 location) {
+        public VisitResult onVisit(String hashCode, String ignore, View view, ScrollOffset location) {
             // An invisible view prunes its whole subtree.
             if (view.getVisibility() != View.VISIBLE) {
                 return VisitResult.IgnoreChildren;
@@ -242,7 +242,7 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
                         screen.views.put(name, new ScreenDepths.ViewDepth(name));
                     }
                     ScreenDepths.ViewDepth entry = screen.views.get(name);
-                    Point2 previous = entry.depth;
+                    ScrollOffset previous = entry.depth;
                     // Keeps the greatest location by the comparator. occurrence grows on every visit,
                     // even when the location is unchanged.
                     if (previous == null || ScreenDepths.DEPTH_ORDER.compare(location, previous) > 0) {

@@ -11,7 +11,7 @@ import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 
@@ -131,7 +131,7 @@ public class ViewCollector {
         }
 
         @Override
-        public ViewVisitor.VisitResult onVisit(String prop, String val, View view, Point2 rectInScreen) {
+        public ViewVisitor.VisitResult onVisit(String prop, String val, View view, ScrollOffset rectInScreen) {
 
             logger.log('d', "view=%s", "");
             if (view == null || view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) {

@@ -29,7 +29,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
-import com.soltefen.mobile.payload.Point2;
+import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.view.ViewInfo;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
@@ -400,7 +400,7 @@ public class ViewInfoCreator extends EventProcessor {
         }
 
         @Override
-        public VisitResult onVisit(String uniqueVisitId, String classDescription, View view,Point2 p) {
+        public VisitResult onVisit(String uniqueVisitId, String classDescription, View view,ScrollOffset p) {
             boolean isVisible =  view.getVisibility() == View.VISIBLE;
             boolean isButton = view instanceof Button;
             ViewConfig filteringDecision = filter.match(MaskingManager.toViewInfo(view, uniqueVisitId, MaskingManager.fallbackConfig, true), view.getClass());

@@ -1,27 +1,27 @@
 package com.soltefen.mobile.payload;
 
-public class Point2 {
+public class ScrollOffset {
 
     public int posX;
     public int posY;
 
-    public Point2() {
+    public ScrollOffset() {
         this(0, 0);
     }
 
-    public Point2(int x, int y) {
+    public ScrollOffset(int x, int y) {
         posX = x;
         posY = y;
     }
 
     @Override
     public boolean equals(Object other) {
-        // Only exact Point2 instances compare equal, never subclasses.
-        if (other == null || Point2.class != other.getClass()) {
+        // Only exact ScrollOffset instances compare equal, never subclasses.
+        if (other == null || ScrollOffset.class != other.getClass()) {
             return false;
         }
 
-        Point2 otherPoint = (Point2) other;
+        ScrollOffset otherPoint = (ScrollOffset) other;
         if (posX != otherPoint.posX) {
             return false;
         }
