@@ -10,7 +10,7 @@ import androidx.appcompat.view.WindowCallbackWrapper;
 
 import com.soltefen.fasterxml.uuid.UUIDTimer;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.Converter;
 import com.soltefen.mobile.util.NetworkType;
 
 import java.io.ByteArrayOutputStream;
@@ -128,7 +128,7 @@ public final class SdkHelpers {
     /**
      * Converts each element; null results are left out.
      */
-    public static <I, O> List<O> mapNotNull(Collection<I> collection, Converter2<I, O> converter) {
+    public static <I, O> List<O> mapNotNull(Collection<I> collection, Converter<I, O> converter) {
         List<O> result = new ArrayList<>();
         if (collection != null) {
             for (I item : collection) {

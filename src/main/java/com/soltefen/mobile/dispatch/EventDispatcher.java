@@ -12,7 +12,7 @@ import com.soltefen.mobile.transport.Transmitter;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.MapConfiguration;
-import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.Converter;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -23,16 +23,16 @@ import java.util.List;
  * Sends events one at a time and stops at the first failure; it is its own pass-through converter
  * when none is given.
  */
-public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> implements Converter2 {
+public class EventDispatcher<D extends EventData> extends AbstractDispatcher<D> implements Converter {
     public static final Logger log = LoggerFactory.getLogger(EventDispatcher.class);
     public final Listener<D> listener;
-    public final Converter2<List<D>, Collection<D>> converter;
+    public final Converter<List<D>, Collection<D>> converter;
 
     public EventDispatcher(Context context, Transmitter eventSender) {
         this(context,eventSender,null,null);
     }
 
-    public EventDispatcher(Context context, Transmitter eventSender, Listener<D> listener, Converter2<List<D>, Collection<D>> converter) {
+    public EventDispatcher(Context context, Transmitter eventSender, Listener<D> listener, Converter<List<D>, Collection<D>> converter) {
         super(context,eventSender);
         this.listener = listener;
         // With no converter the dispatcher itself is used, so the list passes through unchanged.

@@ -12,7 +12,7 @@ import com.soltefen.mobile.events2.SizePolicy;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.DataProtectionConfig;
-import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.Converter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -29,7 +29,7 @@ import java.util.zip.GZIPOutputStream;
  * Turns event records into batch records. Encrypted records pass through unchanged; the rest are
  * packed per session into a visuals buffer and a gzip-compressed metadata buffer.
  */
-public class EventBatcher implements Converter2 {
+public class EventBatcher implements Converter {
 
     public static final Logger LOG = LoggerFactory.getLogger(EventBatcher.class);
 

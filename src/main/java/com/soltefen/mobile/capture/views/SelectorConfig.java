@@ -1,7 +1,7 @@
 package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.Converter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +34,7 @@ public class SelectorConfig {
                 int minAnchors = (int) selectorNode.getValue("minimumAnchorsInPath", 1);
                 List<String> anchorPriority = (List<String>) androidx.appcompat.app.m.SdkHelpers.mapNotNull(
                         selectorNode.getList("anchorsPriority", Arrays.asList("id", "hint", "content_description", "class_name")),
-                        new Converter2<String, String>() {
+                        new Converter<String, String>() {
                             @Override
                             public String convert(String in) {
                                 // Anchor names are lower-cased.

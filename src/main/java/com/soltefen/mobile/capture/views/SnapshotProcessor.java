@@ -27,7 +27,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.payload.DeviceInfo;
-import com.soltefen.mobile.util.Converter2;
+import com.soltefen.mobile.util.Converter;
 import com.soltefen.mobile.viewstack.ViewLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewhook.HookTarget;
@@ -76,7 +76,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     /**
      * Turns collected snapshots into the TextInfo values passed to event.addSensitiveViews.
      */
-    public final Converter2<TextSnapshot, TextInfo> valueExtractor = new Converter2<TextSnapshot, TextInfo>() {
+    public final Converter<TextSnapshot, TextInfo> valueExtractor = new Converter<TextSnapshot, TextInfo>() {
         @Override
         public TextInfo convert(TextSnapshot input) {
             return input.element;
@@ -390,7 +390,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
      * Mode 0 yields bounds for unmasked items or items with empty text. Other modes yield bounds
      * only for empty text. Everything else maps to null.
      */
-    public static class ModeValueMapper implements Converter2 {
+    public static class ModeValueMapper implements Converter {
         public final int mode;
 
         public ModeValueMapper(int mode) {
@@ -407,7 +407,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     /**
      * Yields bounds only for masked items, otherwise null.
      */
-    public static class NullableValueMapper implements Converter2 {
+    public static class NullableValueMapper implements Converter {
 
         public NullableValueMapper(DefaultConstructorMarker marker) {
         }

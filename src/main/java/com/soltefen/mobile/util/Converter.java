@@ -3,6 +3,6 @@ package com.soltefen.mobile.util;
 /**
  * Converts one value into another.
  */
-public interface Converter2<I, O> {
+public interface Converter<I, O> {
     O convert(I in);
 }
