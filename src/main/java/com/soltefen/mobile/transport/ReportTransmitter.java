@@ -141,7 +141,7 @@ public class ReportTransmitter implements Transmitter {
      * 404 and an empty 200 body raise ApplicationNotDefinedException. -1 raises ConnectException
      * carrying the body, and any other non-200 status raises ConnectException.
      */
-    public final String handleConfigResponse(HttpExchange.Response2 response) throws ApplicationNotDefinedException, ConnectException {
+    public final String handleConfigResponse(HttpExchange.Response response) throws ApplicationNotDefinedException, ConnectException {
         HttpResult result = (HttpResult) response;
         int statusCode = result.statusCode;
         // Non-positive statuses are not logged here.

@@ -56,12 +56,12 @@ public class HttpClient implements HttpExchange {
      * request must be a ReportTransmitter.RequestCookies. Status stays -1 when no code was read;
      * an IOException then also sets the message to "Network is unreachable".
      */
-    public Response2 get(String url, Request request, Map<String, String> headers) {
+    public Response get(String url, Request request, Map<String, String> headers) {
         String httpMessage = null;
         int httpResponseCode = -1;
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(url, "GET", false, false, ((ReportTransmitter.RequestCookies)request).header);
+            conn = openConnection(url, "GET", false, false, ((ReportTransmitter.RequestCookies)request).header);
             if (null == conn) {
                 throw new IOException("Unable to open URL connection");
             }
@@ -91,13 +91,13 @@ public class HttpClient implements HttpExchange {
         return new HttpResult(httpResponseCode, httpMessage);
     }
 
-    public Response2 post(String url, Object body, Map<String, String> headers, Request request) {
+    public Response post(String url, Object body, Map<String, String> headers, Request request) {
         String httpMessage = null;
         int httpResponseCode = -1;
         final long now = System.currentTimeMillis();
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(url, "POST", true, true, ((ReportTransmitter.RequestCookies)request).header);
+            conn = openConnection(url, "POST", true, true, ((ReportTransmitter.RequestCookies)request).header);
             applyReferrerCookie(conn, request);
             applyHeaders(conn, headers);
             if (body instanceof String) {
@@ -129,7 +129,7 @@ public class HttpClient implements HttpExchange {
      * Returns null if opening fails with IOException; post passes true for keep-alive and
      * challenge code, get passes false.
      */
-    public final HttpURLConnection openConnection2(String url, String requestMethod, boolean setKeepAlive, boolean useChallengeCode, String cookie) {
+    public final HttpURLConnection openConnection(String url, String requestMethod, boolean setKeepAlive, boolean useChallengeCode, String cookie) {
         LOG.log('d', "Cookie set: %b", null != cookie);
         HttpURLConnection conn = null;
         try {
@@ -252,7 +252,7 @@ public class HttpClient implements HttpExchange {
         if (null != headers && headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String header = entry.getKey();
-                // Only the exact key "Cookie" is skipped, so cookies come from the openConnection2
+                // Only the exact key "Cookie" is skipped, so cookies come from the openConnection
                 // argument.
                 if ("Cookie".equals(header)) {
                     continue;

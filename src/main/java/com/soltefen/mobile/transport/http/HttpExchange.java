@@ -15,7 +15,7 @@ public interface HttpExchange {
     /**
      * HTTP response class to represent status codes responses
      */
-    public static interface Response2 {
+    public static interface Response {
 
     }
 }

@@ -3,7 +3,7 @@ package com.soltefen.mobile.transport.http;
 import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
 import static java.net.HttpURLConnection.HTTP_OK;
 
-public class HttpResult implements HttpExchange.Response2 {
+public class HttpResult implements HttpExchange.Response {
 
     public int statusCode;
     public String body;
