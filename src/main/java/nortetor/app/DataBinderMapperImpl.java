@@ -14,7 +14,7 @@ import java.util.List;
 
 import nortetor.app.databinding.AlbumItemBinding;
 import nortetor.app.databinding.ChoosePhotoBinding;
-import nortetor.app.databinding.ChoosePhotoBinding2;
+import nortetor.app.databinding.ChooseProfilePhotoBinding;
 import nortetor.app.databinding.ChoosePhotosFromBinding;
 import nortetor.app.databinding.CountryItemBinding;
 import nortetor.app.databinding.FolderMoreItemBinding;
@@ -108,7 +108,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  5: {
           if ("layout/activity_choose_profile_photo_0".equals(tag)) {
-            return new ChoosePhotoBinding2(bindingComponent, view);
+            return new ChooseProfilePhotoBinding(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_choose_profile_photo is invalid. Received: " + tag);
         }

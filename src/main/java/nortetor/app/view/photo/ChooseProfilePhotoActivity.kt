@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.databinding.DataBindingUtil
 import com.bumptech.glide.Glide
 import nortetor.app.R
-import nortetor.app.databinding.AlbumGridBindingBase
+import nortetor.app.databinding.ChooseProfilePhotoBindingBase
 import nortetor.app.model.entity.PhotoUpload
 import nortetor.app.view.BaseLanguageActivity
 
@@ -17,7 +17,7 @@ import nortetor.app.view.BaseLanguageActivity
 class ChooseProfilePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhotoClickListener {
 
     val REQUEST_CODE = 1001
-    lateinit var mBinding: AlbumGridBindingBase
+    lateinit var mBinding: ChooseProfilePhotoBindingBase
     lateinit var mAdapter: GalleryPhotosAdapter
     var photos: ArrayList<PhotoUpload>? = null
     var pageSource: String? = null

@@ -9,7 +9,7 @@ import androidx.databinding.ViewDataBinding;
 
 import nortetor.app.R;
 
-public class ChoosePhotoBinding2 extends AlbumGridBindingBase {
+public class ChooseProfilePhotoBinding extends ChooseProfilePhotoBindingBase {
 
     /**
      * Slot for each view id. Slot 0 belongs to the root layout, so ids take 1 to 6, and each index
@@ -31,13 +31,13 @@ public class ChoosePhotoBinding2 extends AlbumGridBindingBase {
     @NonNull
     public final ConstraintLayout rootLayout;
 
-    public ChoosePhotoBinding2(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public ChooseProfilePhotoBinding(androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // 7 slots means the root plus indexes 1 to 6. A new view needs an entry above and a higher
         // count.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, null, viewIndexes));
     }
 
-    private ChoosePhotoBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ChooseProfilePhotoBinding(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Arguments follow the base constructor's order, not slot order. A cast that does not
         // match the inflated view throws ClassCastException.
         super(bindingComponent, root, 0

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 /**
  * Base binding for the album grid. imageView1 holds the back icon and imageView2 the photo view.
  */
-public abstract class AlbumGridBindingBase extends androidx.databinding.ViewDataBinding{
+public abstract class ChooseProfilePhotoBindingBase extends androidx.databinding.ViewDataBinding{
     @NonNull
     public final FrameLayout frameLayout;
     @NonNull
@@ -26,7 +26,7 @@ public abstract class AlbumGridBindingBase extends androidx.databinding.ViewData
      * Parameters go by position: camera layout, submit frame, grid, back icon, photo view, then
      * title.
      */
-    public AlbumGridBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
+    public ChooseProfilePhotoBindingBase(Object _bindingComponent, View _root, int _localFieldCount,
                                    ConstraintLayout cnslCamera, FrameLayout flSubmit, GridView gvGallery,
                                    AppCompatImageView ivBack, AppCompatImageView ivPhotoView, AppCompatTextView tvTitle
     ) {
