@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhotoClickListener, PhotosLoader2.PhotosLoadedCallback {
+class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhotoClickListener, AlbumPhotosLoader.PhotosLoadedCallback {
 
     val REQUEST_CODE = 1001
     lateinit var mBinding: PhotoPickerBindingBase
@@ -45,7 +45,7 @@ class ChoosePhotoActivity : BaseLanguageActivity(), GalleryPhotosAdapter.OnPhoto
         pageSource = intent?.getStringExtra("PhotoPageSource")
         trustBadgeObject = intent?.getStringExtra("TrustBadgeObject")
         val tempAlbumName = intent?.getStringExtra("SelectedAlbumName")
-        PhotosLoader2(applicationContext, tempAlbumName, this)
+        AlbumPhotosLoader(applicationContext, tempAlbumName, this)
         // The `!!` throws only when the intent is null. A missing extra falls back to
         // DEFAULT_VALUE.
         initialPosition = intent?.getIntExtra(AppUtils.frontAndBackKey, DEFAULT_VALUE)!!

@@ -50,7 +50,7 @@ public class GalleryLoadersTest {
     public void photosOfOneAlbumAreListed() throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         ArrayList<PhotoUpload> photos = new ArrayList<>();
-        new PhotosLoader2(context, "Camera", result -> {
+        new AlbumPhotosLoader(context, "Camera", result -> {
             photos.addAll(result);
             done.countDown();
         });

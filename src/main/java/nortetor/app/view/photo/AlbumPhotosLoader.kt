@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Loading starts as soon as the object is built. onPhotosLoaded is called on an IO thread, so the
  * callback must switch threads before it touches views.
  */
-class PhotosLoader2(val context: Context, val bucketName: String?, val callback: PhotosLoadedCallback) {
+class AlbumPhotosLoader(val context: Context, val bucketName: String?, val callback: PhotosLoadedCallback) {
 
     interface PhotosLoadedCallback {
         fun onPhotosLoaded(photos: ArrayList<PhotoUpload>)
