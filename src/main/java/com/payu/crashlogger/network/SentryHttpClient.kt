@@ -2,7 +2,7 @@ package com.payu.crashlogger.network
 
 import android.util.Log
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
-import com.payu.crashlogger.Logger2
+import com.payu.crashlogger.Logger
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
@@ -51,9 +51,9 @@ class SentryHttpClient {
             }
             if (connection != null) {
                 try {
-                Logger2.log("Http Call to Server")
+                Logger.log("Http Call to Server")
                 if (!(connection?.responseCode == 200)) {
-                    Logger2.log("Error ")
+                    Logger.log("Error ")
                     // Throws when data is null.
                     return data!!
                 }
@@ -64,10 +64,10 @@ class SentryHttpClient {
                 br.forEachLine { sb.append(it) }
                 val data =  sb.toString();
                 responseData = JSONObject(data)
-                Logger2.log("Data $data")
-                Logger2.log("response $responseData")
+                Logger.log("Data $data")
+                Logger.log("response $responseData")
 
-                Logger2.log("Http Response ${connection?.responseCode}")
+                Logger.log("Http Response ${connection?.responseCode}")
                 } catch (e: IOException) {
                     logVerbose("Ex ${e.message}")
                 }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * The crash logger's own log: verbose lines under the PAYU tag.
  */
-object Logger2 {
+object Logger {
     @JvmStatic
     fun log(message: String) {
         if (Log.isLoggable("PAYU", Log.VERBOSE)) {
