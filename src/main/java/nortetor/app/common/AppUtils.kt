@@ -477,27 +477,6 @@ class AppUtils {
         }
 
         /**
-         * JvmStatic lets Java call AppUtils.fromHtml2 directly. Null input gives an empty Spanned.
-         */
-        @JvmStatic
-        fun fromHtml2(html: String?): Spanned {
-            var result: Spanned
-
-            if (html != null) {
-                // FROM_HTML_MODE_LEGACY keeps the parsing of the older one-argument call.
-                result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
-                } else {
-                    Html.fromHtml(html)
-                }
-            } else {
-                result = Html.fromHtml("")
-            }
-
-            return result
-        }
-
-        /**
          * These return pref key names that must match the literal keys read in logEvent.
          */
         fun getMembershipType(): String {
@@ -645,6 +624,7 @@ class AppUtils {
             }
         }
 
+        @JvmStatic
         fun toSpanned(urString: String?): Spanned {
             val result: Spanned
 

@@ -55,7 +55,7 @@ public final class EkycResultRunnable implements Runnable {
                     }
                     String uploadMessage = intent.getStringExtra("UploadMessage");
                     if (uploadMessage != null && !Objects.equals(uploadMessage, "")) {
-                        Toast.makeText(receiver.activity, AppUtils.fromHtml2(uploadMessage), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(receiver.activity, AppUtils.toSpanned(uploadMessage), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

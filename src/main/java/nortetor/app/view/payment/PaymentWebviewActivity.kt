@@ -151,7 +151,7 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
                         } catch (ex: ActivityNotFoundException) {
                             Toast.makeText(
                                 applicationContext,
-                                AppUtils.fromHtml2(getString(R.string.no_email_clients)),
+                                AppUtils.toSpanned(getString(R.string.no_email_clients)),
                                 Toast.LENGTH_SHORT
                             ).show()
                         }

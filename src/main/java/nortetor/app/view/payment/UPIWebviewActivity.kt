@@ -167,7 +167,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                     resultCode = 1
                     Toast.makeText(
                         applicationContext,
-                        AppUtils.fromHtml2(resources.getString(R.string.error_upi)), Toast.LENGTH_SHORT
+                        AppUtils.toSpanned(resources.getString(R.string.error_upi)), Toast.LENGTH_SHORT
                     ).show()
                     finish()
                 }
