@@ -82,9 +82,9 @@ public class QueryHelper {
                 // Numbers compare as doubles so mixed types work, e.g. device ram 4096 against
                 // filter 2048.5 is true.
                 if(temp instanceof Number && other instanceof Number) {
-                    double temp1 = ((Number) temp).doubleValue();
-                    double other1 = ((Number) other).doubleValue();
-                    return other1 > temp1;
+                    double threshold = ((Number) temp).doubleValue();
+                    double deviceValue = ((Number) other).doubleValue();
+                    return deviceValue > threshold;
                 }
                 if(other instanceof  Version){
                     return ((Version)other).compareTo(Version.of(temp)) > 0;
@@ -98,9 +98,9 @@ public class QueryHelper {
             public boolean test( Object temp,  Object other) {
                 //other is device
                 if(temp instanceof Number && other instanceof Number) {
-                    double temp1 = ((Number) temp).doubleValue();
-                    double other1 = ((Number) other).doubleValue();
-                    return other1 < temp1;
+                    double threshold = ((Number) temp).doubleValue();
+                    double deviceValue = ((Number) other).doubleValue();
+                    return deviceValue < threshold;
                 }
                 if(other instanceof  Version){
                     return ((Version)other).compareTo(Version.of(temp)) < 0;

@@ -126,10 +126,10 @@ public class DeviceId {
             // count keeps each value inside that millisecond's 10000 intervals.
             final int clockSeqHi = uuidTimer.clockCounter++;
             // 100-ns intervals, shifted from the Unix epoch to the UUID epoch
-            final long l2 = (timestamp * 10000L) + 122192928000000000L + clockSeqHi;
-            final int i1 = (int) (l2 >>> 32);
+            final long uuidTime = (timestamp * 10000L) + 122192928000000000L + clockSeqHi;
+            final int timeHigh = (int) (uuidTime >>> 32);
             // time_low in the upper half, then time_mid and time_hi with the version 1 nibble
-            return new UUID((long) (int) l2 << 32 | (long) ((i1 << 16 | i1 >>> 16) & ~0xF000 | 0x1000) << 32 >>> 32,
+            return new UUID((long) (int) uuidTime << 32 | (long) ((timeHigh << 16 | timeHigh >>> 16) & ~0xF000 | 0x1000) << 32 >>> 32,
                     generator.uuidL2).toString();
         }
     }

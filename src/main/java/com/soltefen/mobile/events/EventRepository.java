@@ -162,10 +162,10 @@ public class EventRepository implements FilterSource, LifecycleListener {
             }
             // Rejects a trigger with no known operator, or whose operator value is null or empty.
             if (!TextUtils.isEmpty(value)) {
-                final Collection<EventInfo> events1 = eventsByType.get(type);
+                final Collection<EventInfo> typeEvents = eventsByType.get(type);
                 // createEventsMap seeds every content type, so this branch only runs if the map
                 // lacks that type.
-                if (events1 == null) {
+                if (typeEvents == null) {
                     log.log('e', "Unexpected, type map wasn't initialized as expected. missing event %s", type);
                     continue;
                 }
@@ -174,7 +174,7 @@ public class EventRepository implements FilterSource, LifecycleListener {
                 final EventInfo eventInfo = new EventInfo(name, fireRate, ruleOperatorCodes.get(operator), value, labelCodes.get(labelAs));
                 log.log('d', "Successfully parsed and created event %s", eventInfo);
                 // The set skips an event equal to one already added.
-                events1.add(eventInfo);
+                typeEvents.add(eventInfo);
             } else {
                 log.log('s', "Trigger %s is invalid due to unsupported rule or value", trigger);
             }

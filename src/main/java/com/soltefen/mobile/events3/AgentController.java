@@ -203,8 +203,8 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
                 }
                 HashMap<String,String> configRemap = new HashMap<>();
                 configRemap.put("encryptionPublicKey", "sdkId");
-                Map<String, Object> map2 = configManager.getConfiguration();
-                SafeJsonObject safeConf = new SafeJsonObject(map2, Collections.emptyMap(), configRemap, keys);
+                Map<String, Object> loadedConfig = configManager.getConfiguration();
+                SafeJsonObject safeConf = new SafeJsonObject(loadedConfig, Collections.emptyMap(), configRemap, keys);
                 // What is saved is the SafeJsonObject form of the loaded configuration, not the
                 // raw fetched string.
                 preferences.preferences.edit().putString("soltefen_configuration", safeConf.toString()).apply();

@@ -188,9 +188,9 @@ public class CaptureFilter implements FilterSource {
      * match. A pattern that throws is logged and skipped; an empty collection gives false.
      */
     public final boolean matchesUrl(String url, Collection<Pattern> patterns) {
-        for (Pattern pattern1 : patterns) {
+        for (Pattern pattern : patterns) {
             try {
-                Matcher matcher = pattern1.matcher(url);
+                Matcher matcher = pattern.matcher(url);
                 if (matcher.find()) {
                     LOG.log('d', " filter Payload event for matcher=%s", matcher);
                     return true;

@@ -32,7 +32,7 @@ public class DeviceInfo implements JsonSerializable {
     @Override
     public org.json.JSONObject toJson() {
     	// With no app keys present, the stored object itself is returned rather than a copy.
-    	org.json.JSONObject json2 = json;
+    	org.json.JSONObject result = json;
 			boolean cloned = false;
 			// the app keys are dropped from the stored object; the returned copy still holds them
 			for (String f : APP_KEYS) {
@@ -41,7 +41,7 @@ public class DeviceInfo implements JsonSerializable {
 						try {
 							// Copied by a string round trip, once, before the first key is
 							// removed.
-							json2 = new org.json.JSONObject(json2.toString());
+							result = new org.json.JSONObject(result.toString());
 						} catch (Exception ignored) {
 						}
 						cloned = true;
@@ -49,7 +49,7 @@ public class DeviceInfo implements JsonSerializable {
 					json.remove(f);
 				}
 			}
-      return json2;
+      return result;
     }
     
     public void addCompression(CompressionConfig compression) {

@@ -133,9 +133,9 @@ public class ReflectionUtils {
     public static Object invokeStaticMethod(final Class<?> classWithTargetMethod,  final Object... paramsValues) {
         try {
             Method m = null;
-            for (final Method m1 : classWithTargetMethod.getDeclaredMethods()) {
-                if (paramsValues.length == m1.getParameterTypes().length) {
-                    m = m1;
+            for (final Method candidate : classWithTargetMethod.getDeclaredMethods()) {
+                if (paramsValues.length == candidate.getParameterTypes().length) {
+                    m = candidate;
                 }
             }
             if (m == null) {

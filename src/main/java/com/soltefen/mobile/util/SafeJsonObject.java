@@ -47,11 +47,11 @@ public class SafeJsonObject extends JSONObject {
         } else if (value instanceof Collection<?>) {
             // Collections and maps are sanitized recursively into a new ArrayList or HashMap.
             final Collection<?> collection = (Collection<?>) value;
-            final ArrayList<Object> result5 = new ArrayList<Object>();
+            final ArrayList<Object> list = new ArrayList<Object>();
             for (final Object o : collection) {
-                result5.add(sanitizeValue(o));
+                list.add(sanitizeValue(o));
             }
-            result = result5;
+            result = list;
         } else if (value instanceof Map<?, ?>) {
             result = sanitizeMap((Map<?, ?>) value);
         }

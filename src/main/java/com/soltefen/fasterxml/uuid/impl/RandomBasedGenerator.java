@@ -25,10 +25,10 @@ public class RandomBasedGenerator
     /** Reads eight big-endian bytes starting at the given position. */
     public static final long toLong(byte[] hash, int pos)
     {
-        long l1 = toInt(hash, pos) << 32;
+        long high = toInt(hash, pos) << 32;
         // Shifting up and then logically down drops the sign extension, keeping only the low 32
         // bits.
-        long l2 = toInt(hash, pos + 4) << 32 >>> 32;
-        return l1 | l2;
+        long low = toInt(hash, pos + 4) << 32 >>> 32;
+        return high | low;
     }
 }
