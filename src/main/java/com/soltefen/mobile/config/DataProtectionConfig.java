@@ -126,7 +126,7 @@ public class DataProtectionConfig implements FilterSource {
         if (encryptionKeys.containsKey(group)) {
             CryptoEngine encryptionHandler = getEncryptionHandler(group);
             if (data instanceof byte[]) {
-                return encryptionHandler.decryptBytes((byte[]) data);
+                return encryptionHandler.encryptBytes((byte[]) data);
             } else if (data instanceof String) {
                 return encryptionHandler.encryptTextToBytes((String) data);
             } else {

@@ -64,7 +64,7 @@ public class AesCipherCodec implements CryptoEngine {
             return null;
         }
 
-        final byte[] encryptedBytes = decryptBytes(plaintext);
+        final byte[] encryptedBytes = encryptBytes(plaintext);
         try {
             base64 = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (RuntimeException e) {
@@ -76,7 +76,7 @@ public class AesCipherCodec implements CryptoEngine {
     }
 
     @Override
-    public byte[] decryptBytes(byte[] plaintext) throws WrappedRuntimeException {
+    public byte[] encryptBytes(byte[] plaintext) throws WrappedRuntimeException {
         final byte[] encryptedData;
         try {
             if (plaintext == null) {
@@ -100,7 +100,7 @@ public class AesCipherCodec implements CryptoEngine {
         if (plaintext == null) {
             return null;
         }
-        return decryptBytes(plaintext.getBytes());
+        return encryptBytes(plaintext.getBytes());
     }
 
     @Override
@@ -110,7 +110,7 @@ public class AesCipherCodec implements CryptoEngine {
             return null;
         }
 
-        final byte[] encryptedBytes = decryptBytes(plaintext.getBytes(UTF_8));
+        final byte[] encryptedBytes = encryptBytes(plaintext.getBytes(UTF_8));
         try {
             base64 = Base64.encodeToString(encryptedBytes, Base64.NO_WRAP);
         } catch (RuntimeException e) {

@@ -9,7 +9,7 @@ public interface CryptoEngine {
 
     String encryptToString(byte[] data) throws WrappedRuntimeException;
 
-    byte[] decryptBytes(byte[] data) throws WrappedRuntimeException;
+    byte[] encryptBytes(byte[] data) throws WrappedRuntimeException;
 
     String encryptText(String data) throws WrappedRuntimeException;
 
