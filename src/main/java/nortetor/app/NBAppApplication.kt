@@ -69,7 +69,7 @@ class NBAppApplication : Application(), ApiErrorListener {
             // launch reaches the handler.
             AppsFlyerLib.getInstance().subscribeForDeepLink(DeepLinkHandler(this))
             AppsFlyerLib.getInstance().setCustomerUserId(customerUserId)
-            AppsFlyerLib.getInstance().start(applicationContext as NBAppApplication)
+            AppsFlyerLib.getInstance().start(applicationContext)
         }
         StrictMode.setVmPolicy(builder.build())
         // Replaces the default handler for every thread, so any uncaught crash relaunches the

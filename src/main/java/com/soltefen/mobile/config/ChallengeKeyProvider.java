@@ -23,12 +23,12 @@ public class ChallengeKeyProvider implements ChallengeKeySource {
 
     @Override
     public String getChallengeKey() {
-        String challengeKey = (String) this.config.get("challengeKey");
+        String challengeKey = this.config.get("challengeKey");
         if (challengeKey != null) {
             return challengeKey;
         }
 
-        String key = (String) this.config.get("key");
+        String key = this.config.get("key");
         // The derived key is written back to the config. Later calls then return it without
         // encrypting again. Without a key or a session the result is null.
         if (key != null && session != null) {

@@ -132,7 +132,7 @@ public class CompressionSettings implements FilterSource {
     @Override
     public void load(ConfigNode configNode) {
         ConfigNode compressionSettings = configNode.subConfig("compressionSettings");
-        String pixelConfigString = (String) compressionSettings.get("PixelStoragePolicy");
+        String pixelConfigString = compressionSettings.get("PixelStoragePolicy");
         if (pixelConfigString != null) {
             Bitmap.Config configValue = androidx.appcompat.app.m.SdkHelpers.enumOrNull(Bitmap.Config.class, pixelConfigString);
             // The policy key is removed before the loop below, so only per-bucket entries remain
