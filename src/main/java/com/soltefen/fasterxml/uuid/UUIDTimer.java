@@ -30,9 +30,9 @@ public final class UUIDTimer
     public UUIDTimer(Random entropySource) throws IOException
     {
         // clockSequence starts as a full random int, and clockCounter keeps bits 16 to 23 of it.
-        Random r = this.random = entropySource;
+        this.random = entropySource;
 
-        clockSequence = r.nextInt();
+        clockSequence = entropySource.nextInt();
         clockCounter = (clockSequence >> 16) & 0xFF;
         lastSystemTimestamp = 0L;
         lastUsedTimestamp = 0L;

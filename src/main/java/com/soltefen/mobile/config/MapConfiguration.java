@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
-import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.Defaults;
 import com.soltefen.mobile.util.JsonUtils;
 
@@ -199,8 +198,7 @@ public class MapConfiguration implements ConfigNode{
             if (ctx.getApplicationContext() != null) {
                 ctx = ctx.getApplicationContext();
             }
-            Logger log = Defaults.log;
-            log.log('i', "Creating user configuration from storage");
+            Defaults.log.log('i', "Creating user configuration from storage");
             String stored = ctx.getSharedPreferences("SoltefenConfiguration.xml", 0)
                     .getString("soltefen_configuration", null);
             if (!TextUtils.isEmpty(stored)) {
@@ -210,7 +208,7 @@ public class MapConfiguration implements ConfigNode{
                 // is.
                 return new MapConfiguration(config, 1);
             }
-            log.log('w', "No Configuration on preference storage");
+            Defaults.log.log('w', "No Configuration on preference storage");
         } catch (Exception e) {
             Defaults.log.log('w', "Context not found");
             throw new WrappedCauseRuntimeException("Load configuration from storage - Context not found");

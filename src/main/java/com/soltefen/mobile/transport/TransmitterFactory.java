@@ -134,8 +134,6 @@ public class TransmitterFactory {
             if (cookiesHeader != null) break;
         }
 
-        ServiceCallbackMarker urlConfigurator = configurator;
-
         try {
             String certificate = settings.getPinnedCertificate();
             Endpoint endpoint = new Endpoint(userAgent, 10000, challengeKeys);
@@ -149,7 +147,7 @@ public class TransmitterFactory {
 
             // The correlation cookie header is passed as the integrationId argument.
             reportTransmitter = new ReportTransmitter(
-                    client, settings, urlConfigurator, config, cookiesHeader);
+                    client, settings, configurator, config, cookiesHeader);
         } catch (Exception e) {
             LOG.logThrowable('e', e.getMessage(), e);
         }

@@ -36,7 +36,6 @@ public class AssetReader {
             log.log('s', "Ask to read from assets empty file name");
             return result;
         }
-        AssetManager assetManager = this.assetManager;
         if (assetManager == null) {
             log.log('s', "assetManager is null");
             return result;

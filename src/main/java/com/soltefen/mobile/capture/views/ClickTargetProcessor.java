@@ -153,9 +153,8 @@ public class ClickTargetProcessor extends EventProcessor {
             throw new ReportableException(String.format("No view associated with last event %s", eventInfo));
         }
 
-        Logger logD = LOG;
-        if (logD.isEnabled()) {
-            logD.log('i',"User clicked on  %s", viewSet.first.getClass().getSimpleName());
+        if (LOG.isEnabled()) {
+            LOG.log('i',"User clicked on  %s", viewSet.first.getClass().getSimpleName());
         }
 
         eventInfo.view = viewSet.first;
@@ -182,10 +181,10 @@ public class ClickTargetProcessor extends EventProcessor {
             // Only WebViews whose hashCode is in webViewHashes count as hybrid. Sensitive ones
             // discard the event, and the rest are also handled natively.
             if (touchSession.findViewProperty(viewSet.first).sensitive){
-                logD.log('i',"Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", eventInfo, evnt);
+                LOG.log('i',"Discard event in hybrid mode for sensitive WebView event=%s triggerMethod=%s", eventInfo, evnt);
                 result = ProcessResult.Discard;
             }else {
-                logD.log('d',"View is unmasked, handling it from native side as well as hybrid");
+                LOG.log('d',"View is unmasked, handling it from native side as well as hybrid");
             }
         }
         return result;

@@ -64,14 +64,13 @@ public abstract class EventProcessor implements Style {
         // separator logging.
         long now = System.currentTimeMillis();
         ProcessResult result = evaluate(info, triggerMethod);
-        Logger logD = LOG;
-        boolean logEnabled = logD.isEnabled();
+        boolean logEnabled = LOG.isEnabled();
         if (debugEnabled && logEnabled) {
-            logD.log('d', "==================================================================");
+            LOG.log('d', "==================================================================");
         }
 
         if (logEnabled) {
-            logD.log('d', "Processor %s processing time took %d", toString(), (System.currentTimeMillis() - now));
+            LOG.log('d', "Processor %s processing time took %d", toString(), (System.currentTimeMillis() - now));
         }
 
         // Discard ends the chain by throwing, so no later handler runs and the caller gets an

@@ -5,7 +5,6 @@ import android.os.Debug;
 
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
-import com.soltefen.mobile.logging.Logger;
 
 /**
  * Takes a snapshot of device and process memory, stores it as the owner's memory state and sends a deviceStats event.
@@ -30,16 +29,15 @@ public class MemoryMetricsTask implements Runnable {
 
         Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
         Debug.getMemoryInfo(debugInfo);
-        Logger logger = PerformanceMetricsProcessor.LOG;
         // The format string is only built when debug logging is on.
-        if (logger.isDebugEnabled()) {
+        if (PerformanceMetricsProcessor.LOG.isDebugEnabled()) {
             String metrics = String.format(PerformanceMetricsProcessor.LOCALE,
                     "[dalvikPss : %d; dalvikPrivateDirty : %d; dalvikSharedDirty : %d; nativePss : %d nativePrivateDirty : %d; nativeSharedDirty : %d; nativePrivateDirty : %d; nativeSharedDirty : %d ]",
                     debugInfo.dalvikPss, debugInfo.dalvikPrivateDirty,
                     debugInfo.dalvikSharedDirty, debugInfo.nativePss,
                     debugInfo.nativePrivateDirty, debugInfo.nativeSharedDirty,
                     debugInfo.nativePrivateDirty, debugInfo.nativeSharedDirty);
-            logger.log('d', "Process Metrics for application %s is %s", owner.context.getPackageName(), metrics);
+            PerformanceMetricsProcessor.LOG.log('d', "Process Metrics for application %s is %s", owner.context.getPackageName(), metrics);
         }
         // total PSS is reported in kB
         final int dalvikUsed = debugInfo.getTotalPss() * 1024;
@@ -48,7 +46,7 @@ public class MemoryMetricsTask implements Runnable {
                 totalDeviceMemory, nativeAvailable, dalvikUsed, null);
         // The previous state is replaced as a whole, never updated field by field.
         owner.memoryState.set(updatedState);
-        logger.log('d', "calc state=%s", updatedState);
+        PerformanceMetricsProcessor.LOG.log('d', "calc state=%s", updatedState);
         // each reading goes out as a deviceStats event
         ((EventListener) owner.config.findViewById(4)).onEvent(EventListener.EventType.Stats, new EventPayload("Stats"));
     }

@@ -87,7 +87,6 @@ public class TouchLocationAdjuster extends EventProcessor {
         if (topView == null) {
             LOG.log('e', "Cant update render size root view is null");
         } else {
-            DeviceInfo renderSettings = this.renderSettings;
             Point renderResolution = new Point(topView.getWidth(), topView.getHeight());
             JsonUtils.safePutObject(renderSettings.json, "renderResolution", JsonUtils.pointToJson(renderResolution));
         }
