@@ -24,7 +24,6 @@ public class SessionCrawlTask implements Runnable {
     public final void crawl() {
         if (database == null) {
             logger.log('d', "create database instance");
-            Logger configLogger = ConfigurationManager.logger;
             MapConfiguration configuration = new MapConfiguration(ConfigurationManager.configMap,
                     ConfigurationManager.configVersion);
             DataProtectionConfig dataProtectionConfig = DataProtectionConfig.getInstance();

@@ -6,7 +6,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.view.ViewUtils;
 
 import java.util.ArrayDeque;
@@ -169,7 +168,6 @@ public class ViewPathBuilder {
         //now after we found the class_name, index or identifier
         // let calculate child index at parent
         ViewParent parent = view.getParent();
-        Logger viewUtilsLog = ViewUtils.LOG;
         // Stays -1 when the parent is not a ViewGroup. Only earlier siblings of exactly the same
         // class are counted, so the third Button among siblings gets 2.
         int childViewIndex = -1;
