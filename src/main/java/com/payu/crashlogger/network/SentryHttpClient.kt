@@ -7,6 +7,7 @@ import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlin.io.forEachLine
@@ -52,7 +53,7 @@ class SentryHttpClient {
             if (connection != null) {
                 try {
                 Logger.log("Http Call to Server")
-                if (!(connection?.responseCode == 200)) {
+                if (!(connection?.responseCode == HttpURLConnection.HTTP_OK)) {
                     Logger.log("Error ")
                     // Throws when data is null.
                     return data!!

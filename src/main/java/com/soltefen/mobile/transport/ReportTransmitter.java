@@ -12,6 +12,7 @@ import com.soltefen.mobile.transport.http.HttpExchange;
 import com.soltefen.mobile.transport.http.HttpResult;
 
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -148,7 +149,7 @@ public class ReportTransmitter implements Transmitter {
         if (statusCode > 0) {
             LOG.log('i', "Fetch app configuration result %d", statusCode);
         }
-        if (statusCode == 404) {
+        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
             LOG.log('w', "No application configuration for app %s", settings.getAppKey());
             throw new ApplicationNotDefinedException(settings.getAppKey());
         }
@@ -156,7 +157,7 @@ public class ReportTransmitter implements Transmitter {
             LOG.log('e', "Error fetching application configuration: %s", result.body);
             throw new ConnectException(result.body);
         }
-        if (statusCode != 200) {
+        if (statusCode != HttpURLConnection.HTTP_OK) {
             LOG.log('w', "Unexpected state, response should be 200");
             throw new ConnectException("Error fetching application configuration: HTTP error " + statusCode);
         }
