@@ -40,14 +40,14 @@ class PrefsManager  {
      * Clears every key in the file, and any values put on the shared editor but not yet written.
      */
     fun clear() {
-        editor!!.clear()
-        editor!!.apply()
+        editor.clear()
+        editor.apply()
     }
 
     fun getValue(key: String, defValue: Any): Any? {
         // Returns the value with the type it was stored as, so the caller must cast it.
-        return if (sharedPreferences!!.all.containsKey(key)) {
-            sharedPreferences!!.all[key]
+        return if (sharedPreferences.all.containsKey(key)) {
+            sharedPreferences.all[key]
         } else defValue
 
     }
@@ -59,24 +59,24 @@ class PrefsManager  {
      */
     fun putValue(key: String, value: Any, apply: Int) {
         if (value is String) {
-            editor!!.putString(key, value)
+            editor.putString(key, value)
         } else if (value is Int) {
-            editor!!.putInt(key, value)
+            editor.putInt(key, value)
         } else if (value is Boolean) {
-            editor!!.putBoolean(key, value)
+            editor.putBoolean(key, value)
         } else if (value is Long) {
-            editor!!.putLong(key, value)
+            editor.putLong(key, value)
         } else if (value is Float) {
-            editor!!.putFloat(key, value)
+            editor.putFloat(key, value)
         } else {
             throw RuntimeException("Attempting to save non-primitive preference")
         }
 
         // 1 writes asynchronously, anything else writes synchronously
         if (apply == 1) {
-            editor!!.apply()
+            editor.apply()
         } else {
-            editor!!.commit()
+            editor.commit()
         }
     }
 

@@ -83,7 +83,7 @@ class PaymentWebviewActivity : BaseLanguageActivity() {
             }
         }
 
-        if (PrefsManager.getInstance(this)!!
+        if (PrefsManager.getInstance(this)
                 .getValue("0", "0") == "1"
         ) {
             try {

@@ -98,7 +98,7 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
             }
         }
 
-        if (PrefsManager.getInstance(this)!!
+        if (PrefsManager.getInstance(this)
                 .getValue("0", "0") == "1"
         ) {
             try {
@@ -148,8 +148,8 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
                         applicationContext
                     )!!.getValue("MatriId", "").toString()
                     apiHeader["ATN"] =
-                        PrefsManager.getInstance(applicationContext)!!.getValue("ATN", "").toString()
-                    apiHeader["RTN"] = PrefsManager.getInstance(applicationContext)!!.getValue(
+                        PrefsManager.getInstance(applicationContext).getValue("ATN", "").toString()
+                    apiHeader["RTN"] = PrefsManager.getInstance(applicationContext).getValue(
                         "RTN", ""
                     ).toString()
                     apiHeader["method"] = "upi"
@@ -189,11 +189,11 @@ class UPIWebviewActivity : BaseLanguageActivity() , ApiErrorListener {
         if (paymentOrderEntity.MOBILENO != null && !paymentOrderEntity.MOBILENO.equals("")) {
             contect_val = paymentOrderEntity.MOBILENO!!
         } else {
-            if (!PrefsManager.getInstance(applicationContext)!!
+            if (!PrefsManager.getInstance(applicationContext)
                     .getValue("MobileNo", "").toString().equals("")
             ) {
                 contect_val =
-                    PrefsManager.getInstance(applicationContext)!!
+                    PrefsManager.getInstance(applicationContext)
                         .getValue("MobileNo", "").toString()
             }
         }

@@ -94,7 +94,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
             binding.textView5.visibility = View.GONE
             binding.imageView4.visibility = View.GONE
             val addedCountPrefsManager =
-                PrefsManager.getInstance(applicationContext!!)!!.getValue("AddedPhotoCount", 0) as Int
+                PrefsManager.getInstance(applicationContext!!).getValue("AddedPhotoCount", 0) as Int
             if (addedCountPrefsManager > 0) {
                 binding.textView2.text =
                     AppUtils.toSpanned(getString(R.string.add_more_photos))
@@ -113,7 +113,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
 
             // ProfileCreatedFor "4", "5" and "1" pick the son, daughter and own-photo texts. Any
             // other value, including empty, falls through to the gender-based texts.
-            val prof = PrefsManager.getInstance(applicationContext!!)!!.getValue("ProfileCreatedFor", "") as String
+            val prof = PrefsManager.getInstance(applicationContext!!).getValue("ProfileCreatedFor", "") as String
             if (prof == "4") {
                 binding.textView2.text =
                     AppUtils.toSpanned(getString(R.string.add_son_photo_title))
@@ -130,7 +130,7 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                 binding.textView4.text =
                     AppUtils.toSpanned(getString(R.string.your_photo_from_whatsapp))
             }else {
-                    val gender = PrefsManager.getInstance(applicationContext!!)!!.getValue("Gender", "") as String
+                    val gender = PrefsManager.getInstance(applicationContext!!).getValue("Gender", "") as String
                     // Gender is compared case-insensitively. "M" selects the _female strings, "F"
                     // the _male ones, and anything else the no_gender ones.
                     if (gender.equals("M", true)) {
@@ -421,9 +421,9 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                 // before any request and after a permanent denial. The stored
                 // galler_permission_denied flag tells the two false cases apart. When it is false
                 // and the flag is unset, no dialog is shown.
-                val storagePermissionAlreadyDenied = PrefsManager.getInstance(applicationContext)!!.getValue("galler_permission_denied", false) as Boolean
+                val storagePermissionAlreadyDenied = PrefsManager.getInstance(applicationContext).getValue("galler_permission_denied", false) as Boolean
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, storagePermission)) {
-                    PrefsManager.getInstance(applicationContext)!!.putValue("galler_permission_denied", true, 1)
+                    PrefsManager.getInstance(applicationContext).putValue("galler_permission_denied", true, 1)
                     val permissionAllowString = getString(R.string.permission_camera_access_required)
                     val permissionAllowContentNoteString = getString(R.string.storage_alert)
                     val settingsAlertString = getString(R.string.permission_continue)
@@ -484,14 +484,14 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
                 // camera_permission_denied flag is what separates a permanent denial, which gets
                 // the settings dialog, from a camera request made for the first time.
                 val cameraPermissionAlreadyDenied =
-                    PrefsManager.getInstance(applicationContext)!!
+                    PrefsManager.getInstance(applicationContext)
                         .getValue("camera_permission_denied", false) as Boolean
                 if (ActivityCompat.shouldShowRequestPermissionRationale(
                         this,
                         Manifest.permission.CAMERA
                     )
                 ) {
-                    PrefsManager.getInstance(applicationContext)!!.putValue(
+                    PrefsManager.getInstance(applicationContext).putValue(
                         "camera_permission_denied",
                         true,
                         1
