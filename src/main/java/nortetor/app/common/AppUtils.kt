@@ -515,17 +515,6 @@ class AppUtils {
             return "MatriId"
         }
 
-        /**
-         * These equal the third putValue argument used elsewhere in this file.
-         */
-        fun getFlagOne(): Int {
-            return 1
-        }
-
-        fun getFlagTwo(): Int {
-            return 2
-        }
-
         fun getForRegistration(): String {
             return "ForRegistration"
         }
