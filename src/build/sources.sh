@@ -2,8 +2,7 @@
 # Copy src/main/java into target/app-src, leaving out the paths that the pom's <build.excludes>
 # lists (one glob a line, relative to src/main/java; * also matches /; a line "!glob" takes files
 # back in; "#" starts a comment). kotlinc and javac compile
-# target/app-src, so a first-commit file that does not compile yet stays out of the build
-# without being moved or changed.
+# target/app-src, so a listed file stays out of the build without being moved or changed.
 # Usage (from the project's base directory): sources.sh "EXCLUDES"
 set -euo pipefail
 out=target/app-src
