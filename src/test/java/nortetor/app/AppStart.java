@@ -34,7 +34,7 @@ public class AppStart {
             try {
                 Class.forName(name, false, AppStart.class.getClassLoader());
             } catch (ClassNotFoundException e) {
-                System.out.println(name + " is not in the build yet (see the pom's build.excludes)");
+                System.out.println(name + " is not in the build (see the pom's build.excludes)");
                 return;
             }
         }
@@ -61,7 +61,7 @@ public class AppStart {
                 try {
                     type = Class.forName(name).asSubclass(Activity.class);
                 } catch (ClassNotFoundException e) {
-                    System.out.println(name + " is not in the build yet (see the pom's build.excludes)");
+                    System.out.println(name + " is not in the build (see the pom's build.excludes)");
                     return;
                 }
                 ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();

@@ -68,8 +68,7 @@ class HomeScreenActivity : BaseLanguageActivity(), ApiErrorListener {
         const val CAMERA_PERMISSION_REQUEST = 11
         const val CAMERA_CAPTURE_REQUEST = 12
 
-        // Names chosen here where the first commit gives none: the page's events (event_name)
-        // and the page's functions this screen calls.
+        // The page's event names (event_name) and the page functions this screen calls.
         const val EVENT_HOROSCOPE_FROM_GALLERY = "HoroscopeFromGallery"
         const val EVENT_ID_PROOF_FROM_GALLERY = "IdProofFromGallery"
         const val EVENT_REGISTRATION_ADD_PHOTO = "registrationAddPhoto"

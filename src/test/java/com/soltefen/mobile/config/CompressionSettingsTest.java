@@ -15,7 +15,7 @@ import java.util.Map;
 
 /** Screenshot compression follows the device's density bucket and the pushed settings. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class CompressionSettingsTest {
 
     @Test

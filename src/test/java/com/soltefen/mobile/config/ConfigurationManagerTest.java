@@ -16,7 +16,7 @@ import java.util.List;
 
 /** Loading a configuration derives its values and hands it to the listeners of its type. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class ConfigurationManagerTest {
 
     @Test

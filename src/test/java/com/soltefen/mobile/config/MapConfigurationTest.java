@@ -13,7 +13,7 @@ import java.util.Map;
 
 /** Dotted keys walk the nested maps of the configuration. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class MapConfigurationTest {
 
     private static MapConfiguration config() {

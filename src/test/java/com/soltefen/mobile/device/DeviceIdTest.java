@@ -18,7 +18,7 @@ import java.util.UUID;
 
 /** The device id falls back to a stored random UUID; session UUIDs are time based. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class DeviceIdTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 /** The SDK's level letters reach android.util.Log at their priority, above the tag's level only. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class LoggerLevelsTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.Map;
 
 /** The log sink keeps the entries at or above its level and sends level 's' with them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class CachingLoggerTest {
 
     @Test

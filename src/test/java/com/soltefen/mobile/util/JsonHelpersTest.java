@@ -15,7 +15,7 @@ import java.util.Map;
 
 /** The JSON helpers of the SDK. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class JsonHelpersTest {
 
     @Test

@@ -28,7 +28,7 @@ import retrofit2.Response;
 
 /** Calls go out through ApiClient as the app makes them and come back to the listener. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NBAppApplication is in the build
+@Config(application = android.app.Application.class) // keeps NBAppApplication's start-up (crash handler, server calls) out
 public class ApiClientTest {
 
     static class Listener implements ApiErrorListener {
