@@ -69,7 +69,7 @@ public class GestureEvent implements JsonSerializable {
          */
         public Builder setLocation(Point point) {
             if (null == point || EventInfo.defaultPoint == point) {
-                return this;// todo maybe clean up previous 'location'?..
+                return this;
             }
             JsonUtils.safePutObject(ensureControl(), "location", JsonUtils.pointToJson(point));
             return this;
