@@ -34,13 +34,7 @@ public class CaptureReporterTest {
     @Test
     public void readBodyIsReportedUpToTheCaptureLimit() throws Exception {
         URL url = new URL("https://api.example/profile");
-        HttpsURLConnection inner = new HttpsURLConnection(url) {
-            public String getCipherSuite() { return null; }
-            public Certificate[] getLocalCertificates() { return null; }
-            public Certificate[] getServerCertificates() { return null; }
-            public void connect() { }
-            public void disconnect() { }
-            public boolean usingProxy() { return false; }
+        HttpsURLConnection inner = new Answering(url) {
             public InputStream getInputStream() { return new ByteArrayInputStream("hello".getBytes()); }
             public int getResponseCode() { return 200; }
             public Map<String, List<String>> getHeaderFields() {
@@ -48,10 +42,7 @@ public class CaptureReporterTest {
             }
         };
         List<HttpTransaction> reported = new ArrayList<>();
-        EventDispatcher events = new EventDispatcher();
-        events.addCallback(EventListener.EventType.PayLoad, payload -> reported.add((HttpTransaction) payload.attributes.get("rawhttp")));
-
-        HttpsCaptureConnection connection = new HttpsCaptureConnection(url, inner, new CaptureReporter(3, events, null));
+        HttpsCaptureConnection connection = new HttpsCaptureConnection(url, inner, reporter(reported));
         InputStream body = connection.getInputStream();
         while (body.read() != -1) { }
 
@@ -68,25 +59,34 @@ public class CaptureReporterTest {
     @Test
     public void anErrorStatusIsReportedByItsResponseCode() throws Exception {
         URL url = new URL("https://api.example/missing");
-        HttpsURLConnection inner = new HttpsURLConnection(url) {
-            public String getCipherSuite() { return null; }
-            public Certificate[] getLocalCertificates() { return null; }
-            public Certificate[] getServerCertificates() { return null; }
-            public void connect() { }
-            public void disconnect() { }
-            public boolean usingProxy() { return false; }
+        HttpsURLConnection inner = new Answering(url) {
             public InputStream getInputStream() throws IOException { throw new FileNotFoundException(url.toString()); }
             public int getResponseCode() { return 404; }
         };
         List<HttpTransaction> reported = new ArrayList<>();
-        EventDispatcher events = new EventDispatcher();
-        events.addCallback(EventListener.EventType.PayLoad, payload -> reported.add((HttpTransaction) payload.attributes.get("rawhttp")));
-
-        HttpsCaptureConnection connection = new HttpsCaptureConnection(url, inner, new CaptureReporter(3, events, null));
+        HttpsCaptureConnection connection = new HttpsCaptureConnection(url, inner, reporter(reported));
         assertThrows(FileNotFoundException.class, connection::getInputStream);
         connection.onResponseCode(connection.fetchResponseCode()); // what the scheduled completion runs
 
         assertEquals(1, reported.size());
         assertEquals(404, reported.get(0).responseCode);
+    }
+
+    /** A reporter with a capture limit of 3 bytes that adds each transaction it reports to reported. */
+    static CaptureReporter reporter(List<HttpTransaction> reported) {
+        EventDispatcher events = new EventDispatcher();
+        events.addCallback(EventListener.EventType.PayLoad, payload -> reported.add((HttpTransaction) payload.attributes.get("rawhttp")));
+        return new CaptureReporter(3, events, null);
+    }
+
+    /** A server's connection that needs no network: each test gives its answer. */
+    abstract static class Answering extends HttpsURLConnection {
+        Answering(URL url) { super(url); }
+        public String getCipherSuite() { return null; }
+        public Certificate[] getLocalCertificates() { return null; }
+        public Certificate[] getServerCertificates() { return null; }
+        public void connect() { }
+        public void disconnect() { }
+        public boolean usingProxy() { return false; }
     }
 }

@@ -206,13 +206,18 @@ public class PhotoScreensTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    @Test
-    public void idProofSheetSendsFrontAndBackTogether() {
+    /** The front-and-back upload screen of a PAN card, both sides asked for. */
+    private ActivityController<ChooseGalleryAlbumActivity> idProofSheet() {
         AppUtils.Companion.setBuildNumber(0);
         Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
                 .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
                 .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
-        ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+        return Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+    }
+
+    @Test
+    public void idProofSheetSendsFrontAndBackTogether() {
+        ActivityController<ChooseGalleryAlbumActivity> screen = idProofSheet();
         ChooseGalleryAlbumActivity activity = screen.get();
         assertTrue(activity.bottomSheetDialog.isShowing());
         for (String side : new String[] {"/front.jpg", "/back.jpg"}) {
@@ -234,11 +239,7 @@ public class PhotoScreensTest {
 
     @Test
     public void failedIdProofUploadKeepsTheSheetOpen() {
-        AppUtils.Companion.setBuildNumber(0);
-        Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "TrustBadgeUpload")
-                .putExtra("ProofName", "pan").putExtra(AppUtils.Companion.getFrontAndBackKey(), 1)
-                .putExtra("TrustBadgeObject", "{\"DOCNAME\":\"pan\",\"WHATSAPP\":\"\"}");
-        ActivityController<ChooseGalleryAlbumActivity> screen = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup();
+        ActivityController<ChooseGalleryAlbumActivity> screen = idProofSheet();
         ChooseGalleryAlbumActivity activity = screen.get();
         activity.registerUploadReceiver(); // as the sheet's submit does
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("TrustBadgeUploadCompleted")
