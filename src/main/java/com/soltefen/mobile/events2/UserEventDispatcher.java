@@ -22,8 +22,7 @@ import com.soltefen.mobile.events.NamedTimestamp;
 import com.soltefen.mobile.events.ServiceHolder;
 import com.soltefen.mobile.httpcapture.HttpTransaction;
 import com.soltefen.mobile.capture.views.EventProcessor;
-import com.soltefen.mobile.capture.views.StateStyles;
-import com.soltefen.mobile.capture.views.Style;
+import com.soltefen.mobile.capture.views.ProcessorChains;
 import com.soltefen.mobile.events.touch.Pointers;
 import com.soltefen.mobile.events.touch.detection.TouchListener;
 import com.soltefen.mobile.errors.ReportableException;
@@ -58,7 +57,7 @@ import java.util.Map;
 
 /**
  * Turns touch, key, lifecycle, fragment, orientation and listener callbacks into EventInfo
- * records, processes them with a Style and adds them to the event queue.
+ * records, processes them with a processor chain and adds them to the event queue.
  */
 public class UserEventDispatcher implements EventTriggers,
         TouchListener,
@@ -72,7 +71,7 @@ public class UserEventDispatcher implements EventTriggers,
     public final EventQueue eventQueue;
     public final DeviceId sessionTracker;
     public final ViewStackTracker appState;
-    public final StateStyles eventProcessors;
+    public final ProcessorChains eventProcessors;
     public final ScreenTracker screenHistory;
     public final TaskScheduler scheduler;
     public final ErrorReporter errorReporter;
@@ -95,7 +94,7 @@ public class UserEventDispatcher implements EventTriggers,
     public int pixelRadius = 100;
 
     public UserEventDispatcher(EventQueue eventsQueue,
-                               StateStyles eventsProcessors,
+                               ProcessorChains eventsProcessors,
                                final TaskScheduler scheduler,
                                DeviceId sessionTracker,
                                EventListener objectEventListener,
@@ -149,7 +148,7 @@ public class UserEventDispatcher implements EventTriggers,
                         // enqueue equals nonFatal, so only a non-fatal crash event goes into the
                         // queue. A fatal one is handed to dispatchEvents with the drained pending
                         // events below instead.
-                        dynamicAttributesEventWorker.processEvent(eventProcessors.selectedStyle(), nonFatal);
+                        dynamicAttributesEventWorker.processEvent(eventProcessors.crashChain(), nonFatal);
                         // Flush the queue only if have fatal crash
                         if(!nonFatal){
                             // A fatal crash requires eventQueue to be a BaseEventQueue; any other
@@ -282,8 +281,8 @@ public class UserEventDispatcher implements EventTriggers,
                 populateScreenInfo(eventInfo);
                 eventInfo.screenId = indexer.parseId(eventInfo.pageName);
                 // Custom and Stats events skip dispatchEvent. They fill screen info themselves,
-                // process inline with a fixed style and always enqueue.
-                new EventWorker(Trigger.Custom, eventInfo).processEvent(eventProcessors.pressedStyle(), true);
+                // process inline with a fixed chain and always enqueue.
+                new EventWorker(Trigger.Custom, eventInfo).processEvent(eventProcessors.customChain(), true);
             }
         });
 
@@ -375,7 +374,7 @@ public class UserEventDispatcher implements EventTriggers,
                 eventInfo.deviceInfo = DeviceInfoCollector.instance;
                 populateScreenInfo(eventInfo);
                 eventInfo.screenId = indexer.parseId(eventInfo.pageName);
-                new EventWorker(Trigger.Metrics, eventInfo).processEvent(eventProcessors.selectedStyle(), true);
+                new EventWorker(Trigger.Metrics, eventInfo).processEvent(eventProcessors.crashChain(), true);
             }
         });
     }
@@ -507,7 +506,7 @@ public class UserEventDispatcher implements EventTriggers,
 
     /**
      * The name comes from ScreenNamed when the activity implements it, else from the simple class
-     * name. run() processes on the caller thread with disabledStyle and enqueues.
+     * name. run() processes on the caller thread with the event chain and enqueues.
      */
     public final void processActivity(View rootView, Activity activity, long stamp, boolean tiltTriggered) {
         String activityName;
@@ -606,8 +605,8 @@ public class UserEventDispatcher implements EventTriggers,
     /**
      * Fills screen info, screenId and pendingBackground, then processes the event. When threaded,
      * it runs on the scheduler with no delay, after any event still pending there. If scheduling
-     * fails, it runs on the caller with normalStyle. Otherwise it runs inline with disabledStyle.
-     * Every path enqueues.
+     * fails, it runs on the caller with the fallback chain. Otherwise it runs inline with the event
+     * chain. Every path enqueues.
      */
     public void dispatchEvent(final Trigger triggerMethod, final EventInfo eventInfo, boolean isThreadedFlow) {
         populateScreenInfo(eventInfo);
@@ -627,7 +626,7 @@ public class UserEventDispatcher implements EventTriggers,
                 LOGGER.log('e',"could not start processing event %s due to exception %s",eventInfo.action, tse.getMessage());
                 LOGGER.log('d',"Attempting recovery for event %s",eventInfo.action);
                 // Process the event on the caller thread when it could not be scheduled
-                eventWorker.processEvent(eventProcessors.normalStyle(),true);
+                eventWorker.processEvent(eventProcessors.fallbackChain(),true);
             }
         } else {
             eventWorker.run();
@@ -685,7 +684,7 @@ public class UserEventDispatcher implements EventTriggers,
 
         @Override
         public void run() {
-            processEvent(eventProcessors.disabledStyle(),true);
+            processEvent(eventProcessors.eventChain(),true);
         }
 
         @Override
@@ -697,12 +696,12 @@ public class UserEventDispatcher implements EventTriggers,
          * onViewEvent fires before processing. onViewEventDelayed fires only if processing and
          * enqueueing finish without an exception.
          */
-        public final void processEvent(Style eventProcessorStyle, boolean enqueue) {
+        public final void processEvent(EventProcessor eventProcessor, boolean enqueue) {
             try {
                 UserEventDispatcher.LOGGER.log('d', "Processing start for event %s", eventInfo.action);
                 metricsRecorder.onViewEvent(eventInfo);
                 long timeStampGeneralProcessingStart = System.currentTimeMillis();
-                ((EventProcessor) eventProcessorStyle).process(eventType, eventInfo);
+                eventProcessor.process(eventType, eventInfo);
                 // Runs after process, so any source set by the processor is replaced here.
                 assignSource(UserEventDispatcher.this, eventInfo, eventType);
                 if(enqueue) {

@@ -11,7 +11,7 @@ import com.soltefen.mobile.viewstack.ViewLocator;
 /**
  * This is an abstract implementation of a chain of responsibility pattern.
  */
-public abstract class EventProcessor implements Style {
+public abstract class EventProcessor {
 
     public static final Logger LOG = LoggerFactory.getLogger(EventProcessor.class);
 
@@ -28,7 +28,7 @@ public abstract class EventProcessor implements Style {
     /**
      * Holds the link to the next handler in the chain.
      */
-    public Style next;
+    public EventProcessor next;
 
     /**
      * Prints a separator line in the debug log.
@@ -80,11 +80,10 @@ public abstract class EventProcessor implements Style {
             throw new SimpleRuntimeException(String.format("Event aborted at processor %s", this));
         }
 
-        // A null next ends the chain normally. A next that is not an EventProcessor fails the cast
-        // with a ClassCastException.
+        // A null next ends the chain normally.
         if (null != next) {
             // Continue processing.
-            ((EventProcessor)next).process(triggerMethod, info);
+            next.process(triggerMethod, info);
         }
     }
 }

@@ -6,48 +6,48 @@ import com.soltefen.mobile.config.FilterSource;
 import java.util.Collection;
 
 /**
- * Forwards style lookups and fans config out to every processor in the four chains.
+ * Forwards chain lookups and fans config out to every processor in the four chains.
  */
-public class ProcessorChainDelegate implements FilterSource, StateStyles {
+public class ProcessorChainDelegate implements FilterSource, ProcessorChains {
 
-    public final StateStyles delegate;
+    public final ProcessorChains delegate;
 
-    public ProcessorChainDelegate(StateStyles delegate) {
+    public ProcessorChainDelegate(ProcessorChains delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public Style normalStyle() {
-        return delegate.normalStyle();
+    public EventProcessor fallbackChain() {
+        return delegate.fallbackChain();
     }
 
     @Override
-    public Style pressedStyle() {
-        return delegate.pressedStyle();
+    public EventProcessor customChain() {
+        return delegate.customChain();
     }
 
     @Override
-    public Style selectedStyle() {
-        return delegate.selectedStyle();
+    public EventProcessor crashChain() {
+        return delegate.crashChain();
     }
 
     @Override
     public void load(ConfigNode config) {
-        // Chains receive the config in this order: disabled, selected, normal, pressed.
-        dispatchConfig(delegate.disabledStyle(), config);
-        dispatchConfig(delegate.selectedStyle(), config);
-        dispatchConfig(delegate.normalStyle(), config);
-        dispatchConfig(delegate.pressedStyle(), config);
+        // Chains receive the config in this order: event, crash, fallback, custom.
+        dispatchConfig(delegate.eventChain(), config);
+        dispatchConfig(delegate.crashChain(), config);
+        dispatchConfig(delegate.fallbackChain(), config);
+        dispatchConfig(delegate.customChain(), config);
     }
 
     /**
-     * Every Style in a chain must be an EventProcessor, because the walk follows its next link
-     * until null. A processor receives the config only if its getRatios contains the config type.
+     * The walk follows each processor's next link until null. A processor receives the config
+     * only if its getRatios contains the config type.
      */
-    public final void dispatchConfig(Style style, ConfigNode config) {
-        for (; style != null; style = ((EventProcessor) style).next) {
-            if (style instanceof FilterSource) {
-                FilterSource fs = (FilterSource) style;
+    public final void dispatchConfig(EventProcessor processor, ConfigNode config) {
+        for (; processor != null; processor = processor.next) {
+            if (processor instanceof FilterSource) {
+                FilterSource fs = (FilterSource) processor;
                 if(fs.getRatios().contains(config.getType())) {
                     fs.load(config);
                 }
@@ -56,8 +56,8 @@ public class ProcessorChainDelegate implements FilterSource, StateStyles {
     }
 
     @Override
-    public Style disabledStyle() {
-        return delegate.disabledStyle();
+    public EventProcessor eventChain() {
+        return delegate.eventChain();
     }
 
     @Override

@@ -1,38 +1,37 @@
 package com.soltefen.mobile.capture.views;
 
 /**
- * Maps the constructor styles to states: body normal, footer pressed, tail selected, head
- * disabled.
+ * Holds the four processor chains in the order the constructor takes them.
  */
-public class ProcessorSettings implements StateStyles {
+public class ProcessorSettings implements ProcessorChains {
 
-    public final Style head, body, tail, footer;
+    public final EventProcessor eventChain, fallbackChain, crashChain, customChain;
 
-    public ProcessorSettings(Style head, Style body, Style tail, Style footer) {
-        this.head = head;
-        this.body = body;
-        this.tail = tail;
-        this.footer = footer;
+    public ProcessorSettings(EventProcessor eventChain, EventProcessor fallbackChain, EventProcessor crashChain, EventProcessor customChain) {
+        this.eventChain = eventChain;
+        this.fallbackChain = fallbackChain;
+        this.crashChain = crashChain;
+        this.customChain = customChain;
     }
 
     @Override
-    public Style normalStyle() {
-        return body;
+    public EventProcessor fallbackChain() {
+        return fallbackChain;
     }
 
     @Override
-    public Style pressedStyle() {
-        return footer;
+    public EventProcessor customChain() {
+        return customChain;
     }
 
     @Override
-    public Style selectedStyle() {
-        return tail;
+    public EventProcessor crashChain() {
+        return crashChain;
     }
 
     @Override
-    public Style disabledStyle() {
-        return head;
+    public EventProcessor eventChain() {
+        return eventChain;
     }
 
 }
