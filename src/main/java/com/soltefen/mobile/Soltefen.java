@@ -97,7 +97,7 @@ import com.soltefen.mobile.viewhook.WindowHooker;
 import com.soltefen.mobile.viewhook.WindowRootFinder;
 import com.soltefen.mobile.viewstack.PermissionCheckerFactory;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.webview.event.DomEventProcessor;
 import com.soltefen.mobile.webview.event.JsonFields;
@@ -232,10 +232,10 @@ public final class Soltefen {
         services[25] = deviceState;
         services[26] = session;
         services[27] = crashHandler;
-        ViewLocator locator = new ViewLocator() {
+        ServiceLocator locator = new ServiceLocator() {
             @SuppressWarnings("unchecked")
             @Override
-            public <T> T findViewById(int id) {
+            public <T> T getService(int id) {
                 if (id == 11) {
                     return (T) configManager.currentConfig;
                 }

@@ -51,8 +51,8 @@ public class SoltefenService extends IntentService {
         SessionData metadata = intent.getParcelableExtra("agentMetadata");
         List<EventRecord> events = new ArrayList<>();
         if (token == 1) {
-            MapConfiguration config = serviceManager.findViewById(11);
-            DataProtectionConfig protection = serviceManager.findViewById(20);
+            MapConfiguration config = serviceManager.getService(11);
+            DataProtectionConfig protection = serviceManager.getService(20);
             EventStore store = new EventStore(new ReportDbHelper(this), protection, config.getNumber("maxBackupEvents", 500).intValue());
             Collection<EventRecord> stored = store.getBySession(intent.getStringExtra("session"), Integer.MAX_VALUE);
             List<Integer> ids = intent.getIntegerArrayListExtra("event_ids");
@@ -74,7 +74,7 @@ public class SoltefenService extends IntentService {
             }
         }
         DispatchResult result = serviceManager.performRequest(new WorkRequest<>(token, events), metadata,
-                SizePolicy.fromSettings(serviceManager.findViewById(11)));
+                SizePolicy.fromSettings(serviceManager.getService(11)));
         Bundle results = new Bundle();
         results.putInt("Request", token);
         results.putBoolean("result", result.success);

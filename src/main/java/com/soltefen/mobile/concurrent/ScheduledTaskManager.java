@@ -5,7 +5,7 @@ import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.events3.ObjectStateListener;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.logging.Logger;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.io.Closeable;
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class ScheduledTaskManager implements TaskScheduler, LifecycleListener, O
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator content) {
+    public void onConfigUpdate(ServiceLocator content) {
 
     }
 

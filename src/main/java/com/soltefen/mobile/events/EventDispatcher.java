@@ -1,7 +1,7 @@
 package com.soltefen.mobile.events;
 
 import com.soltefen.mobile.events3.LifecycleListener;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class EventDispatcher  implements EventListener,LifecycleListener {
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator locator) {
+    public void onConfigUpdate(ServiceLocator locator) {
 
     }
 

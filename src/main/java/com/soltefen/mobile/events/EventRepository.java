@@ -7,7 +7,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FilterSource;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -71,7 +71,7 @@ public class EventRepository implements FilterSource, LifecycleListener {
     public void onStart(){}
 
     @Override
-    public void onConfigUpdate(ViewLocator serviceLocator) {}
+    public void onConfigUpdate(ServiceLocator serviceLocator) {}
 
     @Override
     public void onStop() {

@@ -45,7 +45,7 @@ import com.soltefen.mobile.config.UploadPolicy;
 import com.soltefen.mobile.transport.ServiceContract.AgentMetadata;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.SafeJsonObject;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewTypes;
 
 import java.io.IOException;
@@ -77,7 +77,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     public final FeatureSet featureFlags;
     public final ViewTrackingMarker dispatcher;
     public StorageHandle storage;
-    public final ViewLocator serviceLocator;
+    public final ServiceLocator serviceLocator;
     /**
      * Types that never carry the pending configuration, except a userEvent whose action is not
      * PageUnload.
@@ -105,7 +105,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
                UploadPolicy uploadPolicy, EventSynchronizer factory, ViewTrackingMarker dispatcher,
                TaskScheduler scheduler, AgentMetadata agentMetadata, FeatureSet features,
                DeviceStateMonitor dsm, TerminationAware terminationAware,
-               ServiceManager serviceManager, ViewLocator locator, EventBatcher serializer) {
+               ServiceManager serviceManager, ServiceLocator locator, EventBatcher serializer) {
         super(sm, eventStore, uploadPolicy, factory, serviceManager, scheduler, agentMetadata, dsm, terminationAware);
         this.dispatcher = dispatcher;
         this.context = context;
@@ -235,7 +235,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
     @Override
     public EventRecord buildEvent(EventInfo info) {
-        DataProtectionConfig config = (DataProtectionConfig) serviceLocator.findViewById(20);
+        DataProtectionConfig config = serviceLocator.getService(20);
 
         if (!androidx.appcompat.app.m.SdkHelpers.isEmpty(info.sensitiveViews)) {
             for (TextInfo textInfo : info.sensitiveViews) {
@@ -379,11 +379,11 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator serviceLocator) {
-        DeviceId deviceId = (DeviceId) serviceLocator.findViewById(22);
+    public void onConfigUpdate(ServiceLocator serviceLocator) {
+        DeviceId deviceId = serviceLocator.getService(22);
         // tableName and appKey stay null until the first configuration update.
         tableName = deviceId.getUuid();
-        appKey = deviceId.getDeviceId((Context) serviceLocator.findViewById(6));
+        appKey = deviceId.getDeviceId((Context) serviceLocator.getService(6));
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.config.Query;
 import com.soltefen.mobile.transport.ServiceContract;
 import com.soltefen.mobile.viewstack.PermissionChecker;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.util.AssetReader;
 import com.soltefen.mobile.util.ConfigStore;
@@ -72,7 +72,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
     public final FeatureSet featureFlags;
     public final CrashHandler startupTasks;
     public PermissionChecker permissionChecker;
-    public final ViewLocator serviceProvider;
+    public final ServiceLocator serviceProvider;
 
     public AgentController(ConfigurationManager configManager, ConfigFetcher configFetcher, TaskScheduler taskScheduler,
                            EventListener sessionStore, Context context,
@@ -80,7 +80,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
                            FeatureSet featureSet,
                            CrashHandler startupTasks,
                            PermissionChecker permissionChecker,
-                           ViewLocator serviceProvider,
+                           ServiceLocator serviceProvider,
                            String assetFolder,
                            boolean offlineAllowed) {
         // Storage and asset access are built from the context here, not passed in.
@@ -154,7 +154,7 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         // replace it.
         try {
             configFetcher.fetch(this, TransmitterFactory.create(
-                    (ServiceContract.AgentMetadata) serviceProvider.findViewById(26), serviceProvider));
+                    (ServiceContract.AgentMetadata) serviceProvider.getService(26), serviceProvider));
         } catch (RejectedExecutionException exception) {
             // A rejected submit is treated as a fetch already in progress, not as an error.
             LOG.log('w', "Fetching configuration is already underway.");

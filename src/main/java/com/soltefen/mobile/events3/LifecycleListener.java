@@ -1,12 +1,12 @@
 package com.soltefen.mobile.events3;
 
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 /**
- * Callbacks for a ViewLocator config update and for start and stop.
+ * Callbacks for a ServiceLocator config update and for start and stop.
  */
 public interface LifecycleListener {
-    void onConfigUpdate(ViewLocator viewLocator);
+    void onConfigUpdate(ServiceLocator serviceLocator);
 
     void onStart();
 

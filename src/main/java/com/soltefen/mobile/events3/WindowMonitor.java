@@ -18,7 +18,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewhook.HookException;
 import com.soltefen.mobile.viewhook.HookTarget;
@@ -368,7 +368,7 @@ public class WindowMonitor implements MonitorListener {
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator locator) {
+    public void onConfigUpdate(ServiceLocator locator) {
 
     }
 

@@ -12,7 +12,7 @@ import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.util.CircularList;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -82,10 +82,10 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator locator) {
+    public void onConfigUpdate(ServiceLocator locator) {
         // load reads remoteConfig, so this must run before the first load.
-        remoteConfig = (FeatureSet) locator.findViewById(12);
-        reporter = (EventListener) locator.findViewById(4);
+        remoteConfig = locator.getService(12);
+        reporter = locator.getService(4);
     }
 
     @Override

@@ -4,7 +4,7 @@ import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.events3.ObjectStateListener;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 /**
  * Reports a Background event each time an object attaches, until onStop is called.
@@ -42,7 +42,7 @@ public class AppBackgroundTracker implements ObjectStateListener, LifecycleListe
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator viewLocator)
+    public void onConfigUpdate(ServiceLocator serviceLocator)
     {
     }
 

@@ -12,7 +12,7 @@ import com.soltefen.mobile.events3.FragmentEventListener;
 import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -251,7 +251,7 @@ public class LifecycleMonitor implements ActivityEventListener, ActivityActionLi
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator viewLocator)
+    public void onConfigUpdate(ServiceLocator serviceLocator)
     {
     }
 

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 
 import com.soltefen.mobile.events3.LifecycleListener;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +51,7 @@ public class ServiceConnector implements
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator vl) {
+    public void onConfigUpdate(ServiceLocator serviceLocator) {
     }
 
     @Override

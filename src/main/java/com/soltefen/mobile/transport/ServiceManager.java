@@ -16,7 +16,7 @@ import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.MapConfiguration;
 import com.soltefen.mobile.dispatch.DispatchResult;
 import com.soltefen.mobile.transport.http.SessionTokenSink;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,9 +24,9 @@ import java.util.Map;
 /**
  * Instances of this class will fulfill work requests.
  * The services the requests need (Context / configuration / device info etc,.)
- * are located by id through {@link #findViewById(int)}.
+ * are located by id through {@link #getService(int)}.
  */
-public class ServiceManager implements ViewLocator, SessionTokenSink {
+public class ServiceManager implements ServiceLocator, SessionTokenSink {
 
     public static final Logger LOG = LoggerFactory.getLogger(ServiceManager.class);
     public final Context context;
@@ -53,7 +53,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
         // get no retry flag then.
         DispatchResult result = DispatchResult.EMPTY;
         try {
-            // Stored before dispatch so findViewById(18) builds ChallengeKeyProvider with the
+            // Stored before dispatch so getService(18) builds ChallengeKeyProvider with the
             // metadata of the request in progress.
             currentAction = config;
             int requestId = request.actionId;
@@ -62,7 +62,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
             if (null == requestHandler) {
                 LOG.log('d', "instantiating service utils.");
                 Transmitter transporter = TransmitterFactory.create(config, this);
-                requestHandler = RequestDispatcher.createRequestHandler(config.isEnabled(), context, transporter, this.<DataProtectionConfig>findViewById(20), policy);
+                requestHandler = RequestDispatcher.createRequestHandler(config.isEnabled(), context, transporter, this.<DataProtectionConfig>getService(20), policy);
             }
 
             result = requestHandler.dispatch(request);
@@ -88,7 +88,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
      * cast is unchecked, so a wrong T fails at the caller.
      */
     @Override
-    public <T> T findViewById(int id) {
+    public <T> T getService(int id) {
         Object result;
         switch (id) {
             case 11:
@@ -101,7 +101,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
                 result = DeviceInfo.getInstance(this.context);
                 break;
             case 20:
-                ConfigNode cfg = this.findViewById(11);
+                ConfigNode cfg = this.getService(11);
                 // The shared instance is rebound to a new snapshot on every call, so all holders
                 // see the latest configuration.
                 DataProtectionConfig dataProtection = DataProtectionConfig.getInstance();
@@ -112,7 +112,7 @@ public class ServiceManager implements ViewLocator, SessionTokenSink {
                 result = this;
                 break;
             case 18:
-                cfg = this.findViewById(11);
+                cfg = this.getService(11);
                 result = new ChallengeKeyProvider(cfg, context, currentAction);
                 break;
             default:

@@ -23,7 +23,7 @@ import com.soltefen.mobile.transport.http.PinnedCertConfigurer;
 import com.soltefen.mobile.transport.http.SessionTokenSink;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.ReflectionUtils;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -46,15 +46,15 @@ public class TransmitterFactory {
     };
 
     /**
-     * Returns null when building the client or the transmitter throws. The findViewById results
-     * are cast directly, so a mismatched entry fails before the try below.
+     * Returns null when building the client or the transmitter throws. The getService results
+     * are cast on assignment, so a mismatched entry fails before the try below.
      */
-    public static Transmitter create(ServiceContract.AgentMetadata settings, ViewLocator context) {
-        ConfigNode reportConfig = (ConfigNode) context.findViewById(11);
-        SessionTokenSink sts = (SessionTokenSink) context.findViewById(15);
-        ChallengeKeySource challengeKeys = (ChallengeKeySource) context.findViewById(18);
-        Context androidContext = (Context) context.findViewById(6);
-        DataProtectionConfig config = (DataProtectionConfig) context.findViewById(20);
+    public static Transmitter create(ServiceContract.AgentMetadata settings, ServiceLocator context) {
+        ConfigNode reportConfig = context.getService(11);
+        SessionTokenSink sts = context.getService(15);
+        ChallengeKeySource challengeKeys = context.getService(18);
+        Context androidContext = context.getService(6);
+        DataProtectionConfig config = context.getService(20);
         ReportTransmitter reportTransmitter = null;
         DeviceInfo deviceInfo = DeviceInfo.getInstance(androidContext);
 

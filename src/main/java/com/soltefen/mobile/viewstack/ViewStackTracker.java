@@ -164,7 +164,7 @@ public class ViewStackTracker implements ViewTypes, FragmentEventListener, Lifec
     }
 
     @Override
-    public void onConfigUpdate(ViewLocator viewLocator) {
+    public void onConfigUpdate(ServiceLocator serviceLocator) {
         pendingBackground.set(false);
     }
 

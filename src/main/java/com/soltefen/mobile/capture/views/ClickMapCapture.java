@@ -20,7 +20,7 @@ import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -55,11 +55,11 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 	public ViewVisitor traversal;
 	public Map<String, Set<Pair<Integer, Integer>>> scrollSets = new ConcurrentHashMap<>();
 
-	public ClickMapCapture(ViewLocator config, ViewVisitor view) {
+	public ClickMapCapture(ServiceLocator config, ViewVisitor view) {
 		traversal = view;
 		this.config = config;
-		features = (FeatureSet) config.findViewById(12);
-		viewProvider = (ViewMaskingProvider) config.findViewById(7);
+		features = config.getService(12);
+		viewProvider = config.getService(7);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ import com.soltefen.mobile.view.ViewVisitor;
 import com.soltefen.mobile.view.ViewVisitor.ViewCallback;
 import com.soltefen.mobile.view.ViewVisitor.VisitFlags;
 import com.soltefen.mobile.view.ViewVisitor.VisitResult;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -70,12 +70,12 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
         actionLimits.put(EventAction.Scroll, 4);
     }
 
-    public ContentCaptureHandler(ViewVisitor captureEngine, ViewLocator viewLocator, ScreenDepths pendingViews) {
+    public ContentCaptureHandler(ViewVisitor captureEngine, ServiceLocator serviceLocator, ScreenDepths pendingViews) {
         super();
         this.captureEngine = captureEngine;
-        viewInfoProvider = (ViewMaskingProvider) viewLocator.findViewById(7);
-        settings = (FeatureSet) viewLocator.findViewById(12);
-        viewTracker = (EventRepository) viewLocator.findViewById(24);
+        viewInfoProvider = serviceLocator.getService(7);
+        settings = serviceLocator.getService(12);
+        viewTracker = serviceLocator.getService(24);
         this.pendingViews = pendingViews;
     }
 

@@ -8,7 +8,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.CrashEvent;
 import com.soltefen.mobile.payload.DeviceInfo;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.util.ResourceUtils;
 
 import java.io.PrintWriter;
@@ -26,11 +26,11 @@ public class CrashEventProcessor extends EventProcessor {
 
     public final String uuid, taskVersion, sdkVersionName, enableR8, enableR8FullMode;
 
-    public CrashEventProcessor(ViewLocator config) {
+    public CrashEventProcessor(ServiceLocator config) {
         super();
         // Resource strings are read once here and added to every crash event.
-        Context context = (Context) config.findViewById(6);
-        DeviceInfo deviceInfo = (DeviceInfo) config.findViewById(13);
+        Context context = config.getService(6);
+        DeviceInfo deviceInfo = config.getService(13);
         sdkVersionName = deviceInfo.getAppVersion();
         uuid = ResourceUtils.getStringResource(context, "GLASSBOX_UUID");
         taskVersion = ResourceUtils.getStringResource(context, "GLASSBOX_TASK_VERSION");

@@ -11,7 +11,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.transport.MetadataSource;
 import com.soltefen.mobile.view.ViewInfo;
 import com.soltefen.mobile.view.adapter.ViewPredicate;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 /**
@@ -27,11 +27,11 @@ public class EditTextAdapter extends EventProcessor {
     public ViewPredicate adapter;
     public final boolean isNativeSdk;
 
-    public EditTextAdapter(ViewLocator viewLocator, ViewStackTracker focusTracker) {
-        super(viewLocator);
+    public EditTextAdapter(ServiceLocator serviceLocator, ViewStackTracker focusTracker) {
+        super(serviceLocator);
         this.focusTracker = focusTracker;
-        adapter = (ViewPredicate) viewLocator.findViewById(8);
-        Object type = ((MetadataSource) viewLocator.findViewById(3)).getMetaData("sdkType");
+        adapter = serviceLocator.getService(8);
+        Object type = ((MetadataSource) serviceLocator.getService(3)).getMetaData("sdkType");
         // Any sdkType other than exactly ReactNative, including null, counts as native.
         isNativeSdk = !"ReactNative".equals(type);
     }

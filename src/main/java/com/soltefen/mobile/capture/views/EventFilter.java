@@ -15,7 +15,7 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.util.JsonUtils;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import java.util.Collection;
@@ -38,12 +38,12 @@ public class EventFilter extends EventProcessor implements FilterSource {
     public final ViewMaskingProvider textLengthCalculator;
     public final ViewStackTracker extraParams;
 
-    public EventFilter(ViewLocator viewLocator) {
-        super(viewLocator);
-        orientationInfo = (DeviceInfo) config.findViewById(13);
-        uncaughtHandler = (CrashHandler) config.findViewById(27);
-        textLengthCalculator = (ViewMaskingProvider) config.findViewById(7);
-        extraParams = (ViewStackTracker)config.findViewById(2);
+    public EventFilter(ServiceLocator serviceLocator) {
+        super(serviceLocator);
+        orientationInfo = config.getService(13);
+        uncaughtHandler = config.getService(27);
+        textLengthCalculator = config.getService(7);
+        extraParams = config.getService(2);
     }
 
     @Override

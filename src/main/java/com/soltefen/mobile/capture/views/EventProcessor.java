@@ -6,7 +6,7 @@ import com.soltefen.mobile.errors.ReportableException;
 import com.soltefen.mobile.errors.SimpleRuntimeException;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 /**
  * This is an abstract implementation of a chain of responsibility pattern.
@@ -36,14 +36,14 @@ public abstract class EventProcessor {
     public boolean debugEnabled;
 
     /**
-     * Optional view locator given by subclasses.
+     * Optional service locator given by subclasses.
      */
-    public ViewLocator config;
+    public ServiceLocator config;
 
     public EventProcessor() {
     }
 
-    public EventProcessor(ViewLocator config) {
+    public EventProcessor(ServiceLocator config) {
         this.config = config;
     }
 

@@ -48,6 +48,6 @@ public class MemoryMetricsTask implements Runnable {
         owner.memoryState.set(updatedState);
         PerformanceMetricsProcessor.LOG.log('d', "calc state=%s", updatedState);
         // each reading goes out as a deviceStats event
-        ((EventListener) owner.config.findViewById(4)).onEvent(EventListener.EventType.Stats, new EventPayload("Stats"));
+        ((EventListener) owner.config.getService(4)).onEvent(EventListener.EventType.Stats, new EventPayload("Stats"));
     }
 }

@@ -19,7 +19,7 @@ import com.soltefen.mobile.config.FilterSource;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.cpu.CpuSampler;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,14 +54,14 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
      */
     public final AtomicReference<MemoryState> memoryState = new AtomicReference<>(new MemoryState(-1, -1, -1, null));
 
-    public PerformanceMetricsProcessor(ViewLocator viewLocator, CpuSampler cpuReader) {
-        super(viewLocator);
+    public PerformanceMetricsProcessor(ServiceLocator serviceLocator, CpuSampler cpuReader) {
+        super(serviceLocator);
         this.cpuReader = cpuReader;
-        batteryReader = (BatteryMonitor) viewLocator.findViewById(23);
-        context = (Context) viewLocator.findViewById(6);
+        batteryReader = serviceLocator.getService(23);
+        context = serviceLocator.getService(6);
         activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        featureToggles = (FeatureSet) viewLocator.findViewById(12);
-        taskScheduler = (TaskScheduler) viewLocator.findViewById(10);
+        featureToggles = serviceLocator.getService(12);
+        taskScheduler = serviceLocator.getService(10);
     }
 
 

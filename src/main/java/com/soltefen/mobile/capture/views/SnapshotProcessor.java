@@ -28,7 +28,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.Converter;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewhook.HookTarget;
 
@@ -97,24 +97,24 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     /**
      * Read once at construction and passed to selectSettings for every event.
      */
-    public final int zoomLevel = ((DeviceInfo) config.findViewById(13)).compressionMode;
+    public final int zoomLevel = ((DeviceInfo) config.getService(13)).compressionMode;
     public final UiThreadExecutor.ThreadCheck threadConfig;
 
-    public SnapshotProcessor(BitmapRenderer pool, CompressionSettings factory, ViewLocator viewFinder, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
-        super(viewFinder);
+    public SnapshotProcessor(BitmapRenderer pool, CompressionSettings factory, ServiceLocator serviceLocator, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
+        super(serviceLocator);
         triggerStrategies = new HashMap<Trigger, SnapshotStrategy>();
-        viewManager = (ViewStackTracker) viewFinder.findViewById(1);
+        viewManager = serviceLocator.getService(1);
         // 500 ms default, matching load's default of 0.5 seconds.
         minimumDelayMs = 500;
-        configManager = (ViewMaskingProvider) viewFinder.findViewById(7);
+        configManager = serviceLocator.getService(7);
         painterPool = pool;
         painterFactory = factory;
-        uiThreadExecutor = (UiThreadExecutor) viewFinder.findViewById(9);
+        uiThreadExecutor = serviceLocator.getService(9);
         takeSnapshot = true;
         flutterRendering = true;
         this.hierarchyBuilder = hierarchyBuilder;
         maskOnUiThread = true;
-        performanceSettings = (DeviceStateMonitor) viewFinder.findViewById(25);
+        performanceSettings = serviceLocator.getService(25);
         this.threadConfig = threadConfig;
         snapshotMode = SnapshotMode.All;
         triggerStrategies.put(Trigger.Touch, new SnapshotStrategy() {

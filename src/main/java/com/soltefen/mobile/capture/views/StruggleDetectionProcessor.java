@@ -8,7 +8,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.EmptyConfiguration;
 import com.soltefen.mobile.config.FilterSource;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.Collection;
 import java.util.Deque;
@@ -26,8 +26,8 @@ public class StruggleDetectionProcessor extends EventProcessor implements Filter
     public TriggerQueues triggerQueues;
     public StruggleDetectors struggleDetectors;
 
-    public StruggleDetectionProcessor(ViewLocator viewLocator) {
-        super(viewLocator);
+    public StruggleDetectionProcessor(ServiceLocator serviceLocator) {
+        super(serviceLocator);
         // Queues and detectors start from an empty configuration until load replaces them.
         StruggleConfigs configT = new StruggleConfigs(EmptyConfiguration.INSTANCE);
         triggerQueues = new TriggerQueues(configT.configs);

@@ -11,7 +11,7 @@ import com.soltefen.mobile.events.touch.PointerArray;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 import com.soltefen.mobile.viewstack.ViewTypes;
 import com.soltefen.mobile.view.ViewUtils;
@@ -27,10 +27,10 @@ public class TouchLocationAdjuster extends EventProcessor {
     public final ViewStackTracker deviceState;
     public final DeviceInfo renderSettings;
 
-    public TouchLocationAdjuster(ViewLocator config) {
+    public TouchLocationAdjuster(ServiceLocator config) {
         super(config);
-        deviceState = (ViewStackTracker) config.findViewById(2);
-        renderSettings = (DeviceInfo) config.findViewById(13);
+        deviceState = config.getService(2);
+        renderSettings = config.getService(13);
     }
 
     @Override

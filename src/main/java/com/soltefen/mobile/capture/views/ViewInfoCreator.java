@@ -37,7 +37,7 @@ import com.soltefen.mobile.view.ViewVisitor.ViewVisitorBase;
 import com.soltefen.mobile.view.ViewVisitor.VisitFlags;
 import com.soltefen.mobile.view.ViewVisitor.VisitResult;
 import com.soltefen.mobile.view.tags.ViewTagResolver;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 
 /**
  * Attaches a ViewInfo to the event for trigger ordinals 0, 5 and 7. Other triggers leave the event
@@ -54,12 +54,12 @@ public class ViewInfoCreator extends EventProcessor {
     public final ViewMaskingProvider viewLocator;
     public boolean useContentDescriptions;
 
-    public ViewInfoCreator(ViewLocator locator, ViewVisitor selectorTraverser, ViewVisitor dialogTraverser, boolean useContentDescriptions) {
-        viewLocator = locator.findViewById(7);
+    public ViewInfoCreator(ServiceLocator locator, ViewVisitor selectorTraverser, ViewVisitor dialogTraverser, boolean useContentDescriptions) {
+        viewLocator = locator.getService(7);
         this.selectorTraverser = selectorTraverser;
         this.dialogTraverser = dialogTraverser;
         config = locator;
-        viewTagger = locator.findViewById(16);
+        viewTagger = locator.getService(16);
         this.useContentDescriptions = useContentDescriptions;
     }
 
@@ -312,13 +312,13 @@ public class ViewInfoCreator extends EventProcessor {
         public final ViewPathBuilder idClassFilter;
         public boolean hasSensitiveChild = false;
 
-        public SelectorViewVisitor(boolean includeHidden, ViewMaskingProvider viewLocator, ViewLocator configs) {
+        public SelectorViewVisitor(boolean includeHidden, ViewMaskingProvider viewLocator, ServiceLocator configs) {
             this.includeHidden = includeHidden;
             this.locator = viewLocator;
             SelectorConfig selectorsByPriority =  new SelectorConfig(Integer.MAX_VALUE, Arrays.asList("id", "class_name"));
             this.idClassFilter = new ViewPathBuilder(false, false, true, selectorsByPriority);
 
-            SelectorConfig cfg = SelectorConfig.fromConfig(configs.findViewById(11));
+            SelectorConfig cfg = SelectorConfig.fromConfig(configs.getService(11));
             this.tagFilter = new ViewPathBuilder(false,false,true,cfg);
         }
 

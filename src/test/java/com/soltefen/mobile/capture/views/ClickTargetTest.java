@@ -26,7 +26,7 @@ import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.tagging.SparseViewTags;
 import com.soltefen.mobile.view.ViewInfo;
 import com.soltefen.mobile.view.ViewTreeWalkers;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import org.junit.Before;
@@ -46,7 +46,7 @@ public class ClickTargetTest {
     Button ok, cancel;
     EditText password;
     MaskingManager masking;
-    ViewLocator locator;
+    ServiceLocator locator;
 
     @Before
     public void screen() {
@@ -68,10 +68,10 @@ public class ClickTargetTest {
         shadowOf(Looper.getMainLooper()).idle();
         masking = new MaskingManager(new ViewStackTracker(), activity, new ViewTreeWalkers.DepthFirstWalker());
         SparseViewTags tags = new SparseViewTags();
-        locator = new ViewLocator() {
+        locator = new ServiceLocator() {
             @SuppressWarnings("unchecked")
             @Override
-            public <T> T findViewById(int id) {
+            public <T> T getService(int id) {
                 return (T) (id == 7 ? masking : id == 16 ? tags : null);
             }
         };

@@ -25,7 +25,7 @@ import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.view.ViewTreeWalkers;
 import com.soltefen.mobile.viewstack.ViewElementFactory;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import org.junit.Test;
@@ -71,10 +71,10 @@ public class SnapshotMaskingTest {
         masking.load(new MapConfiguration(JsonUtils.parseJsonMap(
                 "{\"sensitiveData\":{\"android\":{\"screens\":[{\"name\":\"Activity\",\"mask_strategy\":\"text\"}]}}}"), 1));
         DeviceInfo device = new DeviceInfo();
-        ViewLocator locator = new ViewLocator() {
+        ServiceLocator locator = new ServiceLocator() {
             @SuppressWarnings("unchecked")
             @Override
-            public <T> T findViewById(int id) {
+            public <T> T getService(int id) {
                 Object o = id == 1 ? tracker : id == 7 ? masking : id == 9 ? new UiThreadExecutorImpl(null)
                         : id == 13 ? device : id == 25 ? new DeviceStateMonitor(null, device, null) : null;
                 return (T) o;

@@ -18,7 +18,7 @@ import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.payload.ScreenDepths;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.view.ViewTreeWalkers;
-import com.soltefen.mobile.viewstack.ViewLocator;
+import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import org.junit.Test;
@@ -56,10 +56,10 @@ public class TextCaptureTest {
         FeatureSet features = new FeatureSet();
         features.load(new MapConfiguration(JsonUtils.parseJsonMap(
                 "{\"capabilities\":[{\"feature\":\"contentCapture\",\"ratio\":100},{\"feature\":\"screenDepth\",\"ratio\":0}]}"), 1));
-        ViewLocator locator = new ViewLocator() {
+        ServiceLocator locator = new ServiceLocator() {
             @SuppressWarnings("unchecked")
             @Override
-            public <T> T findViewById(int id) {
+            public <T> T getService(int id) {
                 return (T) (id == 7 ? masking : id == 12 ? features : null);
             }
         };

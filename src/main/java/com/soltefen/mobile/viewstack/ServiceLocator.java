@@ -4,7 +4,7 @@ package com.soltefen.mobile.viewstack;
  * Looks up an object by its id.
  */
 
-public interface ViewLocator {
+public interface ServiceLocator {
 
-    <T> T findViewById(int id);
+    <T> T getService(int id);
 }
