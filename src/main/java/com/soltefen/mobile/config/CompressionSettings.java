@@ -102,7 +102,7 @@ public class CompressionSettings implements FilterSource {
 
         // The target gets its settings at construction, so it has a value before any configuration
         // arrives.
-        deviceInfo.addCompression(selectSettings(deviceInfo.compressionMode, null));
+        deviceInfo.addCompression(selectSettings(deviceInfo.densityDpi, null));
     }
 
     public CompressionConfig selectSettings(int density, EventType eventType) {
@@ -182,7 +182,7 @@ public class CompressionSettings implements FilterSource {
             }
         }
         // Settings are re-selected after the table changes, so the target reflects the new values.
-        target.addCompression(selectSettings(target.compressionMode, null));
+        target.addCompression(selectSettings(target.densityDpi, null));
     }
 
     public Map<DensityBucket, CompressionConfig> qualityByDensity;

@@ -52,7 +52,7 @@ public class FieldFilter<T> implements Query{
             }
             QueryHelper.deviceInfo = new QueryHelper.DeviceInfo(JsonUtils.safeGetString(device.json, "manufacturer"),
                     JsonUtils.safeGetString(device.json, "osName"), JsonUtils.safeGetString(device.json, "model"),
-                    String.valueOf(device.deviceState), JsonUtils.safeGetString(device.json, "core"),
+                    String.valueOf(device.networkType), JsonUtils.safeGetString(device.json, "core"),
                     JsonUtils.safeGetInt(device.json, "ram", -1),
                     JsonUtils.safeGetInt(device.json, "performanceGrade", 0), osVersion);
         }

@@ -35,7 +35,7 @@ public class UploadPolicy implements FilterSource {
         boolean isUploadPolicyOn = (1 == policy ||
                 2  == policy);
 
-        return !isUploadPolicyOn || (NetworkType.Wifi == device.deviceState) ;
+        return !isUploadPolicyOn || (NetworkType.Wifi == device.networkType) ;
     }
 
 

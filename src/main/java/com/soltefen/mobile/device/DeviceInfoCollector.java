@@ -103,10 +103,10 @@ public class DeviceInfoCollector {
         JsonUtils.safePutObject(deviceInfo.json, "model", Build.MODEL);
         JsonUtils.safePutObject(deviceInfo.json, "ram", getDeviceRam(context));
         JsonUtils.safePutObject(deviceInfo.json, "core", getCpuAbi());
-        deviceInfo.compressionMode = getScreenDensityDpi(context);
+        deviceInfo.densityDpi = getScreenDensityDpi(context);
         NetworkType networkType = SdkHelpers.networkType(context);
         JsonUtils.safePutObject(deviceInfo.json, "connection", networkType.name());
-        deviceInfo.deviceState = networkType;
+        deviceInfo.networkType = networkType;
         JsonUtils.safePutObject(deviceInfo.json, "orientation", getDeviceOrientation(context));
         JsonUtils.safePutObject(deviceInfo.json, "rooted", isRooted());
         // firstLaunch and firstLaunchAfterUpgrade are read before "appReportLaunched" is written
@@ -151,7 +151,7 @@ public class DeviceInfoCollector {
         }
         NetworkType networkType = SdkHelpers.networkType(context);
         JsonUtils.safePutObject(instance.json, "connection", networkType.name());
-        instance.deviceState = networkType;
+        instance.networkType = networkType;
         fillScreenSize(instance, windowManager);
     }
 

@@ -16,8 +16,8 @@ import java.util.Collection;
  * the stored object.
  */
 public class DeviceInfo implements JsonSerializable {
-		public int compressionMode;
-    public NetworkType deviceState;
+		public int densityDpi;
+    public NetworkType networkType;
     public final org.json.JSONObject json;
 		public static final Collection<String> APP_KEYS =
 				Arrays.asList(new String[] {"firstLaunch", "rooted", "firstLaunchAfterUpgrade", "referrerInfo"});

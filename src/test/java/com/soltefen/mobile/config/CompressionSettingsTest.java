@@ -21,7 +21,7 @@ public class CompressionSettingsTest {
     @Test
     public void densityBucketAndPushedSettingsReachDeviceInfo() throws Exception {
         DeviceInfo device = new DeviceInfo();
-        device.compressionMode = 400;
+        device.densityDpi = 400;
         CompressionSettings compression = new CompressionSettings(device);
         JSONObject values = device.json.getJSONObject("compressionValues");
         assertEquals(8, values.getInt("scaleFactor"));

@@ -97,7 +97,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     /**
      * Read once at construction and passed to selectSettings for every event.
      */
-    public final int zoomLevel = ((DeviceInfo) config.getService(13)).compressionMode;
+    public final int densityDpi = ((DeviceInfo) config.getService(13)).densityDpi;
     public final UiThreadExecutor.ThreadCheck threadConfig;
 
     public SnapshotProcessor(BitmapRenderer pool, CompressionSettings factory, ServiceLocator serviceLocator, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
@@ -235,7 +235,7 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
                             return ProcessResult.Processed;
                         }
                     }
-                    CompressionConfig selectedConfig = painterFactory.selectSettings(zoomLevel, event.eventType);
+                    CompressionConfig selectedConfig = painterFactory.selectSettings(densityDpi, event.eventType);
                     event.compressionConfig = selectedConfig;
                     BitmapRenderer.CanvasOps bitmap = null;
                     boolean success = false;
