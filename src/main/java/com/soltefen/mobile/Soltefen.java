@@ -34,7 +34,7 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.DataProtectionConfig;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.config.UploadPolicy;
 import com.soltefen.mobile.device.DeviceId;
 import com.soltefen.mobile.events.EventDispatcher;
@@ -328,7 +328,7 @@ public final class Soltefen {
         // the queue's session (for reading back what was backed up to disk) and the log cache's reporter
         queue.onConfigUpdate(locator);
         LoggerFactory.CACHE.onConfigUpdate(locator);
-        for (FilterSource source : new FilterSource[]{features, masking, processors, userEvents, queue, uploads,
+        for (ConfigListener source : new ConfigListener[]{features, masking, processors, userEvents, queue, uploads,
                 deviceState, screens, adapters, customEvents, synchronizer, DataProtectionConfig.getInstance(), referrer, LoggerFactory.CACHE}) {
             configManager.addListener(source);
         }
@@ -350,8 +350,8 @@ public final class Soltefen {
             }
 
             @Override
-            public Collection<Integer> getRatios() {
-                return ConfigNode.RATIOS_ALL;
+            public Collection<Integer> getConfigTypes() {
+                return ConfigNode.ALL_CONFIG_TYPES;
             }
         });
 

@@ -15,7 +15,7 @@ import java.util.Map;
  * Supplies screenshot scale and quality per screen-density bucket, plus separate settings for
  * click maps. A pushed configuration can replace bucket entries, but not the click-map settings.
  */
-public class CompressionSettings implements FilterSource {
+public class CompressionSettings implements ConfigListener {
 
     public final DeviceInfo target;
     public final CompressionConfig clickMapLowDensity;
@@ -188,8 +188,8 @@ public class CompressionSettings implements FilterSource {
     public Map<DensityBucket, CompressionConfig> qualityByDensity;
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.CONFIG_RATIO;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public enum DensityBucket {

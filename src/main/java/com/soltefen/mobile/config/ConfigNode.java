@@ -13,21 +13,11 @@ import java.util.Set;
 /**
  * A node of the configuration. Its type (version) tells where it came from: 0 for the
  * configuration fetched from the server, 1 for the one stored on the device or read from
- * assets. A FilterSource loads only the types in its ratios.
+ * assets. A ConfigListener loads only the types in its getConfigTypes.
  */
 public interface ConfigNode extends Iterable<Pair<String, Object>> {
 
-    Collection<Integer> DEFAULT_RATIOS = Collections.unmodifiableList(Arrays.asList(0, 1));
-    Collection<Integer> RATIOS = DEFAULT_RATIOS;
-    Collection<Integer> RATIOS_ALL = DEFAULT_RATIOS;
-    Collection<Integer> RATIOS_CONTENT = DEFAULT_RATIOS;
-    Collection<Integer> CONFIG_RATIO = DEFAULT_RATIOS;
-    Collection<Integer> CONFIG_KEYS = DEFAULT_RATIOS;
-    Collection<Integer> PROCESSOR_TYPES = DEFAULT_RATIOS;
-    Collection<Integer> DEFAULT_IDS = DEFAULT_RATIOS;
-    Collection<Integer> DELEGATE_TYPES = DEFAULT_RATIOS;
-    Collection<Integer> ENCRYPTION_RATIOS = DEFAULT_RATIOS;
-    Collection<Integer> REFERRER_RATIOS = DEFAULT_RATIOS;
+    Collection<Integer> ALL_CONFIG_TYPES = Collections.unmodifiableList(Arrays.asList(0, 1));
 
     <T> T get(String key);
 

@@ -32,7 +32,7 @@ public class ConfigurationManager {
     /**
      * Insertion order sets the order of notification. Registering a listener twice has no effect.
      */
-    public final Set<FilterSource> listeners = new LinkedHashSet<>();
+    public final Set<ConfigListener> listeners = new LinkedHashSet<>();
 
     public static final Random random = new Random();
 
@@ -181,14 +181,14 @@ public class ConfigurationManager {
     }
 
     /**
-     * Only listeners whose ratios include the config version are called. A ClassCastException
+     * Only listeners whose config types include the config version are called. A ClassCastException
      * aborts the rest of the notification. Any other exception is logged, and the next listener
      * still runs.
      */
     public synchronized void notifyListeners(ConfigNode config) {
         int version = config.version();
-        for (FilterSource listener : listeners) {
-            if (listener.getRatios().contains(version)) {
+        for (ConfigListener listener : listeners) {
+            if (listener.getConfigTypes().contains(version)) {
                 try {
                     listener.load(config);
                 } catch (ClassCastException ex) {
@@ -200,7 +200,7 @@ public class ConfigurationManager {
         }
     }
 
-    public void addListener(FilterSource listener) {
+    public void addListener(ConfigListener listener) {
         if (listener != null) {
             listeners.add(listener);
         }

@@ -21,7 +21,7 @@ import java.util.Set;
  * Holds the encryption keys for each group. For every group it registers a freshly generated
  * symmetric cipher, and it publishes that secret encrypted with the group's public key.
  */
-public class DataProtectionConfig implements FilterSource {
+public class DataProtectionConfig implements ConfigListener {
     // DER-encoded public key (placeholder value)
     public static final byte[] publicKeyBytes = new byte[]{0};
 
@@ -196,7 +196,7 @@ public class DataProtectionConfig implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.ENCRYPTION_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class FeatureSet implements FilterSource{
+public class FeatureSet implements ConfigListener{
 
 	public static final Logger logger = LoggerFactory.getLogger(FeatureSet.class);
 
@@ -61,7 +61,7 @@ public class FeatureSet implements FilterSource{
 	}
 
 	@Override
-	public Collection<Integer> getRatios(){
-		return ConfigNode.RATIOS;
+	public Collection<Integer> getConfigTypes(){
+		return ConfigNode.ALL_CONFIG_TYPES;
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-public class UploadPolicy implements FilterSource {
+public class UploadPolicy implements ConfigListener {
 
     /**
      * Policy names map to codes; lookup is case sensitive.
@@ -48,8 +48,8 @@ public class UploadPolicy implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios(){
-        return ConfigNode.RATIOS;
+    public Collection<Integer> getConfigTypes(){
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     

@@ -430,8 +430,8 @@ public abstract class BaseEventQueue<Event extends EventData> implements EventQu
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     /**

@@ -2,11 +2,11 @@ package com.soltefen.mobile.events;
 
 import android.util.Pair;
 
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 
 import java.util.List;
 
-public interface EventQueue extends FilterSource {
+public interface EventQueue extends ConfigListener {
 
     /**
      * Returns the next bulk to upload. Throws IllegalStateException while an earlier bulk still

@@ -6,7 +6,7 @@ import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Repository of custom {@link EventInfo} definitions parsed from the configuration.
  */
-public class EventRepository implements FilterSource, LifecycleListener {
+public class EventRepository implements ConfigListener, LifecycleListener {
 
     public static final Collection<String> contentTypes = Collections.singletonList("content");
     public static final Collection<String> fireRateTypes = new HashSet<>(Arrays.asList("once", "multiple"));
@@ -195,7 +195,7 @@ public class EventRepository implements FilterSource, LifecycleListener {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

@@ -1,7 +1,7 @@
 package com.soltefen.mobile.events2;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.device.DeviceId;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventType;
@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * It currently handles hybrid events, which are matched with the native events
  * captured for the same gesture.
  */
-public class EventSynchronizer implements EventSource, FilterSource, EventMarker {
+public class EventSynchronizer implements EventSource, ConfigListener, EventMarker {
 
     public static final Logger LOG = LoggerFactory.getLogger(EventSynchronizer.class);
 
@@ -323,8 +323,8 @@ public class EventSynchronizer implements EventSource, FilterSource, EventMarker
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public EventSynchronizer(final DeviceId sessionManager) {

@@ -10,7 +10,7 @@ import com.soltefen.mobile.ErrorReporter;
 import com.soltefen.mobile.ScreenNamed;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events.BaseEventQueue;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventListener;
@@ -64,7 +64,7 @@ public class UserEventDispatcher implements EventTriggers,
         ActivityEventListener,
         ObjectEventListener,
         OrientationChangedListener,
-        FilterSource,
+        ConfigListener,
         FragmentEventListener {
     public static final Logger LOGGER = LoggerFactory.getLogger(UserEventDispatcher.class);
 
@@ -735,8 +735,8 @@ public class UserEventDispatcher implements EventTriggers,
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     //fill screen early and late info on event.

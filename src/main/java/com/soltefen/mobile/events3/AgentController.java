@@ -18,7 +18,7 @@ import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
 import com.soltefen.mobile.config.FeatureSet;
 import com.soltefen.mobile.config.FilterParser;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.config.Query;
 import com.soltefen.mobile.transport.ServiceContract;
 import com.soltefen.mobile.viewstack.PermissionChecker;
@@ -245,8 +245,8 @@ public class AgentController implements TerminationAware, ConfigFetcher.ConfigCa
         // Listeners load the configuration even when startup is skipped, but only if they accept
         // its type.
         for (ExceptionListener listener : listeners) {
-            FilterSource filterSource = listener;
-            if (filterSource.getRatios().contains(configuration.getType())) {
+            ConfigListener filterSource = listener;
+            if (filterSource.getConfigTypes().contains(configuration.getType())) {
                 filterSource.load(configuration);
             }
         }

@@ -4,7 +4,7 @@ import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -15,7 +15,7 @@ import java.util.Collection;
  * Reports every uncaught exception of the application through the {@link CrashReporter}
  * and then passes it on to the previously installed handler.
  */
-public class CrashHandler implements Thread.UncaughtExceptionHandler, FilterSource {
+public class CrashHandler implements Thread.UncaughtExceptionHandler, ConfigListener {
     /**
      * Time of the last reported crash. It is read together with lastCrashRef to drop the same
      * throwable if it arrives again within 60 seconds.
@@ -71,8 +71,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler, FilterSour
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     @Override

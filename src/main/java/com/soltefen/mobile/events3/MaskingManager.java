@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import com.soltefen.mobile.ViewConfig;
 import com.soltefen.mobile.ViewConfig.TouchMode;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.view.ViewUtils;
@@ -27,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class MaskingManager implements ViewMaskingProvider, FilterSource {
+public class MaskingManager implements ViewMaskingProvider, ConfigListener {
 
     public static final Logger logger = LoggerFactory.getLogger(MaskingManager.class);
 
@@ -447,8 +447,8 @@ public class MaskingManager implements ViewMaskingProvider, FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_IDS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public final int parseMaskingMode(String maskingModeStr, int defaultMode) {

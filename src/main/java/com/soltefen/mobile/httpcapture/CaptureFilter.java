@@ -1,7 +1,7 @@
 package com.soltefen.mobile.httpcapture;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.ByteKey;
@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
  * Builds masking and filtering rules from the rawCapture config node. Each load replaces both rule
  * sets.
  */
-public class CaptureFilter implements FilterSource {
+public class CaptureFilter implements ConfigListener {
     public static final Logger LOG = LoggerFactory.getLogger(CaptureFilter.class);
     private static final String ACTIONS = "actions";
     private static final String MASK_FIELD = "maskField";
@@ -224,7 +224,7 @@ public class CaptureFilter implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

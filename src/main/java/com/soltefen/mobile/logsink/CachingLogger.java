@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events.EventPayload;
 import com.soltefen.mobile.events3.FeatureToggle;
@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Keeps recent log entries in a circular buffer and, for level 's', sends the message with those
  * entries as a "logEvent" payload.
  */
-public class CachingLogger implements Logger, FilterSource, LifecycleListener {
+public class CachingLogger implements Logger, ConfigListener, LifecycleListener {
 
     public final boolean debugOnly;
     public final Locale locale;
@@ -131,8 +131,8 @@ public class CachingLogger implements Logger, FilterSource, LifecycleListener {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public String toText(byte[] payload) {

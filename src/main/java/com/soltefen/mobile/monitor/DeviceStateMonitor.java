@@ -3,7 +3,7 @@ package com.soltefen.mobile.monitor;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
 import com.soltefen.mobile.config.FilterParser;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.config.Query;
 import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.logging.Logger;
@@ -18,7 +18,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-public class DeviceStateMonitor implements FilterSource
+public class DeviceStateMonitor implements ConfigListener
 {
     public static final Logger logger = LoggerFactory.getLogger(DeviceStateMonitor.class);
     public static final Set<String> DEVICE_KEYS = new HashSet<>(Arrays.asList("manufacturer", "osName", "model", "connection", "core", "ram"));
@@ -145,9 +145,9 @@ public class DeviceStateMonitor implements FilterSource
     }
 
     @Override
-    public Collection<Integer> getRatios()
+    public Collection<Integer> getConfigTypes()
     {
-        return ConfigNode.RATIOS;
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
 }

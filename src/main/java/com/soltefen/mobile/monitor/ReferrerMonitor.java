@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events3.ActivityEventListener;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
@@ -15,7 +15,7 @@ import com.soltefen.mobile.util.JsonUtils;
 
 import java.util.Collection;
 
-public class ReferrerMonitor implements ActivityEventListener, FilterSource
+public class ReferrerMonitor implements ActivityEventListener, ConfigListener
 {
     public static final Logger logger = LoggerFactory.getLogger(ReferrerMonitor.class);
 
@@ -91,8 +91,8 @@ public class ReferrerMonitor implements ActivityEventListener, FilterSource
     }
 
     @Override
-    public Collection<Integer> getRatios()
+    public Collection<Integer> getConfigTypes()
     {
-        return ConfigNode.REFERRER_RATIOS;
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

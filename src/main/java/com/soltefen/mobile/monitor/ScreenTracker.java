@@ -13,7 +13,7 @@ import com.soltefen.mobile.events.NamedTimestamp;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Records page names in visit order and takes the render delay from configuration.
  */
-public class ScreenTracker implements ActivityEventListener, ActivityActionListener, FragmentEventListener, FilterSource {
+public class ScreenTracker implements ActivityEventListener, ActivityActionListener, FragmentEventListener, ConfigListener {
 
     public static final Logger logger = LoggerFactory.getLogger(ScreenTracker.class);
 
@@ -144,8 +144,8 @@ public class ScreenTracker implements ActivityEventListener, ActivityActionListe
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        // Returns the shared ConfigNode.RATIOS instance itself, not a copy.
-        return ConfigNode.RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        // Returns the shared ConfigNode.ALL_CONFIG_TYPES instance itself, not a copy.
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.soltefen.mobile.concurrent.TaskScheduler;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.errors.TaskScheduleException;
 import com.soltefen.mobile.events.BaseEventQueue;
 import com.soltefen.mobile.events.EventQueue;
@@ -27,7 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Scheduled task that hands queued events to a background service and also receives that service's
  * results as its callback.
  */
-public class EventDispatchTask implements FilterSource, Runnable, ServiceContract.ServiceCallback {
+public class EventDispatchTask implements ConfigListener, Runnable, ServiceContract.ServiceCallback {
 
     public static final Logger logger = LoggerFactory.getLogger(EventDispatchTask.class);
     public final FeatureSet featureSet;
@@ -230,8 +230,8 @@ public class EventDispatchTask implements FilterSource, Runnable, ServiceContrac
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public interface DispatchListener {

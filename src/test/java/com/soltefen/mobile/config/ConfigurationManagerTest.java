@@ -23,14 +23,14 @@ public class ConfigurationManagerTest {
     public void derivesValuesAndNotifiesListenersOfItsType() throws Exception {
         ConfigurationManager manager = new ConfigurationManager();
         List<Object> remoteLoads = new ArrayList<>();
-        manager.addListener(new FilterSource() {
+        manager.addListener(new ConfigListener() {
             @Override
             public void load(ConfigNode config) {
                 remoteLoads.add(config.getBoolean("monitorSession", true));
             }
 
             @Override
-            public Collection<Integer> getRatios() {
+            public Collection<Integer> getConfigTypes() {
                 return Collections.singletonList(0);
             }
         });

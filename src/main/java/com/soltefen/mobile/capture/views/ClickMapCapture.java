@@ -11,7 +11,7 @@ import com.soltefen.mobile.events3.FeatureToggle;
 import com.soltefen.mobile.events3.ViewMaskingProvider;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.events2.ClickableView;
@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Decides for each screen, dialog or click whether to capture a clickmap. It tracks
  * already-captured scroll ranges per key and applies a session cap and sampling.
  */
-public class ClickMapCapture extends EventProcessor implements FilterSource {
+public class ClickMapCapture extends EventProcessor implements ConfigListener {
 	public final FeatureSet features;
 	public final ViewMaskingProvider viewProvider;
 
@@ -262,7 +262,7 @@ public class ClickMapCapture extends EventProcessor implements FilterSource {
 	}
 
 	@Override
-	public Collection<Integer> getRatios() {
-		return ConfigNode.CONFIG_KEYS;
+	public Collection<Integer> getConfigTypes() {
+		return ConfigNode.ALL_CONFIG_TYPES;
 	}
 }

@@ -17,7 +17,7 @@ import com.soltefen.mobile.payload.ScrollOffset;
 import com.soltefen.mobile.payload.ScreenDepths;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.view.ViewUtils;
 import com.soltefen.mobile.view.ViewVisitor;
 import com.soltefen.mobile.view.ViewVisitor.ViewCallback;
@@ -35,7 +35,7 @@ import java.util.Set;
  * Collects visible text below the event's view and, when screen depth is tracked, records the
  * deepest location reached for each clickable view.
  */
-public class ContentCaptureHandler extends EventProcessor implements FilterSource {
+public class ContentCaptureHandler extends EventProcessor implements ConfigListener {
 
     public final FeatureSet settings;
     public final ViewMaskingProvider viewInfoProvider;
@@ -120,8 +120,8 @@ public class ContentCaptureHandler extends EventProcessor implements FilterSourc
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.RATIOS_CONTENT;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     /**

@@ -13,7 +13,7 @@ import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.ConfigurationManager;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.viewstack.ServiceLocator;
 import com.soltefen.mobile.viewstack.ViewStackTracker;
@@ -25,7 +25,7 @@ import java.util.Collections;
  * Fills orientation and contentLevel and reinstalls the crash handler when configured. It then
  * discards events by pause state, content level, excluded action or scroll sampling.
  */
-public class EventFilter extends EventProcessor implements FilterSource {
+public class EventFilter extends EventProcessor implements ConfigListener {
 
     public static final Logger logger = LoggerFactory.getLogger(EventFilter.class);
 
@@ -136,8 +136,8 @@ public class EventFilter extends EventProcessor implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.RATIOS_CONTENT;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
 }

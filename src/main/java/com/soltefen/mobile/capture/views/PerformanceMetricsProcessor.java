@@ -15,7 +15,7 @@ import com.soltefen.mobile.monitor.ViewMetrics;
 import com.soltefen.mobile.payload.MemoryInfo;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.FeatureSet;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.util.BatteryMonitor;
 import com.soltefen.mobile.util.JsonUtils;
 import com.soltefen.mobile.util.cpu.CpuSampler;
@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Attaches CPU, battery and memory readings, plus view and fragment timings, to each event as a
  * MemoryInfo payload. Which readings are gathered is set by load.
  */
-public class PerformanceMetricsProcessor  extends EventProcessor implements FilterSource {
+public class PerformanceMetricsProcessor  extends EventProcessor implements ConfigListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(PerformanceMetricsProcessor.class);
     public static final Locale LOCALE = Locale.US;
@@ -174,9 +174,9 @@ public class PerformanceMetricsProcessor  extends EventProcessor implements Filt
     }
 
     @Override
-    public Collection<Integer> getRatios() {
+    public Collection<Integer> getConfigTypes() {
         // ProcessorChainDelegate passes a config to load only when its type is in this collection.
-        return ConfigNode.PROCESSOR_TYPES;
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     @Override

@@ -1,14 +1,14 @@
 package com.soltefen.mobile.capture.views;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 
 import java.util.Collection;
 
 /**
  * Forwards chain lookups and fans config out to every processor in the four chains.
  */
-public class ProcessorChainDelegate implements FilterSource, ProcessorChains {
+public class ProcessorChainDelegate implements ConfigListener, ProcessorChains {
 
     public final ProcessorChains delegate;
 
@@ -42,13 +42,13 @@ public class ProcessorChainDelegate implements FilterSource, ProcessorChains {
 
     /**
      * The walk follows each processor's next link until null. A processor receives the config
-     * only if its getRatios contains the config type.
+     * only if its getConfigTypes contains the config type.
      */
     public final void dispatchConfig(EventProcessor processor, ConfigNode config) {
         for (; processor != null; processor = processor.next) {
-            if (processor instanceof FilterSource) {
-                FilterSource fs = (FilterSource) processor;
-                if(fs.getRatios().contains(config.getType())) {
+            if (processor instanceof ConfigListener) {
+                ConfigListener fs = (ConfigListener) processor;
+                if(fs.getConfigTypes().contains(config.getType())) {
                     fs.load(config);
                 }
             }
@@ -61,7 +61,7 @@ public class ProcessorChainDelegate implements FilterSource, ProcessorChains {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DELEGATE_TYPES;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 }

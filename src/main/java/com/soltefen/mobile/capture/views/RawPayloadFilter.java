@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events.EventType;
 import com.soltefen.mobile.httpcapture.CaptureFilter;
 import com.soltefen.mobile.httpcapture.HttpBody;
@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
  */
 
 
-public class RawPayloadFilter extends EventProcessor implements FilterSource {
+public class RawPayloadFilter extends EventProcessor implements ConfigListener {
 
     public static final Logger LOG = LoggerFactory.getLogger(RawPayloadFilter.class);
     public final ProcessingLogs fieldMasker;
@@ -208,8 +208,8 @@ public class RawPayloadFilter extends EventProcessor implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.CONFIG_KEYS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
 }

@@ -13,7 +13,7 @@ import com.soltefen.mobile.concurrent.UiThreadExecutor;
 import com.soltefen.mobile.config.CompressionConfig;
 import com.soltefen.mobile.config.CompressionSettings;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.errors.TaskInterruptedException;
 import com.soltefen.mobile.errors.WrappedCauseRuntimeException;
 import com.soltefen.mobile.events.EventAction;
@@ -46,7 +46,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * This class will be in charge of rendering the snapshots.
  */
-public class SnapshotProcessor extends EventProcessor implements FilterSource {
+public class SnapshotProcessor extends EventProcessor implements ConfigListener {
 
     /**
      * Decides per event whether to capture a screen bitmap, paints it through the strategy for its
@@ -377,8 +377,8 @@ public class SnapshotProcessor extends EventProcessor implements FilterSource {
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
 import com.soltefen.mobile.config.EmptyConfiguration;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.viewstack.ServiceLocator;
 
 import java.util.Collection;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Queues a frame sample per trigger type and runs the first struggle detector that accepts the
  * event.
  */
-public class StruggleDetectionProcessor extends EventProcessor implements FilterSource {
+public class StruggleDetectionProcessor extends EventProcessor implements ConfigListener {
 
     public static final Logger logger = LoggerFactory.getLogger(StruggleDetectionProcessor.class);
 
@@ -108,8 +108,8 @@ public class StruggleDetectionProcessor extends EventProcessor implements Filter
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.RATIOS_ALL;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     public interface EventTask {

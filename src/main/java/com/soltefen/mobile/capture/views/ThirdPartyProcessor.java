@@ -9,13 +9,13 @@ import com.soltefen.mobile.events2.EventTriggers.Trigger;
 import com.soltefen.mobile.logging.Logger;
 import com.soltefen.mobile.logging.LoggerFactory;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
 
-public class ThirdPartyProcessor extends EventProcessor implements FilterSource {
+public class ThirdPartyProcessor extends EventProcessor implements ConfigListener {
 
     public final ConfigParser ruleRegistry;
     public final RequestParamExtractor explorers;
@@ -91,8 +91,8 @@ public class ThirdPartyProcessor extends EventProcessor implements FilterSource 
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.PROCESSOR_TYPES;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.soltefen.mobile.concurrent.UiThreadExecutor;
 import com.soltefen.mobile.config.ConfigNode;
-import com.soltefen.mobile.config.FilterSource;
+import com.soltefen.mobile.config.ConfigListener;
 import com.soltefen.mobile.events.EventAction;
 import com.soltefen.mobile.events.EventListener;
 import com.soltefen.mobile.events3.ActivityActionListener;
@@ -29,7 +29,7 @@ import java.util.Iterator;
  * Routes views to adapters tried in insertion order; only ViewGroup roots of created activities
  * are scanned.
  */
-public class ViewAdapterManager implements ViewPredicate, ActivityEventListener, ActivityActionListener, FilterSource{
+public class ViewAdapterManager implements ViewPredicate, ActivityEventListener, ActivityActionListener, ConfigListener{
 
     public static final Logger LOG = LoggerFactory.getLogger(ViewAdapterManager.class);
 
@@ -51,8 +51,8 @@ public class ViewAdapterManager implements ViewPredicate, ActivityEventListener,
     }
 
     @Override
-    public Collection<Integer> getRatios() {
-        return ConfigNode.DEFAULT_RATIOS;
+    public Collection<Integer> getConfigTypes() {
+        return ConfigNode.ALL_CONFIG_TYPES;
     }
 
     @Override

@@ -5,9 +5,9 @@ import java.util.Collection;
 /**
  * A component whose settings are read from a ConfigNode.
  */
-public interface FilterSource {
+public interface ConfigListener {
     /**
-     * Loads the settings of this source from the provided config.
+     * Loads the settings of this listener from the provided config.
      *
      * @param config The configuration to read the settings from.
      *
@@ -15,8 +15,8 @@ public interface FilterSource {
     void load(ConfigNode config);
 
     /**
-     * @return the ratios of this source.
+     * @return the config types (ConfigNode.getType()) this listener loads.
      */
-    public Collection<Integer> getRatios();
+    public Collection<Integer> getConfigTypes();
 
 }
