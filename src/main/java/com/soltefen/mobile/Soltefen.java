@@ -62,7 +62,7 @@ import com.soltefen.mobile.events3.MaskingManager;
 import com.soltefen.mobile.events3.TerminationAware;
 import com.soltefen.mobile.events3.TerminationFlow;
 import com.soltefen.mobile.events3.ViewEventListener;
-import com.soltefen.mobile.events3.ViewTrackingMarker;
+import com.soltefen.mobile.events3.TerminationFlowFactory;
 import com.soltefen.mobile.events3.WindowMonitor;
 import com.soltefen.mobile.exceptions.SdkException;
 import com.soltefen.mobile.logging.Logger;
@@ -268,9 +268,9 @@ public final class Soltefen {
         breach.agent = agent;
         EventSynchronizer synchronizer = new EventSynchronizer(deviceId);
         final EventStore queue = new EventStore(app, tracker, new EventQueue<EventRecord>(), new UploadPolicy(device), synchronizer,
-                new ViewTrackingMarker() {
+                new TerminationFlowFactory() {
                     @Override
-                    public TerminationAware dispatch(List<EventRecord> events, boolean requiresNetwork) {
+                    public TerminationAware create(List<EventRecord> events, boolean requiresNetwork) {
                         return new TerminationFlow(scheduler, configManager.currentConfig, RequestDispatcher.createRequestHandler(session.isEnabled(), app,
                                 TransmitterFactory.create(session, serviceManager), DataProtectionConfig.getInstance(),
                                 SizePolicy.<EventRecord>fromSettings(configManager.currentConfig)), events, requiresNetwork, app);

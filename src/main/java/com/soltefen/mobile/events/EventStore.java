@@ -22,7 +22,7 @@ import com.soltefen.mobile.events3.LifecycleListener;
 import com.soltefen.mobile.events3.SensitiveScreenRules;
 import com.soltefen.mobile.events3.TerminationAware;
 import com.soltefen.mobile.events3.TerminationFlow;
-import com.soltefen.mobile.events3.ViewTrackingMarker;
+import com.soltefen.mobile.events3.TerminationFlowFactory;
 import com.soltefen.mobile.monitor.DeviceStateMonitor;
 import com.soltefen.mobile.payload.DeviceInfo;
 import com.soltefen.mobile.payload.GestureEvent;
@@ -75,7 +75,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
     public final Context context;
     public final FeatureSet featureFlags;
-    public final ViewTrackingMarker dispatcher;
+    public final TerminationFlowFactory terminationFlowFactory;
     public StorageHandle storage;
     public final ServiceLocator serviceLocator;
     /**
@@ -102,12 +102,12 @@ public final class EventStore extends BaseEventQueue<EventRecord>
 
 
     public EventStore(Context context, ViewTypes sm, EventIterable<EventRecord> eventStore,
-               UploadPolicy uploadPolicy, EventSynchronizer factory, ViewTrackingMarker dispatcher,
+               UploadPolicy uploadPolicy, EventSynchronizer factory, TerminationFlowFactory terminationFlowFactory,
                TaskScheduler scheduler, AgentMetadata agentMetadata, FeatureSet features,
                DeviceStateMonitor dsm, TerminationAware terminationAware,
                ServiceManager serviceManager, ServiceLocator locator, EventBatcher serializer) {
         super(sm, eventStore, uploadPolicy, factory, serviceManager, scheduler, agentMetadata, dsm, terminationAware);
-        this.dispatcher = dispatcher;
+        this.terminationFlowFactory = terminationFlowFactory;
         this.context = context;
         this.featureFlags = features;
         this.serviceLocator = locator;
@@ -394,7 +394,7 @@ public final class EventStore extends BaseEventQueue<EventRecord>
     public void onEventsHandled(List<EventRecord> eventRecords, EventInfo eventInfo, boolean shouldSnapshot) {
         // The built event is appended to the caller's list before dispatch.
         eventRecords.add(buildEvent(eventInfo));
-        dispatcher.dispatch(eventRecords, shouldSnapshot).onTerminate();
+        terminationFlowFactory.create(eventRecords, shouldSnapshot).onTerminate();
     }
 
     @Override

@@ -49,12 +49,12 @@ public class TransmitterFactory {
      * Returns null when building the client or the transmitter throws. The getService results
      * are cast on assignment, so a mismatched entry fails before the try below.
      */
-    public static Transmitter create(ServiceContract.AgentMetadata settings, ServiceLocator context) {
-        ConfigNode reportConfig = context.getService(11);
-        SessionTokenSink sts = context.getService(15);
-        ChallengeKeySource challengeKeys = context.getService(18);
-        Context androidContext = context.getService(6);
-        DataProtectionConfig config = context.getService(20);
+    public static Transmitter create(ServiceContract.AgentMetadata settings, ServiceLocator services) {
+        ConfigNode reportConfig = services.getService(11);
+        SessionTokenSink sts = services.getService(15);
+        ChallengeKeySource challengeKeys = services.getService(18);
+        Context androidContext = services.getService(6);
+        DataProtectionConfig config = services.getService(20);
         ReportTransmitter reportTransmitter = null;
         DeviceInfo deviceInfo = DeviceInfo.getInstance(androidContext);
 

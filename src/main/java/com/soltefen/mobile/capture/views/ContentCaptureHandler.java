@@ -40,8 +40,8 @@ public class ContentCaptureHandler extends EventProcessor implements ConfigListe
     public final FeatureSet settings;
     public final ViewMaskingProvider viewInfoProvider;
     public final ViewVisitor captureEngine;
-    public final EventRepository viewTracker;
-    public final ScreenDepths pendingViews;
+    public final EventRepository customEvents;
+    public final ScreenDepths screenDepths;
 
     /**
      * Set from captureOn: 1 to 4, default 2.
@@ -70,13 +70,13 @@ public class ContentCaptureHandler extends EventProcessor implements ConfigListe
         actionLimits.put(EventAction.Scroll, 4);
     }
 
-    public ContentCaptureHandler(ViewVisitor captureEngine, ServiceLocator serviceLocator, ScreenDepths pendingViews) {
+    public ContentCaptureHandler(ViewVisitor captureEngine, ServiceLocator serviceLocator, ScreenDepths screenDepths) {
         super();
         this.captureEngine = captureEngine;
         viewInfoProvider = serviceLocator.getService(7);
         settings = serviceLocator.getService(12);
-        viewTracker = serviceLocator.getService(24);
-        this.pendingViews = pendingViews;
+        customEvents = serviceLocator.getService(24);
+        this.screenDepths = screenDepths;
     }
 
     @Override
@@ -100,7 +100,7 @@ public class ContentCaptureHandler extends EventProcessor implements ConfigListe
             // Only views that lie fully on the physical screen take part.
             Rect screenBounds = new Rect(0, 0, display.widthPixels, display.heightPixels);
             // Falls back to defaultViewName when viewName is empty. This name keys the screen
-            // entries in pendingViews.
+            // entries in screenDepths.
             TextCollector collector = new TextCollector(screenBounds, depthEnabled, contentSelected, TextUtils.isEmpty(eventInfo.viewName) ? eventInfo.defaultViewName : eventInfo.viewName);
             captureEngine.traverse(eventInfo.view, collector);
             Set<TextInfo> textContent = collector.collectedTexts;
@@ -110,10 +110,10 @@ public class ContentCaptureHandler extends EventProcessor implements ConfigListe
             }
         }
 
-        // The shared pendingViews object is attached by reference, so later traversals keep adding
+        // The shared screenDepths object is attached by reference, so later traversals keep adding
         // to what the event holds.
         if (Trigger.AppBackground == triggerType) {
-            eventInfo.screenDepths = pendingViews;
+            eventInfo.screenDepths = screenDepths;
         }
 
         return ProcessResult.Processed;
@@ -233,10 +233,10 @@ public class ContentCaptureHandler extends EventProcessor implements ConfigListe
                         // For example, 123456_Checkout: the view hash plus the screen name.
                         name = String.format("%d_%s", view.hashCode(), viewName);
                     }
-                    if (!pendingViews.screens.containsKey(viewName)) {
-                        pendingViews.screens.put(viewName, new ScreenDepths.ScreenDepth(viewName));
+                    if (!screenDepths.screens.containsKey(viewName)) {
+                        screenDepths.screens.put(viewName, new ScreenDepths.ScreenDepth(viewName));
                     }
-                    ScreenDepths.ScreenDepth screen = pendingViews.screens.get(viewName);
+                    ScreenDepths.ScreenDepth screen = screenDepths.screens.get(viewName);
                     ScreenDepths.LOGGER.log('d', "appendView %s.%s.%s ", name, location, viewName);
                     if (!screen.views.containsKey(name)) {
                         screen.views.put(name, new ScreenDepths.ViewDepth(name));

@@ -33,17 +33,17 @@ public class EventFilter extends EventProcessor implements ConfigListener {
     public Collection<EventAction> excludedActions = Collections.emptyList();
     public Integer swipeScreenshotRatio = 100;
 
-    public final DeviceInfo orientationInfo;
-    public final CrashHandler uncaughtHandler;
-    public final ViewMaskingProvider textLengthCalculator;
-    public final ViewStackTracker extraParams;
+    public final DeviceInfo deviceInfo;
+    public final CrashHandler crashHandler;
+    public final ViewMaskingProvider maskingProvider;
+    public final ViewStackTracker viewStack;
 
     public EventFilter(ServiceLocator serviceLocator) {
         super(serviceLocator);
-        orientationInfo = config.getService(13);
-        uncaughtHandler = config.getService(27);
-        textLengthCalculator = config.getService(7);
-        extraParams = config.getService(2);
+        deviceInfo = config.getService(13);
+        crashHandler = config.getService(27);
+        maskingProvider = config.getService(7);
+        viewStack = config.getService(2);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class EventFilter extends EventProcessor implements ConfigListener {
         if (eventInfo.orientation == -1) {
             // -1 means unset. Any stored value other than Undefined or Landscape, including a
             // missing one, becomes portrait.
-            String orientationStr = JsonUtils.safeGetString(orientationInfo.json, "orientation");
+            String orientationStr = JsonUtils.safeGetString(deviceInfo.json, "orientation");
             int orientation;
             if ("Undefined".equals(orientationStr)) {
                 orientation = Configuration.ORIENTATION_UNDEFINED;
@@ -74,18 +74,18 @@ public class EventFilter extends EventProcessor implements ConfigListener {
 
         // contentLevel is the highest parseHash result over the view name, the default name and
         // every active event name. ContentCaptureHandler skips capture at level 5.
-        int contentLevel = Math.max(textLengthCalculator.parseHash(eventInfo.viewName),
-                textLengthCalculator.parseHash(eventInfo.defaultViewName));
-        for(Pair activeEvent : extraParams.activeEvents) {
-            contentLevel = Math.max(contentLevel, textLengthCalculator.parseHash((String) activeEvent.first));
+        int contentLevel = Math.max(maskingProvider.parseHash(eventInfo.viewName),
+                maskingProvider.parseHash(eventInfo.defaultViewName));
+        for(Pair activeEvent : viewStack.activeEvents) {
+            contentLevel = Math.max(contentLevel, maskingProvider.parseHash((String) activeEvent.first));
         }
         eventInfo.contentLevel = contentLevel;
         // Runs for every event not dropped by pause. The handler is reinstalled only when the
         // current default handler is not a CrashHandler.
         if (recoverOnOverwrite) {
             Thread.UncaughtExceptionHandler overwrite = Thread.getDefaultUncaughtExceptionHandler();
-            if (!(overwrite instanceof CrashHandler) && (null != uncaughtHandler)) {
-                uncaughtHandler.install();
+            if (!(overwrite instanceof CrashHandler) && (null != crashHandler)) {
+                crashHandler.install();
             }
         }
 

@@ -68,7 +68,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
     public boolean maskedOnUiThread = false;
 
     /**
-     * Held from painterPool.prepare until bitmap.restore, so only one evaluate call uses the
+     * Held from renderer.prepare until bitmap.restore, so only one evaluate call uses the
      * painter at a time.
      */
     public final Lock painterLock = new ReentrantLock();
@@ -87,11 +87,11 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
      * Wall-clock time of the last throttled snapshot; 0 lets the first Touch snapshot through.
      */
     public long lastSnapshotTime = 0;
-    public final CompressionSettings painterFactory;
-    public final BitmapRenderer painterPool;
+    public final CompressionSettings compressionSettings;
+    public final BitmapRenderer renderer;
     public final ViewStackTracker viewManager;
-    public final DeviceStateMonitor performanceSettings;
-    public final ViewMaskingProvider configManager;
+    public final DeviceStateMonitor deviceStateMonitor;
+    public final ViewMaskingProvider maskingProvider;
     public final UiThreadExecutor uiThreadExecutor;
     public final ViewCollector hierarchyBuilder;
     /**
@@ -100,21 +100,21 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
     public final int densityDpi = ((DeviceInfo) config.getService(13)).densityDpi;
     public final UiThreadExecutor.ThreadCheck threadConfig;
 
-    public SnapshotProcessor(BitmapRenderer pool, CompressionSettings factory, ServiceLocator serviceLocator, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
+    public SnapshotProcessor(BitmapRenderer renderer, CompressionSettings compressionSettings, ServiceLocator serviceLocator, ViewCollector hierarchyBuilder, UiThreadExecutor.ThreadCheck threadConfig) {
         super(serviceLocator);
         triggerStrategies = new HashMap<Trigger, SnapshotStrategy>();
         viewManager = serviceLocator.getService(1);
         // 500 ms default, matching load's default of 0.5 seconds.
         minimumDelayMs = 500;
-        configManager = serviceLocator.getService(7);
-        painterPool = pool;
-        painterFactory = factory;
+        maskingProvider = serviceLocator.getService(7);
+        this.renderer = renderer;
+        this.compressionSettings = compressionSettings;
         uiThreadExecutor = serviceLocator.getService(9);
         takeSnapshot = true;
         flutterRendering = true;
         this.hierarchyBuilder = hierarchyBuilder;
         maskOnUiThread = true;
-        performanceSettings = serviceLocator.getService(25);
+        deviceStateMonitor = serviceLocator.getService(25);
         this.threadConfig = threadConfig;
         snapshotMode = SnapshotMode.All;
         triggerStrategies.put(Trigger.Touch, new SnapshotStrategy() {
@@ -196,8 +196,8 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
             // Any active sensitive fragment blocks the snapshot; for swipes, a masked fragment
             // label also blocks it.
             for (Pair<String, Integer> fragmentInfo : viewManager.activeEvents) {
-                int fragmentLevel = configManager.parseHash(fragmentInfo.first);
-                if ((EventAction.Swipe == event.action && configManager.isMaskedLabel(fragmentInfo.first)) || SensitiveScreenRules.isSensitiveLevel(fragmentLevel)) {
+                int fragmentLevel = maskingProvider.parseHash(fragmentInfo.first);
+                if ((EventAction.Swipe == event.action && maskingProvider.isMaskedLabel(fragmentInfo.first)) || SensitiveScreenRules.isSensitiveLevel(fragmentLevel)) {
                     LOG.log('d', "Excluding snapshot on fragment %s as sensitive screen configuration forbid it", event.fragmentName);
                     event.excludedFromSnapshot = true;
                     return ProcessResult.Processed;
@@ -229,13 +229,13 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
                     if (EventAction.Swipe == event.action) {
                         Activity topActivity = viewManager.getTopActivity();
                         String activityName = topActivity != null ? MaskingManager.getActivityName(topActivity) : event.activityName;
-                        if (configManager.isMaskedLabel(activityName)) {
+                        if (maskingProvider.isMaskedLabel(activityName)) {
                             LOG.log('d', "Excluding snapshot on activity %s as sensitive screen configuration forbid it", activityName);
                             event.excludedFromSnapshot = true;
                             return ProcessResult.Processed;
                         }
                     }
-                    CompressionConfig selectedConfig = painterFactory.selectSettings(densityDpi, event.eventType);
+                    CompressionConfig selectedConfig = compressionSettings.selectSettings(densityDpi, event.eventType);
                     event.compressionConfig = selectedConfig;
                     BitmapRenderer.CanvasOps bitmap = null;
                     boolean success = false;
@@ -251,7 +251,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
                             } else {
                                 // If prepare throws, success is already true, so the finally block
                                 // still unlocks.
-                                bitmap = painterPool.prepare(topView.getWidth(), topView.getHeight(), painterFactory.pixelConfig, selectedConfig.getScaleFactor());
+                                bitmap = renderer.prepare(topView.getWidth(), topView.getHeight(), compressionSettings.pixelConfig, selectedConfig.getScaleFactor());
                             }
                         } catch (IllegalStateException e) {
                             LOG.log('e', "painter is already in process, Snapshot should not be taken for this event");
@@ -277,7 +277,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
                         } catch (Exception e) {
                             LOG.logException('e', "Failed taking snapshot", e);
                             LOG.log('i', "Recycling painter object");
-                            painterPool.reset();
+                            renderer.reset();
                             return ProcessResult.Discard;
                         }
                         if (snapshotResult == SnapshotResult.Failure) {
@@ -289,8 +289,8 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
                             ProcessResult processResult = ProcessResult.Processed;
                             // Exceeding the threshold is only logged; both branches return
                             // Processed.
-                            if (cpuTime > performanceSettings.snapshotDurationThreshold) {
-                                LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b", String.format("Event at activity %s. Action %s", event.activityName, event.action), cpuTime, performanceSettings.snapshotDurationThreshold, viewManager.describeStack(), maskedOnUiThread);
+                            if (cpuTime > deviceStateMonitor.snapshotDurationThreshold) {
+                                LOG.log('s', "cpu process time for event %s took %d which exceed threshold of %d. Screen Hierarchy: %s. maskOnUiThread: %b", String.format("Event at activity %s. Action %s", event.activityName, event.action), cpuTime, deviceStateMonitor.snapshotDurationThreshold, viewManager.describeStack(), maskedOnUiThread);
                                 return processResult;
                             } else {
                                 return processResult;
@@ -310,7 +310,7 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
                         } catch (Exception e) {
                             LOG.logException('e', "Exception when trying to recycle painter object", e);
                             LOG.log('i', "Recycling painter object");
-                            painterPool.reset();
+                            renderer.reset();
                         }
                         cpuTime = 0;
                         maskedOnUiThread = false;
@@ -331,11 +331,11 @@ public class SnapshotProcessor extends EventProcessor implements ConfigListener 
      * Returns 0 when neither has one.
      */
     public final int resolveLayer(EventInfo event) {
-        Integer fragmentHashId = configManager.parseId(event.fragmentName);
+        Integer fragmentHashId = maskingProvider.parseId(event.fragmentName);
         if (fragmentHashId != null) {
             return fragmentHashId;
         }
-        Integer activityHashId = configManager.parseId(event.activityName);
+        Integer activityHashId = maskingProvider.parseId(event.activityName);
         if (activityHashId != null) {
             return activityHashId;
         }

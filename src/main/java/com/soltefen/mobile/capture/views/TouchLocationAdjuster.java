@@ -24,13 +24,13 @@ import com.soltefen.mobile.util.JsonUtils;
 public class TouchLocationAdjuster extends EventProcessor {
 
     public static final Logger LOG = LoggerFactory.getLogger(TouchLocationAdjuster.class);
-    public final ViewStackTracker deviceState;
-    public final DeviceInfo renderSettings;
+    public final ViewStackTracker viewStack;
+    public final DeviceInfo deviceInfo;
 
     public TouchLocationAdjuster(ServiceLocator config) {
         super(config);
-        deviceState = config.getService(2);
-        renderSettings = config.getService(13);
+        viewStack = config.getService(2);
+        deviceInfo = config.getService(13);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class TouchLocationAdjuster extends EventProcessor {
         if (Trigger.Debug == trigger) {
             return ProcessResult.Processed;
         }
-        View topView = deviceState.getTopView();
-        ViewTypes.ViewType typeView = deviceState.currentType();
+        View topView = viewStack.getTopView();
+        ViewTypes.ViewType typeView = viewStack.currentType();
         if (Trigger.Touch == trigger) {
             switch (typeView.ordinal()) {
                 case 2:
@@ -88,7 +88,7 @@ public class TouchLocationAdjuster extends EventProcessor {
             LOG.log('e', "Cant update render size root view is null");
         } else {
             Point renderResolution = new Point(topView.getWidth(), topView.getHeight());
-            JsonUtils.safePutObject(renderSettings.json, "renderResolution", JsonUtils.pointToJson(renderResolution));
+            JsonUtils.safePutObject(deviceInfo.json, "renderResolution", JsonUtils.pointToJson(renderResolution));
         }
         return ProcessResult.Processed;
     }

@@ -51,11 +51,11 @@ public class ViewInfoCreator extends EventProcessor {
     public ViewVisitor selectorTraverser;
     public ViewVisitor dialogTraverser;
     public ViewTagResolver viewTagger;
-    public final ViewMaskingProvider viewLocator;
+    public final ViewMaskingProvider maskingProvider;
     public boolean useContentDescriptions;
 
     public ViewInfoCreator(ServiceLocator locator, ViewVisitor selectorTraverser, ViewVisitor dialogTraverser, boolean useContentDescriptions) {
-        viewLocator = locator.getService(7);
+        maskingProvider = locator.getService(7);
         this.selectorTraverser = selectorTraverser;
         this.dialogTraverser = dialogTraverser;
         config = locator;
@@ -152,7 +152,7 @@ public class ViewInfoCreator extends EventProcessor {
         String resourceName = ViewUtils.getResourceEntryName(view);
 
         // Get the view ID
-        SelectorViewVisitor selector = new SelectorViewVisitor(isTouchEvent, viewLocator, config);
+        SelectorViewVisitor selector = new SelectorViewVisitor(isTouchEvent, maskingProvider, config);
         selectorTraverser.traverse(view, selector);
         String id = selector.idClassFilter.buildPath();
         String tag = selector.tagFilter.buildPath();
@@ -160,7 +160,7 @@ public class ViewInfoCreator extends EventProcessor {
 
         // If the view at touch was not found, we search the view hierarchy for the parent selectable view
         if (isTouchEvent && TextUtils.isEmpty(id)) {
-            selector = new SelectorViewVisitor(false, viewLocator, config);
+            selector = new SelectorViewVisitor(false, maskingProvider, config);
             selectorTraverser.traverse(view, selector);
             id = selector.idClassFilter.buildPath();
             tag = selector.tagFilter.buildPath();
@@ -169,7 +169,7 @@ public class ViewInfoCreator extends EventProcessor {
 
         // Lookup uses the real id; the asterisk masking below replaces it only afterwards. Without
         // a ViewConfig no ViewInfo is built.
-        final Pair<WeakReference<View>, ViewConfig> flags = viewLocator.findViewWithLabel(view, id);
+        final Pair<WeakReference<View>, ViewConfig> flags = maskingProvider.findViewWithLabel(view, id);
         ViewConfig viewConfig = (flags != null) ? flags.second : null;
 
         if (viewConfig != null) {
@@ -306,19 +306,19 @@ public class ViewInfoCreator extends EventProcessor {
      */
     public static class SelectorViewVisitor extends ViewVisitorBase {
         public final boolean includeHidden;
-        public final ViewMaskingProvider locator;
+        public final ViewMaskingProvider maskingProvider;
         public boolean rootFound = false;
         public final ViewPathBuilder tagFilter;
         public final ViewPathBuilder idClassFilter;
         public boolean hasSensitiveChild = false;
 
-        public SelectorViewVisitor(boolean includeHidden, ViewMaskingProvider viewLocator, ServiceLocator configs) {
+        public SelectorViewVisitor(boolean includeHidden, ViewMaskingProvider maskingProvider, ServiceLocator services) {
             this.includeHidden = includeHidden;
-            this.locator = viewLocator;
+            this.maskingProvider = maskingProvider;
             SelectorConfig selectorsByPriority =  new SelectorConfig(Integer.MAX_VALUE, Arrays.asList("id", "class_name"));
             this.idClassFilter = new ViewPathBuilder(false, false, true, selectorsByPriority);
 
-            SelectorConfig cfg = SelectorConfig.fromConfig(configs.getService(11));
+            SelectorConfig cfg = SelectorConfig.fromConfig(services.getService(11));
             this.tagFilter = new ViewPathBuilder(false,false,true,cfg);
         }
 
@@ -341,7 +341,7 @@ public class ViewInfoCreator extends EventProcessor {
                 tagFilter.clear();
             }
             // check if view has sensitiveChild in hierarchy
-            if (locator.getViewProperty(view,null, false).sensitiveChild) {
+            if (maskingProvider.getViewProperty(view,null, false).sensitiveChild) {
                 hasSensitiveChild = true;
             }
             idClassFilter.pushView(view);
@@ -384,13 +384,13 @@ public class ViewInfoCreator extends EventProcessor {
         public boolean hasHiddenText = false;
 
         public DialogViewVisitor(String pattern, String pattern2) {
-            filter = SensitiveScreenRules.merge(viewLocator.getPattern(pattern), viewLocator.getPattern(pattern2));
+            filter = SensitiveScreenRules.merge(maskingProvider.getPattern(pattern), maskingProvider.getPattern(pattern2));
             // The first VisitFlags value is true only when the rules contain patterns or names.
             isSensitive = filter.hasPatterns || filter.hasNames;
         }
 
         public DialogViewVisitor(String pattern) {
-            filter = viewLocator.getPattern(pattern);
+            filter = maskingProvider.getPattern(pattern);
             isSensitive = filter.hasPatterns || filter.hasNames;
         }
 

@@ -8,7 +8,7 @@ import java.util.List;
  * Builds the flow that sends or backs up the pending events when the app terminates on a fatal
  * crash.
  */
-public interface ViewTrackingMarker {
+public interface TerminationFlowFactory {
 
-    TerminationAware dispatch(List<EventRecord> events, boolean requiresNetwork);
+    TerminationAware create(List<EventRecord> events, boolean requiresNetwork);
 }
