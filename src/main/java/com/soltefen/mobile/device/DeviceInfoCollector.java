@@ -135,10 +135,10 @@ public class DeviceInfoCollector {
             float heightDpi = metrics.ydpi;
             double widthInches = widthPixels / widthDpi;
             double heightInches = heightPixels / heightDpi;
-            JsonUtils.safePutObject(deviceInfo.json, "screenHeight", round2(heightInches));
-            JsonUtils.safePutObject(deviceInfo.json, "screenWidth", round2(widthInches));
+            JsonUtils.safePutObject(deviceInfo.json, "screenHeight", roundTo2Decimals(heightInches));
+            JsonUtils.safePutObject(deviceInfo.json, "screenWidth", roundTo2Decimals(widthInches));
             double diagonalInches = Math.sqrt(Math.pow(heightInches, 2) + Math.pow(widthInches, 2));
-            JsonUtils.safePutObject(deviceInfo.json, "screenSize", round2(diagonalInches));
+            JsonUtils.safePutObject(deviceInfo.json, "screenSize", roundTo2Decimals(diagonalInches));
         } else {
             LOG.logMessage('e', "failed to retrieve window Manager");
         }
@@ -159,7 +159,7 @@ public class DeviceInfoCollector {
      * Locale.US keeps the decimal separator a dot so parseDouble accepts the formatted text;
      * 2.5714 becomes 2.57.
      */
-    public static double round2(double d) {
+    public static double roundTo2Decimals(double d) {
         return Double.parseDouble(decimalFormat.format(d));
     }
 

@@ -104,10 +104,10 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
             }
         } else if (photoPageSource != null && (photoPageSource!!.contains("registrationAddPhoto"))) {
             val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle1 = Bundle()
-            bundle1.putString(FirebaseAnalytics.Param.SCREEN_NAME, "registration/addphoto")
-            bundle1.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "registration/addphoto")
-            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle1)
+            val bundle = Bundle()
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "registration/addphoto")
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "registration/addphoto")
+            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
             Log.d("AppAnalyticsManager-Screen", "registration/addphoto")
             screenViewLogged = true
 
@@ -188,10 +188,10 @@ class ChoosePhotosFromActivity : BaseLanguageActivity(), ViewActionCallback, Pho
             screenViewLogged = false
         } else if (photoPageSource != null && photoPageSource!!.contains("registrationAddPhoto")) {
             val mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-            val bundle1 = Bundle()
-            bundle1.putString(FirebaseAnalytics.Param.SCREEN_NAME, "registration/addphoto")
-            bundle1.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "registration/addphoto")
-            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle1)
+            val bundle = Bundle()
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "registration/addphoto")
+            bundle.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "registration/addphoto")
+            mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
             Log.d("AppAnalyticsManager-Screen", "registration/addphoto")
         }
     }

@@ -65,11 +65,11 @@ public class TimeBasedGenerator
         uuidBytes[8] = (byte) (clockSeq >> 8);
         uuidBytes[9] = (byte) clockSeq;
 
-        long l1 = RandomBasedGenerator.toInt(uuidBytes, 8) << 32;
-        long l2 = RandomBasedGenerator.toInt(uuidBytes, 12) << 32 >>> 32;
+        long upperHalf = RandomBasedGenerator.toInt(uuidBytes, 8) << 32;
+        long lowerHalf = RandomBasedGenerator.toInt(uuidBytes, 12) << 32 >>> 32;
 
         // clear the two top bits, then set the variant
-        uuidL2 = (l2 | l1) << 2 >>> 2 | 0x8000000000000000L;
+        uuidL2 = (lowerHalf | upperHalf) << 2 >>> 2 | 0x8000000000000000L;
 
         this.timer = state;
     }
