@@ -34,16 +34,7 @@ public class CachingLoggerTest {
         log.log('i', "info");
         log.log('w', "warn %d", 12345);
         List<EventPayload> sent = new ArrayList<>();
-        log.reporter = new EventListener() {
-            @Override
-            public void onEvent(EventType type, EventPayload payload) {
-                sent.add(payload);
-            }
-
-            @Override
-            public void addCallback(EventType type, EventCallback callback) {
-            }
-        };
+        log.reporter = collecting(sent);
         log.reportingActive = true;
         log.log('s', "sent");
 
@@ -61,7 +52,20 @@ public class CachingLoggerTest {
     public void queuedEventIsSentOnceAcrossConfigLoads() {
         CachingLogger log = new CachingLogger(Locale.US, false);
         List<EventPayload> sent = new ArrayList<>();
-        log.reporter = new EventListener() {
+        log.reporter = collecting(sent);
+        FeatureSet features = new FeatureSet();
+        features.features = Collections.singletonMap(FeatureToggle.batchReporting, true);
+        log.remoteConfig = features;
+        log.log('s', "queued"); // reporting is not active before the first load
+        log.load(new MapConfiguration(new HashMap<>(), 0));
+        log.load(new MapConfiguration(new HashMap<>(), 0));
+
+        assertEquals(1, sent.size());
+    }
+
+    /** A reporter that adds each event it is handed to sent. */
+    static EventListener collecting(List<EventPayload> sent) {
+        return new EventListener() {
             @Override
             public void onEvent(EventType type, EventPayload payload) {
                 sent.add(payload);
@@ -71,13 +75,5 @@ public class CachingLoggerTest {
             public void addCallback(EventType type, EventCallback callback) {
             }
         };
-        FeatureSet features = new FeatureSet();
-        features.features = Collections.singletonMap(FeatureToggle.batchReporting, true);
-        log.remoteConfig = features;
-        log.log('s', "queued"); // reporting is not active before the first load
-        log.load(new MapConfiguration(new HashMap<>(), 0));
-        log.load(new MapConfiguration(new HashMap<>(), 0));
-
-        assertEquals(1, sent.size());
     }
 }
