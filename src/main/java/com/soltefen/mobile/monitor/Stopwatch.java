@@ -8,14 +8,14 @@ public class Stopwatch {
 
     public void start() {
         running = true;
-        elapsedMs = System.currentTimeMillis() - startMs;
+        startMs = System.currentTimeMillis() - elapsedMs;
     }
 
     public void stop() {
         // A second stop does nothing, because running is already false.
         if (running) {
             running = false;
-            startMs = System.currentTimeMillis() - elapsedMs;
+            elapsedMs = System.currentTimeMillis() - startMs;
         }
     }
 }
