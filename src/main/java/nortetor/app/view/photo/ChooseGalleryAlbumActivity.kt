@@ -310,11 +310,12 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
     }
 
     /**
-     * An empty list starts a fresh load, but the adapter is still attached so the grid exists.
+     * An empty list starts a fresh load, unless it is the result of one (a gallery with no
+     * albums), but the adapter is still attached so the grid exists.
      * albums must be non-null here. An AlbumsList extra that is missing yields null and throws.
      */
-    fun populateAlbumGrid() {
-        if (albums!!.size != 0) {
+    fun populateAlbumGrid(loadIfEmpty: Boolean = true) {
+        if (albums!!.size != 0 || !loadIfEmpty) {
             binding.progressBar.visibility = View.GONE
         } else {
             PhotosLoader(applicationContext, this)
@@ -423,7 +424,7 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
         GlobalScope.launch(Dispatchers.Main) {
             if (!isFinishing) {
                 albums = result
-                populateAlbumGrid()
+                populateAlbumGrid(false)
             }
         }
     }
@@ -500,13 +501,17 @@ class ChooseGalleryAlbumActivity : BaseLanguageActivity(),GalleryAlbumsAdapter.O
             if (resultCode == RESULT_OK) {
                 val app = application as NBAppApplication
                 val optimizedImagePath = ArrayList<String>()
-                // optimizedImagePath holds at most one entry. The front/back branch below reads
-                // index 0, so it relies on pendingUri having been set before the capture was
-                // launched.
+                // optimizedImagePath holds at most one entry. Without pendingUri (lost with the
+                // process) there is no capture to read: the user is asked to try again.
                 if (app.pendingUri != null) {
                     optimizedImagePath.add(ImageCompressor.create(this).compressUri(app.pendingUri).path)
                 }
-                if (uploadMode==1) {
+                if (optimizedImagePath.isEmpty()) {
+                    Toast.makeText(this, "Temporarily Issue, pls try again", Toast.LENGTH_SHORT).show()
+                    if (uploadMode==1) {
+                        bottomSheetDialog!!.show()
+                    }
+                } else if (uploadMode==1) {
                     if (isFrontSide) {
                         frontImage!!.setImageURI(optimizedImagePath.get(0)?.let { Uri.parse(it) })
                         frontPhotoPath = optimizedImagePath.get(0)

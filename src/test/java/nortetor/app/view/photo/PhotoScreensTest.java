@@ -194,6 +194,17 @@ public class PhotoScreensTest {
     }
 
     @Test
+    public void aGalleryWithNoAlbumsIsLoadedOnceAndKeepsTheCameraCell() {
+        FakeMediaStore.hold();
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Intent intent = new Intent(context, ChooseGalleryAlbumActivity.class).putExtra("PhotoPageSource", "add_photo");
+        ChooseGalleryAlbumActivity activity = Robolectric.buildActivity(ChooseGalleryAlbumActivity.class, intent).setup().get();
+        idleUntil(() -> activity.binding.progressBar.getVisibility() == View.GONE);
+        assertEquals(View.GONE, activity.binding.progressBar.getVisibility());
+        assertEquals(1, activity.binding.gridView.getAdapter().getCount());
+    }
+
+    @Test
     public void whatsAppIsRefusedOnceThePhotoCapIsReached() {
         PrefsManager prefs = PrefsManager.Companion.getInstance(context);
         prefs.putValue("MaximumPhotoCount", 2, 0);
@@ -234,6 +245,19 @@ public class PhotoScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        screen.destroy();
+    }
+
+    @Test
+    public void aCameraReturnWithNoPhotoAsksAgainOnTheSheet() {
+        shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<ChooseGalleryAlbumActivity> screen = idProofSheet();
+        ChooseGalleryAlbumActivity activity = screen.get();
+        activity.getBackSideLayout().performClick();
+        ((NBAppApplication) context).setPendingUri(null); // the process was recreated while the camera ran
+        activity.onActivityResult(activity.getUploadRequest(), Activity.RESULT_OK, null);
+        assertEquals("Temporarily Issue, pls try again", ShadowToast.getTextOfLatestToast().toString());
+        assertTrue(activity.bottomSheetDialog.isShowing());
         screen.destroy();
     }
 
