@@ -69,6 +69,7 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
     var uploadedCount: Int = 0
     var failedCount: Int = 0
     var removedCount: Int = 0
+    @Volatile
     var uploadPosition: Int = 0
     /**
      * -1 means no image is the main photo.
@@ -116,21 +117,21 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
             if (AppUtils.Companion.getLanguage(applicationContext).equals("en", ignoreCase = true)) {
                 title = getString(R.string.upload_in_progress_en)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("hi", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_hindi)
+                title = getString(R.string.upload_in_progress_hindi)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("tl", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_telugu)
+                title = getString(R.string.upload_in_progress_telugu)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("bn", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_bengali)
+                title = getString(R.string.upload_in_progress_bengali)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("mt", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_marathi)
+                title = getString(R.string.upload_in_progress_marathi)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("or", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_oriya)
+                title = getString(R.string.upload_in_progress_oriya)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("gj", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_gujarathi)
+                title = getString(R.string.upload_in_progress_gujarathi)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("ml", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_malayalam)
+                title = getString(R.string.upload_in_progress_malayalam)
             } else if (AppUtils.Companion.getLanguage(applicationContext).equals("kn", ignoreCase = true)) {
-                title = getString(R.string.upload_complete_kanada)
+                title = getString(R.string.upload_in_progress_kanada)
             } else {
                 title = getString(R.string.upload_in_progress_tamil)
             }
@@ -335,8 +336,9 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
     /**
      * Example: 3 of 5 uploaded with 1 failed gives "3/5   1 - " plus the failed label. One removal
      * appends "    1 - " plus the removed label. Language codes outside the listed ones fall back
-     * to the Tamil strings.
+     * to the Tamil strings. The worker thread and the cancel receiver both call it, one at a time.
      */
+    @Synchronized
     fun updateProgressNotification() {
         val body: String
         if (failedCount > 0) {
@@ -535,10 +537,11 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
                 val broadCastIntent = Intent("ImageUploadedAt")
                 broadCastIntent.putExtra("ImageUploadedPosition", position)
                 LocalBroadcastManager.getInstance(this).sendBroadcast(broadCastIntent)
-                // With the default mainPhotoPosition of -1 this never matches, so no main-photo
-                // call is made. Otherwise the call is enqueued asynchronously with request type 8,
-                // and its failures reach onError, which only logs.
-                if (uploadPosition == mainPhotoPosition) {
+                // With the default mainPhotoPosition of -1 this never matches (a first photo
+                // cancelled while it uploads leaves the position at -1), so no main-photo call is
+                // made. Otherwise the call is enqueued asynchronously with request type 8, and its
+                // failures reach onError, which only logs.
+                if (uploadPosition == mainPhotoPosition && mainPhotoPosition != -1) {
                     val matrIdBody = PrefsManager.getInstance(applicationContext).getValue("MatriId", "").toString()
                     val headersMap = AppUtils.Companion.buildHeaders(applicationContext)
                     headersMap["ID"] = matrIdBody
@@ -567,10 +570,14 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
 
             // Advances on both success and failure, so one failed image never stops the run. Each
             // further image is a nested call, one stack frame per image, until uploadPosition
-            // reaches the end of the path list.
-            uploadPosition++
-            if (imagePaths!!.size > uploadPosition)
-                uploadImage(applicationContext, imagePaths!![uploadPosition])
+            // reaches the end of the path list. A cancel on the main thread may shrink the list
+            // meanwhile, so the next path is taken under the same lock.
+            val nextImage = synchronized(this) {
+                uploadPosition++
+                imagePaths!!.getOrNull(uploadPosition)
+            }
+            if (nextImage != null)
+                uploadImage(applicationContext, nextImage)
 
         }
 
@@ -734,13 +741,17 @@ class ImageUploadService : IntentService("nortetor.app"), ApiErrorListener {
     val uploadedReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A position of -1 or past the end is ignored, but the notification is still
-            // refreshed. Removing an entry shifts later paths down by one.
+            // refreshed. Removing an entry shifts later paths down by one, so the upload position
+            // moves down with a path at or before it, which is counted as uploaded or failed
+            // instead. This runs on the main thread, under the worker's lock.
             val removedPosition = intent!!.getIntExtra("ImageUploadedPosition", -1)
-            if (removedPosition != -1 && imagePaths!!.size > removedPosition) {
-                removedCount++
-                imagePaths?.removeAt(removedPosition)
+            synchronized(this@ImageUploadService) {
+                if (removedPosition != -1 && imagePaths!!.size > removedPosition) {
+                    if (removedPosition <= uploadPosition) uploadPosition-- else removedCount++
+                    imagePaths?.removeAt(removedPosition)
+                }
+                updateProgressNotification()
             }
-            updateProgressNotification()
             Log.d("RemovedPosition", removedPosition.toString() + "")
 
         }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -21,14 +23,20 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import nortetor.app.R;
 import nortetor.app.common.AppUtils;
 import nortetor.app.model.PrefsManager;
 import nortetor.app.model.api.ApiClient;
@@ -37,6 +45,7 @@ import nortetor.app.model.entity.PhotoUpload;
 import nortetor.backend.Backend;
 
 import com.appsflyer.AppsFlyerLib;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -209,5 +218,72 @@ public class ImageUploadServiceTest {
         Notification done = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(1);
         assertEquals("1/1", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         controller.destroy();
+    }
+
+    @Test
+    public void theProgressNotificationOfARegionalLanguageSaysTheUploadIsGoingOn() throws Exception {
+        String language = AppUtils.Companion.getLanguage();
+        AppUtils.Companion.setLanguage("hi");
+        try {
+            ArrayList<String> paths = new ArrayList<>();
+            paths.add(photo());
+            Intent intent = new Intent(context, ImageUploadService.class).putExtra("PhotoPageSource", "add_photo")
+                    .putExtra("ImageUploadUrl", "https://image.example/").putStringArrayListExtra("ImagesPathList", paths);
+            IntentServiceController<ImageUploadService> controller =
+                    Robolectric.buildIntentService(ImageUploadService.class, intent).create();
+            controller.get().onHandleIntent(intent);
+            View progress = controller.get().getNotification().contentView.apply(context, null);
+            assertEquals("Uploading photos", ((TextView) progress.findViewById(R.id.text_lower_common)).getText().toString());
+            controller.destroy();
+        } finally {
+            AppUtils.Companion.setLanguage(language);
+        }
+    }
+
+    @Test
+    public void cancellingAFailedPhotoWhileTheNextUploadsSkipsNoneOfTheRest() throws Exception {
+        listen("ImageUploadCompleted");
+        // an upload host that fails the first photo and holds the second until the cancel is made
+        AtomicInteger requests = new AtomicInteger();
+        Semaphore arrived = new Semaphore(0);
+        CountDownLatch cancelled = new CountDownLatch(1);
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            int request = requests.incrementAndGet();
+            arrived.release();
+            try {
+                if (request == 2) cancelled.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = (request == 1 ? "{\"RESPONSECODE\":2,\"ERRCODE\":1}" : "{\"RESPONSECODE\":1,\"ERRCODE\":0}")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        host.start();
+        System.setProperty("nortetor.backend", "http://127.0.0.1:" + host.getAddress().getPort() + "/");
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < 3; i++) paths.add(photo());
+        Intent intent = new Intent(context, ImageUploadService.class).putExtra("PhotoPageSource", "add_photo")
+                .putExtra("ImageUploadUrl", "https://image.example/").putStringArrayListExtra("ImagesPathList", paths);
+        ServiceController<ImageUploadService> service =
+                Robolectric.buildService(ImageUploadService.class, intent).create().startCommand(0, 1);
+        assertTrue(arrived.tryAcquire(2, 10, TimeUnit.SECONDS));
+        // the preview's cancel of the failed first photo, while the second uploads
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("RemoveImageUploadedAt").putExtra("ImageUploadedPosition", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelled.countDown();
+        long until = System.currentTimeMillis() + 10000;
+        while (broadcasts.isEmpty() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, broadcasts.size());
+        assertEquals(3, requests.get());
+        service.destroy();
+        host.stop(0);
     }
 }
