@@ -10,6 +10,6 @@ class PhotoItemActionListener(
     val position: Int,
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {
-        adapter.listener?.onItemLongClick(position)
+        adapter.listener?.onItemClick(position)
     }
 }

@@ -7,7 +7,7 @@ class PhotoItemLongClickListener(
     val position: Int,
 ) : View.OnLongClickListener {
     override fun onLongClick(p0: View?): Boolean {
-        adapter.listener?.onItemClick(position)
+        adapter.listener?.onItemLongClick(position)
         // Returning true consumes the long press, so no ordinary click follows it.
         return true
     }
