@@ -162,6 +162,7 @@ public class DataProtectionConfig implements ConfigListener {
                 throw new WrappedRuntimeException(String.format("Could not encrypt data, caused by: %s ", wce.getMessage()));
             } catch (Exception e) {
                 logger.logException('e', "Error setting up data protector instance using public key %s", e, config.getOrDefault("encryptionPublicKey", "NULL"));
+                throw new WrappedRuntimeException(e);
             }
         }
     }
