@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,13 +122,23 @@ public class ImageUploadServiceTest {
         }, filter);
     }
 
-    private void upload(Intent intent) {
+    private ImageUploadService upload(Intent intent) {
         intent.putExtra("ImageUploadUrl", "https://image.example/");
         IntentServiceController<ImageUploadService> controller =
                 Robolectric.buildIntentService(ImageUploadService.class, intent).create();
         controller.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
+        return controller.get();
+    }
+
+    /** Runs the main looper while the service's worker goes on, until done or ten seconds have passed. */
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Test
@@ -150,11 +161,7 @@ public class ImageUploadServiceTest {
         // started as the app starts it: onStartCommand logs "Register-Add-photo", the service's worker uploads
         ServiceController<ImageUploadService> service =
                 Robolectric.buildService(ImageUploadService.class, upload).create().startCommand(0, 1);
-        long until = System.currentTimeMillis() + 10000;
-        while ((broadcasts.size() < 3 || !mainPhotoSet()) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> broadcasts.size() >= 3 && mainPhotoSet());
         assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.contains("\"eventName\":\"Register-Add-photo\"")));
         assertEquals(3, broadcasts.size());
         assertEquals(0, broadcasts.get(0).getIntExtra("ImageUploadedPosition", -1));
@@ -228,13 +235,9 @@ public class ImageUploadServiceTest {
             ArrayList<String> paths = new ArrayList<>();
             paths.add(photo());
             Intent intent = new Intent(context, ImageUploadService.class).putExtra("PhotoPageSource", "add_photo")
-                    .putExtra("ImageUploadUrl", "https://image.example/").putStringArrayListExtra("ImagesPathList", paths);
-            IntentServiceController<ImageUploadService> controller =
-                    Robolectric.buildIntentService(ImageUploadService.class, intent).create();
-            controller.get().onHandleIntent(intent);
-            View progress = controller.get().getNotification().contentView.apply(context, null);
+                    .putStringArrayListExtra("ImagesPathList", paths);
+            View progress = upload(intent).getNotification().contentView.apply(context, null);
             assertEquals("Uploading photos", ((TextView) progress.findViewById(R.id.text_lower_common)).getText().toString());
-            controller.destroy();
         } finally {
             AppUtils.Companion.setLanguage(language);
         }
@@ -276,11 +279,7 @@ public class ImageUploadServiceTest {
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("RemoveImageUploadedAt").putExtra("ImageUploadedPosition", 0));
         shadowOf(Looper.getMainLooper()).idle();
         cancelled.countDown();
-        long until = System.currentTimeMillis() + 10000;
-        while (broadcasts.isEmpty() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        idleUntil(() -> !broadcasts.isEmpty());
         assertEquals(1, broadcasts.size());
         assertEquals(3, requests.get());
         service.destroy();
