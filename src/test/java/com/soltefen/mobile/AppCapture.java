@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ResultReceiver;
 import android.view.View;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -63,10 +65,25 @@ class AppCapture {
                     }
                     sent.add(event);
                 }
-                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
+                startService(started);
             }
         }
         assertTrue(done.call());
+    }
+
+    /**
+     * Runs the SDK's service with an intent the SDK started, as the system would: it parcels the intent on its way,
+     * so the service gets its own copy of each extra. The result receiver is a binder, which in this process stays
+     * the sender's own object.
+     */
+    static void startService(Intent started) {
+        Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel)
+                .putExtra("receiver", started.<ResultReceiver>getParcelableExtra("receiver"));
+        parcel.recycle();
+        Robolectric.buildIntentService(SoltefenService.class, delivered).create().handleIntent();
     }
 
     /** The first sent event that matches, once it is there. */

@@ -45,6 +45,9 @@ public class FacadeDialogsTest {
         capture.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.call) != null);
         Dialog deactivated = ShadowDialog.getLatestDialog();
         controller.windowFocusChanged(false);
+        // the SDK reads a window's views on its own thread once the window has the focus; a person taps later
+        capture.awaitSent(event -> "Alert".equals(event.optString("action"))
+                && "Profile deactivated".equals(event.optJSONObject("control").optString("description")));
         assertEquals("LoginActivity", capture.tap(deactivated.getWindow().getDecorView(), deactivated.findViewById(R.id.cta), "Call us")
                 .optString("applicationPage"));
         deactivated.findViewById(R.id.close_btn).performClick();
@@ -55,8 +58,9 @@ public class FacadeDialogsTest {
         input.setText("typed secret");
         AlertDialog dialog = new AlertDialog.Builder(login).setView(input).create();
         dialog.show();
-        controller.windowFocusChanged(false);
         capture.sent.clear();
+        controller.windowFocusChanged(false);
+        capture.awaitSent(event -> "Alert".equals(event.optString("action")));
         FacadeStruggleTest.tap(dialog.getWindow().getDecorView(), FacadeStruggleTest.centre(input));
         JSONObject typed = capture.awaitSent(event -> AppCapture.isTap(event)
                 && "EditText".equals(event.optJSONObject("control").optString("nativeClassName")));

@@ -68,7 +68,7 @@ public class FacadeFeaturesTest {
                 for (ParcelableEvent event : events) {
                     sent.add(event.event.getDescription() != null ? event.event.getDescription() : "backed-up " + event.event.getEventType());
                 }
-                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
+                AppCapture.startService(started);
             }
         }
         assertTrue(done.call());

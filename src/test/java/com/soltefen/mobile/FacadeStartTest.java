@@ -83,7 +83,7 @@ public class FacadeStartTest {
             Intent started = shadowOf(app).getNextStartedService();
             if (started != null && started.getParcelableArrayListExtra("events") != null) {
                 String session = ((ParcelableEvent) started.getParcelableArrayListExtra("events").get(0)).event.getSessionId();
-                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
+                AppCapture.startService(started);
                 for (String sent : Backend.REPORTS) {
                     if (sent.startsWith("/thickclient/report/app-1/") && sent.contains("_cls_s=" + session + ";")) report = sent;
                 }

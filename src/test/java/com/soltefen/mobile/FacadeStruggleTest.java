@@ -126,7 +126,7 @@ public class FacadeStruggleTest {
                     if (report.contains("\"input\":\"__ENC_")) groupKey = ((EventImpl) events.get(k).event).encryption;
                 }
                 // the service sends the events, as the system would start it; the SDK starts it again only after that
-                Robolectric.buildIntentService(SoltefenService.class, started).create().handleIntent();
+                AppCapture.startService(started);
             }
         }
 
